@@ -1,0 +1,123 @@
+package app.ui.listeners;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.widget.SeekBar;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.ListPreference;
+
+import xyz.calvevia.android.AndroidProgressCallback;
+import xyz.calvevia.android.ControllerSettingsFragment;
+import xyz.calvevia.android.FileEditorActivity;
+import xyz.calvevia.android.NativeLibrary;
+import xyz.calvevia.android.TouchscreenControllerView;
+import xyz.calvevia.cturnip.R;
+
+/**
+ * One listener shared by several dialogs. kind decides what target is cast to, so a mismatched
+ * pair throws ClassCastException.
+ */
+public final class DialogClickListener implements DialogInterface.OnClickListener {
+	public final int kind;
+	public final Object target;
+
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		switch (this.kind) {
+			case 0:
+				HotkeySettingsFragment hotkeySettingsFragment = (HotkeySettingsFragment) this.target;
+				NativeLibrary.cheevosLogout();
+				hotkeySettingsFragment.refreshLoginState();
+				return;
+			case 1:
+				((AndroidProgressCallback.ResultHolder) this.target).confirmed = false;
+				dialog.dismiss();
+				return;
+			case 2:
+				Dialog bindingDialog = (BindingDialog) this.target;
+				bindingDialog.dismiss();
+				return;
+			case 3:
+				ControllerSettingsFragment.ControllerPortFragment portFragment = (ControllerSettingsFragment.ControllerPortFragment) this.target;
+				// The dialog closes first. Bindings are then reloaded either in a per-game batch
+				// or into shared preferences.
+				dialog.dismiss();
+				if (portFragment.host.isUsingGameSettings()) {
+					IniPreferenceStore iniPreferenceStore = portFragment.host.gameSettings;
+					iniPreferenceStore.beginBatch();
+					ControllerSettingsFragment.ControllerPortFragment.loadBindings(iniPreferenceStore, portFragment.bindingsCategory);
+					ControllerSettingsFragment.ControllerPortFragment.loadBindings(iniPreferenceStore, portFragment.settingsCategory);
+					iniPreferenceStore.endBatch();
+				} else {
+					SharedPreferences.Editor edit = portFragment.viewPager.getSharedPreferences().edit();
+					ControllerSettingsFragment.ControllerPortFragment.commitBindings(edit, portFragment.bindingsCategory);
+					ControllerSettingsFragment.ControllerPortFragment.commitBindings(edit, portFragment.settingsCategory);
+					// commit() writes synchronously before the toast is shown.
+					edit.commit();
+				}
+				// Duration 1 is Toast.LENGTH_LONG.
+				Toast.makeText(portFragment.host.getContext(), portFragment.host.getString(R.string.controller_settings_clear_controller_usb_bindings_done, Integer.valueOf(portFragment.port)), 1).show();
+				return;
+			case 4:
+				((FileEditorActivity) this.target).closeEditor();
+				return;
+			case 5:
+				ListPreference listPreference = (ListPreference) this.target;
+				// The first entry clears the value
+				if (which == 0) {
+					listPreference.a0(null);
+				} else {
+					// Entry 0 is the clear option, so the values are offset by one; for example,
+					// which 3 maps to Y[2].
+					listPreference.a0(String.valueOf(listPreference.Y[which - 1]));
+				}
+				dialog.dismiss();
+				return;
+			default:
+				// Touchscreen editing menu with entries 0 to 5. Any other index does nothing.
+				TouchscreenControllerView controllerView = (TouchscreenControllerView) this.target;
+				if (which == 0) {
+					Context context = controllerView.getContext();
+					SeekBar seekBar = new SeekBar(context);
+					// Opacity ranges from 0 to 100.
+					seekBar.setMax(100);
+					seekBar.setProgress(controllerView.opacity);
+					seekBar.setOnSeekBarChangeListener(new SeekBarProgressListener(controllerView));
+
+					AlertDialog.Builder builder = new AlertDialog.Builder(context);
+					builder.j(R.string.dialog_touchscreen_controller_opacity);
+					builder.a.s = seekBar;
+					builder.e(R.string.dialog_done, DialogButtonListener.DONE_LISTENER);
+					builder.a().show();
+					return;
+				} else if (which == 1) {
+					controllerView.createDialogBuilder(controllerView.getContext()).a().show();
+					return;
+				} else if (which == 2) {
+					controllerView.controllerMode = 2;
+					return;
+				} else if (which == 3) {
+					controllerView.controllerMode = 3;
+					return;
+				} else if (which == 4) {
+					controllerView.resetBindings();
+					return;
+				} else {
+					if (which == 5) {
+						controllerView.finishEditing();
+						return;
+					}
+					return;
+				}
+		}
+	}
+
+	public DialogClickListener(Object obj, int i) {
+		this.kind = i;
+		this.target = obj;
+	}
+}

@@ -1,0 +1,37 @@
+package app.ui.listeners;
+
+import android.content.DialogInterface;
+
+import xyz.calvevia.android.AndroidProgressCallback;
+
+/**
+ * When the dialog closes, wakes one thread waiting on data. notify needs the monitor of that same
+ * object, which is why each branch synchronizes on it.
+ */
+public final class DismissNotifier implements DialogInterface.OnDismissListener {
+  public final Object data;
+  public final int mCode;
+
+  public DismissNotifier(Object data, int code) {
+    this.mCode = code;
+    this.data = data;
+  }
+
+  @Override
+  public void onDismiss(DialogInterface dialogInterface) {
+    switch (this.mCode) {
+      case 0:
+        // Code 0 requires data to be a ResultHolder; any other type throws ClassCastException.
+        AndroidProgressCallback.ResultHolder resultHolder = (AndroidProgressCallback.ResultHolder) this.data;
+        synchronized (resultHolder) {
+          resultHolder.notify();
+        }
+        return;
+      default:
+        Object lock = this.data;
+        synchronized (lock) {
+          lock.notify();
+        }
+    }
+  }
+}

@@ -1,0 +1,39 @@
+package app.ui.listeners;
+
+import android.content.DialogInterface;
+
+import xyz.calvevia.android.EmulationActivity;
+
+/**
+ * Both ids resume emulation, so the pressed button makes no difference.
+ */
+public final class EmulationDialogClickListener implements DialogInterface.OnClickListener
+{
+  public final int actionId;
+  public final EmulationActivity activity;
+
+  public EmulationDialogClickListener(EmulationActivity emulationActivity, int actionId)
+  {
+    this.actionId = actionId;
+    this.activity = emulationActivity;
+  }
+
+  @Override
+  public void onClick(DialogInterface dialog, int which)
+  {
+    switch (actionId)
+    {
+      case 0:
+      {
+        int defaultFlag = EmulationActivity.defaultFlag;
+        activity.resumeEmulation();
+        return;
+      }
+      default:
+      {
+        int defaultFlag = EmulationActivity.defaultFlag;
+        activity.resumeEmulation();
+      }
+    }
+  }
+}

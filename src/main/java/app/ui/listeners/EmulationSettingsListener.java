@@ -1,0 +1,36 @@
+package app.ui.listeners;
+
+import androidx.preference.Preference;
+
+import xyz.calvevia.android.ControllerSettingsFragment;
+import xyz.calvevia.android.EmulationActivity;
+
+/**
+ * One object answers several callbacks for the menu fragment. Each either returns to controller
+ * settings or clears digitalStickMode.
+ */
+public final class EmulationSettingsListener implements Preference.d, ControllerSettingsFragment.ActionCallback, ControllerSettingsFragment.ControllerSettingsHost, ControllerSettingsFragment.ResetCallback {
+  public final EmulationActivity.MenuDialogFragment mFragment;
+
+  public EmulationSettingsListener(EmulationActivity.MenuDialogFragment menuDialogFragment) {
+    this.mFragment = menuDialogFragment;
+  }
+
+  @Override
+  public void a() {
+    EmulationActivity emulationActivity = this.mFragment.activity;
+    EmulationActivity.reloadSettings(emulationActivity);
+    this.mFragment.showControllerSettings();
+  }
+
+  @Override
+  public void b() {
+    this.mFragment.showControllerSettings();
+  }
+
+  @Override
+  public void c(Object obj) {
+    // The argument is ignored; any call turns digital stick mode off.
+    this.mFragment.activity.digitalStickMode = false;
+  }
+}

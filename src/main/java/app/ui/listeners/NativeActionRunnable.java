@@ -1,0 +1,33 @@
+package app.ui.listeners;
+
+import xyz.calvevia.android.NativeLibrary;
+
+/**
+ * Two shared instances cover both codes: primary closes the pause menu, secondary reports a game
+ * change. Any code other than 0 behaves like secondary.
+ */
+public final class NativeActionRunnable implements Runnable {
+  public static final NativeActionRunnable primary;
+  public static final NativeActionRunnable secondary;
+  public final int mCode;
+
+  static {
+    primary = new NativeActionRunnable(0);
+    secondary = new NativeActionRunnable(1);
+  }
+
+  public NativeActionRunnable(int i) {
+    this.mCode = i;
+  }
+
+  @Override
+  public void run() {
+    switch (this.mCode) {
+      case 0:
+        NativeLibrary.runClosePauseMenu();
+        return;
+      default:
+        NativeLibrary.notifyGameChanged();
+    }
+  }
+}

@@ -1,0 +1,117 @@
+package xyz.calvevia.android;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+
+import tasks.ProgressValueRunnable;
+import tasks.TitleRunnable;
+import app.ui.listeners.DialogRunnable;
+import app.ui.listeners.ProgressRunnable;
+import updates.StatusTextRunnable;
+
+import xyz.calvevia.cturnip.R;
+
+/**
+ * Wraps a non-cancelable progress dialog. Setters post their work to the UI thread, so worker
+ * threads can call them.
+ */
+public class AndroidProgressCallback {
+    public Activity activity;
+    public ProgressDialog dialog;
+    public long startTimeMillis;
+
+    public AndroidProgressCallback(Activity hostActivity) {
+        this.activity = hostActivity;
+        ProgressDialog dialog = new ProgressDialog(this.activity);
+        this.dialog = dialog;
+        dialog.setCancelable(false);
+        this.dialog.setCanceledOnTouchOutside(false);
+        this.dialog.setMessage(this.activity.getString(R.string.android_progress_callback_please_wait));
+        // Style 1 is the horizontal bar, so progress runs from 0 to the max of 100 set below.
+        this.dialog.setProgressStyle(1);
+        this.dialog.setIndeterminate(false);
+        this.dialog.setMax(100);
+        this.dialog.setProgress(0);
+        // Start time for showIfDelayed. Work that finishes within 200 ms never shows the dialog.
+        this.startTimeMillis = System.currentTimeMillis();
+    }
+
+    // Shows the dialog only once 200 ms have passed since creation.
+    public final void showIfDelayed() {
+        if (this.dialog.isShowing()) {
+            return;
+        }
+        long elapsedMillis = System.currentTimeMillis() - this.startTimeMillis;
+        if (elapsedMillis >= 200) {
+            this.dialog.show();
+        }
+    }
+
+    // The modal methods block the calling thread until the UI thread notifies the lock object.
+    public boolean modalConfirmation(String str) {
+        // Must not be called on the UI thread: the posted runnable could never run while this
+        // thread waits.
+        ResultHolder resultHolder = new ResultHolder();
+        this.activity.runOnUiThread(new DialogRunnable(this, str, resultHolder, 1));
+        synchronized (resultHolder) {
+            try {
+                resultHolder.wait();
+            } catch (InterruptedException unused) {
+            }
+        }
+        return resultHolder.confirmed;
+    }
+
+    public void modalError(String str) {
+        Object obj = new Object();
+        this.activity.runOnUiThread(new androidx.emoji2.text.e_2(this, str, obj, 1));
+        synchronized (obj) {
+            try {
+                obj.wait();
+            } catch (InterruptedException unused) {
+            }
+        }
+    }
+
+    public void modalInformation(String str) {
+        Object obj = new Object();
+        this.activity.runOnUiThread(new DialogRunnable(this, str, obj, 0));
+        synchronized (obj) {
+            try {
+                obj.wait();
+            } catch (InterruptedException unused) {
+            }
+        }
+    }
+
+    public void dismiss() {
+        this.dialog.dismiss();
+    }
+
+    public void setProgressRange(int i) {
+        this.activity.runOnUiThread(new ProgressRunnable(this, i, 0));
+    }
+
+    public void setProgressValue(int i) {
+        this.activity.runOnUiThread(new ProgressValueRunnable(this, i, 1));
+    }
+
+    public void setStatusText(String str) {
+        this.activity.runOnUiThread(new StatusTextRunnable(this, str, 1));
+    }
+
+    public void setTitle(String str) {
+        this.activity.runOnUiThread(new TitleRunnable(this, str, 2));
+    }
+
+    /**
+     * Lets the UI-thread runnable pass the user's answer back to the blocked caller.
+     */
+    public final class ResultHolder {
+        public boolean confirmed;
+
+        public ResultHolder() {
+            this.confirmed = false;
+        }
+    }
+}

@@ -1,0 +1,1103 @@
+package xyz.calvevia.android;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceCategory;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
+import androidx.preference.PreferenceScreen;
+import androidx.preference.TwoStatePreference;
+import androidx.viewpager2.adapter.FragmentStateAdapter;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.tabs.TabLayoutMediator;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import callbacks.BoundClickListener;
+import app.ui.listeners.ControllerSettingsClickListener;
+import app.ui.listeners.ControllerSettingsListener;
+import app.ui.listeners.DialogButtonListener;
+import app.ui.listeners.GameListMenuListener;
+import app.ui.listeners.InputProfileDialogListener;
+import app.ui.listeners.IniPreferenceStore;
+import app.ui.listeners.LoadProfileClickListener;
+import app.ui.listeners.PadSettingsChangeListener;
+import app.ui.listeners.PreferenceChangeListener;
+import app.ui.listeners.PreferenceClickListener;
+import app.ui.listeners.SettingsStore;
+import datastore.PreferenceDataStore;
+import xyz.calvevia.cturnip.R;
+
+/**
+ * Root of the controller settings tabs. portCount, portTitles and portTargets are filled in
+ * onViewCreated and read by the pager adapter, so they must be set before the adapter is attached.
+ */
+public class ControllerSettingsFragment extends Fragment {
+  public static final int[] PORT_ORDER =
+      new int[] {0, 2, 3, 4, 1, 5, 6, 7}; // Port 1 and its multitap slots, then port 2 and its multitap slots
+  /**
+   * Indexed by multitap slot 0 to 3; slot 0 is the pad plugged directly into the port.
+   */
+  public static final char[] PORT_LETTERS = new char[] {'A', 'B', 'C', 'D'};
+  public ControllerSettingsHost settingsHost;
+  public ViewPager2 viewPager;
+  public ControllerPagerAdapter pagerAdapter;
+  public IniPreferenceStore gameSettings;
+  public ControllerBindings touchscreenController;
+  /**
+   * Every binding preference on any page registers here; the pages remove their own entries when
+   * they rebuild, so the list tracks only what is on screen.
+   */
+  public final ArrayList<InputBindingPreference> bindingPreferences = new ArrayList<>();
+  public Preference.OnPreferenceChangeListener viewChangeListener;
+  public ResetCallback resetListener;
+  public ActionCallback completionListener;
+  /**
+   * 2 with no multitaps, 5 with one, 8 with both.
+   */
+  public int portCount = 0;
+  public String[] portTitles = null;
+  public int[] portTargets = null;
+
+  public interface ControllerSettingsHost {
+
+  }
+
+  public interface ResetCallback {
+    void onReset();
+  }
+
+  public interface ActionCallback {
+    void onComplete();
+  }
+
+  /**
+   * load picks a profile to read; otherwise the dialog picks a profile to write. Loading with no
+   * profiles shows a message and opens no dialog.
+   */
+  public final void showInputProfileDialog(boolean load) {
+    List<String> profileNames = NativeLibrary.getInputProfileNames();
+    if (load && profileNames.isEmpty()) {
+      Toast.makeText(getContext(), R.string.no_input_profiles_available, Toast.LENGTH_LONG).show();
+      return;
+    }
+
+    // Save mode appends a "create new" entry as the last item, so its list is never empty and the
+    // final index means a new name.
+    if (!load) {
+      profileNames.add(getString(R.string.create_new_input_profile));
+    }
+
+    // The listener gets the same array, so a clicked index maps straight to the shown name.
+    String[] items = new String[profileNames.size()];
+    profileNames.toArray(items);
+    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
+    dialogBuilder.j(R.string.input_profile_name);
+    dialogBuilder.setItems(
+        items,
+        new InputProfileDialogListener(
+            this, load, items));
+    dialogBuilder.e(R.string.dialog_cancel, DialogButtonListener.CANCEL);
+    dialogBuilder.a().show();
+  }
+
+  public final void importInputProfile(String inname) {
+    // Copy the current controller settings into the profile's file.
+    IniPreferenceStore profileStore =
+        new IniPreferenceStore(NativeLibrary.getInputProfilePath(inname));
+    resetDefaults(
+        getContext(), isUsingGameSettings() ? gameSettings : null, profileStore);
+    // A profile file that failed to load does not stop the copy; the user is only warned that the
+    // result may be unusable.
+    if (profileStore.loadFailed) {
+      Toast.makeText(
+              getContext(), "Input profile saved with errors, it may not be usable.", Toast.LENGTH_LONG)
+          .show();
+    } else {
+      Toast.makeText(
+              getContext(), getString(R.string.input_profile_saved, inname), Toast.LENGTH_LONG)
+          .show();
+    }
+  }
+
+  /**
+   * False when there is no game store; true only when that store has the per-game flag set.
+   */
+  public final boolean isUsingGameSettings() {
+    return (gameSettings != null && gameSettings.getBoolean("Pad/UseGameSettingsForController", false));
+  }
+
+  @Override
+  public final View onCreateView(
+      LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    return inflater.inflate(R.layout.fragment_controller_settings, container, false);
+  }
+
+  /**
+   * Works out the tabs: ports without a multitap get one tab, ports with one get four.
+   */
+  @Override
+  public final void onViewCreated(View view, Bundle savedInstanceState) {
+    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
+    boolean[] usedMultitaps = readMultitapFlags(prefs, isUsingGameSettings() ? gameSettings : null);
+    // Each port gives 1 tab, or 4 with its multitap, so the loop below fills exactly portCount
+    // entries.
+    portCount = (usedMultitaps[0] ? 4 : 1) + (usedMultitaps[1] ? 4 : 1);
+    portTitles = new String[portCount];
+    portTargets = new int[portCount];
+    int index = 0;
+    for (int pad = 0; pad < PORT_ORDER.length; pad++) {
+      final int padValue = PORT_ORDER[pad];
+      // padValue 0 and 1 are ports 1 and 2 directly; 2 to 4 are port 1's multitap slots and 5 to 7
+      // are port 2's. Multitap slots of a port without a multitap are skipped.
+      final int port = padValue > 4 ? 1 : (padValue > 1 ? 0 : padValue);
+      final boolean isMultitap = padValue >= 2;
+      if (isMultitap && !usedMultitaps[port]) {
+        continue;
+      }
+      // Slot 0 to 3: padValue 3 gives slot 2 (letter C), padValue 6 gives slot 2 as well.
+      final int multiTap = padValue > 4 ? padValue -4 : (padValue > 1 ? padValue - 1 : 0);
+      final String portName = getString(R.string.controller_settings_tab_port, port + 1);
+      // The letter is only added when the port has a multitap, so a plain port shows just its
+      // name.
+      portTitles[index] = usedMultitaps[port] ? (portName + PORT_LETTERS[multiTap]) : portName;
+      // Pad numbers in keys run 1 to 8. With only port 1's multitap on, targets are 1, 3, 4, 5, 2
+      // and titles end A, B, C, D, then port 2 alone.
+      portTargets[index] = 1 + padValue;
+      index++;
+    }
+    // Must follow the loop: the adapter reads portCount and portTargets to size and fill its
+    // pages.
+    pagerAdapter = new ControllerPagerAdapter(this);
+    viewPager = view.findViewById(R.id.view_pager);
+    viewPager.setAdapter(pagerAdapter);
+
+    TabLayout tabLayout = view.findViewById(R.id.tab_layout);
+    TabLayoutMediator mediator =
+        new TabLayoutMediator(
+            tabLayout, viewPager, new BoundClickListener(this, 2));
+    mediator.a();
+  }
+
+  /**
+   * First tab: per-game switch, profile load and save, reset, and the multitap toggles.
+   */
+  public static final class GameSettingsFragment extends ControllerSettingsFragment.BasePreferenceFragment {
+    public GameSettingsFragment(ControllerSettingsFragment fragment) {
+      super(fragment, R.xml.controller_preferences);
+    }
+
+    /**
+     * Requires host.gameSettings to be non-null. Copies the global settings (no game source) into
+     * the game store.
+     */
+    public final void resetToGlobalSettings() {
+      Toast.makeText(getContext(), R.string.per_game_controller_config_reset, Toast.LENGTH_LONG).show();
+      resetDefaults(getContext(), null, host.gameSettings);
+      // Both flags are set after the copy, so the game keeps using its own copy of the settings.
+      host.gameSettings.setBoolean("Pad/GameSettingsInitialized", true);
+      host.gameSettings.setBoolean("Pad/UseGameSettingsForController", true);
+      // The reset listener is optional.
+      final ResetCallback cb = host.resetListener;
+      if (cb != null) {
+        cb.onReset();
+      }
+    }
+
+    @Override
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+      super.onCreatePreferences(savedInstanceState, rootKey);
+      final IniPreferenceStore gameSettings = host.gameSettings;
+      final boolean hasGameSettings = gameSettings != null;
+      final boolean usingGameSettings = hasGameSettings && gameSettings.getBoolean("Pad/UseGameSettingsForController", false);
+
+      final Preference useGameSettings = y().X("Pad/UseGameSettingsForController");
+      if (useGameSettings != null) {
+        // The per-game switch is enabled only when a game store exists; otherwise it shows why it
+        // is unavailable.
+        useGameSettings.G(hasGameSettings);
+        if (hasGameSettings) {
+          ((TwoStatePreference) useGameSettings).W(usingGameSettings);
+          useGameSettings.h = new PadSettingsChangeListener(this, 0);
+        } else {
+          useGameSettings.M(R.string.per_game_controller_unavailable);
+        }
+      }
+
+      // Per-game mode wires Copy Global Settings and handles Reset To Defaults with b0; global
+      // mode does the reverse.
+      if (usingGameSettings) {
+        setClickListener(
+            "Pad/CopyGlobalSettings",
+            new LoadProfileClickListener(this, 0));
+
+        final Preference resetToDefaults = y().X("Pad/ResetToDefaults");
+        if (resetToDefaults != null) {
+          resetToDefaults.M.b0(resetToDefaults);
+        }
+      } else {
+        final Preference copyGlobalSettings = y().X("Pad/CopyGlobalSettings");
+        if (copyGlobalSettings != null) {
+          copyGlobalSettings.M.b0(copyGlobalSettings);
+        }
+        setClickListener("Pad/ResetToDefaults", new PadSettingsChangeListener(this, 1));
+      }
+      setClickListener(
+          "Pad/LoadInputProfile",
+          new LoadProfileClickListener(this, 1));
+      setClickListener("Pad/SaveInputProfile", new PadSettingsChangeListener(this, 2));
+
+      // Each multitap port gets its own listener, since the tab layout depends on both flags.
+      final LoadProfileClickListener multitapListener = new LoadProfileClickListener(this, 2);
+      final Preference multitap1 = y().X("Pad/MultitapPort1");
+      if (multitap1 != null) {
+        multitap1.h = multitapListener;
+      }
+      final PadSettingsChangeListener multitap2Listener = new PadSettingsChangeListener(this, 3);
+      final Preference multitap2 = y().X("Pad/MultitapPort2");
+      if (multitap2 != null) {
+        multitap2.h = multitap2Listener;
+      }
+    }
+  }
+
+  /**
+   * Second tab. The editing entries need a live touchscreen controller.
+   */
+  public static final class TouchscreenSettingsFragment extends ControllerSettingsFragment.BasePreferenceFragment {
+    public TouchscreenSettingsFragment(ControllerSettingsFragment fragment) {
+      super(fragment, R.xml.touchscreen_controller_preferences);
+    }
+
+    @Override
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+      super.onCreatePreferences(savedInstanceState, rootKey);
+
+      final boolean touchscreenPresent = host.touchscreenController != null;
+      // Without a touchscreen controller these entries are disabled and get no click listeners.
+      setPreferenceEnabled("TouchscreenController/AddRemoveButtons", touchscreenPresent);
+      setPreferenceEnabled("TouchscreenController/EditPositions", touchscreenPresent);
+      setPreferenceEnabled("TouchscreenController/EditScale", touchscreenPresent);
+      setPreferenceEnabled("TouchscreenController/ToggleButtons", touchscreenPresent);
+      setPreferenceEnabled("TouchscreenController/ResetLayout", touchscreenPresent);
+      if (touchscreenPresent) {
+        setClickListener("TouchscreenController/AddRemoveButtons", new ControllerSettingsClickListener(this, 0));
+        setClickListener("TouchscreenController/ToggleButtons", new PreferenceClickListener(this, 0));
+        setClickListener("TouchscreenController/EditPositions", new ControllerSettingsClickListener(this, 1));
+        setClickListener("TouchscreenController/EditScale", new PreferenceClickListener(this, 1));
+        setClickListener("TouchscreenController/ResetLayout", new ControllerSettingsClickListener(this, 2));
+      }
+
+      final Preference viewPref = y().X("TouchscreenController/View");
+      if (viewPref != null) {
+        // The host listener is optional; with none set the view choice gets no change listener.
+        final Preference.OnPreferenceChangeListener listener = host.viewChangeListener;
+        if (listener != null) {
+          viewPref.h = listener;
+        }
+      }
+    }
+  }
+
+  /**
+   * Shared base for the tab pages. xmlResId 0 means the page builds its screen in code and does
+   * not use the base onCreatePreferences.
+   */
+  public static class BasePreferenceFragment extends PreferenceFragmentCompat {
+    public final ControllerSettingsFragment host;
+    public final int xmlResId;
+
+    public BasePreferenceFragment(ControllerSettingsFragment fragment, int xmlResId) {
+      host = fragment;
+      this.xmlResId = xmlResId;
+    }
+
+    /**
+     * A key not on the screen is ignored.
+     */
+    public final void setClickListener(String key, Preference.OnPreferenceClickListener listener) {
+      final Preference p = y().X(key);
+      if (p != null) {
+        p.i = listener;
+      }
+    }
+
+    public final void setPreferenceEnabled(String key, boolean enabled) {
+      final Preference p = y().X(key);
+      if (p != null) {
+        p.G(enabled);
+      }
+    }
+
+    @Override
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+      super.onViewCreated(view, savedInstanceState);
+      // Keeps the scrollbar visible instead of fading it out.
+      e0.setScrollbarFadingEnabled(false);
+    }
+
+    @Override
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+      // In per-game mode the game store is installed before the XML is inflated, so the new
+      // preferences read and write it.
+      if (host.isUsingGameSettings()) {
+        d0.setPreferenceDataStore(host.gameSettings);
+      }
+      setPreferencesFromResource(xmlResId, rootKey);
+    }
+  }
+
+  /**
+   * Last tab: one binding per hotkey, grouped by category.
+   */
+  public static final class HotkeySettingsFragment extends ControllerSettingsFragment.BasePreferenceFragment {
+    public final HotkeyInfo[] hotkeys;
+
+    public HotkeySettingsFragment(ControllerSettingsFragment fragment) {
+      super(fragment, 0);
+      // The hotkey list is fetched once per fragment instance.
+      hotkeys = NativeLibrary.getHotkeyInfoList();
+    }
+
+    @Override
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+      final PreferenceScreen root = d0.createPreferenceScreen(getContext());
+
+      // A null list leaves the screen empty.
+      if (hotkeys != null) {
+        final HashMap<String, PreferenceCategory> groups = new HashMap<>();
+        for (HotkeyInfo info : hotkeys) {
+          PreferenceCategory group = null;
+
+          // Categories appear in order of their first hotkey; later hotkeys of the same category
+          // join the existing group.
+          if (groups.containsKey(info.getCategory())) {
+            group = groups.get(info.getCategory());
+          }
+          if (group == null) {
+            group = new PreferenceCategory(getContext(), null);
+            group.Q(info.getCategory());
+            group.J();
+            groups.put(info.getCategory(), group);
+            root.W(group);
+          }
+
+          final InputBindingPreference p = new InputBindingPreference(getContext(), null);
+          p.bindingName = info.getName();
+          p.bindingTitle = info.getDisplayName();
+          p.bindingMode = 1;
+          p.iconMode = 3;
+          p.K(info.getBindingConfigKey());
+          p.refreshSummary();
+          group.W(p);
+          host.bindingPreferences.add(p);
+        }
+      }
+
+      if (host.isUsingGameSettings()) {
+        root.e = host.gameSettings;
+      }
+
+      A(root);
+    }
+  }
+
+  /**
+   * For USB port 1 this gives "USB1/Type".
+   */
+  public static String getUsbTypeKey(int usbIndex) {
+    return FileHelper.format("USB%d/Type", usbIndex);
+  }
+
+  /**
+   * Keyed per device, so each device type keeps its own subtype: port 1 with device X gives
+   * "USB1/X_subtype".
+   */
+  public static String getUsbSubtypeKey(int usbIndex, String typeName) {
+    return FileHelper.format("USB%d/%s_subtype", usbIndex, typeName);
+  }
+
+  /**
+   * One page per USB port (1 or 2): device choice, subtype, bindings and device settings.
+   */
+  public static final class UsbDeviceFragment extends ControllerSettingsFragment.BasePreferenceFragment {
+    public final int port;
+    /**
+     * Shared by every instance and loaded once per process.
+     */
+    public static String[] usbDeviceIds;
+    public static String[] usbDeviceLabels;
+    public String deviceName;
+    public int subtypeIndex;
+    public PreferenceCategory bindingsCategory;
+    public PreferenceCategory settingsCategory;
+    public Preference clearBindingsPreference;
+    public static boolean usbDeviceNamesLoaded = false;
+
+    public ListPreference subtypePreference;
+
+    public UsbDeviceFragment(ControllerSettingsFragment fragment, int usbIndex) {
+      super(fragment, 0);
+      port = usbIndex;
+      deviceName = null;
+      subtypeIndex = 0;
+    }
+
+    /**
+     * Reads from the same store the page edits: the game store in per-game mode, else global
+     * preferences. deviceName must be set first, since it is part of the key.
+     */
+    public final void loadSubtypeIndex() {
+      int index = 0;
+      try {
+        index =
+            host.isUsingGameSettings()
+                ? Integer.parseUnsignedInt(
+                    host.gameSettings.getString(getUsbSubtypeKey(port, deviceName), "0"))
+                : Integer.parseUnsignedInt(d0.getSharedPreferences().getString(getUsbSubtypeKey(port, deviceName), "0"));
+      } catch (Exception e) {
+        // An unreadable subtype falls back to the first one.
+      }
+      subtypeIndex = index;
+    }
+
+    @Override
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+      if (host.isUsingGameSettings()) {
+        d0.setPreferenceDataStore(host.gameSettings);
+      }
+      A(d0.createPreferenceScreen(getContext()));
+      final PreferenceScreen root = y();
+
+      // A missing type reads as "None".
+      deviceName = host.isUsingGameSettings() ? host.gameSettings.getString(getUsbTypeKey(port), "None") : d0.getSharedPreferences().getString(getUsbTypeKey(port), "None");
+      // Must follow deviceName, which forms the subtype key.
+      loadSubtypeIndex();
+
+      if (!usbDeviceNamesLoaded) {
+        // The flag is set before loading, so the lists are fetched only once even if later code
+        // fails.
+        usbDeviceNamesLoaded = true;
+        usbDeviceLabels = NativeLibrary.getUSBDeviceNames(false);
+        usbDeviceIds = NativeLibrary.getUSBDeviceNames(true);
+      }
+
+      final ListPreference p = new ListPreference(getContext(), null);
+      p.X = usbDeviceIds;
+      p.Y = usbDeviceLabels;
+      p.x = "None";
+      p.e = root.j();
+      p.K(getUsbTypeKey(port));
+      p.P(R.string.settings_usb_device);
+      p.O(ListPreference.SimpleSummaryProvider.b());
+      p.J();
+      p.h = new PreferenceChangeListener(this, 0);
+      p.L(0);
+      root.W(p);
+
+      clearBindingsPreference = new Preference(getContext());
+      clearBindingsPreference.P(R.string.controller_settings_clear_controller_bindings);
+      clearBindingsPreference.M(R.string.controller_settings_summary_clear_controller_bindings);
+      clearBindingsPreference.J();
+      clearBindingsPreference.i = new BoundClickListener(this, 3);
+      clearBindingsPreference.L(2);
+
+      bindingsCategory = new PreferenceCategory(getContext(), null);
+      bindingsCategory.P(R.string.controller_settings_category_bindings);
+      bindingsCategory.J();
+      bindingsCategory.L(3);
+
+      settingsCategory = new PreferenceCategory(getContext(), null);
+      settingsCategory.P(R.string.controller_settings_category_settings);
+      settingsCategory.J();
+      settingsCategory.L(4);
+
+      // false: a fresh page also needs its subtype list built.
+      populateUsbDevice(false);
+    }
+
+    @SuppressLint("DefaultLocale")
+    public final void populateUsbDevice(boolean unchangedDevice) {
+      final PreferenceScreen root = y();
+      final String[] subtypes = NativeLibrary.getUSBDeviceSubtypes(deviceName);
+      final InputBindingInfo[] bindings = NativeLibrary.getUSBDeviceBinds(deviceName, subtypeIndex, true);
+      final SettingInfo[] settings = NativeLibrary.getUSBDeviceSettings(deviceName, subtypeIndex);
+      final PreferenceDataStore dataStore = root.j();
+
+      // A device with no subtypes gets no subtype list.
+      if (!unchangedDevice && subtypes != null) {
+        final String[] values = new String[subtypes.length];
+        for (int i = 0; i < subtypes.length; i++) {
+          // Subtype values are the indexes "0", "1", ..., matching what loadSubtypeIndex parses
+          // back.
+          values[i] = String.valueOf(i);
+        }
+
+        subtypePreference = new ListPreference(getContext(), null);
+        subtypePreference.X = subtypes;
+        subtypePreference.Y = values;
+        subtypePreference.x = "0";
+        subtypePreference.e = dataStore;
+        subtypePreference.K(getUsbSubtypeKey(port, deviceName));
+        subtypePreference.P(R.string.settings_usb_subtype);
+        subtypePreference.O(ListPreference.SimpleSummaryProvider.b());
+        subtypePreference.J();
+        subtypePreference.h = new PreferenceChangeListener(this, 1);
+        subtypePreference.L(1);
+        root.W(subtypePreference);
+      }
+
+      // With no bindings neither the clear entry nor the bindings category is added.
+      if (bindings != null) {
+        root.W(clearBindingsPreference);
+        root.W(bindingsCategory);
+        for (InputBindingInfo binding : bindings) {
+          final InputBindingPreference p = new InputBindingPreference(getContext(), null);
+          p.e = dataStore;
+          p.port = port;
+          p.bindingName = binding.getName();
+          p.bindingTitle = binding.getDisplayName();
+          p.bindingMode = 1;
+          p.iconMode = 1;
+          // For USB port 1 this gives keys like "USB1/<device>_<binding name>".
+          p.K(FileHelper.format("USB%d/%s_%s", port, deviceName, binding.getName()));
+          p.refreshSummary();
+          bindingsCategory.W(p);
+          host.bindingPreferences.add(p);
+        }
+      }
+
+      if (settings != null) {
+        root.W(settingsCategory);
+        // Device settings share the "USB<n>/<device>_" prefix, which resetDefaults also passes to
+        // copyValue.
+        final String baseKey = FileHelper.format("USB%d/%s_", port, deviceName);
+        for (SettingInfo setting : settings) {
+          final Preference p = setting.createPreference(getContext(), baseKey);
+          if (p != null) {
+            settingsCategory.W(p);
+          }
+        }
+      }
+    }
+
+    /**
+     * Counterpart of populateUsbDevice and must get the same unchangedDevice flag, so the subtype
+     * list is kept or dropped in step.
+     */
+    public final void clearDevicePreferences(boolean unchangedDevice) {
+      final PreferenceScreen root = y();
+
+      if (!unchangedDevice && subtypePreference != null) {
+        root.b0(subtypePreference);
+        subtypePreference = null;
+      }
+
+      // Drops each binding from the host list, so it does not keep preferences of the old device.
+      for (int i = 0; i < bindingsCategory.Z(); i++) {
+        host.bindingPreferences.remove(bindingsCategory.Y(i));
+      }
+      bindingsCategory.a0();
+      root.b0(bindingsCategory);
+      root.b0(clearBindingsPreference);
+
+      // Settings children were never added to the host list here, so removing them has no effect.
+      for (int i = 0; i < settingsCategory.Z(); i++) {
+        host.bindingPreferences.remove(settingsCategory.Y(i));
+      }
+      settingsCategory.a0();
+      root.b0(settingsCategory);
+    }
+
+    /**
+     * Calls clearBindingStore on each direct child that is a binding preference; other children
+     * are skipped.
+     */
+    public static void loadBindings(IniPreferenceStore settingsStore, PreferenceCategory category) {
+      for (int i = 0; i < category.Z(); i++) {
+        final Preference p = category.Y(i);
+        if (p instanceof InputBindingPreference) {
+          final InputBindingPreference ibp = (InputBindingPreference) p;
+          ibp.clearBindingStore(settingsStore);
+        }
+      }
+    }
+
+    /**
+     * Calls clearBindingPrefs on each direct binding child, through the caller's editor.
+     */
+    public static void commitBindings(SharedPreferences.Editor editor, PreferenceCategory category) {
+      for (int i = 0; i < category.Z(); i++) {
+        final Preference p = category.Y(i);
+        if (p instanceof InputBindingPreference) {
+          final InputBindingPreference ibp = (InputBindingPreference) p;
+          ibp.clearBindingPrefs(editor);
+        }
+      }
+    }
+  }
+
+  /**
+   * Pad numbers are 1 to 8: pad 3 gives "Pad3/Type".
+   */
+  public static String getPadTypeKey(int i) {
+    return FileHelper.format("Pad%d/Type", i);
+  }
+
+  /**
+   * Pad 1 defaults to DualShock2 and all others to None; readControllerType and resetDefaults use
+   * the same defaults and must stay in step.
+   */
+  public static String getControllerType(SharedPreferences sharedPreferences, int i) {
+    String key = getPadTypeKey(i);
+    String defaultType = i == 1 ? "DualShock2" : "None";
+    return sharedPreferences.getString(key, defaultType);
+  }
+
+  public static String readControllerType(IniPreferenceStore settingsStore, int i) {
+    String key = getPadTypeKey(i);
+    String defaultType = i == 1 ? "DualShock2" : "None";
+    return settingsStore.getString(key, defaultType);
+  }
+
+  /**
+   * One page per pad tab. The skeleton is built once; populatePadPreferences and
+   * clearPadPreferences only toggle R and fill or empty the categories.
+   */
+  public static final class PadSettingsFragment extends ControllerSettingsFragment.BasePreferenceFragment {
+    public static final int defaultValue = 0;
+    public PreferenceCategory bindingsCategory;
+    public PreferenceCategory macrosCategory;
+    public PreferenceCategory vibrationCategory;
+    public PreferenceCategory settingsCategory;
+    public Preference clearBindingsPreference;
+    public Preference automaticMappingPreference;
+
+    public final int port;
+
+    public PadSettingsFragment(ControllerSettingsFragment fragment, int port) {
+      super(fragment, 0);
+      this.port = port;
+    }
+
+    @Override
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+      if (host.isUsingGameSettings()) {
+        d0.setPreferenceDataStore(host.gameSettings);
+      }
+      A(d0.createPreferenceScreen(getContext()));
+      final PreferenceScreen root = y();
+
+      // Read from the same store the page edits, so the shown type matches what is saved.
+      final String deviceType = host.isUsingGameSettings() ? readControllerType(host.gameSettings, port) : getControllerType(d0.getSharedPreferences(), port);
+      ListPreference p = new ListPreference(getContext(), null);
+      p.Y(R.array.settings_controller_type_entries);
+      p.Z(R.array.settings_controller_type_values);
+      p.e = root.j();
+      p.K(getPadTypeKey(port));
+      p.P(R.string.settings_controller_type);
+      p.O(ListPreference.SimpleSummaryProvider.b());
+      p.J();
+      p.h = new ControllerSettingsListener(this);
+      root.W(p);
+
+      automaticMappingPreference = new Preference(getContext());
+      automaticMappingPreference.P(R.string.controller_settings_automatic_mapping);
+      automaticMappingPreference.M(R.string.controller_settings_summary_automatic_mapping);
+      automaticMappingPreference.J();
+      automaticMappingPreference.i = new GameListMenuListener(this, p);
+      automaticMappingPreference.R(false);
+      root.W(automaticMappingPreference);
+
+      clearBindingsPreference = new Preference(getContext());
+      clearBindingsPreference.P(R.string.controller_settings_clear_controller_bindings);
+      clearBindingsPreference.M(R.string.controller_settings_summary_clear_controller_bindings);
+      clearBindingsPreference.J();
+      clearBindingsPreference.i = new ControllerSettingsListener(this);
+      clearBindingsPreference.R(false);
+      root.W(clearBindingsPreference);
+
+      bindingsCategory = new PreferenceCategory(getContext(), null);
+      bindingsCategory.P(R.string.controller_settings_category_bindings);
+      bindingsCategory.J();
+      bindingsCategory.R(false);
+      root.W(bindingsCategory);
+
+      macrosCategory = new PreferenceCategory(getContext(), null);
+      macrosCategory.P(R.string.controller_settings_category_macros);
+      macrosCategory.J();
+      macrosCategory.R(false);
+      root.W(macrosCategory);
+
+      vibrationCategory = new PreferenceCategory(getContext(), null);
+      vibrationCategory.P(R.string.controller_settings_category_vibration);
+      vibrationCategory.J();
+      vibrationCategory.R(false);
+      root.W(vibrationCategory);
+
+      settingsCategory = new PreferenceCategory(getContext(), null);
+      settingsCategory.P(R.string.controller_settings_category_settings);
+      settingsCategory.J();
+      settingsCategory.R(false);
+      root.W(settingsCategory);
+
+      // The categories must exist before this runs, since it fills them.
+      populatePadPreferences(deviceType);
+    }
+
+    @SuppressLint("DefaultLocale")
+    public final void populatePadPreferences(String type) {
+      final Preference root = y();
+
+      d0.getSharedPreferences();
+      final InputBindingInfo[] bindings = NativeLibrary.getPadBinds(type, true);
+      final SettingInfo[] settings = NativeLibrary.getPadSettings(type);
+      final int vibrationCaps = NativeLibrary.getPadVibrationCapabilities(type);
+      final PreferenceDataStore dataStore = root.j();
+
+      if (bindings != null) {
+        automaticMappingPreference.R(true);
+        clearBindingsPreference.R(true);
+
+        bindingsCategory.R(true);
+        for (InputBindingInfo binding : bindings) {
+          final InputBindingPreference p = new InputBindingPreference(getContext(), null);
+          p.e = dataStore;
+          p.port = port;
+          p.bindingName = binding.getName();
+          p.bindingTitle = binding.getDisplayName();
+          p.bindingMode = 1;
+          p.iconMode = 1;
+          // Pad 1 gives keys like "Pad1/<binding name>".
+          p.K(FileHelper.format("Pad%d/%s", port, binding.getName()));
+          p.refreshSummary();
+          bindingsCategory.W(p);
+          host.bindingPreferences.add(p);
+        }
+
+        macrosCategory.R(true);
+        // Four macros, keyed "Pad<n>/Macro1" to "Macro4", the same set resetDefaults copies.
+        // Macros are offered only when the type has bindings.
+        for (int i = 0; i < 4; i++) {
+          final int macroNumber = i + 1;
+          final InputBindingPreference p = new InputBindingPreference(getContext(), null);
+          p.e = dataStore;
+          p.port = port;
+          p.macroIndex = macroNumber;
+          p.macroFragment = this;
+          p.bindingName = FileHelper.format("Macro%d", macroNumber);
+          p.bindingTitle = p.c.getString(R.string.macro_binding_template, macroNumber);
+          p.bindingMode = 3;
+          p.iconMode = 1;
+          p.K(FileHelper.format("Pad%d/Macro%d", port, macroNumber));
+          p.refreshSummary();
+          macrosCategory.W(p);
+          host.bindingPreferences.add(p);
+        }
+      }
+
+      // Capability 1 gives two motors, 2 gives one; any other value gives no vibration entries.
+      if (vibrationCaps == 1) {
+        vibrationCategory.R(true);
+
+        InputBindingPreference p = new InputBindingPreference(getContext(), null);
+        p.e = dataStore;
+        p.setPadBinding(port, "LargeMotor", getString(R.string.binding_large_motor));
+        vibrationCategory.W(p);
+        host.bindingPreferences.add(p);
+
+        p = new InputBindingPreference(getContext(), null);
+        p.e = dataStore;
+        p.setPadBinding(port, "SmallMotor", getString(R.string.binding_small_motor));
+        vibrationCategory.W(p);
+        host.bindingPreferences.add(p);
+      } else if (vibrationCaps == 2) {
+          vibrationCategory.R(true);
+
+          InputBindingPreference p = new InputBindingPreference(getContext(), null);
+          p.e = dataStore;
+          p.setPadBinding(port, "Motor", "Vibration Motor");
+          vibrationCategory.W(p);
+          host.bindingPreferences.add(p);
+      }
+
+      if (settings != null) {
+        settingsCategory.R(true);
+        // Settings live under "Pad<n>/", the same prefix resetDefaults uses for copyValue.
+        final String baseKey = FileHelper.format("Pad%d/", port);
+        for (SettingInfo setting : settings) {
+          final Preference p = setting.createPreference(getContext(), baseKey);
+          if (p != null) {
+            settingsCategory.W(p);
+          }
+        }
+      }
+    }
+
+    /**
+     * Empties and hides what populatePadPreferences filled; the type list stays.
+     */
+    public final void clearPadPreferences() {
+      y();
+
+      automaticMappingPreference.R(false);
+      clearBindingsPreference.R(false);
+
+      for (int i = 0; i < bindingsCategory.Z(); i++) {
+        host.bindingPreferences.remove(bindingsCategory.Y(i));
+      }
+      bindingsCategory.a0();
+      bindingsCategory.R(false);
+
+      for (int i = 0; i < vibrationCategory.Z(); i++) {
+        host.bindingPreferences.remove(vibrationCategory.Y(i));
+      }
+      vibrationCategory.a0();
+      vibrationCategory.R(false);
+
+      for (int i = 0; i < macrosCategory.Z(); i++) {
+        host.bindingPreferences.remove(macrosCategory.Y(i));
+      }
+      macrosCategory.a0();
+      macrosCategory.R(false);
+
+      for (int i = 0; i < settingsCategory.Z(); i++) {
+        host.bindingPreferences.remove(settingsCategory.Y(i));
+      }
+      settingsCategory.a0();
+      settingsCategory.R(false);
+    }
+
+    /**
+     * Calls clearBindingStore on each direct child that is a binding preference.
+     */
+    public static void loadBindings(IniPreferenceStore settingsStore, PreferenceCategory category) {
+      for (int i = 0; i < category.Z(); i++) {
+        final Preference p = category.Y(i);
+        if (p instanceof InputBindingPreference) {
+          final InputBindingPreference ibp = (InputBindingPreference) p;
+          ibp.clearBindingStore(settingsStore);
+        }
+      }
+    }
+
+    /**
+     * Calls clearBindingPrefs on each direct binding child, through the caller's editor.
+     */
+    public static void commitBindings(SharedPreferences.Editor editor, PreferenceCategory category) {
+      for (int i = 0; i < category.Z(); i++) {
+        final Preference p = category.Y(i);
+        if (p instanceof InputBindingPreference) {
+          final InputBindingPreference ibp = (InputBindingPreference) p;
+          ibp.clearBindingPrefs(editor);
+        }
+      }
+    }
+  }
+
+  /**
+   * Page order: game settings, touchscreen, one page per pad tab, USB 1, USB 2, hotkeys.
+   */
+  public static final class ControllerPagerAdapter extends FragmentStateAdapter {
+    public final ControllerSettingsFragment fragment;
+
+    public ControllerPagerAdapter(ControllerSettingsFragment fragment) {
+      super(fragment);
+      this.fragment = fragment;
+    }
+
+    @Override
+    public final Fragment s(int position) {
+      if (position == 0) {
+        return new GameSettingsFragment(fragment);
+      } else if (position == 1) {
+        return new TouchscreenSettingsFragment(fragment);
+      }
+      // Position is now relative to the first pad tab.
+      position -= 2;
+      if (position < fragment.portCount) {
+        return new PadSettingsFragment(fragment, fragment.portTargets[position]);
+      }
+      position -= fragment.portCount;
+      // The two positions after the pads are USB ports 1 and 2.
+      if (position < 2) {
+        return new UsbDeviceFragment(fragment, position + 1);
+      }
+      return new HotkeySettingsFragment(fragment);
+    }
+
+    @Override
+    public final int c() {
+      // Two fixed pages, the pad tabs, two USB pages and hotkeys: with no multitaps, 2 + 2 + 3 =
+      // 7.
+      return 2 + fragment.portCount + 3;
+    }
+  }
+
+  /**
+   * Carries the whole controller configuration through SettingsStore: the game store if given,
+   * else global, into savedProfile when given. The second argument of each sync call is the
+   * default for that key.
+   */
+  public static void resetDefaults(
+      Context context, IniPreferenceStore gameSettings, IniPreferenceStore savedProfile) {
+    final SettingsStore settingsStore = new SettingsStore(context, gameSettings, savedProfile);
+    settingsStore.syncBoolean("Pad/MultitapPort1", false);
+    settingsStore.syncBoolean("Pad/MultitapPort2", false);
+    settingsStore.syncFloat("Pad/PointerXScale", 8.0f);
+    settingsStore.syncFloat("Pad/PointerYScale", 8.0f);
+
+    // Controller types and the settings of each pad.
+    for (int i = 1; i <= 8; i++) {
+      String key = getPadTypeKey(i);
+      String defaultType = i == 1 ? "DualShock2" : "None";
+      // The type is read before its key is synced, so bindings, settings and macros below follow
+      // that type.
+      String type = settingsStore.getString(key, defaultType);
+      settingsStore.syncString(key, defaultType);
+      // Pads set to None carry only their type.
+      if (!type.equals("None")) {
+        String padProfileName = FileHelper.format("Pad%d/", i);
+        InputBindingInfo[] bindings = NativeLibrary.getPadBinds(type, true);
+        if (bindings != null) {
+          for (InputBindingInfo binding : bindings) {
+            String key2 = padProfileName + binding.getName();
+            settingsStore.syncStringSet(key2);
+          }
+        }
+
+        // Pad settings.
+        SettingInfo[] settings = NativeLibrary.getPadSettings(type);
+        if (settings != null) {
+          for (SettingInfo setting : settings) {
+            setting.copyValue(settingsStore, padProfileName);
+          }
+        }
+
+        // Macros.
+        for (int m = 1; m <= 4; m++) { // Macro 1 2 3 4
+          String macroKey = FileHelper.format("%sMacro%d", padProfileName, m);
+          settingsStore.syncStringSet(macroKey);
+          settingsStore.syncString(macroKey + "Binds", null);
+          settingsStore.syncInt(macroKey + "Frequency", 0);
+        }
+
+        // Vibration scale.
+        if (NativeLibrary.getPadVibrationCapabilities(type) == 1) {
+          settingsStore.syncFloat(padProfileName + "LargeMotorScale", 1.0f);
+          settingsStore.syncFloat(padProfileName + "SmallMotorScale", 1.0f);
+        }
+      }
+    }
+
+    // Touchscreen Controller.
+    settingsStore.syncInt("TouchscreenController/Opacity", 75);
+    settingsStore.syncInt("TouchscreenController/AutoHideTime", 0);
+    settingsStore.syncString("TouchscreenController/PortIndex", String.valueOf(0));
+    settingsStore.syncString("TouchscreenController/View", "analog_stick");
+
+    settingsStore.syncBoolean("TouchscreenController/AutoHide", false);
+    settingsStore.syncBoolean("TouchscreenController/TouchGliding", false);
+    settingsStore.syncBoolean("TouchscreenController/HapticFeedback", false);
+    settingsStore.syncBoolean("TouchscreenController/BindToRightStick", false);
+    for (String s : ControllerBindings.LAYOUTS) {
+      for (String cl : ControllerBindings.LAYOUT_VARIANTS) {
+        for (String cls1 : ControllerBindings.CONTROLS) {
+          settingsStore.syncBoolean(
+              ControllerBindings.getControlVisibleKey(
+                  s, cls1, cl), ControllerBindings.isControlVisibleByDefault(cls1));
+          settingsStore.syncFloat(
+              ControllerBindings.getControlXKey(
+                  s, cls1, cl), 0.0f);
+          settingsStore.syncFloat(
+              ControllerBindings.getControlYKey(
+                  s, cls1, cl), 0.0f);
+          settingsStore.syncFloat(
+              ControllerBindings.getControlScaleKey(
+                  s, cls1, cl), 1.0f);
+        }
+      }
+      for (String cls1 : ControllerBindings.CONTROLS) {
+        settingsStore.syncBoolean(ControllerBindings.getControlToggleKey(
+            s, cls1), false);
+      }
+    }
+
+    // USB Device
+    for (int i = 1; i <= 2; i++) {
+      // Empty or "None" carries only the type.
+      final String deviceName = settingsStore.getString(getUsbTypeKey(i), "None");
+      settingsStore.syncString(getUsbTypeKey(i), "None");
+
+      if (!deviceName.isEmpty() && !deviceName.equals("None")) {
+        // A subtype that fails to parse skips this device's subtype, bindings and settings; the
+        // other port and the final commit still run.
+        try {
+          final String baseKey = FileHelper.format("USB%d/%s_", i, deviceName);
+          final String subtypeKey = getUsbSubtypeKey(i, deviceName);
+          final int subtypeIndex =
+              Integer.parseUnsignedInt(settingsStore.getString(subtypeKey, "0"));
+          settingsStore.syncString(subtypeKey, "0");
+
+          final InputBindingInfo[] bindings =
+              NativeLibrary.getUSBDeviceBinds(deviceName, subtypeIndex, true);
+          if (bindings != null) {
+            for (InputBindingInfo binding : bindings) {
+              final String bindingKey = baseKey + binding.getName();
+              settingsStore.syncStringSet(bindingKey);
+            }
+          }
+
+          final SettingInfo[] settings = NativeLibrary.getUSBDeviceSettings(deviceName, subtypeIndex);
+          if (settings != null) {
+            for (SettingInfo setting : settings) {
+              setting.copyValue(settingsStore, baseKey);
+            }
+          }
+        } catch (Exception e) {
+          e.printStackTrace();
+        }
+      }
+    }
+
+    // Without a backing store the changes sit in the editor until this commit. With one, the batch
+    // is ended only if open, and the flag is cleared so it is not ended twice.
+    if (!settingsStore.hasBackingStore()) {
+      settingsStore.editor.commit();
+    } else if (settingsStore.backed) {
+      settingsStore.backingStore.endBatch();
+      settingsStore.backed = false;
+    }
+  }
+
+  /**
+   * Returns [port 1, port 2]. A null store reads only global preferences.
+   */
+  public static boolean[] readMultitapFlags(SharedPreferences sharedPreferences, IniPreferenceStore settingsStore) {
+    boolean[] multitapFlags = new boolean[2];
+    for (int i = 0; i < 2; i++) {
+      String key = (i == 0) ? "Pad/MultitapPort1" : "Pad/MultitapPort2";
+      // The game store wins only when it has the key; otherwise the global value is used.
+      if (settingsStore != null && settingsStore.hasKey(key))
+        multitapFlags[i] = settingsStore.getBoolean(key, false);
+      else
+        multitapFlags[i] = sharedPreferences.getBoolean(key, false);
+    }
+    return multitapFlags;
+  }
+}

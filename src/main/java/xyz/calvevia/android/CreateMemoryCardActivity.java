@@ -1,0 +1,168 @@
+package xyz.calvevia.android;
+
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+
+import com.google.android.material.button.MaterialButton;
+
+import databinding.CreateMemoryCardBinding;
+
+import app.ui.listeners.ActionClickListener;
+import app.ui.listeners.MemoryCardTypeListener;
+
+import xyz.calvevia.cturnip.R;
+
+/**
+ * Collects a card name and one of five card types. Create stays disabled until both are given.
+ */
+public class CreateMemoryCardActivity extends e.e_2 {
+    public static final int INITIAL_INDEX = 0;
+    public CreateMemoryCardBinding binding;
+    public int pendingIndex;
+    public RadioButton[] radioButtons;
+    public int selectedIndex;
+
+    public CreateMemoryCardActivity() {
+        // -1 means no type chosen yet, which keeps Create disabled.
+        this.selectedIndex = -1;
+        this.pendingIndex = -1;
+    }
+
+    public final void updateConfirmState() {
+        // Despite its name, this flag is true only when a type is chosen and the name is
+        // non-empty.
+        boolean empty = false;
+        if (selectedIndex >= 0 && !TextUtils.isEmpty(binding.name.getText().toString())) {
+            empty = true;
+        }
+        binding.create.setEnabled(empty);
+    }
+
+    @Override
+    public final void onBackPressed() {
+        // Result code 0 is RESULT_CANCELED, so the caller gets no new card.
+        setResult(0);
+        finish();
+    }
+
+    @Override
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        View inflate = getLayoutInflater().inflate((int) R.layout.activity_create_memory_card, null, false);
+        // i tracks the ID of the current lookup, so the exception at the end names the view that
+        // was missing.
+        int i = R.id.create;
+        MaterialButton materialButton = (MaterialButton) n2.e_2.o(inflate, R.id.create);
+        if(materialButton != null) {
+            i = R.id.mcFile16MB;
+            RadioButton radioButton = (RadioButton) n2.e_2.o(inflate, R.id.mcFile16MB);
+            if(radioButton != null) {
+                i = R.id.mcFile32MB;
+                RadioButton radioButton2 = (RadioButton) n2.e_2.o(inflate, R.id.mcFile32MB);
+                if(radioButton2 != null) {
+                    i = R.id.mcFile64MB;
+                    RadioButton radioButton3 = (RadioButton) n2.e_2.o(inflate, R.id.mcFile64MB);
+                    if(radioButton3 != null) {
+                        i = R.id.mcFile8MB;
+                        RadioButton radioButton4 = (RadioButton) n2.e_2.o(inflate, R.id.mcFile8MB);
+                        if(radioButton4 != null) {
+                            i = R.id.mcFolder;
+                            RadioButton radioButton5 = (RadioButton) n2.e_2.o(inflate, R.id.mcFolder);
+                            if(radioButton5 != null) {
+                                i = R.id.name;
+                                EditText editText = (EditText) n2.e_2.o(inflate, R.id.name);
+                                if(editText != null) {
+                                    // The binding is built only after all seven views have been
+                                    // found.
+                                    this.binding = new CreateMemoryCardBinding((LinearLayout) inflate, materialButton, radioButton, radioButton2, radioButton3, radioButton4, radioButton5, editText);
+                                    setContentView((View) inflate);
+                                    e.a_2 ab = y();
+                                    if(ab != null) {
+                                        ab.m(true);
+                                    }
+                                    // Keeps the ".ps2" extension on the entered file name.
+                                    this.binding.name.addTextChangedListener(new TextWatcher() {
+                                        @Override
+                                        public void beforeTextChanged(CharSequence charSequence, int i2, int i3, int i4) {
+                                        }
+
+                                        @Override
+                                        public void onTextChanged(CharSequence charSequence, int i2, int i3, int i4) {
+                                        }
+
+                                        @Override
+                                        public void afterTextChanged(Editable editable) {
+                                            // setText below re-enters this listener at once.
+                                            // Example: typing "a" sets "a.ps2". The nested call
+                                            // sees the suffix and puts the cursor at 1, so there
+                                            // is no loop.
+                                            String name = editable.toString();
+                                            if(name.length() > 0) {
+                                                if(!name.endsWith(".ps2")) {
+                                                    if(!name.equals(name + ".ps2")) {
+                                                        CreateMemoryCardActivity.this.binding.name.setText(name + ".ps2");
+                                                    } else {
+                                                        CreateMemoryCardActivity.this.binding.name.setSelection(name.length() - 4);
+                                                    }
+                                                } else {
+                                                    // Keeps the cursor before the extension, e.g.
+                                                    // "card.ps2" (length 8) gives position 4.
+                                                    CreateMemoryCardActivity.this.binding.name.setSelection(name.length() - 4);
+                                                    // Only the suffix is left, so the user erased the
+                                                    // name. Clearing lets the field go truly empty and
+                                                    // disables Create. The nested call with "" only
+                                                    // updates state.
+                                                    if(name.equals(".ps2")) {
+                                                        CreateMemoryCardActivity.this.binding.name.setText("");
+                                                    }
+                                                }
+                                            }
+                                            CreateMemoryCardActivity.this.updateConfirmState();
+                                        }
+                                    });
+                                    // Smallest card first, folder last. Reordering changes any
+                                    // position-based index into this array.
+                                    this.radioButtons = new RadioButton[]{
+                                            this.binding.mcFile8MB,
+                                            this.binding.mcFile16MB,
+                                            this.binding.mcFile32MB,
+                                            this.binding.mcFile64MB,
+                                            this.binding.mcFolder
+                                    };
+                                    for(RadioButton button : this.radioButtons) {
+                                        button.setOnCheckedChangeListener(new MemoryCardTypeListener(this));
+                                    }
+                                    this.binding.create.setOnClickListener(new ActionClickListener(this, 3));
+                                    // Initial state: no type is selected yet, so Create starts
+                                    // disabled.
+                                    updateConfirmState();
+                                    return;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // Reached only when a lookup returned null. The message gives the resource name of that
+        // view.
+        throw new NullPointerException("Missing required view with ID: ".concat(inflate.getResources().getResourceName(i)));
+    }
+
+    @Override
+    public final boolean onOptionsItemSelected(MenuItem menuItem) {
+        // The Up arrow acts like Back and also reports a canceled result.
+        if (menuItem.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(menuItem);
+    }
+}
