@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.l_2;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -232,12 +232,11 @@ public final class AchievementListFragment extends DialogFragment {
 		RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
 		this.recyclerView = recyclerView;
 		recyclerView.setAdapter(this.adapter);
-		getContext();
-		// 1 is LinearLayoutManager.VERTICAL.
-		this.recyclerView.setLayoutManager(new LinearLayoutManager(1));
+		// The default orientation is LinearLayoutManager.VERTICAL.
+		this.recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 		RecyclerView recyclerView2 = this.recyclerView;
 		Context context = recyclerView2.getContext();
-		recyclerView2.g(new l_2(context));
+		recyclerView2.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
 		view.findViewById(R.id.close).setOnClickListener(new GenericClickListener(this, 0));
 		String cheevoGameTitle = NativeLibrary.getCheevoGameTitle();
 		if (cheevoGameTitle != null) {

@@ -108,7 +108,7 @@ public final class ActionClickListener implements View.OnClickListener
       case 3:
       {
         CreateMemoryCardActivity createMemoryCardActivity = (CreateMemoryCardActivity) target;
-        String input = createMemoryCardActivity.binding.nameInput.getText().toString();
+        String input = createMemoryCardActivity.binding.name.getText().toString();
 
         // Names under 5 characters, such as "abcd", are ignored. So is a click when
         // MemoryCardTypeListener left either index at -1.
@@ -145,7 +145,7 @@ public final class ActionClickListener implements View.OnClickListener
 
           // One URL template per line. A line of only spaces is not empty, so it counts as missing
           // placeholders.
-          String[] lines = ((EditText) coverDownloadFragment.binding.urlInput).getText().toString().split("\n");
+          String[] lines = ((EditText) coverDownloadFragment.binding.urlList).getText().toString().split("\n");
           int lineCount = lines.length;
 
           urls = null;
@@ -186,7 +186,7 @@ public final class ActionClickListener implements View.OnClickListener
           // nothing.
           if (activity != null)
           {
-            ((EditText) coverDownloadFragment.binding.urlInput).setEnabled(false);
+            ((EditText) coverDownloadFragment.binding.urlList).setEnabled(false);
             ((MaterialButton) coverDownloadFragment.binding.downloadButton).setEnabled(false);
 
             AndroidProgressCallback progressCallback = new AndroidProgressCallback(activity);
@@ -264,20 +264,20 @@ public final class ActionClickListener implements View.OnClickListener
       case 8:
       {
         IntSpinBoxPreference preference = (IntSpinBoxPreference) target;
-        // Checked stores and persists the current value. Unchecked sets the field to null and
+        // Checked restores and persists the default value. Unchecked sets the field to null and
         // persists a null string.
         if (preference.checkBox.isChecked())
         {
-          preference.storedValue = preference.currentValue;
-          preference.persistInt(preference.currentValue);
+          preference.currentValue = preference.defaultIntValue;
+          preference.persistInt(preference.defaultIntValue);
         }
         else
         {
-          preference.storedValue = null;
+          preference.currentValue = null;
           preference.persistString(null);
         }
 
-        preference.updateValueText();
+        preference.updateDisplay();
         return;
       }
       case 9:
@@ -285,7 +285,7 @@ public final class ActionClickListener implements View.OnClickListener
         LeaderboardListFragment leaderboardListFragment = (LeaderboardListFragment) target;
         // When another adapter is shown, the click refreshes back to the content instead of
         // closing. Only a click while the list adapter is shown dismisses.
-        if (((RecyclerView) leaderboardListFragment.binding.recyclerView).getAdapter() != leaderboardListFragment.adapter)
+        if (((RecyclerView) leaderboardListFragment.fragmentLeaderboardListBinding.recyclerView).getAdapter() != leaderboardListFragment.adapter)
         {
           leaderboardListFragment.refreshContent();
           return;
@@ -305,12 +305,12 @@ public final class ActionClickListener implements View.OnClickListener
       default:
       {
         SetupWizardActivity setupWizardActivity = (SetupWizardActivity) target;
-        ViewPager2 pager = setupWizardActivity.pager;
+        ViewPager2 pager = setupWizardActivity.viewPager;
         // Steps the wizard back one page. On page 0, ViewPager2 clamps -1 to 0.
         pager.setCurrentItem(pager.getCurrentItem() - 1);
 
         // Runs after the page change so the navigation matches the new position.
-        setupWizardActivity.updateNavigation();
+        setupWizardActivity.updateButtons();
 
         return;
       }

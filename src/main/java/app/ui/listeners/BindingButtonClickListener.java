@@ -28,7 +28,7 @@ public final class BindingButtonClickListener implements View.OnClickListener {
 
         SharedPreferences prefs = owner.getPreferences();
         // The INI store wins when present; otherwise the shared preferences are read.
-        String type = (owner.store != null) ? ControllerSettingsFragment.readControllerType(owner.store, owner.padIndex) :
+        String type = (owner.gameSettings != null) ? ControllerSettingsFragment.readControllerType(owner.gameSettings, owner.padIndex) :
                 ControllerSettingsFragment.getControllerType(prefs, owner.padIndex);
 
         if (TextUtils.isEmpty(type)) {
@@ -51,7 +51,7 @@ public final class BindingButtonClickListener implements View.OnClickListener {
 		}
 
 		// Get the current bindings
-        String bindsStr = (owner.store != null) ? owner.store.d(owner.getBindsKey(), null) : prefs.getString(owner.getBindsKey(), "");
+        String bindsStr = (owner.gameSettings != null) ? owner.gameSettings.getString(owner.getBindsKey(), null) : prefs.getString(owner.getBindsKey(), "");
 		// Binds are names joined by '&', so "Cross & Circle" becomes "Cross" and "Circle" after
 		// trimming. A null from the store leaves every box unchecked.
 		String[] binds = (bindsStr != null) ? bindsStr.split("&") : null;
@@ -75,14 +75,14 @@ public final class BindingButtonClickListener implements View.OnClickListener {
         }
 
         // Show dialog
-        androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(owner.getContext());
-        builder.j(R.string.edit_macro_button_choose_bindings);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(owner.getContext());
+        builder.setTitle(R.string.edit_macro_button_choose_bindings);
         // The same checks array goes to both listeners, so the ticks made in the dialog are what
         // Done sees.
-        builder.d(names, checks, new MultiChoiceCheckListener(checks, 1));
-        builder.g(R.string.dialog_done, new BindingsChosenListener(owner, names, checks, 0));
-        builder.e(R.string.dialog_cancel, DialogButtonListener.action9);
-        builder.a().show();
+        builder.setMultiChoiceItems(names, checks, new MultiChoiceCheckListener(checks, 1));
+        builder.setPositiveButton(R.string.dialog_done, new GameSettingsDialogListener(owner, names, checks, 0));
+        builder.setNegativeButton(R.string.dialog_cancel, DialogButtonListener.action9);
+        builder.create().show();
             }
         }
         

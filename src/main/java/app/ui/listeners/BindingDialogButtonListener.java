@@ -8,7 +8,7 @@ import androidx.preference.PreferenceManager;
 import xyz.calvevia.android.InputBindingPreference;
 
 /**
- * Kind 0 clears the single binding under pref.o; any other kind clears all of the preference's
+ * Kind 0 clears the single binding under pref.getKey(); any other kind clears all of the preference's
  * bindings.
  */
 public final class BindingDialogButtonListener implements DialogInterface.OnClickListener {
@@ -19,24 +19,24 @@ public final class BindingDialogButtonListener implements DialogInterface.OnClic
         switch (kind) {
             case 0: {
                 InputBindingPreference pref = this.preference;
-                c1.e_2 store = pref.j();
+                androidx.preference.PreferenceDataStore store = pref.getPreferenceDataStore();
                 // The INI store saves through removeKey, while shared preferences are committed
                 // synchronously.
                 if (store instanceof IniPreferenceStore) {
-                    ((IniPreferenceStore) store).removeKey(pref.o);
+                    ((IniPreferenceStore) store).removeKey(pref.getKey());
 				} else {
-                    pref.k().edit()
-                            .remove(pref.o)
+                    pref.getSharedPreferences().edit()
+                            .remove(pref.getKey())
                             .commit();
                 }
                 // The display is refreshed after the key is gone so it shows the cleared state.
-                pref.updateBindingDisplay();
+                pref.refreshSummary();
                 dialog.dismiss();
                 break;
             }
             default: {
                 InputBindingPreference pref = this.preference;
-                c1.e_2 store = pref.j();
+                androidx.preference.PreferenceDataStore store = pref.getPreferenceDataStore();
                 if (store != null) {
                     if (store instanceof IniPreferenceStore) {
                         IniPreferenceStore iniStore = (IniPreferenceStore)store;
@@ -45,11 +45,11 @@ public final class BindingDialogButtonListener implements DialogInterface.OnClic
 				} else {
                     // Without a store, the default shared preferences for pref.c are cleared and
                     // committed before the display refresh.
-                    SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(pref.c).edit();
+                    SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(pref.getContext()).edit();
                     pref.clearBindingPrefs(editor);
                     editor.commit();
                 }
-                pref.updateBindingDisplay();
+                pref.refreshSummary();
                 break;
             }
         }

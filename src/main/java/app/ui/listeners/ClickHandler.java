@@ -52,7 +52,7 @@ public final class ClickHandler implements DialogInterface.OnClickListener{
             case 6:
                 return;
             case 7:
-                NativeLibrary.onDialogDismissed(dialog, which);
+                NativeLibrary.dismissBiosWriteErrorDialog(dialog, which);
                 return;
             case 10:
                 return;

@@ -44,7 +44,7 @@ public final class ControllerResetClickListener implements DialogInterface.OnCli
         ControllerSettingsFragment fragment = this.settingsHost;
         char[] p = ControllerSettingsFragment.PORT_LETTERS;
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(fragment.getContext());
-        String[] ports = ControllerBindings.PORTS;
+        String[] ports = ControllerBindings.LAYOUT_VARIANTS;
         SharedPreferences.Editor edit = defaultSharedPreferences.edit();
         // Opacity 75, auto-hide delay 0. PortIndex is stored as a string, not an int.
         edit.putInt("TouchscreenController/Opacity", 75);
@@ -55,29 +55,29 @@ public final class ControllerResetClickListener implements DialogInterface.OnCli
         edit.putBoolean("TouchscreenController/TouchGliding", false);
         edit.putBoolean("TouchscreenController/HapticFeedback", false);
         edit.putBoolean("TouchscreenController/BindToRightStick", false);
-        String[] pads = ControllerBindings.PADS;
-        // The bounds 4, 2 and 27 need PADS, PORTS and BUTTONS to have at least that many items, or
+        String[] pads = ControllerBindings.LAYOUTS;
+        // The bounds 4, 2 and 27 need LAYOUTS, LAYOUT_VARIANTS and CONTROLS to have at least that many items, or
         // the lookups throw. 4 pads × 2 ports × 27 buttons = 216 combinations, with four keys each
         // = 864 writes.
         for (int i = 0; i < 4; i++) {
           String pad = pads[i];
-          String[] ps = ControllerBindings.PORTS;
+          String[] ps = ControllerBindings.LAYOUT_VARIANTS;
           for (int j = 0; j < 2; j++) {
             String port = ps[j];
-            String[] bs = ControllerBindings.BUTTONS;
+            String[] bs = ControllerBindings.CONTROLS;
             for (int k = 0; k < 27; k++) {
               String button = bs[k];
-              edit.putBoolean(ControllerBindings.bindingKey(pad, button, port), ControllerBindings.defaultBinding(button));
-              edit.putFloat(ControllerBindings.deadzoneKey(pad, button, port), 0.0f);
-              edit.putFloat(ControllerBindings.offsetKey(pad, button, port), 0.0f);
-              edit.putFloat(ControllerBindings.scaleKey(pad, button, port), 1.0f);
+              edit.putBoolean(ControllerBindings.getControlVisibleKey(pad, button, port), ControllerBindings.isControlVisibleByDefault(button));
+              edit.putFloat(ControllerBindings.getControlXKey(pad, button, port), 0.0f);
+              edit.putFloat(ControllerBindings.getControlYKey(pad, button, port), 0.0f);
+              edit.putFloat(ControllerBindings.getControlScaleKey(pad, button, port), 1.0f);
             }
           }
-          String[] bs = ControllerBindings.BUTTONS;
+          String[] bs = ControllerBindings.CONTROLS;
           // Each pad also gets one pair key per button, outside the port loop: 4 × 27 = 108
           // entries.
           for (int l = 0; l < 27; l++) {
-            edit.putBoolean(ControllerBindings.pairKey(pad, bs[l]), false);
+            edit.putBoolean(ControllerBindings.getControlToggleKey(pad, bs[l]), false);
           }
         }
         // commit writes synchronously, so every default is stored before setDefaultPadSettings
@@ -85,6 +85,9 @@ public final class ControllerResetClickListener implements DialogInterface.OnCli
         edit.commit();
         NativeLibrary.setDefaultPadSettings();
         Toast.makeText(fragment.getContext(), R.string.controller_settings_reset_done, 1).show();
+        // The open pages still show the old values; the screen is rebuilt as after a profile load.
+        if (fragment.resetListener != null)
+          fragment.resetListener.onReset();
       }
     }
   }

@@ -9,16 +9,16 @@ import xyz.calvevia.cturnip.R;
  * Kind 0 shows the touchscreen controller's dialog, kind 1 switches it to mode 2, and other kinds
  * confirm a layout reset.
  */
-public final class ControllerSettingsClickListener implements Preference.e_2 {
+public final class ControllerSettingsClickListener implements Preference.OnPreferenceClickListener {
     public final int kind;
     public final ControllerSettingsFragment.TouchscreenSettingsFragment owner;
     @Override
-    public final boolean d(Preference preference) {
+    public final boolean onPreferenceClick(Preference preference) {
         switch(kind) {
             case 0:
             {
                 ControllerSettingsFragment.TouchscreenSettingsFragment fragment = owner;
-                fragment.host.touchscreenController.createDialogBuilder(fragment.getContext()).a().show();
+                fragment.host.touchscreenController.createDialogBuilder(fragment.getContext()).create().show();
                 return true;
             }
             case 1:
@@ -27,7 +27,7 @@ public final class ControllerSettingsClickListener implements Preference.e_2 {
                 // Settings are hidden only when a settings host exists, and it must be an
                 // EmulationSettingsListener or the cast throws.
                 if (fragment.host.settingsHost != null)
-                    ((EmulationSettingsListener)fragment.host.settingsHost).host.setSettingsVisible(false);
+                    ((EmulationSettingsListener)fragment.host.settingsHost).mFragment.setSettingsVisible(false);
                 fragment.host.touchscreenController.setMode(2);
                 return true;
             }
@@ -35,14 +35,14 @@ public final class ControllerSettingsClickListener implements Preference.e_2 {
             {
                 // Reset touchscreen layout
                 ControllerSettingsFragment host = owner.host;
-                androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(host.getContext());
-                builder.j(R.string.touchscreen_reset_layout);
-                builder.c(R.string.touchscreen_reset_layout_confirm);
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(host.getContext());
+                builder.setTitle(R.string.touchscreen_reset_layout);
+                builder.setMessage(R.string.touchscreen_reset_layout_confirm);
                 // ControllerResetClickListener kind 0 performs the layout reset on Yes; kinds 1
                 // and 2 serve profile loading and controller reset.
-                builder.g(R.string.dialog_yes, new ControllerResetClickListener(host, 0));
-                builder.e(R.string.dialog_cancel, DialogButtonListener.action2);
-                builder.a().show();
+                builder.setPositiveButton(R.string.dialog_yes, new ControllerResetClickListener(host, 0));
+                builder.setNegativeButton(R.string.dialog_cancel, DialogButtonListener.action2);
+                builder.create().show();
                 return true;
             }
         }

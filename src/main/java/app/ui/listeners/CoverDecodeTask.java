@@ -36,11 +36,11 @@ public final class CoverDecodeTask extends AsyncTask
     {
         // Only the first argument is decoded, so execute must be called with at least one path
         // string.
-        String[] strArr = (String[]) objectStrArr;
+        Object[] strArr = objectStrArr;
         Bitmap bitmap = null;
         try
         {
-            bitmap = BitmapFactory.decodeFile(strArr[0]);
+            bitmap = BitmapFactory.decodeFile((String) strArr[0]);
             // decodeFile returns null for an unreadable file, and null results are never cached.
             if (bitmap != null && this.cache != null)
             {

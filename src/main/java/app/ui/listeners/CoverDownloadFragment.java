@@ -12,6 +12,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.google.android.material.button.MaterialButton;
 
 import databinding.CoverDownloadBinding;
@@ -21,7 +23,7 @@ import xyz.calvevia.cturnip.R;
 /**
  * Dialog for entering cover URLs. The download button stays disabled while the URL list is empty.
  */
-public final class CoverDownloadFragment extends androidx.fragment.app.m_2
+public final class CoverDownloadFragment extends DialogFragment
 {
     public static final int DEFAULT_INDEX = 0;
     public CoverDownloadBinding binding;
@@ -39,22 +41,22 @@ public final class CoverDownloadFragment extends androidx.fragment.app.m_2
         // viewId always holds the ID about to be looked up, so the exception below names the first
         // view missing from the layout.
         int viewId = R.id.buttonPanel;
-        LinearLayout buttonPanel = (LinearLayout) n2.e_2.o(rootView, R.id.buttonPanel);
+        LinearLayout buttonPanel = (LinearLayout) util.ViewBinder.findChildViewById(rootView, R.id.buttonPanel);
         if (buttonPanel != null) {
             viewId = R.id.cancel;
-            MaterialButton cancel = (MaterialButton) n2.e_2.o(rootView, R.id.cancel);
+            MaterialButton cancel = (MaterialButton) util.ViewBinder.findChildViewById(rootView, R.id.cancel);
             if (cancel != null) {
                 viewId = R.id.download;
-                MaterialButton download = (MaterialButton) n2.e_2.o(rootView, R.id.download);
+                MaterialButton download = (MaterialButton) util.ViewBinder.findChildViewById(rootView, R.id.download);
                 if (download != null) {
                     viewId = R.id.panel;
-                    LinearLayout panel = (LinearLayout) n2.e_2.o(rootView, R.id.panel);
+                    LinearLayout panel = (LinearLayout) util.ViewBinder.findChildViewById(rootView, R.id.panel);
                     if (panel != null) {
                         viewId = R.id.title;
-                        TextView title = (TextView) n2.e_2.o(rootView, R.id.title);
+                        TextView title = (TextView) util.ViewBinder.findChildViewById(rootView, R.id.title);
                         if (title != null) {
                             viewId = R.id.url_list;
-                            EditText urlList = (EditText) n2.e_2.o(rootView, R.id.url_list);
+                            EditText urlList = (EditText) util.ViewBinder.findChildViewById(rootView, R.id.url_list);
                             if (urlList != null) {
                                 // The layout root must be a FrameLayout, or this cast throws.
                                 this.binding = new CoverDownloadBinding((FrameLayout) rootView, buttonPanel, cancel, download, panel, title, urlList);

@@ -19,10 +19,10 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import comparators.LeaderboardComparators;
-import documents.DocumentNode;
-import documents.DocumentTreeNode;
-import util.Pair;
+import android.util.Pair;
+import androidx.documentfile.provider.DocumentFile;
+
+import sorting.LeaderboardComparators;
 import xyz.calvevia.android.NativeLibrary;
 import xyz.calvevia.cturnip.R;
 
@@ -71,8 +71,8 @@ public final class DataImporter {
 	public static final class Category {
 		public final int titleRes;
 		/**
-		 * Compared with startsWith against the relative path, so it also matches longer folder
-		 * names that share this prefix.
+		 * Compared with startsWith against the relative path, followed by "/", so "cheats" does
+		 * not match "cheats_ni".
 		 */
 		public final String folder;
 		/**
@@ -192,10 +192,10 @@ public final class DataImporter {
 				activity.runOnUiThread(new ImportProgressUpdater(this, activity, entry, index));
 
 				// Get the parent folder and the filename
-				Pair<DocumentNode, String> location = resolveDocument(activity, treeUri, entry.path);
+				Pair<DocumentFile, String> location = resolveDocument(activity, treeUri, entry.path);
 
 				// Find the destination document if it already exists
-				DocumentNode destination = location != null ? location.first.findFile(location.second) : null;
+				DocumentFile destination = location != null ? location.first.findFile(location.second) : null;
 
 				// An existing destination with overwrite set hands the entry to a dialog and ends
 				// this pass; ImportContinuation resumes at index + 1.
@@ -264,7 +264,7 @@ public final class DataImporter {
 			}
 			if (i == entries.size()) {
 				// We are done!
-				activity.runOnUiThread(new androidx.activity.g_2(this, 3));
+				activity.runOnUiThread(new DataImportRunnable(this, 0));
 			}
 		}
 
@@ -273,10 +273,10 @@ public final class DataImporter {
 		 * name): "cheats/a.pnach" gives the "cheats" node and "a.pnach". Returns null if a folder
 		 * is missing; nothing is created.
 		 */
-		public final Pair<DocumentNode, String> resolveDocument(Context context, Uri treeUri, String relativePath) {
+		public final Pair<DocumentFile, String> resolveDocument(Context context, Uri treeUri, String relativePath) {
 			String[] pathSegments = relativePath.split("/");
 
-			DocumentNode node = new DocumentTreeNode(null, context, DocumentsContract.buildDocumentUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(treeUri)));
+			DocumentFile node = DocumentFile.fromTreeUri(context, treeUri);
 
 			// Find the parent document
 			for (int i = 0; i < pathSegments.length - 1; i++) {
@@ -288,7 +288,7 @@ public final class DataImporter {
 		}
 
 		// Opens the source file and copies its contents to the destination. Returns true on success.
-		public final boolean copyFileToDocument(Activity activity, File sourceFile, DocumentNode parent, String filename, DocumentNode destination) {
+		public final boolean copyFileToDocument(Activity activity, File sourceFile, DocumentFile parent, String filename, DocumentFile destination) {
 			ContentResolver resolver = activity.getContentResolver();
 			try {
 				try (InputStream in = new FileInputStream(sourceFile)) {
@@ -299,9 +299,9 @@ public final class DataImporter {
 						throw new RuntimeException("Failed to delete " + destination.getUri());
 					}
 					// Create the destination file
-					DocumentNode newFile = parent.createFile(filename);
-					// No document was created: returns false without the error dialog.
-					if (newFile == null) return false;
+					DocumentFile newFile = parent.createFile("application/octet-stream", filename);
+					// No document was created: ends in the error toast like the other failures.
+					if (newFile == null) throw new IOException("Failed to create " + filename);
 					try (OutputStream out = resolver.openOutputStream(newFile.getUri(), "w")) {
 						// 1 << 19 = 524288 bytes, a 512 KiB copy buffer.
 						byte[] buf = new byte[1 << 19];
@@ -313,10 +313,10 @@ public final class DataImporter {
 						Log.i("DataImporter", String.format("Exported %s to %s", sourceFile.getName(), newFile.getUri()));
 					} catch (Exception e) {
 						e.printStackTrace();
-						// A failure while writing removes the partial document and, unlike open
-						// failures, shows no dialog.
+						// A failure while writing removes the partial document, then reports like
+						// open failures.
 						newFile.delete();
-						return false;
+						throw e;
 					}
 				}
 			} catch (Exception e) {
@@ -343,7 +343,7 @@ public final class DataImporter {
 					Log.i("DataImporter", String.format("Imported %s to %s", src, dest.getPath()));
 				}
 			} catch (IOException e) {
-				Toast.makeText(activity, String.format("Failed to copy '%s'. Import cancelled.", dest.getName()), Toast.LENGTH_LONG).show();
+				activity.runOnUiThread(() -> Toast.makeText(activity, String.format("Failed to copy '%s'. Import cancelled.", dest.getName()), Toast.LENGTH_LONG).show());
 				// Kind 1 on failure, where exportToTree posts kind 0 on completion.
 				activity.runOnUiThread(new DataImportRunnable(this, 1));
 				return false;
@@ -369,7 +369,7 @@ public final class DataImporter {
 		public final void categorize(File file, String path) {
 			for (int i = 0; i < CATEGORIES.length; i++) {
 				Category category = CATEGORIES[i];
-				if (!path.startsWith(category.folder)) continue;
+				if (!path.startsWith(category.folder + "/")) continue;
 				// Only the file name is tested against the patterns; the folder was checked by
 				// prefix above.
 				String filename = file.getName();
@@ -435,9 +435,9 @@ public final class DataImporter {
 			}
 		}
 
-		public final void scanDocuments(DocumentNode node, final String prefix) {
+		public final void scanDocuments(DocumentFile node, final String prefix) {
 			try {
-				for (DocumentNode docFile : node.listFiles()) {
+				for (DocumentFile docFile : node.listFiles()) {
 					try {
 						String docPath = docFile.getName();
 						String entryPath = TextUtils.isEmpty(prefix) ? docPath : (prefix + "/" + docPath);
@@ -448,7 +448,7 @@ public final class DataImporter {
 							long fileSize = docFile.length();
 							for (int i = 0; i < CATEGORIES.length; i++) {
 								Category category = CATEGORIES[i];
-								if (!entryPath.startsWith(category.folder)) continue;
+								if (!entryPath.startsWith(category.folder + "/")) continue;
 								boolean valid = false;
 								for (String pattern : category.patterns) {
 									// Matches the whole relative path; the leading ".*" in every

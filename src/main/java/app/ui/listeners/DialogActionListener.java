@@ -69,7 +69,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             manager.saveStates.remove(stateIndex);
             // The adapter is told of the removal at the same index only after the file is deleted
             // and the list updated, which keeps both in step.
-            manager.a.d(stateIndex, 1);
+            manager.notifyItemRangeRemoved(stateIndex, 1);
           }
         }
     }

@@ -2,9 +2,7 @@ package app.ui.listeners;
 
 import android.content.DialogInterface;
 
-import xyz.calvevia.android.ControllerBindings;
 import xyz.calvevia.android.ControllerSettingsFragment;
-import xyz.calvevia.android.GamePropertiesFragment;
 import xyz.calvevia.android.MainActivity;
 import xyz.calvevia.android.MemoryCardNamePreference;
 import xyz.calvevia.android.NativeLibrary;
@@ -56,8 +54,6 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
     switch (actionId) {
       case 0:
       {
-        int hotkeyFlag = HotkeySettingsFragment.HOTKEY_FLAG;
-
         dialog.dismiss();
         return;
       }
@@ -115,22 +111,16 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
       }
       case 9:
       {
-        int defaultValue = EditMacroButtonFragment.DEFAULT_VALUE;
-
         dialog.dismiss();
         return;
       }
       case 10:
       {
-        int listFlag = GamePropertiesFragment.BasePreferenceFragment.LIST_FLAG;
-
         dialog.dismiss();
         return;
       }
       case 11:
       {
-        int unusedFlag = GamePropertiesFragment.GeneralSettingsFragment.UNUSED_FLAG;
-
         dialog.dismiss();
         return;
       }
@@ -167,7 +157,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
       {
         // Not dismissed here; the dialog and the pressed button or item index go to the native
         // side, which decides what happens next.
-        NativeLibrary.onDialogCancelled(dialog, which);
+        NativeLibrary.dismissBiosTooLargeDialog(dialog, which);
         return;
       }
       case 18:
@@ -180,8 +170,6 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
       }
       case 19:
       {
-        String[] names = ControllerBindings.NAMES;
-
         dialog.dismiss();
         return;
       }

@@ -14,7 +14,7 @@ import xyz.calvevia.android.AndroidProgressCallback;
 import xyz.calvevia.android.ControllerSettingsFragment;
 import xyz.calvevia.android.FileEditorActivity;
 import xyz.calvevia.android.NativeLibrary;
-import xyz.calvevia.android.TouchscreenControllerView;
+import xyz.calvevia.android.ControllerBindings;
 import xyz.calvevia.cturnip.R;
 
 /**
@@ -42,20 +42,20 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 				bindingDialog.dismiss();
 				return;
 			case 3:
-				ControllerSettingsFragment.ControllerPortFragment portFragment = (ControllerSettingsFragment.ControllerPortFragment) this.target;
+				ControllerSettingsFragment.UsbDeviceFragment portFragment = (ControllerSettingsFragment.UsbDeviceFragment) this.target;
 				// The dialog closes first. Bindings are then reloaded either in a per-game batch
 				// or into shared preferences.
 				dialog.dismiss();
 				if (portFragment.host.isUsingGameSettings()) {
 					IniPreferenceStore iniPreferenceStore = portFragment.host.gameSettings;
 					iniPreferenceStore.beginBatch();
-					ControllerSettingsFragment.ControllerPortFragment.loadBindings(iniPreferenceStore, portFragment.bindingsCategory);
-					ControllerSettingsFragment.ControllerPortFragment.loadBindings(iniPreferenceStore, portFragment.settingsCategory);
+					ControllerSettingsFragment.UsbDeviceFragment.loadBindings(iniPreferenceStore, portFragment.bindingsCategory);
+					ControllerSettingsFragment.UsbDeviceFragment.loadBindings(iniPreferenceStore, portFragment.settingsCategory);
 					iniPreferenceStore.endBatch();
 				} else {
-					SharedPreferences.Editor edit = portFragment.viewPager.getSharedPreferences().edit();
-					ControllerSettingsFragment.ControllerPortFragment.commitBindings(edit, portFragment.bindingsCategory);
-					ControllerSettingsFragment.ControllerPortFragment.commitBindings(edit, portFragment.settingsCategory);
+					SharedPreferences.Editor edit = portFragment.getPreferenceManager().getSharedPreferences().edit();
+					ControllerSettingsFragment.UsbDeviceFragment.commitBindings(edit, portFragment.bindingsCategory);
+					ControllerSettingsFragment.UsbDeviceFragment.commitBindings(edit, portFragment.settingsCategory);
 					// commit() writes synchronously before the toast is shown.
 					edit.commit();
 				}
@@ -69,17 +69,17 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 				ListPreference listPreference = (ListPreference) this.target;
 				// The first entry clears the value
 				if (which == 0) {
-					listPreference.a0(null);
+					listPreference.setValue(null);
 				} else {
 					// Entry 0 is the clear option, so the values are offset by one; for example,
-					// which 3 maps to Y[2].
-					listPreference.a0(String.valueOf(listPreference.Y[which - 1]));
+					// which 3 maps to entry value 2.
+					listPreference.setValue(String.valueOf(listPreference.getEntryValues()[which - 1]));
 				}
 				dialog.dismiss();
 				return;
 			default:
 				// Touchscreen editing menu with entries 0 to 5. Any other index does nothing.
-				TouchscreenControllerView controllerView = (TouchscreenControllerView) this.target;
+				ControllerBindings controllerView = (ControllerBindings) this.target;
 				if (which == 0) {
 					Context context = controllerView.getContext();
 					SeekBar seekBar = new SeekBar(context);
@@ -89,22 +89,22 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 					seekBar.setOnSeekBarChangeListener(new SeekBarProgressListener(controllerView));
 
 					AlertDialog.Builder builder = new AlertDialog.Builder(context);
-					builder.j(R.string.dialog_touchscreen_controller_opacity);
-					builder.a.s = seekBar;
-					builder.e(R.string.dialog_done, DialogButtonListener.DONE_LISTENER);
-					builder.a().show();
+					builder.setTitle(R.string.dialog_touchscreen_controller_opacity);
+					builder.setView(seekBar);
+					builder.setNegativeButton(R.string.dialog_done, DialogButtonListener.action19);
+					builder.create().show();
 					return;
 				} else if (which == 1) {
-					controllerView.createDialogBuilder(controllerView.getContext()).a().show();
+					controllerView.createDialogBuilder(controllerView.getContext()).create().show();
 					return;
 				} else if (which == 2) {
-					controllerView.controllerMode = 2;
+					controllerView.setMode(2);
 					return;
 				} else if (which == 3) {
-					controllerView.controllerMode = 3;
+					controllerView.setMode(3);
 					return;
 				} else if (which == 4) {
-					controllerView.resetBindings();
+					controllerView.reset();
 					return;
 				} else {
 					if (which == 5) {

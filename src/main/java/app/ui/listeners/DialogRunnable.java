@@ -3,6 +3,8 @@ package app.ui.listeners;
 import android.app.Activity;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+
 import java.util.Objects;
 
 import xyz.calvevia.android.AndroidProgressCallback;
@@ -44,14 +46,14 @@ public final class DialogRunnable implements Runnable {
         String str = this.mCode;
         Object lock = this.runnable;
 
-        androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(androidProgressCallback.activity);
-        builder.a.d = androidProgressCallback.activity.getString(R.string.android_progress_callback_information);
-        builder.a.f = str;
-        builder.h(androidProgressCallback.activity.getString(R.string.android_progress_callback_ok), DialogButtonListener.OK);
+        AlertDialog.Builder builder = new AlertDialog.Builder(androidProgressCallback.activity);
+        builder.setTitle(androidProgressCallback.activity.getString(R.string.android_progress_callback_information));
+        builder.setMessage(str);
+        builder.setPositiveButton(androidProgressCallback.activity.getString(R.string.android_progress_callback_ok), DialogButtonListener.action1);
         // The lock object goes to the dismiss listener, so closing the dialog is tied to that
         // lock.
-        builder.a.n = new DismissListener(lock, 0);
-        builder.a().show();
+        builder.setOnDismissListener(new DismissListener(lock, 0));
+        builder.create().show();
 
         return;
       case 1:
@@ -59,16 +61,15 @@ public final class DialogRunnable implements Runnable {
         String str2 = this.mCode;
         AndroidProgressCallback.ResultHolder resultHolder2 = (AndroidProgressCallback.ResultHolder) this.runnable;
 
-        androidx.appcompat.app.d.a_2 builder2 = new androidx.appcompat.app.d.a_2(androidProgressCallback2.activity);
-        builder2.a.d = androidProgressCallback2.activity.getString(R.string.android_progress_callback_confirmation);
-        builder2.a.f = str2;
-        builder2.h(androidProgressCallback2.activity.getString(R.string.android_progress_callback_yes), new ConfirmClickListener(resultHolder2, 0));
-        builder2.a.i = androidProgressCallback2.activity.getString(R.string.android_progress_callback_no);
-        builder2.a.j = new DialogClickListener(resultHolder2, 1);
+        AlertDialog.Builder builder2 = new AlertDialog.Builder(androidProgressCallback2.activity);
+        builder2.setTitle(androidProgressCallback2.activity.getString(R.string.android_progress_callback_confirmation));
+        builder2.setMessage(str2);
+        builder2.setPositiveButton(androidProgressCallback2.activity.getString(R.string.android_progress_callback_yes), new ConfirmClickListener(resultHolder2, 0));
+        builder2.setNegativeButton(androidProgressCallback2.activity.getString(R.string.android_progress_callback_no), new DialogClickListener(resultHolder2, 1));
         // Dismissing the dialog by any route notifies resultHolder2, so a thread blocked on it
         // wakes even if neither button was pressed.
-        builder2.a.n = new DismissNotifier(resultHolder2, 0);
-        builder2.a().show();
+        builder2.setOnDismissListener(new DismissNotifier(resultHolder2, 0));
+        builder2.create().show();
 
         return;
       default:

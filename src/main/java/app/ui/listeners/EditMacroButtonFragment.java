@@ -18,7 +18,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import java.util.Set;
 
 import databinding.EditMacroButtonBinding;
-import viewbinding.ViewBinder;
+import util.ViewBinder;
 import xyz.calvevia.android.FileHelper;
 import xyz.calvevia.android.InputBindingPreference;
 import xyz.calvevia.android.PreferenceHelpers;
@@ -110,11 +110,10 @@ public final class EditMacroButtonFragment extends BottomSheetDialogFragment {
 	}
 
 	public final void refreshTrigger() {
-		// The trigger is always read from shared preferences, even when per-game settings are
-		// active.
-		Set<String> stringSet = PreferenceHelpers.getStringSet(getPreferences(), this.keyPrefix);
+		// The trigger is read from the store the binding dialog writes it to.
+		Set<String> stringSet = this.gameSettings != null ? this.gameSettings.getStringSet(this.keyPrefix, null) : PreferenceHelpers.getStringSet(getPreferences(), this.keyPrefix);
 		if (stringSet != null) {
-			this.binding.macroTriggerValue.setText(InputBindingPreference.formatBindings(getContext(), stringSet));
+			this.binding.macroTriggerValue.setText(InputBindingPreference.summarizeBindings(getContext(), stringSet));
 		} else {
 			this.binding.macroTriggerValue.setText(R.string.edit_macro_button_no_trigger);
 		}

@@ -31,27 +31,27 @@ public final class EmulationMenuClickListener2 implements Preference.OnPreferenc
             case 0:
                 EmulationActivity.GameMenuFragment menu = this.host;
                 EmulationActivity.showSaveStateGrid(menu.activity, false);
-                menu.menuView.setMenuVisible(false);
+                menu.menuDialog.dismissMenu(false);
                 return true;
             case 1:
                 EmulationActivity.GameMenuFragment limiterMenu = this.host;
                 Objects.requireNonNull(limiterMenu);
-                // Unlike the save-state, shutdown and patch branches, this one leaves the menu
-                // open after switching the limiter mode.
+                // Unlike the save-state, shutdown and patch branches, this one resumes the game
+                // when it closes the menu.
                 NativeLibrary.toggleLimiterMode(3);
-                limiterMenu.menuView.setMenuVisible(true);
+                limiterMenu.menuDialog.dismissMenu(true);
                 return true;
             case 2:
                 EmulationActivity.GameMenuFragment shutdownMenu = this.host;
-                shutdownMenu.menuView.setMenuVisible(false);
+                shutdownMenu.menuDialog.dismissMenu(false);
                 // With SaveStateOnShutdown set, the thread is stopped with true and shutdown
-                // finishes in ShutdownTask on the pool executor. Otherwise the activity is
+                // finishes in SaveStateFlushTask on the pool executor. Otherwise the activity is
                 // finished at once.
                 if (NativeLibrary.getBooleanSettingValue("EmuCore", "SaveStateOnShutdown", false)) {
                     NativeLibrary.stopEmulationThread(true);
                     EmulationActivity activity = shutdownMenu.activity;
                     Objects.requireNonNull(activity);
-                    new EmulationActivity.ShutdownTask(activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                    new EmulationActivity.SaveStateFlushTask(activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                 } else {
                     NativeLibrary.stopEmulationThread(false);
                     shutdownMenu.activity.finish();
@@ -59,7 +59,7 @@ public final class EmulationMenuClickListener2 implements Preference.OnPreferenc
                 return true;
             case 3:
                 EmulationActivity.GameMenuFragment patchMenu = this.host;
-                patchMenu.menuView.setMenuVisible(false);
+                patchMenu.menuDialog.dismissMenu(false);
                 EmulationActivity emulationActivity = patchMenu.activity;
                 // The warning is shown until UI/DisplayPatchCodeWarning is turned off, and it
                 // defaults to true. Yes and "don't ask again" both go through
@@ -72,15 +72,16 @@ public final class EmulationMenuClickListener2 implements Preference.OnPreferenc
                     builder.setPositiveButton(R.string.main_activity_yes, new EmulationPatchClickListener(emulationActivity, 0));
                     builder.setNegativeButton(R.string.main_activity_no, new EmulationDialogClickListener(emulationActivity, 0));
                     builder.setNeutralButton(R.string.emulation_activity_patch_code_warning_dont_ask_again, new EmulationPatchClickListener(emulationActivity, 1));
+                    builder.setOnCancelListener(new EmulationCancelListener(emulationActivity));
                     builder.create().show();
                 }
                 return true;
             default:
-                // Any mode outside 0 to 3 resets the VM and keeps the menu open.
+                // Any mode outside 0 to 3 resets the VM, closes the menu and resumes.
                 EmulationActivity.GameMenuFragment resetMenu = this.host;
                 Objects.requireNonNull(resetMenu);
                 NativeLibrary.resetVM();
-                resetMenu.menuView.setMenuVisible(true);
+                resetMenu.menuDialog.dismissMenu(true);
                 return true;
         }
     }

@@ -14,7 +14,7 @@ import xyz.calvevia.android.NativeLibrary;
  * mIndex picks which game-menu entry this handles. Every branch returns true, reporting the click
  * as handled.
  */
-public final class EmulationPreferenceListener implements Preference.e_2 {
+public final class EmulationPreferenceListener implements Preference.OnPreferenceClickListener {
   public final EmulationActivity.GameMenuFragment host;
   public final int mIndex;
 
@@ -24,26 +24,26 @@ public final class EmulationPreferenceListener implements Preference.e_2 {
   }
 
   @Override
-  public boolean d(Preference preference) {
+  public boolean onPreferenceClick(Preference preference) {
     boolean z;
 
     switch (this.mIndex) {
       case 0:
         EmulationActivity.GameMenuFragment gameMenuFragment = this.host;
         EmulationActivity.showSaveStateGrid(gameMenuFragment.activity, true);
-        gameMenuFragment.menu.dismissMenu(false);
+        gameMenuFragment.menuDialog.dismissMenu(false);
         z = true;
         break;
       case 1:
         EmulationActivity.GameMenuFragment gameMenuFragment1 = this.host;
         Objects.requireNonNull(gameMenuFragment1);
         NativeLibrary.toggleSoftwareRenderer();
-        gameMenuFragment1.menu.dismissMenu(true);
+        gameMenuFragment1.menuDialog.dismissMenu(true);
         z = true;
         break;
       case 2:
         EmulationActivity.GameMenuFragment gameMenuFragment2 = this.host;
-        EmulationActivity.MenuDialogFragment menuDialogFragment = gameMenuFragment2.menu;
+        EmulationActivity.MenuDialogFragment menuDialogFragment = gameMenuFragment2.menuDialog;
         Objects.requireNonNull(gameMenuFragment2);
         // With no leaderboards, the achievements screen opens directly and the menu closes.
         // Otherwise page 5 is shown instead.
@@ -58,7 +58,7 @@ public final class EmulationPreferenceListener implements Preference.e_2 {
       default:
         EmulationActivity.GameMenuFragment gameMenuFragment3 = this.host;
         // The menu is dismissed before the file picker launches.
-        gameMenuFragment3.menu.dismissMenu(true);
+        gameMenuFragment3.menuDialog.dismissMenu(true);
         ComponentActivity activity = gameMenuFragment3.activity;
         Objects.requireNonNull(activity);
         // Any MIME type is accepted, and CATEGORY_OPENABLE limits results to content that can be

@@ -9,7 +9,7 @@ import xyz.calvevia.android.EmulationActivity;
  * One object answers several callbacks for the menu fragment. Each either returns to controller
  * settings or clears digitalStickMode.
  */
-public final class EmulationSettingsListener implements Preference.d, ControllerSettingsFragment.ActionCallback, ControllerSettingsFragment.ControllerSettingsHost, ControllerSettingsFragment.ResetCallback {
+public final class EmulationSettingsListener implements Preference.OnPreferenceChangeListener, ControllerSettingsFragment.ActionCallback, ControllerSettingsFragment.ControllerSettingsHost, ControllerSettingsFragment.ResetCallback {
   public final EmulationActivity.MenuDialogFragment mFragment;
 
   public EmulationSettingsListener(EmulationActivity.MenuDialogFragment menuDialogFragment) {
@@ -17,20 +17,21 @@ public final class EmulationSettingsListener implements Preference.d, Controller
   }
 
   @Override
-  public void a() {
+  public void onReset() {
     EmulationActivity emulationActivity = this.mFragment.activity;
     EmulationActivity.reloadSettings(emulationActivity);
     this.mFragment.showControllerSettings();
   }
 
   @Override
-  public void b() {
+  public void onComplete() {
     this.mFragment.showControllerSettings();
   }
 
   @Override
-  public void c(Object obj) {
+  public boolean onPreferenceChange(Preference preference, Object obj) {
     // The argument is ignored; any call turns digital stick mode off.
     this.mFragment.activity.digitalStickMode = false;
+    return true;
   }
 }

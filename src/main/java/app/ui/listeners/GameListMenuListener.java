@@ -8,6 +8,7 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 
@@ -22,6 +23,7 @@ import xyz.calvevia.android.EmulationSurfaceView;
 import xyz.calvevia.android.FileHelper;
 import xyz.calvevia.android.GameListEntry;
 import xyz.calvevia.android.GamePropertiesActivity;
+import xyz.calvevia.android.InputBindingPreference;
 import xyz.calvevia.android.MainActivity;
 import xyz.calvevia.android.NativeLibrary;
 import xyz.calvevia.android.SaveSlot;
@@ -32,7 +34,7 @@ import xyz.calvevia.cturnip.R;
  * owner and entry change meaning with the entry point. The preference click expects a pad settings
  * fragment and a list preference; the menu click expects a main activity and a game entry.
  */
-public final class GameListMenuListener implements Preference.e_2, ControllerAutoMapper.AutoMappingListener, androidx.appcompat.widget.s0.a_2
+public final class GameListMenuListener implements Preference.OnPreferenceClickListener, ControllerAutoMapper.AutoMappingListener, PopupMenu.OnMenuItemClickListener
 {
     public final Object owner;
     public final Object entry;
@@ -44,7 +46,7 @@ public final class GameListMenuListener implements Preference.e_2, ControllerAut
     }
 
     @Override
-    public final boolean d(Preference preference)
+    public final boolean onPreferenceClick(Preference preference)
     {
         final ControllerSettingsFragment.PadSettingsFragment padFragment = (ControllerSettingsFragment.PadSettingsFragment) this.owner;
         ListPreference preference_ = (ListPreference) this.entry;
@@ -60,7 +62,7 @@ public final class GameListMenuListener implements Preference.e_2, ControllerAut
             // getDevice can return null for a device removed since the ID list was read. Only
             // controllers with controller inputs are offered.
             InputDevice inputDevice = InputDevice.getDevice(i);
-            if (inputDevice != null && EmulationSurfaceView.isGameController(inputDevice) && EmulationSurfaceView.hasControllerInputs(inputDevice))
+            if (inputDevice != null && EmulationSurfaceView.isControllerDevice(inputDevice) && EmulationSurfaceView.isBindableDevice(inputDevice))
                 list.add(inputDevice);
         }
 
@@ -68,9 +70,9 @@ public final class GameListMenuListener implements Preference.e_2, ControllerAut
         if (list.isEmpty())
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(mapper.context);
-            builder.c(R.string.controller_auto_mapping_no_devices);
-            builder.g(R.string.android_progress_callback_ok, ClickHandler.CLICK_1);
-            builder.a().show();
+            builder.setMessage(R.string.controller_auto_mapping_no_devices);
+            builder.setPositiveButton(R.string.android_progress_callback_ok, ClickHandler.CLICK_1);
+            builder.create().show();
         }
         else
         {
@@ -81,12 +83,31 @@ public final class GameListMenuListener implements Preference.e_2, ControllerAut
                 items[x] = list.get(x).getName();
 
             AlertDialog.Builder builder = new AlertDialog.Builder(mapper.context);
-            builder.j(R.string.controller_auto_mapping_select_device);
+            builder.setTitle(R.string.controller_auto_mapping_select_device);
             builder.setItems(items, new DialogActionListener(mapper, list, 0));
-            builder.a().show();
+            builder.create().show();
         }
 
         return true;
+    }
+
+    @Override
+    public final void onAutoMappingComplete(java.util.HashMap<String, String> bindings)
+    {
+        // Each binding row of the pad page takes its mapped input, in the row's own store.
+        ControllerSettingsFragment.PadSettingsFragment padFragment = (ControllerSettingsFragment.PadSettingsFragment) this.owner;
+        for (int i = 0; i < padFragment.bindingsCategory.getPreferenceCount(); i++)
+        {
+            InputBindingPreference row = (InputBindingPreference) padFragment.bindingsCategory.getPreference(i);
+            String input = bindings.get(row.bindingName);
+            if (input == null)
+                continue;
+            if (row.getPreferenceDataStore() != null)
+                row.getPreferenceDataStore().putStringSet(row.getKey(), java.util.Collections.singleton(input));
+            else
+                row.getSharedPreferences().edit().putStringSet(row.getKey(), java.util.Collections.singleton(input)).commit();
+            row.refreshSummary();
+        }
     }
 
     @Override
@@ -129,7 +150,7 @@ public final class GameListMenuListener implements Preference.e_2, ControllerAut
 
             SaveStateGridDialog dialog = new SaveStateGridDialog(slots1, m.getString(R.string.emulation_menu_load_state));
             dialog.selectListener = new GameOrBiosListener(m, gameEntry);
-            dialog.show(m.v(), "SaveStateGridFragment");
+            dialog.show(m.getSupportFragmentManager(), "SaveStateGridFragment");
         }
         else if (itemID == R.id.game_list_entry_menu_properties)
         {
@@ -146,7 +167,7 @@ public final class GameListMenuListener implements Preference.e_2, ControllerAut
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             // The path is stored before the chooser opens, so the result for request code 5 can
             // tell which game the image belongs to.
-            m.coverImageGamePath = path;
+            m.pendingCoverGamePath = path;
             m.startActivityForResult(Intent.createChooser(intent, m.getString(R.string.menu_game_list_entry_choose_cover_image)), 5);
         }
         else if (itemID == R.id.game_list_entry_menu_create_launcher_shortcut)

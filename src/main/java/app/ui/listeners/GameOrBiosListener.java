@@ -39,11 +39,11 @@ public final class GameOrBiosListener implements SaveStateGridDialog.SaveStateSe
 		for (RadioButtonPreference preference : owner.biosPreferences) {
 			// Skip the preference that was selected for now
 			if (preference == clickedPreference) continue;
-			preference.W(false);
+			preference.setChecked(false);
 		}
-		((RadioButtonPreference) clickedPreference).W(true);
+		((RadioButtonPreference) clickedPreference).setChecked(true);
 		// commit writes the chosen BIOS name synchronously before returning.
-		owner.viewPager.getSharedPreferences().edit().putString("Filenames/BIOS", value).commit();
+		owner.getPreferenceManager().getSharedPreferences().edit().putString("Filenames/BIOS", value).commit();
 		return true;
 	}
 

@@ -18,7 +18,7 @@ import xyz.calvevia.cturnip.R;
  * Kind 0 deletes and reloads the per-game settings file, kind 1 resets game settings, and any
  * other kind copies hotkey bindings into this game's settings.
  */
-public final class GamePropertiesClickListener implements Preference.e_2 {
+public final class GamePropertiesClickListener implements Preference.OnPreferenceClickListener {
   public final int kind;
   public final GamePropertiesFragment.GeneralSettingsFragment fragment;
 
@@ -28,7 +28,7 @@ public final class GamePropertiesClickListener implements Preference.e_2 {
   }
 
   @Override
-  public final boolean d(Preference preference) {
+  public final boolean onPreferenceClick(Preference preference) {
     // The default label sits before case 0, but case 0 still matches exactly; label order does not
     // change which body runs.
     switch (this.kind) {
@@ -61,7 +61,7 @@ public final class GamePropertiesClickListener implements Preference.e_2 {
           if (file.exists()) {
             file.delete();
           }
-          parent.settingsFile.reload();
+          parent.settingsFile.loadFromFile();
           parent.refreshPages();
           Toast.makeText(parent.getContext(), R.string.game_properties_settings_cleared, 1).show();
         } catch (Exception e) {

@@ -18,19 +18,19 @@ import xyz.calvevia.cturnip.R;
  * Handles three preference clicks, chosen by mode. Mode 0 picks an input profile, mode 1 copies
  * the global settings into this game, and any other value resets the game settings.
  */
-public final class GamePropertiesClickListener2 implements Preference.e_2
+public final class GamePropertiesClickListener2 implements Preference.OnPreferenceClickListener
 {
     public final int mode;
-    public final GamePropertiesFragment.OptionsPageFragment settingsFragment;
+    public final GamePropertiesFragment.GeneralSettingsFragment settingsFragment;
 
-    public GamePropertiesClickListener2(GamePropertiesFragment.OptionsPageFragment settingsFragment, int mode)
+    public GamePropertiesClickListener2(GamePropertiesFragment.GeneralSettingsFragment settingsFragment, int mode)
     {
         this.mode = mode;
         this.settingsFragment = settingsFragment;
     }
 
     @Override
-    public final boolean d(Preference preference)
+    public final boolean onPreferenceClick(Preference preference)
     {
         switch (this.mode)
         {
@@ -42,7 +42,7 @@ public final class GamePropertiesClickListener2 implements Preference.e_2
                 // The global-setting label sits at index 0, so every real profile shifts up by
                 // one. The dialog listener treats index 0 as the global setting.
                 profileNames.add(0, globalSetting);
-                String currentProfile = this.settingsFragment.propertiesFragment.gameSettings.d("Pad/InputProfileName", null);
+                String currentProfile = this.settingsFragment.parent.settingsFile.getString("Pad/InputProfileName", null);
                 // With no stored profile, or an empty one, the global entry at index 0 stays
                 // selected.
                 if (!TextUtils.isEmpty(currentProfile))
@@ -68,23 +68,24 @@ public final class GamePropertiesClickListener2 implements Preference.e_2
                 String[] items = new String[profileNames.size()];
                 profileNames.toArray(items);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this.settingsFragment.getContext());
-                builder.j(R.string.input_profile_name);
+                builder.setTitle(R.string.input_profile_name);
                 // The same items array drives both the list and the listener, so a chosen index
                 // maps directly to a name.
                 builder.setSingleChoiceItems(items, selectedIndex, new GameSettingsDialogListener(this.settingsFragment, preference, items));
-                builder.e(R.string.dialog_cancel, DialogButtonListener.cancelAction);
-                builder.a().show();
+                builder.setNegativeButton(R.string.dialog_cancel, DialogButtonListener.action11);
+                builder.create().show();
                 return true;
             }
             case 1:
             {
-                GamePropertiesFragment propertiesFragment = this.settingsFragment.propertiesFragment;
+                GamePropertiesFragment propertiesFragment = this.settingsFragment.parent;
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(propertiesFragment.getContext());
                 // All three screens are copied before a single save, so the game settings are
                 // written once with the full set.
-                propertiesFragment.copyGlobalSettings(sharedPreferences, R.xml.system_game_settings_preferences);
-                propertiesFragment.copyGlobalSettings(sharedPreferences, R.xml.graphics_game_settings_preferences);
-                propertiesFragment.copyGlobalSettings(sharedPreferences, R.xml.advanced_game_settings_preferences);
+                propertiesFragment.settingsFile.beginBatch();
+                propertiesFragment.copyDefaultsFromXml(sharedPreferences, R.xml.system_game_settings_preferences);
+                propertiesFragment.copyDefaultsFromXml(sharedPreferences, R.xml.graphics_game_settings_preferences);
+                propertiesFragment.copyDefaultsFromXml(sharedPreferences, R.xml.advanced_game_settings_preferences);
                 propertiesFragment.saveSettings();
                 // The toast is shown only after the save call returns.
                 Toast.makeText(propertiesFragment.getContext(), R.string.game_properties_settings_copied, Toast.LENGTH_LONG).show();
@@ -92,7 +93,7 @@ public final class GamePropertiesClickListener2 implements Preference.e_2
             }
             default:
             {
-                GamePropertiesFragment.resetGameSettings(this.settingsFragment.propertiesFragment, true);
+                GamePropertiesFragment.resetGameSettings(this.settingsFragment.parent, true);
                 return true;
             }
         }

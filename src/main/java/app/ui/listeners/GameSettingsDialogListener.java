@@ -55,46 +55,46 @@ public final class GameSettingsDialogListener implements DialogInterface.OnClick
                         builder.append(inputNames[index]);
                     }
                 }
-                if (macroFragment.dataStore != null)
+                if (macroFragment.gameSettings != null)
                 {
                     if (builder.length() == 0)
-                        macroFragment.dataStore.q(macroFragment.B());
+                        macroFragment.gameSettings.removeKey(macroFragment.getBindsKey());
                     else
-                        macroFragment.dataStore.i(macroFragment.B(), builder.toString());
+                        macroFragment.gameSettings.putString(macroFragment.getBindsKey(), builder.toString());
                 }
                 else
                 {
                     // With no data store the value goes to shared preferences. An empty selection
                     // removes the key rather than storing an empty string.
-                    SharedPreferences.Editor editor = macroFragment.D().edit();
+                    SharedPreferences.Editor editor = macroFragment.getPreferences().edit();
                     if (builder.length() == 0)
-                        editor.remove(macroFragment.B());
+                        editor.remove(macroFragment.getBindsKey());
                     else
-                        editor.putString(macroFragment.B(), builder.toString());
+                        editor.putString(macroFragment.getBindsKey(), builder.toString());
                     // commit writes before returning, unlike apply, so the call below sees the
                     // stored value.
                     editor.commit();
                 }
-                macroFragment.E();
+                macroFragment.refreshBindings();
                 break;
             }
             case 1:
             {
-                GamePropertiesFragment.OptionsPageFragment pageFragment = (GamePropertiesFragment.OptionsPageFragment) this.owner;
+                GamePropertiesFragment.GeneralSettingsFragment pageFragment = (GamePropertiesFragment.GeneralSettingsFragment) this.owner;
                 Preference profilePreference = (Preference) this.extra;
                 String[] profileNames = (String[]) this.data;
                 // The first entry stands for the global setting
                 if (which == 0)
                 {
-                    profilePreference.M(R.string.game_properties_use_global_setting);
-                    pageFragment.propertiesFragment.gameSettings.q("Pad/InputProfileName");
+                    profilePreference.setSummary(R.string.game_properties_use_global_setting);
+                    pageFragment.parent.settingsFile.removeKey("Pad/InputProfileName");
                 }
                 else
                 {
                     // Any index above 0 is a real profile name taken from the same array the
                     // dialog listed.
-                    profilePreference.N(profileNames[which]);
-                    pageFragment.propertiesFragment.gameSettings.i("Pad/InputProfileName", profileNames[which]);
+                    profilePreference.setSummary(profileNames[which]);
+                    pageFragment.parent.settingsFile.putString("Pad/InputProfileName", profileNames[which]);
                 }
                 // The dialog is dismissed explicitly because picking a single-choice item does not
                 // close it.
@@ -103,7 +103,7 @@ public final class GameSettingsDialogListener implements DialogInterface.OnClick
             }
             case 2:
             {
-                InputBindingPreference.onBindingChoiceSelected((InputBindingPreference) this.owner, (ArrayList)this.data, (ArrayList)this.extra, dialog, which);
+                InputBindingPreference.onVibratorSelected((InputBindingPreference) this.owner, (ArrayList)this.data, (ArrayList)this.extra, dialog, which);
                 break;
             }
             case 3:
@@ -121,15 +121,15 @@ public final class GameSettingsDialogListener implements DialogInterface.OnClick
                 }
                 else
                 {
-                    bindingLabel = bindingPreference.c.getString(R.string.controller_binding_dialog_no_binding);
+                    bindingLabel = bindingPreference.getContext().getString(R.string.controller_binding_dialog_no_binding);
                     // The no-binding entry carries a null value with a localized label.
                     bindingValue = null;
                 }
-                c1.e_2 dataStore = bindingPreference.j();
+                androidx.preference.PreferenceDataStore dataStore = bindingPreference.getPreferenceDataStore();
                 // Only an IniPreferenceStore is passed on; any other store becomes null.
                 IniPreferenceStore settings = dataStore instanceof IniPreferenceStore ? (IniPreferenceStore) dataStore : null;
-                InputBindingDialog bindingDialog = new InputBindingDialog(bindingPreference.c, settings, bindingPreference.port, bindingPreference.o, bindingValue, bindingLabel, bindingPreference.bindingType, true);
-                bindingDialog.setOnDismissListener(new DismissListener(bindingPreference, 2));
+                BindingDialog bindingDialog = new BindingDialog(bindingPreference.getContext(), settings, bindingPreference.displayName, bindingPreference.getKey(), bindingValue, bindingLabel, bindingPreference.bindingType, true);
+                bindingDialog.setOnDismissListener(new InputBindingDismissListener(bindingPreference, 2));
                 bindingDialog.show();
                 break;
             }
@@ -148,7 +148,7 @@ public final class GameSettingsDialogListener implements DialogInterface.OnClick
      * Fixes mode to 1. extra is the profile preference and data is the profile names, matching
      * case 1.
      */
-    public GameSettingsDialogListener(GamePropertiesFragment.OptionsPageFragment owner, Preference extra, String[] data)
+    public GameSettingsDialogListener(GamePropertiesFragment.GeneralSettingsFragment owner, Preference extra, String[] data)
     {
         this.mode = 1;
         this.owner = owner;

@@ -2,7 +2,7 @@ package app.ui.listeners;
 
 import android.view.View;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
 import xyz.calvevia.android.ControllerBindings;
 import xyz.calvevia.android.FloatSpinBoxPreference;
@@ -46,11 +46,11 @@ public final class GenericClickListener implements View.OnClickListener {
                 if (pref.checkBox.isChecked()) {
                     // Checked - reset current value to the default
                     pref.currentValue = pref.defaultValue;
-                    pref.D(pref.defaultValue);
+                    pref.persistFloat(pref.defaultValue);
                 } else {
                     // Unchecked
                     pref.currentValue = null;
-                    pref.F(null);
+                    pref.persistString(null);
                 }
                 pref.updateValueText();
                 break;
@@ -84,14 +84,12 @@ public final class GenericClickListener implements View.OnClickListener {
             case 6:
             {
                 ControllerBindings bindings = (ControllerBindings)owner;
-                androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(bindings.getContext());
+                AlertDialog.Builder builder = new AlertDialog.Builder(bindings.getContext());
                 // DialogClickListener kind 6 handles the chosen layout menu item.
                 DialogClickListener listener = new DialogClickListener(bindings, 6);
                 // List items come from the layout menu array
-                AlertController.b_2 params = builder.a;
-                params.p = params.a.getResources().getTextArray(R.array.touchscreen_layout_menu);
-                builder.a.r = listener;
-                builder.a().show();
+                builder.setItems(R.array.touchscreen_layout_menu, listener);
+                builder.create().show();
                 break;
             }
             // Every kind not listed above, including negative ones, clears the tri-state

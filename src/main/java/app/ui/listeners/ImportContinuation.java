@@ -10,9 +10,8 @@ import java.util.Objects;
 
 import app.ui.listeners.DataImporter.FileEntry;
 import app.ui.listeners.DataImporter.ImportTask;
-import binding.DialogBinding;
-import documents.DocumentNode;
-import util.Pair;
+import android.util.Pair;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * Resumes an export that stopped at index: copies that entry over document, then continues with
@@ -22,13 +21,13 @@ public final class ImportContinuation implements Runnable{
     public final ImportTask task;
     public final Activity activity;
     public final FileEntry entry;
-    public final Pair<DocumentNode, String> pair;
-    public final DocumentNode document;
+    public final Pair<DocumentFile, String> pair;
+    public final DocumentFile document;
     public final Uri uri;
     public final int index;
-    public final DialogBinding binding;
+    public final OverwriteDialogBinding binding;
 
-    public ImportContinuation(ImportTask task, Activity activity, FileEntry entry, Pair<DocumentNode, String> pair, DocumentNode document, Uri uri, int index, DialogBinding binding) {
+    public ImportContinuation(ImportTask task, Activity activity, FileEntry entry, Pair<DocumentFile, String> pair, DocumentFile document, Uri uri, int index, OverwriteDialogBinding binding) {
         this.task = task;
         this.activity = activity;
         this.entry = entry;
@@ -47,7 +46,7 @@ public final class ImportContinuation implements Runnable{
             // Later existing files are replaced; they prompt again only while the checkbox is
             // unchecked.
             if(task.copyFileToDocument(activity, (File) source, pair.first, pair.second, document)) {
-                task.exportToTree(activity, uri, index + 1, !((MaterialCheckBox) binding.checkBox).isChecked(), true);
+                task.exportToTree(activity, uri, index + 1, !((MaterialCheckBox) binding.applyToRemaining).isChecked(), true);
                 return;
             }
             // A failed copy ends the export here.

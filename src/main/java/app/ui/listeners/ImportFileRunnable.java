@@ -50,7 +50,7 @@ public final class ImportFileRunnable implements Runnable {
     if (importTask.copyUriToFile(activity, (Uri) fileEntry.source, file)) {
       // Resumes at i + 1, so after entry 3 the import continues at 4. The checkbox is inverted:
       // checked passes false.
-      importTask.importToData(activity, i + 1, !((MaterialCheckBox) overwriteDialogBinding.checkBox).isChecked(), true);
+      importTask.importToData(activity, i + 1, !((MaterialCheckBox) overwriteDialogBinding.applyToRemaining).isChecked(), true);
     }
   }
 }

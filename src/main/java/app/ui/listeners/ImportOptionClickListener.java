@@ -7,8 +7,8 @@ import android.os.AsyncTask;
 
 import java.util.Objects;
 
-import app.ui.listeners.ImportCandidate;
-import app.ui.listeners.ImportOption;
+import android.util.Pair;
+import androidx.documentfile.provider.DocumentFile;
 import app.ui.listeners.OverwriteDialogBinding;
 
 /**
@@ -18,14 +18,14 @@ import app.ui.listeners.OverwriteDialogBinding;
 public final class ImportOptionClickListener implements DialogInterface.OnClickListener {
   public final Activity activity;
   public final DataImporter.FileEntry entry;
-  public final ImportOption option;
+  public final DocumentFile option;
   public final OverwriteDialogBinding holder;
   public final DataImporter.ImportTask importer;
   public final int mIndex;
-  public final ImportCandidate source;
+  public final Pair<DocumentFile, String> source;
   public final Uri uri;
 
-  public ImportOptionClickListener(DataImporter.ImportTask importTask, Activity activity, DataImporter.FileEntry entry, ImportCandidate candidate, ImportOption option, Uri uri, int i, OverwriteDialogBinding holder) {
+  public ImportOptionClickListener(DataImporter.ImportTask importTask, Activity activity, DataImporter.FileEntry entry, Pair<DocumentFile, String> candidate, DocumentFile option, Uri uri, int i, OverwriteDialogBinding holder) {
     this.importer = importTask;
     this.activity = activity;
     this.entry = entry;
@@ -41,8 +41,8 @@ public final class ImportOptionClickListener implements DialogInterface.OnClickL
     DataImporter.ImportTask importTask = this.importer;
     Activity activity = this.activity;
     DataImporter.FileEntry entry = this.entry;
-    ImportCandidate candidate = this.source;
-    ImportOption option = this.option;
+    Pair<DocumentFile, String> candidate = this.source;
+    DocumentFile option = this.option;
     Uri uri = this.uri;
     int i2 = this.mIndex;
     OverwriteDialogBinding holder = this.holder;

@@ -13,18 +13,18 @@ import java.util.Set;
  * Preference store backed by one INI file. A key "Section/Name" maps to entry Name in that
  * section, and each write saves the file at once unless a batch is open.
  */
-public final class IniPreferenceStore extends c1.e_2 {
+public final class IniPreferenceStore extends androidx.preference.PreferenceDataStore {
     public String path;
-	public o3.h_2 ini;
+	public org.ini4j.Ini ini;
 	public boolean loadFailed = false;
 	public boolean dirty = false;
 	public int batchDepth = 0;
 	@Override
-	public final boolean a(String key, boolean defaultValue) {
+	public final boolean getBoolean(String key, boolean defaultValue) {
         String sectionName = getSectionName(key);
         key = getKeyName(key);
 
-        String value = ini.m(sectionName, key);
+        String value = ini.get(sectionName, key);
         if (value == null)
             return defaultValue;
         // Matching is case-insensitive, and any other text, such as "no" or a typo, reads as false
@@ -33,11 +33,11 @@ public final class IniPreferenceStore extends c1.e_2 {
         return (value.equals("yes") || value.equals("true") || value.equals("enabled") || value.equals("1"));
     }
     @Override
-    public final float b(String key, float defaultValue) {
+    public final float getFloat(String key, float defaultValue) {
         String sectionName = getSectionName(key);
         key = getKeyName(key);
 
-        String value = ini.m(sectionName, key);
+        String value = ini.get(sectionName, key);
         if (value == null)
             return defaultValue;
         // Unparseable text falls back to the default.
@@ -48,11 +48,11 @@ public final class IniPreferenceStore extends c1.e_2 {
         }
     }
     @Override
-    public final int c(String key, int defaultValue) {
+    public final int getInt(String key, int defaultValue) {
         String sectionName = getSectionName(key);
         key = getKeyName(key);
 
-        String value = ini.m(sectionName, key);
+        String value = ini.get(sectionName, key);
         if (value == null)
             return defaultValue;
         // Unparseable text falls back to the default, including values outside the int range.
@@ -63,74 +63,74 @@ public final class IniPreferenceStore extends c1.e_2 {
         }
     }
     @Override
-    public final String d(String key, String defaultValue) {
+    public final String getString(String key, String defaultValue) {
         String sectionName = getSectionName(key);
         key = getKeyName(key);
 
-        String value = ini.m(sectionName, key);
+        String value = ini.get(sectionName, key);
         return (value != null) ? value : defaultValue;
     }
     @Override
-    public final Set<String> e(String key, Set<String> defaultValue) {
+    public final Set<String> getStringSet(String key, Set<String> defaultValue) {
         String sectionName = getSectionName(key);
         key = getKeyName(key);
 
         // Look up key inside section
-        o3.l_2 section = ini.get(sectionName);
+        org.ini4j.Profile.Section section = ini.get(sectionName);
         // A new set is returned only when the key exists; otherwise the caller's default object
         // itself comes back.
         if (section != null && section.containsKey(key)) {
             // Read value and turn into a set.
             defaultValue = new ArraySet<>();
-            for (String str : section.d(key))
+            for (String str : section.getAll(key))
                 defaultValue.add(str);
         }
         return defaultValue;
     }
     @Override
-    public final void f(String key, boolean value) {
+    public final void putBoolean(String key, boolean value) {
         String sectionName = getSectionName(key);
         key = getKeyName(key);
 
-        ini.n(sectionName, key, value ? "true" : "false");
+        ini.put(sectionName, key, value ? "true" : "false");
         commitChange();
     }
     @Override
-    public final void g(String key, float value) {
+    public final void putFloat(String key, float value) {
         String sectionName = getSectionName(key);
         key = getKeyName(key);
 
-        ini.n(sectionName, key, String.valueOf(value));
+        ini.put(sectionName, key, String.valueOf(value));
         commitChange();
     }
     @Override
-    public final void h(String key, int value) {
+    public final void putInt(String key, int value) {
         String sectionName = getSectionName(key);
         key = getKeyName(key);
 
-        ini.n(sectionName, key, String.valueOf(value));
+        ini.put(sectionName, key, String.valueOf(value));
         commitChange();
     }
     @Override
-    public final void i(String key, String value) {
+    public final void putString(String key, String value) {
         String sectionName = getSectionName(key);
         key = getKeyName(key);
 
-        // A null or empty string removes the key rather than storing an empty entry, and the file
-        // is still saved even if nothing was there.
-        if (TextUtils.isEmpty(value)) {
+        // A null string removes the key, while an empty string is stored as an empty entry. The
+        // file is still saved even if nothing was there.
+        if (value == null) {
             // Remove key
-            o3.l_2 section = ini.get(sectionName);
+            org.ini4j.Profile.Section section = ini.get(sectionName);
             if (section != null)
                 section.remove(key);
         } else {
             // Update key
-            ini.n(sectionName, key, value);
+            ini.put(sectionName, key, value);
         }
         commitChange();
     }
     @Override
-    public final void j(String key, Set<String> value) {
+    public final void putStringSet(String key, Set<String> value) {
         // A null set removes the key, while an empty set is still written.
         if (value == null) {
             // Remove key
@@ -142,25 +142,25 @@ public final class IniPreferenceStore extends c1.e_2 {
         key = getKeyName(key);
 
         // Create or get section
-        o3.j_2 section;
+        org.ini4j.Profile.Section section;
         cond0: {
         section = ini.get(sectionName);
         if (section != null)
             break cond0;
-        section = ini.l(sectionName);
+        section = ini.add(sectionName);
         }
 
         // Entry order follows the set's iteration order.
         List<String> list = new ArrayList<String>();
         for (String str : value)
             list.add(str);
-        section.b(key, list);
+        section.putAll(key, list);
         commitChange();
     }
     public final boolean hasKey(String key) {
         String sectionName = getSectionName(key);
         key = getKeyName(key);
-        return ini.m(sectionName, key) != null;
+        return ini.get(sectionName, key) != null;
     }
     public final void endBatch() {
         // Calls with no open batch are ignored.
@@ -212,18 +212,18 @@ public final class IniPreferenceStore extends c1.e_2 {
         loadFailed = false;
 
         // A fresh document replaces the old one, so unsaved changes are dropped on reload.
-        ini = new o3.h_2();
-        o3.g_2 options = ini.f;
-        options.f = false;
-        options.q = true;
+        ini = new org.ini4j.Ini();
+        org.ini4j.Config options = ini.getConfig();
+        options.setEscape(false);
+        options.setMultiOption(true);
 
                 try {
                     File file = new File(path);
             // A missing file is not a failure: the store starts empty and loadFailed stays false.
             if (!file.exists())
                 return;
-            ini.o(file);
-                } catch (o3.i_2 e) {
+            ini.load(file);
+                } catch (org.ini4j.InvalidFileFormatException e) {
                     e.printStackTrace();
                     loadFailed = true;
                 } catch (IOException e) {
@@ -235,7 +235,7 @@ public final class IniPreferenceStore extends c1.e_2 {
     public final void saveToFile() {
         File file = new File(path);
                 try {
-            ini.p(file);
+            ini.store(file);
             // dirty is cleared only after a successful write, so a failed save is tried again on
             // the next change or endBatch.
             dirty = false;
@@ -249,7 +249,7 @@ public final class IniPreferenceStore extends c1.e_2 {
         String sectionName = getSectionName(key);
         key = getKeyName(key);
 
-        o3.l_2 section = ini.get(sectionName);
+        org.ini4j.Profile.Section section = ini.get(sectionName);
         // removed is false when the section is absent, and the file is saved either way.
         boolean removed = (section != null) && (section.remove(key) != null);
         commitChange();

@@ -40,10 +40,10 @@ public final class InputProfileDialogListener implements DialogInterface.OnClick
             final EditText editText = new EditText(fragment.getContext());
             editText.setSingleLine(true);
             AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getContext());
-            builder.j(R.string.input_profile_name);
-            builder.a.s = editText;
-            builder.g(R.string.memory_card_create_button, new DialogClickHandler(fragment, editText, 0)).e(R.string.dialog_cancel, DialogButtonListener.action6);
-            builder.a().show();
+            builder.setTitle(R.string.input_profile_name);
+            builder.setView(editText);
+            builder.setPositiveButton(R.string.memory_card_create_button, new DialogClickHandler(fragment, editText, 0)).setNegativeButton(R.string.dialog_cancel, DialogButtonListener.action6);
+            builder.create().show();
         }
         else if (load)
         {

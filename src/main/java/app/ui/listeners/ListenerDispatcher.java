@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.view.MenuItem;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.preference.Preference;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -20,6 +22,7 @@ import xyz.calvevia.android.GameListModel;
 import xyz.calvevia.android.GamePropertiesFragment;
 import xyz.calvevia.android.Leaderboard;
 import xyz.calvevia.android.LeaderboardListFragment;
+import xyz.calvevia.android.MainActivity;
 import xyz.calvevia.android.MemoryCardNamePreference;
 import xyz.calvevia.android.NativeLibrary;
 import xyz.calvevia.android.SaveStateGridDialog;
@@ -30,8 +33,8 @@ import xyz.calvevia.cturnip.R;
  * One object serves several callback interfaces. The target must match the type each body casts it
  * to, or a ClassCastException is thrown.
  */
-public final class ListenerDispatcher implements ControllerSettingsFragment.ActionCallback, Preference.e_2, SwipeRefreshLayout.h_2,
-    NavigationView.a_2, androidx.appcompat.widget.s0.a_2 {
+public final class ListenerDispatcher implements ControllerSettingsFragment.ActionCallback, Preference.OnPreferenceClickListener,
+    SwipeRefreshLayout.OnRefreshListener, NavigationView.OnNavigationItemSelectedListener, PopupMenu.OnMenuItemClickListener {
   // Selects which callback body runs for the shared target.
   public final int kind;
   /**
@@ -46,14 +49,14 @@ public final class ListenerDispatcher implements ControllerSettingsFragment.Acti
   }
 
   @Override
-  public final boolean d(Preference pref) {
+  public final boolean onPreferenceClick(Preference pref) {
     // Kinds 1 and 4 have their own bodies; any other kind treats the target as the memory card
     // settings fragment.
     switch (this.kind) {
       case 1: {
         EmulationActivity.AchievementMenuFragment fragment = (EmulationActivity.AchievementMenuFragment) this.target;
-        // Unchecks the toggle before the menu is left, so it doesn't stay checked.
-        fragment.menuToggle.setChecked(false);
+        // The menu closes and leaves the VM paused while the list shows.
+        fragment.menuDialog.dismissMenu(false);
         EmulationActivity activity = fragment.activity;
         Objects.requireNonNull(activity);
         Leaderboard[] leaderboards = NativeLibrary.getLeaderboardList();
@@ -70,7 +73,6 @@ public final class ListenerDispatcher implements ControllerSettingsFragment.Acti
       }
       case 4: {
         GamePropertiesFragment.GameSummaryPreferenceFragment fragment = (GamePropertiesFragment.GameSummaryPreferenceFragment) this.target;
-        int i = GamePropertiesFragment.GameSummaryPreferenceFragment.SUMMARY_FLAG;
         Objects.requireNonNull(fragment);
         Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
         intent.putExtra("android.intent.extra.LOCAL_ONLY", true);
@@ -106,12 +108,12 @@ public final class ListenerDispatcher implements ControllerSettingsFragment.Acti
   }
 
   @Override
-  public final void recreateActivity() {
+  public final void onComplete() {
     ((ControllerSettingsActivity) this.target).recreate();
   }
 
   @Override
-  public final void c() {
+  public final void onRefresh() {
     // Swipe-to-refresh: kind 2 is the grid fragment, any other kind the list fragment. Both rescan
     // with false, then post to the refresh view.
     switch (this.kind) {
@@ -135,6 +137,11 @@ public final class ListenerDispatcher implements ControllerSettingsFragment.Acti
   }
 
   @Override
+  public final boolean onNavigationItemSelected(MenuItem item) {
+    return MainActivity.handleNavigationItemSelected((MainActivity) this.target, item);
+  }
+
+  @Override
   public final boolean onMenuItemClick(MenuItem item) {
     SaveStateGridDialog.SaveStateViewHolder viewHolder = (SaveStateGridDialog.SaveStateViewHolder) this.target;
     int i = SaveStateGridDialog.SaveStateViewHolder.UNUSED_FLAG;
@@ -148,12 +155,12 @@ public final class ListenerDispatcher implements ControllerSettingsFragment.Acti
       if (itemId != R.id.delete_state) {
         return false;
       }
-      androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(viewHolder.itemView.getContext());
-      builder.j(R.string.confirm_deletion);
-      builder.c(R.string.confirm_delete_save_state);
-      builder.g(R.string.dialog_yes, new ConfirmClickListener(viewHolder, 3));
-      builder.e(R.string.dialog_no, ClickHandler.CLICK_8);
-      builder.a().show();
+      AlertDialog.Builder builder = new AlertDialog.Builder(viewHolder.itemView.getContext());
+      builder.setTitle(R.string.confirm_deletion);
+      builder.setMessage(R.string.confirm_delete_save_state);
+      builder.setPositiveButton(R.string.dialog_yes, new ConfirmClickListener(viewHolder, 3));
+      builder.setNegativeButton(R.string.dialog_no, ClickHandler.CLICK_8);
+      builder.create().show();
     }
     return true;
   }

@@ -5,17 +5,18 @@ import androidx.preference.Preference;
 import xyz.calvevia.android.ControllerSettingsFragment;
 import xyz.calvevia.cturnip.R;
 
-public final class LoadProfileClickListener implements Preference.e_2, Preference.d {
+public final class LoadProfileClickListener implements Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener {
     public final int kind;
     public final ControllerSettingsFragment.GameSettingsFragment owner;
     @Override
-    public final void c(Object newValue) {
+    public final boolean onPreferenceChange(Preference preference, Object newValue) {
         // Completion is notified for every kind.
         if (owner.host.completionListener != null)
-            owner.host.completionListener.onCompleted();
+            owner.host.completionListener.onComplete();
+        return true;
     }
     @Override
-    public final boolean d(Preference preference) {
+    public final boolean onPreferenceClick(Preference preference) {
         switch(kind) {
             // Kind 0 resets to global settings at once, without a prompt.
             case 0:
@@ -28,12 +29,12 @@ public final class LoadProfileClickListener implements Preference.e_2, Preferenc
             default:
             {
                 ControllerSettingsFragment host = owner.host;
-                androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(host.getContext());
-                builder.j(R.string.load_input_profile);
-                builder.c(R.string.load_input_profile_warning);
-                builder.g(R.string.dialog_yes, new ControllerResetClickListener(host, 1));
-                builder.e(R.string.dialog_no, DialogButtonListener.action3);
-                builder.a().show();
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(host.getContext());
+                builder.setTitle(R.string.load_input_profile);
+                builder.setMessage(R.string.load_input_profile_warning);
+                builder.setPositiveButton(R.string.dialog_yes, new ControllerResetClickListener(host, 1));
+                builder.setNegativeButton(R.string.dialog_no, DialogButtonListener.action3);
+                builder.create().show();
                 return true;
             }
         }

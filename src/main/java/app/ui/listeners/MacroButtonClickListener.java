@@ -28,12 +28,12 @@ public final class MacroButtonClickListener implements View.OnClickListener {
 
         // Show a binding dialog
         String title = owner.getString(R.string.edit_macro_button_title, owner.padIndex, owner.macroIndex);
-        Set<String> binds = PreferenceHelpers.getStringSet(owner.getPreferences(), owner.keyPrefix);
+        Set<String> binds = owner.gameSettings != null ? owner.gameSettings.getStringSet(owner.keyPrefix, null) : PreferenceHelpers.getStringSet(owner.getPreferences(), owner.keyPrefix);
         String binding = null;
         // An absent or empty set leaves binding null, so no current binding is shown.
         if (binds != null && !binds.isEmpty())
-            binding = InputBindingPreference.getBindingsDisplayString(owner.getContext(), binds);
-                BindingDialog dialog = new BindingDialog(owner.getContext(), owner.store, title, owner.keyPrefix, null, binding, 1, false);
+            binding = InputBindingPreference.summarizeBindings(owner.getContext(), binds);
+                BindingDialog dialog = new BindingDialog(owner.getContext(), owner.gameSettings, title, owner.keyPrefix, null, binding, 1, false);
         // DismissListener kind 1 on the owner runs when the dialog closes.
         dialog.setOnDismissListener(new DismissListener(owner, 1));
         dialog.show();

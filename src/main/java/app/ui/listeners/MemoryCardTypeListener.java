@@ -23,7 +23,7 @@ public final class MemoryCardTypeListener implements CompoundButton.OnCheckedCha
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked)
     {
-        int defaultFlag = CreateMemoryCardActivity.defaultFlag;
+        int defaultFlag = CreateMemoryCardActivity.INITIAL_INDEX;
 
         // Unchecking also fires this listener; only the newly checked button drives the update.
         if(!isChecked)
@@ -39,29 +39,29 @@ public final class MemoryCardTypeListener implements CompoundButton.OnCheckedCha
                 rb.setChecked(false);
         }
 
-        if (activity.binding.cardSize8.isChecked())
+        if (activity.binding.mcFile8MB.isChecked())
         {
             // Sizes 8, 16, 32 and 64 give pendingIndex 1 to 4 with selectedIndex 1. The folder
             // option gives selectedIndex 2 with pendingIndex 0.
             activity.selectedIndex = 1;
             activity.pendingIndex = 1;
         }
-        else if (activity.binding.cardSize16.isChecked())
+        else if (activity.binding.mcFile16MB.isChecked())
         {
             activity.selectedIndex = 1;
             activity.pendingIndex = 2;
         }
-        else if (activity.binding.cardSize32.isChecked())
+        else if (activity.binding.mcFile32MB.isChecked())
         {
             activity.selectedIndex = 1;
             activity.pendingIndex = 3;
         }
-        else if (activity.binding.cardSize64.isChecked())
+        else if (activity.binding.mcFile64MB.isChecked())
         {
             activity.selectedIndex = 1;
             activity.pendingIndex = 4;
         }
-        else if (activity.binding.folderRadio.isChecked())
+        else if (activity.binding.mcFolder.isChecked())
         {
             activity.selectedIndex = 2;
             activity.pendingIndex = 0;

@@ -11,8 +11,8 @@ import com.google.android.material.checkbox.MaterialCheckBox;
 import java.util.Objects;
 
 import app.ui.listeners.OverwriteDialogBinding;
-import app.ui.listeners.ImportCandidate;
-import app.ui.listeners.ImportOption;
+import android.util.Pair;
+import androidx.documentfile.provider.DocumentFile;
 import xyz.calvevia.cturnip.R;
 
 /**
@@ -24,11 +24,11 @@ public final class OverwriteDialogRunnable implements Runnable {
   public final Activity activity;
   public final DataImporter.FileEntry entry;
   public final int index;
-  public final ImportCandidate candidate;
-  public final ImportOption source;
+  public final Pair<DocumentFile, String> candidate;
+  public final DocumentFile source;
   public final Uri uri;
 
-  public OverwriteDialogRunnable(DataImporter.ImportTask importTask, Activity activity, DataImporter.FileEntry entry, int index, ImportCandidate candidate, ImportOption source, Uri uri) {
+  public OverwriteDialogRunnable(DataImporter.ImportTask importTask, Activity activity, DataImporter.FileEntry entry, int index, Pair<DocumentFile, String> candidate, DocumentFile source, Uri uri) {
     this.importTask = importTask;
     this.activity = activity;
     this.entry = entry;
@@ -44,15 +44,15 @@ public final class OverwriteDialogRunnable implements Runnable {
     Activity activity = this.activity;
     DataImporter.FileEntry entry = this.entry;
     int i = this.index;
-    ImportCandidate candidate = this.candidate;
-    ImportOption option = this.source;
+    Pair<DocumentFile, String> candidate = this.candidate;
+    DocumentFile option = this.source;
     Uri uri = this.uri;
     Objects.requireNonNull(importTask);
     // Builds views and shows a dialog, so it must run on the UI thread.
     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
     OverwriteDialogBinding binding = OverwriteDialogBinding.inflate(activity.getLayoutInflater());
-    ((TextView) binding.messageView).setText(activity.getString(R.string.data_importer_overwrite_message, entry.path));
-    ((MaterialCheckBox) binding.applyCheckbox).setText(activity.getString(R.string.data_importer_apply_to_remaining, Integer.valueOf(importTask.entries.size() - i - 1)));
+    ((TextView) binding.message).setText(activity.getString(R.string.data_importer_overwrite_message, entry.path));
+    ((MaterialCheckBox) binding.applyToRemaining).setText(activity.getString(R.string.data_importer_apply_to_remaining, Integer.valueOf(importTask.entries.size() - i - 1)));
     // The label counts the entries after this one: size − index − 1, e.g. 10 entries at index 3
     // gives 6, and the last entry gives 0. Overwrite and skip both get the index and binding;
     // cancel uses kind 0.

@@ -7,7 +7,7 @@ import xyz.calvevia.android.ControllerSettingsFragment;
 /**
  * Kind 0 handles a device change; every other kind handles a subtype change on the same fragment.
  */
-public final class PreferenceChangeListener implements Preference.d
+public final class PreferenceChangeListener implements Preference.OnPreferenceChangeListener
 {
     public final int kind;
     public final ControllerSettingsFragment.UsbDeviceFragment owner;
@@ -20,7 +20,7 @@ public final class PreferenceChangeListener implements Preference.d
 
     // Applies a newly selected device (kind 0) or subtype (other kinds).
     @Override
-    public void c(Object newValue)
+    public boolean onPreferenceChange(Preference preference, Object newValue)
     {
       switch (kind)
       {
@@ -49,5 +49,6 @@ public final class PreferenceChangeListener implements Preference.d
           break;
         }
       }
+        return true;
     }
 }

@@ -5,9 +5,9 @@ import android.content.Context;
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.Preference;
 
+import xyz.calvevia.android.ControllerBindings;
 import xyz.calvevia.android.ControllerSettingsFragment;
 import xyz.calvevia.android.TouchscreenControllerButtonView;
-import xyz.calvevia.android.TouchscreenControllerView;
 import xyz.calvevia.cturnip.R;
 
 /**
@@ -15,10 +15,10 @@ import xyz.calvevia.cturnip.R;
  */
 public final class PreferenceClickListener implements Preference.OnPreferenceClickListener {
     public final int kind;
-    public final ControllerSettingsFragment.TouchscreenButtonsFragment fragment;
+    public final ControllerSettingsFragment.TouchscreenSettingsFragment fragment;
 
 
-    public PreferenceClickListener(ControllerSettingsFragment.TouchscreenButtonsFragment fragment, int i) {
+    public PreferenceClickListener(ControllerSettingsFragment.TouchscreenSettingsFragment fragment, int i) {
         this.kind = i;
         this.fragment = fragment;
     }
@@ -27,31 +27,31 @@ public final class PreferenceClickListener implements Preference.OnPreferenceCli
     public final boolean onPreferenceClick(Preference preference) {
         switch (this.kind) {
             case 0:
-                ControllerSettingsFragment.TouchscreenButtonsFragment buttonsFragment = this.fragment;
-                TouchscreenControllerView controllerView = buttonsFragment.host.touchscreenController;
+                ControllerSettingsFragment.TouchscreenSettingsFragment buttonsFragment = this.fragment;
+                ControllerBindings controllerView = buttonsFragment.host.touchscreenController;
                 Context context = buttonsFragment.getContext();
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 // Both arrays are filled in buttonViews iteration order, so dialog index i refers
                 // to the i-th button view.
-                CharSequence[] strArr = new CharSequence[controllerView.buttonViews.size()];
-                boolean[] zArr = new boolean[controllerView.buttonViews.size()];
+                CharSequence[] strArr = new CharSequence[controllerView.buttons.size()];
+                boolean[] zArr = new boolean[controllerView.buttons.size()];
                 int i = 0;
-                for (TouchscreenControllerButtonView next : controllerView.buttonViews) {
+                for (TouchscreenControllerButtonView next : controllerView.buttons) {
                     strArr[i] = next.getConfigName();
                     zArr[i] = next.getToggle();
                     i++;
                 }
-                builder.j(R.string.dialog_touchscreen_controller_buttons);
+                builder.setTitle(R.string.dialog_touchscreen_controller_buttons);
                 builder.setMultiChoiceItems(strArr, zArr, new ControllerMultiChoiceListener(controllerView, 0));
-                builder.e(R.string.dialog_done, DoneButtonListener.DONE_LISTENER);
-                builder.a().show();
+                builder.setNegativeButton(R.string.dialog_done, DialogButtonListener.action19);
+                builder.create().show();
                 return true;
             default:
-                ControllerSettingsFragment.TouchscreenFragment touchscreenFragment = this.fragment;
-                ControllerSettingsFragment.Listener listener = touchscreenFragment.host.settingsHost;
+                ControllerSettingsFragment.TouchscreenSettingsFragment touchscreenFragment = this.fragment;
+                ControllerSettingsFragment.ControllerSettingsHost listener = touchscreenFragment.host.settingsHost;
                 // Without a settings host, only the mode change happens.
                 if (listener != null) {
-                    ((EmulationSettingsListener) listener).owner.setOptionsEnabled(false);
+                    ((EmulationSettingsListener) listener).mFragment.setSettingsVisible(false);
                 }
                 touchscreenFragment.host.touchscreenController.setMode(3);
                 return true;

@@ -21,11 +21,11 @@ public final class SaveStateDeleteClickListener implements View.OnClickListener 
 
   @Override
   public void onClick(View view) {
-    androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(this.manager.context);
-    builder.j(R.string.confirm_deletion);
-    builder.c(R.string.confirm_delete_save_state);
-    builder.g(R.string.dialog_yes, new DialogActionListener(this.manager, this.saveState, 3));
-    builder.e(R.string.dialog_no, ClickHandler.CANCEL);
-    builder.a().show();
+    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this.manager.context);
+    builder.setTitle(R.string.confirm_deletion);
+    builder.setMessage(R.string.confirm_delete_save_state);
+    builder.setPositiveButton(R.string.dialog_yes, new DialogActionListener(this.manager, this.saveState, 3));
+    builder.setNegativeButton(R.string.dialog_no, ClickHandler.CLICK_8);
+    builder.create().show();
   }
 }

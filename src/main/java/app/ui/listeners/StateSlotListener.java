@@ -49,7 +49,7 @@ public final class StateSlotListener implements SaveStateGridDialog.SaveStateSel
             // Skip the preference that was selected for now
             if (preference == clickedPreference) continue;
             // The clicked preference itself is not changed here.
-            preference.W(false);
+            preference.setChecked(false);
         }
         NativeLibrary.setDefaultSettings(save2);
         return true;

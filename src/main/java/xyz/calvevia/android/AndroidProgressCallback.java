@@ -7,7 +7,7 @@ import tasks.ProgressValueRunnable;
 import tasks.TitleRunnable;
 import app.ui.listeners.DialogRunnable;
 import app.ui.listeners.ProgressRunnable;
-import updates.StatusTextRunnable;
+import tasks.StatusTextRunnable;
 
 import xyz.calvevia.cturnip.R;
 

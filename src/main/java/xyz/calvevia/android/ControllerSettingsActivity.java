@@ -1,13 +1,15 @@
 package xyz.calvevia.android;
 
 import android.os.Bundle;
+import android.view.MenuItem;
 
-import handlers.BoundClickListener;
+import callbacks.BoundClickListener;
 
 import app.ui.listeners.ListenerDispatcher;
 import app.ui.listeners.LocaleAwareActivity;
 
-import androidx.fragment.app.y;
+import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.FragmentManager;
 
 import xyz.calvevia.cturnip.R;
 
@@ -25,21 +27,29 @@ public class ControllerSettingsActivity extends LocaleAwareActivity {
         BoundClickListener clickListener = new BoundClickListener(this, 1);
         ListenerDispatcher listenerDispatcher = new ListenerDispatcher(this, 0);
         // No game is bound here, so every game field stays null.
-        fragment.gameTitle = null;
-        fragment.gameSerial = null;
-        fragment.gameCrc = null;
-        fragment.gameSettingsPath = null;
-        fragment.clickListener = clickListener;
-        fragment.listenerDispatcher = listenerDispatcher;
-        y fragmentManager = v();
-        androidx.fragment.app.a_2 aVar = new androidx.fragment.app.a_2(fragmentManager);
-        aVar.e(R.id.settings, this.settingsFragment);
-        aVar.g();
-        e.a_2 ab = y();
+        fragment.touchscreenController = null;
+        fragment.gameSettings = null;
+        fragment.settingsHost = null;
+        fragment.viewChangeListener = null;
+        fragment.resetListener = clickListener;
+        fragment.completionListener = listenerDispatcher;
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        androidx.fragment.app.FragmentTransaction aVar = fragmentManager.beginTransaction();
+        aVar.replace(R.id.settings, this.settingsFragment);
+        aVar.commit();
+        ActionBar ab = getSupportActionBar();
         // The action bar may be absent depending on theme; skip the setup then.
         if (ab != null) {
-            ab.m(true);
-            ab.o();
+            ab.setDisplayHomeAsUpEnabled(true);
         }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 }

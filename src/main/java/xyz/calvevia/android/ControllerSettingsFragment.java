@@ -40,7 +40,7 @@ import app.ui.listeners.PadSettingsChangeListener;
 import app.ui.listeners.PreferenceChangeListener;
 import app.ui.listeners.PreferenceClickListener;
 import app.ui.listeners.SettingsStore;
-import datastore.PreferenceDataStore;
+import androidx.preference.PreferenceDataStore;
 import xyz.calvevia.cturnip.R;
 
 /**
@@ -107,13 +107,13 @@ public class ControllerSettingsFragment extends Fragment {
     String[] items = new String[profileNames.size()];
     profileNames.toArray(items);
     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
-    dialogBuilder.j(R.string.input_profile_name);
+    dialogBuilder.setTitle(R.string.input_profile_name);
     dialogBuilder.setItems(
         items,
         new InputProfileDialogListener(
             this, load, items));
-    dialogBuilder.e(R.string.dialog_cancel, DialogButtonListener.CANCEL);
-    dialogBuilder.a().show();
+    dialogBuilder.setNegativeButton(R.string.dialog_cancel, DialogButtonListener.action5);
+    dialogBuilder.create().show();
   }
 
   public final void importInputProfile(String inname) {
@@ -191,7 +191,7 @@ public class ControllerSettingsFragment extends Fragment {
     TabLayoutMediator mediator =
         new TabLayoutMediator(
             tabLayout, viewPager, new BoundClickListener(this, 2));
-    mediator.a();
+    mediator.attach();
   }
 
   /**
@@ -210,8 +210,8 @@ public class ControllerSettingsFragment extends Fragment {
       Toast.makeText(getContext(), R.string.per_game_controller_config_reset, Toast.LENGTH_LONG).show();
       resetDefaults(getContext(), null, host.gameSettings);
       // Both flags are set after the copy, so the game keeps using its own copy of the settings.
-      host.gameSettings.setBoolean("Pad/GameSettingsInitialized", true);
-      host.gameSettings.setBoolean("Pad/UseGameSettingsForController", true);
+      host.gameSettings.putBoolean("Pad/GameSettingsInitialized", true);
+      host.gameSettings.putBoolean("Pad/UseGameSettingsForController", true);
       // The reset listener is optional.
       final ResetCallback cb = host.resetListener;
       if (cb != null) {
@@ -226,16 +226,16 @@ public class ControllerSettingsFragment extends Fragment {
       final boolean hasGameSettings = gameSettings != null;
       final boolean usingGameSettings = hasGameSettings && gameSettings.getBoolean("Pad/UseGameSettingsForController", false);
 
-      final Preference useGameSettings = y().X("Pad/UseGameSettingsForController");
+      final Preference useGameSettings = getPreferenceScreen().findPreference("Pad/UseGameSettingsForController");
       if (useGameSettings != null) {
         // The per-game switch is enabled only when a game store exists; otherwise it shows why it
         // is unavailable.
-        useGameSettings.G(hasGameSettings);
+        useGameSettings.setEnabled(hasGameSettings);
         if (hasGameSettings) {
-          ((TwoStatePreference) useGameSettings).W(usingGameSettings);
-          useGameSettings.h = new PadSettingsChangeListener(this, 0);
+          ((TwoStatePreference) useGameSettings).setChecked(usingGameSettings);
+          useGameSettings.setOnPreferenceChangeListener(new PadSettingsChangeListener(this, 0));
         } else {
-          useGameSettings.M(R.string.per_game_controller_unavailable);
+          useGameSettings.setSummary(R.string.per_game_controller_unavailable);
         }
       }
 
@@ -246,14 +246,14 @@ public class ControllerSettingsFragment extends Fragment {
             "Pad/CopyGlobalSettings",
             new LoadProfileClickListener(this, 0));
 
-        final Preference resetToDefaults = y().X("Pad/ResetToDefaults");
+        final Preference resetToDefaults = getPreferenceScreen().findPreference("Pad/ResetToDefaults");
         if (resetToDefaults != null) {
-          resetToDefaults.M.b0(resetToDefaults);
+          resetToDefaults.getParent().removePreference(resetToDefaults);
         }
       } else {
-        final Preference copyGlobalSettings = y().X("Pad/CopyGlobalSettings");
+        final Preference copyGlobalSettings = getPreferenceScreen().findPreference("Pad/CopyGlobalSettings");
         if (copyGlobalSettings != null) {
-          copyGlobalSettings.M.b0(copyGlobalSettings);
+          copyGlobalSettings.getParent().removePreference(copyGlobalSettings);
         }
         setClickListener("Pad/ResetToDefaults", new PadSettingsChangeListener(this, 1));
       }
@@ -264,14 +264,14 @@ public class ControllerSettingsFragment extends Fragment {
 
       // Each multitap port gets its own listener, since the tab layout depends on both flags.
       final LoadProfileClickListener multitapListener = new LoadProfileClickListener(this, 2);
-      final Preference multitap1 = y().X("Pad/MultitapPort1");
+      final Preference multitap1 = getPreferenceScreen().findPreference("Pad/MultitapPort1");
       if (multitap1 != null) {
-        multitap1.h = multitapListener;
+        multitap1.setOnPreferenceChangeListener(multitapListener);
       }
       final PadSettingsChangeListener multitap2Listener = new PadSettingsChangeListener(this, 3);
-      final Preference multitap2 = y().X("Pad/MultitapPort2");
+      final Preference multitap2 = getPreferenceScreen().findPreference("Pad/MultitapPort2");
       if (multitap2 != null) {
-        multitap2.h = multitap2Listener;
+        multitap2.setOnPreferenceChangeListener(multitap2Listener);
       }
     }
   }
@@ -303,12 +303,12 @@ public class ControllerSettingsFragment extends Fragment {
         setClickListener("TouchscreenController/ResetLayout", new ControllerSettingsClickListener(this, 2));
       }
 
-      final Preference viewPref = y().X("TouchscreenController/View");
+      final Preference viewPref = getPreferenceScreen().findPreference("TouchscreenController/View");
       if (viewPref != null) {
         // The host listener is optional; with none set the view choice gets no change listener.
         final Preference.OnPreferenceChangeListener listener = host.viewChangeListener;
         if (listener != null) {
-          viewPref.h = listener;
+          viewPref.setOnPreferenceChangeListener(listener);
         }
       }
     }
@@ -331,16 +331,16 @@ public class ControllerSettingsFragment extends Fragment {
      * A key not on the screen is ignored.
      */
     public final void setClickListener(String key, Preference.OnPreferenceClickListener listener) {
-      final Preference p = y().X(key);
+      final Preference p = getPreferenceScreen().findPreference(key);
       if (p != null) {
-        p.i = listener;
+        p.setOnPreferenceClickListener(listener);
       }
     }
 
     public final void setPreferenceEnabled(String key, boolean enabled) {
-      final Preference p = y().X(key);
+      final Preference p = getPreferenceScreen().findPreference(key);
       if (p != null) {
-        p.G(enabled);
+        p.setEnabled(enabled);
       }
     }
 
@@ -348,7 +348,7 @@ public class ControllerSettingsFragment extends Fragment {
     public final void onViewCreated(View view, Bundle savedInstanceState) {
       super.onViewCreated(view, savedInstanceState);
       // Keeps the scrollbar visible instead of fading it out.
-      e0.setScrollbarFadingEnabled(false);
+      getListView().setScrollbarFadingEnabled(false);
     }
 
     @Override
@@ -356,7 +356,7 @@ public class ControllerSettingsFragment extends Fragment {
       // In per-game mode the game store is installed before the XML is inflated, so the new
       // preferences read and write it.
       if (host.isUsingGameSettings()) {
-        d0.setPreferenceDataStore(host.gameSettings);
+        getPreferenceManager().setPreferenceDataStore(host.gameSettings);
       }
       setPreferencesFromResource(xmlResId, rootKey);
     }
@@ -376,7 +376,7 @@ public class ControllerSettingsFragment extends Fragment {
 
     @Override
     public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-      final PreferenceScreen root = d0.createPreferenceScreen(getContext());
+      final PreferenceScreen root = getPreferenceManager().createPreferenceScreen(getContext());
 
       // A null list leaves the screen empty.
       if (hotkeys != null) {
@@ -391,29 +391,29 @@ public class ControllerSettingsFragment extends Fragment {
           }
           if (group == null) {
             group = new PreferenceCategory(getContext(), null);
-            group.Q(info.getCategory());
-            group.J();
+            group.setTitle(info.getCategory());
+            group.setIconSpaceReserved(false);
             groups.put(info.getCategory(), group);
-            root.W(group);
+            root.addPreference(group);
           }
 
           final InputBindingPreference p = new InputBindingPreference(getContext(), null);
           p.bindingName = info.getName();
-          p.bindingTitle = info.getDisplayName();
-          p.bindingMode = 1;
-          p.iconMode = 3;
-          p.K(info.getBindingConfigKey());
+          p.displayName = info.getDisplayName();
+          p.bindingType = 1;
+          p.iconType = 3;
+          p.setKey(info.getBindingConfigKey());
           p.refreshSummary();
-          group.W(p);
+          group.addPreference(p);
           host.bindingPreferences.add(p);
         }
       }
 
       if (host.isUsingGameSettings()) {
-        root.e = host.gameSettings;
+        getPreferenceManager().setPreferenceDataStore(host.gameSettings);
       }
 
-      A(root);
+      setPreferenceScreen(root);
     }
   }
 
@@ -469,7 +469,7 @@ public class ControllerSettingsFragment extends Fragment {
             host.isUsingGameSettings()
                 ? Integer.parseUnsignedInt(
                     host.gameSettings.getString(getUsbSubtypeKey(port, deviceName), "0"))
-                : Integer.parseUnsignedInt(d0.getSharedPreferences().getString(getUsbSubtypeKey(port, deviceName), "0"));
+                : Integer.parseUnsignedInt(getPreferenceManager().getSharedPreferences().getString(getUsbSubtypeKey(port, deviceName), "0"));
       } catch (Exception e) {
         // An unreadable subtype falls back to the first one.
       }
@@ -479,13 +479,13 @@ public class ControllerSettingsFragment extends Fragment {
     @Override
     public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
       if (host.isUsingGameSettings()) {
-        d0.setPreferenceDataStore(host.gameSettings);
+        getPreferenceManager().setPreferenceDataStore(host.gameSettings);
       }
-      A(d0.createPreferenceScreen(getContext()));
-      final PreferenceScreen root = y();
+      setPreferenceScreen(getPreferenceManager().createPreferenceScreen(getContext()));
+      final PreferenceScreen root = getPreferenceScreen();
 
       // A missing type reads as "None".
-      deviceName = host.isUsingGameSettings() ? host.gameSettings.getString(getUsbTypeKey(port), "None") : d0.getSharedPreferences().getString(getUsbTypeKey(port), "None");
+      deviceName = host.isUsingGameSettings() ? host.gameSettings.getString(getUsbTypeKey(port), "None") : getPreferenceManager().getSharedPreferences().getString(getUsbTypeKey(port), "None");
       // Must follow deviceName, which forms the subtype key.
       loadSubtypeIndex();
 
@@ -498,34 +498,34 @@ public class ControllerSettingsFragment extends Fragment {
       }
 
       final ListPreference p = new ListPreference(getContext(), null);
-      p.X = usbDeviceIds;
-      p.Y = usbDeviceLabels;
-      p.x = "None";
-      p.e = root.j();
-      p.K(getUsbTypeKey(port));
-      p.P(R.string.settings_usb_device);
-      p.O(ListPreference.SimpleSummaryProvider.b());
-      p.J();
-      p.h = new PreferenceChangeListener(this, 0);
-      p.L(0);
-      root.W(p);
+      p.setEntries(usbDeviceIds);
+      p.setEntryValues(usbDeviceLabels);
+      p.setDefaultValue("None");
+      p.setPreferenceDataStore(root.getPreferenceDataStore());
+      p.setKey(getUsbTypeKey(port));
+      p.setTitle(R.string.settings_usb_device);
+      p.setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance());
+      p.setIconSpaceReserved(false);
+      p.setOnPreferenceChangeListener(new PreferenceChangeListener(this, 0));
+      p.setOrder(0);
+      root.addPreference(p);
 
       clearBindingsPreference = new Preference(getContext());
-      clearBindingsPreference.P(R.string.controller_settings_clear_controller_bindings);
-      clearBindingsPreference.M(R.string.controller_settings_summary_clear_controller_bindings);
-      clearBindingsPreference.J();
-      clearBindingsPreference.i = new BoundClickListener(this, 3);
-      clearBindingsPreference.L(2);
+      clearBindingsPreference.setTitle(R.string.controller_settings_clear_controller_bindings);
+      clearBindingsPreference.setSummary(R.string.controller_settings_summary_clear_controller_bindings);
+      clearBindingsPreference.setIconSpaceReserved(false);
+      clearBindingsPreference.setOnPreferenceClickListener(new BoundClickListener(this, 3));
+      clearBindingsPreference.setOrder(2);
 
       bindingsCategory = new PreferenceCategory(getContext(), null);
-      bindingsCategory.P(R.string.controller_settings_category_bindings);
-      bindingsCategory.J();
-      bindingsCategory.L(3);
+      bindingsCategory.setTitle(R.string.controller_settings_category_bindings);
+      bindingsCategory.setIconSpaceReserved(false);
+      bindingsCategory.setOrder(3);
 
       settingsCategory = new PreferenceCategory(getContext(), null);
-      settingsCategory.P(R.string.controller_settings_category_settings);
-      settingsCategory.J();
-      settingsCategory.L(4);
+      settingsCategory.setTitle(R.string.controller_settings_category_settings);
+      settingsCategory.setIconSpaceReserved(false);
+      settingsCategory.setOrder(4);
 
       // false: a fresh page also needs its subtype list built.
       populateUsbDevice(false);
@@ -533,11 +533,11 @@ public class ControllerSettingsFragment extends Fragment {
 
     @SuppressLint("DefaultLocale")
     public final void populateUsbDevice(boolean unchangedDevice) {
-      final PreferenceScreen root = y();
+      final PreferenceScreen root = getPreferenceScreen();
       final String[] subtypes = NativeLibrary.getUSBDeviceSubtypes(deviceName);
       final InputBindingInfo[] bindings = NativeLibrary.getUSBDeviceBinds(deviceName, subtypeIndex, true);
       final SettingInfo[] settings = NativeLibrary.getUSBDeviceSettings(deviceName, subtypeIndex);
-      final PreferenceDataStore dataStore = root.j();
+      final PreferenceDataStore dataStore = root.getPreferenceDataStore();
 
       // A device with no subtypes gets no subtype list.
       if (!unchangedDevice && subtypes != null) {
@@ -549,48 +549,48 @@ public class ControllerSettingsFragment extends Fragment {
         }
 
         subtypePreference = new ListPreference(getContext(), null);
-        subtypePreference.X = subtypes;
-        subtypePreference.Y = values;
-        subtypePreference.x = "0";
-        subtypePreference.e = dataStore;
-        subtypePreference.K(getUsbSubtypeKey(port, deviceName));
-        subtypePreference.P(R.string.settings_usb_subtype);
-        subtypePreference.O(ListPreference.SimpleSummaryProvider.b());
-        subtypePreference.J();
-        subtypePreference.h = new PreferenceChangeListener(this, 1);
-        subtypePreference.L(1);
-        root.W(subtypePreference);
+        subtypePreference.setEntries(subtypes);
+        subtypePreference.setEntryValues(values);
+        subtypePreference.setDefaultValue("0");
+        subtypePreference.setPreferenceDataStore(dataStore);
+        subtypePreference.setKey(getUsbSubtypeKey(port, deviceName));
+        subtypePreference.setTitle(R.string.settings_usb_subtype);
+        subtypePreference.setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance());
+        subtypePreference.setIconSpaceReserved(false);
+        subtypePreference.setOnPreferenceChangeListener(new PreferenceChangeListener(this, 1));
+        subtypePreference.setOrder(1);
+        root.addPreference(subtypePreference);
       }
 
       // With no bindings neither the clear entry nor the bindings category is added.
       if (bindings != null) {
-        root.W(clearBindingsPreference);
-        root.W(bindingsCategory);
+        root.addPreference(clearBindingsPreference);
+        root.addPreference(bindingsCategory);
         for (InputBindingInfo binding : bindings) {
           final InputBindingPreference p = new InputBindingPreference(getContext(), null);
-          p.e = dataStore;
-          p.port = port;
+          p.setPreferenceDataStore(dataStore);
+          p.padIndex = port;
           p.bindingName = binding.getName();
-          p.bindingTitle = binding.getDisplayName();
-          p.bindingMode = 1;
-          p.iconMode = 1;
+          p.displayName = binding.getDisplayName();
+          p.bindingType = 1;
+          p.iconType = 1;
           // For USB port 1 this gives keys like "USB1/<device>_<binding name>".
-          p.K(FileHelper.format("USB%d/%s_%s", port, deviceName, binding.getName()));
+          p.setKey(FileHelper.format("USB%d/%s_%s", port, deviceName, binding.getName()));
           p.refreshSummary();
-          bindingsCategory.W(p);
+          bindingsCategory.addPreference(p);
           host.bindingPreferences.add(p);
         }
       }
 
       if (settings != null) {
-        root.W(settingsCategory);
+        root.addPreference(settingsCategory);
         // Device settings share the "USB<n>/<device>_" prefix, which resetDefaults also passes to
         // copyValue.
         final String baseKey = FileHelper.format("USB%d/%s_", port, deviceName);
         for (SettingInfo setting : settings) {
           final Preference p = setting.createPreference(getContext(), baseKey);
           if (p != null) {
-            settingsCategory.W(p);
+            settingsCategory.addPreference(p);
           }
         }
       }
@@ -601,27 +601,27 @@ public class ControllerSettingsFragment extends Fragment {
      * list is kept or dropped in step.
      */
     public final void clearDevicePreferences(boolean unchangedDevice) {
-      final PreferenceScreen root = y();
+      final PreferenceScreen root = getPreferenceScreen();
 
       if (!unchangedDevice && subtypePreference != null) {
-        root.b0(subtypePreference);
+        root.removePreference(subtypePreference);
         subtypePreference = null;
       }
 
       // Drops each binding from the host list, so it does not keep preferences of the old device.
-      for (int i = 0; i < bindingsCategory.Z(); i++) {
-        host.bindingPreferences.remove(bindingsCategory.Y(i));
+      for (int i = 0; i < bindingsCategory.getPreferenceCount(); i++) {
+        host.bindingPreferences.remove(bindingsCategory.getPreference(i));
       }
-      bindingsCategory.a0();
-      root.b0(bindingsCategory);
-      root.b0(clearBindingsPreference);
+      bindingsCategory.removeAll();
+      root.removePreference(bindingsCategory);
+      root.removePreference(clearBindingsPreference);
 
       // Settings children were never added to the host list here, so removing them has no effect.
-      for (int i = 0; i < settingsCategory.Z(); i++) {
-        host.bindingPreferences.remove(settingsCategory.Y(i));
+      for (int i = 0; i < settingsCategory.getPreferenceCount(); i++) {
+        host.bindingPreferences.remove(settingsCategory.getPreference(i));
       }
-      settingsCategory.a0();
-      root.b0(settingsCategory);
+      settingsCategory.removeAll();
+      root.removePreference(settingsCategory);
     }
 
     /**
@@ -629,8 +629,8 @@ public class ControllerSettingsFragment extends Fragment {
      * are skipped.
      */
     public static void loadBindings(IniPreferenceStore settingsStore, PreferenceCategory category) {
-      for (int i = 0; i < category.Z(); i++) {
-        final Preference p = category.Y(i);
+      for (int i = 0; i < category.getPreferenceCount(); i++) {
+        final Preference p = category.getPreference(i);
         if (p instanceof InputBindingPreference) {
           final InputBindingPreference ibp = (InputBindingPreference) p;
           ibp.clearBindingStore(settingsStore);
@@ -642,8 +642,8 @@ public class ControllerSettingsFragment extends Fragment {
      * Calls clearBindingPrefs on each direct binding child, through the caller's editor.
      */
     public static void commitBindings(SharedPreferences.Editor editor, PreferenceCategory category) {
-      for (int i = 0; i < category.Z(); i++) {
-        final Preference p = category.Y(i);
+      for (int i = 0; i < category.getPreferenceCount(); i++) {
+        final Preference p = category.getPreference(i);
         if (p instanceof InputBindingPreference) {
           final InputBindingPreference ibp = (InputBindingPreference) p;
           ibp.clearBindingPrefs(editor);
@@ -698,63 +698,63 @@ public class ControllerSettingsFragment extends Fragment {
     @Override
     public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
       if (host.isUsingGameSettings()) {
-        d0.setPreferenceDataStore(host.gameSettings);
+        getPreferenceManager().setPreferenceDataStore(host.gameSettings);
       }
-      A(d0.createPreferenceScreen(getContext()));
-      final PreferenceScreen root = y();
+      setPreferenceScreen(getPreferenceManager().createPreferenceScreen(getContext()));
+      final PreferenceScreen root = getPreferenceScreen();
 
       // Read from the same store the page edits, so the shown type matches what is saved.
-      final String deviceType = host.isUsingGameSettings() ? readControllerType(host.gameSettings, port) : getControllerType(d0.getSharedPreferences(), port);
+      final String deviceType = host.isUsingGameSettings() ? readControllerType(host.gameSettings, port) : getControllerType(getPreferenceManager().getSharedPreferences(), port);
       ListPreference p = new ListPreference(getContext(), null);
-      p.Y(R.array.settings_controller_type_entries);
-      p.Z(R.array.settings_controller_type_values);
-      p.e = root.j();
-      p.K(getPadTypeKey(port));
-      p.P(R.string.settings_controller_type);
-      p.O(ListPreference.SimpleSummaryProvider.b());
-      p.J();
-      p.h = new ControllerSettingsListener(this);
-      root.W(p);
+      p.setEntries(R.array.settings_controller_type_entries);
+      p.setEntryValues(R.array.settings_controller_type_values);
+      p.setPreferenceDataStore(root.getPreferenceDataStore());
+      p.setKey(getPadTypeKey(port));
+      p.setTitle(R.string.settings_controller_type);
+      p.setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance());
+      p.setIconSpaceReserved(false);
+      p.setOnPreferenceChangeListener(new ControllerSettingsListener(this));
+      root.addPreference(p);
 
       automaticMappingPreference = new Preference(getContext());
-      automaticMappingPreference.P(R.string.controller_settings_automatic_mapping);
-      automaticMappingPreference.M(R.string.controller_settings_summary_automatic_mapping);
-      automaticMappingPreference.J();
-      automaticMappingPreference.i = new GameListMenuListener(this, p);
-      automaticMappingPreference.R(false);
-      root.W(automaticMappingPreference);
+      automaticMappingPreference.setTitle(R.string.controller_settings_automatic_mapping);
+      automaticMappingPreference.setSummary(R.string.controller_settings_summary_automatic_mapping);
+      automaticMappingPreference.setIconSpaceReserved(false);
+      automaticMappingPreference.setOnPreferenceClickListener(new GameListMenuListener(this, p));
+      automaticMappingPreference.setVisible(false);
+      root.addPreference(automaticMappingPreference);
 
       clearBindingsPreference = new Preference(getContext());
-      clearBindingsPreference.P(R.string.controller_settings_clear_controller_bindings);
-      clearBindingsPreference.M(R.string.controller_settings_summary_clear_controller_bindings);
-      clearBindingsPreference.J();
-      clearBindingsPreference.i = new ControllerSettingsListener(this);
-      clearBindingsPreference.R(false);
-      root.W(clearBindingsPreference);
+      clearBindingsPreference.setTitle(R.string.controller_settings_clear_controller_bindings);
+      clearBindingsPreference.setSummary(R.string.controller_settings_summary_clear_controller_bindings);
+      clearBindingsPreference.setIconSpaceReserved(false);
+      clearBindingsPreference.setOnPreferenceClickListener(new ControllerSettingsListener(this));
+      clearBindingsPreference.setVisible(false);
+      root.addPreference(clearBindingsPreference);
 
       bindingsCategory = new PreferenceCategory(getContext(), null);
-      bindingsCategory.P(R.string.controller_settings_category_bindings);
-      bindingsCategory.J();
-      bindingsCategory.R(false);
-      root.W(bindingsCategory);
+      bindingsCategory.setTitle(R.string.controller_settings_category_bindings);
+      bindingsCategory.setIconSpaceReserved(false);
+      bindingsCategory.setVisible(false);
+      root.addPreference(bindingsCategory);
 
       macrosCategory = new PreferenceCategory(getContext(), null);
-      macrosCategory.P(R.string.controller_settings_category_macros);
-      macrosCategory.J();
-      macrosCategory.R(false);
-      root.W(macrosCategory);
+      macrosCategory.setTitle(R.string.controller_settings_category_macros);
+      macrosCategory.setIconSpaceReserved(false);
+      macrosCategory.setVisible(false);
+      root.addPreference(macrosCategory);
 
       vibrationCategory = new PreferenceCategory(getContext(), null);
-      vibrationCategory.P(R.string.controller_settings_category_vibration);
-      vibrationCategory.J();
-      vibrationCategory.R(false);
-      root.W(vibrationCategory);
+      vibrationCategory.setTitle(R.string.controller_settings_category_vibration);
+      vibrationCategory.setIconSpaceReserved(false);
+      vibrationCategory.setVisible(false);
+      root.addPreference(vibrationCategory);
 
       settingsCategory = new PreferenceCategory(getContext(), null);
-      settingsCategory.P(R.string.controller_settings_category_settings);
-      settingsCategory.J();
-      settingsCategory.R(false);
-      root.W(settingsCategory);
+      settingsCategory.setTitle(R.string.controller_settings_category_settings);
+      settingsCategory.setIconSpaceReserved(false);
+      settingsCategory.setVisible(false);
+      root.addPreference(settingsCategory);
 
       // The categories must exist before this runs, since it fills them.
       populatePadPreferences(deviceType);
@@ -762,88 +762,88 @@ public class ControllerSettingsFragment extends Fragment {
 
     @SuppressLint("DefaultLocale")
     public final void populatePadPreferences(String type) {
-      final Preference root = y();
+      final PreferenceScreen root = getPreferenceScreen();
 
-      d0.getSharedPreferences();
+      getPreferenceManager().getSharedPreferences();
       final InputBindingInfo[] bindings = NativeLibrary.getPadBinds(type, true);
       final SettingInfo[] settings = NativeLibrary.getPadSettings(type);
       final int vibrationCaps = NativeLibrary.getPadVibrationCapabilities(type);
-      final PreferenceDataStore dataStore = root.j();
+      final PreferenceDataStore dataStore = root.getPreferenceDataStore();
 
       if (bindings != null) {
-        automaticMappingPreference.R(true);
-        clearBindingsPreference.R(true);
+        automaticMappingPreference.setVisible(true);
+        clearBindingsPreference.setVisible(true);
 
-        bindingsCategory.R(true);
+        bindingsCategory.setVisible(true);
         for (InputBindingInfo binding : bindings) {
           final InputBindingPreference p = new InputBindingPreference(getContext(), null);
-          p.e = dataStore;
-          p.port = port;
+          p.setPreferenceDataStore(dataStore);
+          p.padIndex = port;
           p.bindingName = binding.getName();
-          p.bindingTitle = binding.getDisplayName();
-          p.bindingMode = 1;
-          p.iconMode = 1;
+          p.displayName = binding.getDisplayName();
+          p.bindingType = 1;
+          p.iconType = 1;
           // Pad 1 gives keys like "Pad1/<binding name>".
-          p.K(FileHelper.format("Pad%d/%s", port, binding.getName()));
+          p.setKey(FileHelper.format("Pad%d/%s", port, binding.getName()));
           p.refreshSummary();
-          bindingsCategory.W(p);
+          bindingsCategory.addPreference(p);
           host.bindingPreferences.add(p);
         }
 
-        macrosCategory.R(true);
+        macrosCategory.setVisible(true);
         // Four macros, keyed "Pad<n>/Macro1" to "Macro4", the same set resetDefaults copies.
         // Macros are offered only when the type has bindings.
         for (int i = 0; i < 4; i++) {
           final int macroNumber = i + 1;
           final InputBindingPreference p = new InputBindingPreference(getContext(), null);
-          p.e = dataStore;
-          p.port = port;
+          p.setPreferenceDataStore(dataStore);
+          p.padIndex = port;
           p.macroIndex = macroNumber;
-          p.macroFragment = this;
+          p.parentFragment = this;
           p.bindingName = FileHelper.format("Macro%d", macroNumber);
-          p.bindingTitle = p.c.getString(R.string.macro_binding_template, macroNumber);
-          p.bindingMode = 3;
-          p.iconMode = 1;
-          p.K(FileHelper.format("Pad%d/Macro%d", port, macroNumber));
+          p.displayName = p.getContext().getString(R.string.macro_binding_template, macroNumber);
+          p.bindingType = 3;
+          p.iconType = 1;
+          p.setKey(FileHelper.format("Pad%d/Macro%d", port, macroNumber));
           p.refreshSummary();
-          macrosCategory.W(p);
+          macrosCategory.addPreference(p);
           host.bindingPreferences.add(p);
         }
       }
 
       // Capability 1 gives two motors, 2 gives one; any other value gives no vibration entries.
       if (vibrationCaps == 1) {
-        vibrationCategory.R(true);
+        vibrationCategory.setVisible(true);
 
         InputBindingPreference p = new InputBindingPreference(getContext(), null);
-        p.e = dataStore;
+        p.setPreferenceDataStore(dataStore);
         p.setPadBinding(port, "LargeMotor", getString(R.string.binding_large_motor));
-        vibrationCategory.W(p);
+        vibrationCategory.addPreference(p);
         host.bindingPreferences.add(p);
 
         p = new InputBindingPreference(getContext(), null);
-        p.e = dataStore;
+        p.setPreferenceDataStore(dataStore);
         p.setPadBinding(port, "SmallMotor", getString(R.string.binding_small_motor));
-        vibrationCategory.W(p);
+        vibrationCategory.addPreference(p);
         host.bindingPreferences.add(p);
       } else if (vibrationCaps == 2) {
-          vibrationCategory.R(true);
+          vibrationCategory.setVisible(true);
 
           InputBindingPreference p = new InputBindingPreference(getContext(), null);
-          p.e = dataStore;
+          p.setPreferenceDataStore(dataStore);
           p.setPadBinding(port, "Motor", "Vibration Motor");
-          vibrationCategory.W(p);
+          vibrationCategory.addPreference(p);
           host.bindingPreferences.add(p);
       }
 
       if (settings != null) {
-        settingsCategory.R(true);
+        settingsCategory.setVisible(true);
         // Settings live under "Pad<n>/", the same prefix resetDefaults uses for copyValue.
         final String baseKey = FileHelper.format("Pad%d/", port);
         for (SettingInfo setting : settings) {
           final Preference p = setting.createPreference(getContext(), baseKey);
           if (p != null) {
-            settingsCategory.W(p);
+            settingsCategory.addPreference(p);
           }
         }
       }
@@ -853,42 +853,42 @@ public class ControllerSettingsFragment extends Fragment {
      * Empties and hides what populatePadPreferences filled; the type list stays.
      */
     public final void clearPadPreferences() {
-      y();
+      getPreferenceScreen();
 
-      automaticMappingPreference.R(false);
-      clearBindingsPreference.R(false);
+      automaticMappingPreference.setVisible(false);
+      clearBindingsPreference.setVisible(false);
 
-      for (int i = 0; i < bindingsCategory.Z(); i++) {
-        host.bindingPreferences.remove(bindingsCategory.Y(i));
+      for (int i = 0; i < bindingsCategory.getPreferenceCount(); i++) {
+        host.bindingPreferences.remove(bindingsCategory.getPreference(i));
       }
-      bindingsCategory.a0();
-      bindingsCategory.R(false);
+      bindingsCategory.removeAll();
+      bindingsCategory.setVisible(false);
 
-      for (int i = 0; i < vibrationCategory.Z(); i++) {
-        host.bindingPreferences.remove(vibrationCategory.Y(i));
+      for (int i = 0; i < vibrationCategory.getPreferenceCount(); i++) {
+        host.bindingPreferences.remove(vibrationCategory.getPreference(i));
       }
-      vibrationCategory.a0();
-      vibrationCategory.R(false);
+      vibrationCategory.removeAll();
+      vibrationCategory.setVisible(false);
 
-      for (int i = 0; i < macrosCategory.Z(); i++) {
-        host.bindingPreferences.remove(macrosCategory.Y(i));
+      for (int i = 0; i < macrosCategory.getPreferenceCount(); i++) {
+        host.bindingPreferences.remove(macrosCategory.getPreference(i));
       }
-      macrosCategory.a0();
-      macrosCategory.R(false);
+      macrosCategory.removeAll();
+      macrosCategory.setVisible(false);
 
-      for (int i = 0; i < settingsCategory.Z(); i++) {
-        host.bindingPreferences.remove(settingsCategory.Y(i));
+      for (int i = 0; i < settingsCategory.getPreferenceCount(); i++) {
+        host.bindingPreferences.remove(settingsCategory.getPreference(i));
       }
-      settingsCategory.a0();
-      settingsCategory.R(false);
+      settingsCategory.removeAll();
+      settingsCategory.setVisible(false);
     }
 
     /**
      * Calls clearBindingStore on each direct child that is a binding preference.
      */
     public static void loadBindings(IniPreferenceStore settingsStore, PreferenceCategory category) {
-      for (int i = 0; i < category.Z(); i++) {
-        final Preference p = category.Y(i);
+      for (int i = 0; i < category.getPreferenceCount(); i++) {
+        final Preference p = category.getPreference(i);
         if (p instanceof InputBindingPreference) {
           final InputBindingPreference ibp = (InputBindingPreference) p;
           ibp.clearBindingStore(settingsStore);
@@ -900,8 +900,8 @@ public class ControllerSettingsFragment extends Fragment {
      * Calls clearBindingPrefs on each direct binding child, through the caller's editor.
      */
     public static void commitBindings(SharedPreferences.Editor editor, PreferenceCategory category) {
-      for (int i = 0; i < category.Z(); i++) {
-        final Preference p = category.Y(i);
+      for (int i = 0; i < category.getPreferenceCount(); i++) {
+        final Preference p = category.getPreference(i);
         if (p instanceof InputBindingPreference) {
           final InputBindingPreference ibp = (InputBindingPreference) p;
           ibp.clearBindingPrefs(editor);
@@ -922,7 +922,7 @@ public class ControllerSettingsFragment extends Fragment {
     }
 
     @Override
-    public final Fragment s(int position) {
+    public final Fragment createFragment(int position) {
       if (position == 0) {
         return new GameSettingsFragment(fragment);
       } else if (position == 1) {
@@ -942,7 +942,7 @@ public class ControllerSettingsFragment extends Fragment {
     }
 
     @Override
-    public final int c() {
+    public final int getItemCount() {
       // Two fixed pages, the pad tabs, two USB pages and hotkeys: with no multitaps, 2 + 2 + 3 =
       // 7.
       return 2 + fragment.portCount + 3;

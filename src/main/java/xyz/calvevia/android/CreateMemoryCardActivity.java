@@ -14,6 +14,8 @@ import com.google.android.material.button.MaterialButton;
 
 import databinding.CreateMemoryCardBinding;
 
+import app.ui.listeners.LocaleAwareActivity;
+
 import app.ui.listeners.ActionClickListener;
 import app.ui.listeners.MemoryCardTypeListener;
 
@@ -22,7 +24,7 @@ import xyz.calvevia.cturnip.R;
 /**
  * Collects a card name and one of five card types. Create stays disabled until both are given.
  */
-public class CreateMemoryCardActivity extends e.e_2 {
+public class CreateMemoryCardActivity extends LocaleAwareActivity {
     public static final int INITIAL_INDEX = 0;
     public CreateMemoryCardBinding binding;
     public int pendingIndex;
@@ -59,33 +61,33 @@ public class CreateMemoryCardActivity extends e.e_2 {
         // i tracks the ID of the current lookup, so the exception at the end names the view that
         // was missing.
         int i = R.id.create;
-        MaterialButton materialButton = (MaterialButton) n2.e_2.o(inflate, R.id.create);
+        MaterialButton materialButton = (MaterialButton) util.ViewBinder.findChildViewById(inflate, R.id.create);
         if(materialButton != null) {
             i = R.id.mcFile16MB;
-            RadioButton radioButton = (RadioButton) n2.e_2.o(inflate, R.id.mcFile16MB);
+            RadioButton radioButton = (RadioButton) util.ViewBinder.findChildViewById(inflate, R.id.mcFile16MB);
             if(radioButton != null) {
                 i = R.id.mcFile32MB;
-                RadioButton radioButton2 = (RadioButton) n2.e_2.o(inflate, R.id.mcFile32MB);
+                RadioButton radioButton2 = (RadioButton) util.ViewBinder.findChildViewById(inflate, R.id.mcFile32MB);
                 if(radioButton2 != null) {
                     i = R.id.mcFile64MB;
-                    RadioButton radioButton3 = (RadioButton) n2.e_2.o(inflate, R.id.mcFile64MB);
+                    RadioButton radioButton3 = (RadioButton) util.ViewBinder.findChildViewById(inflate, R.id.mcFile64MB);
                     if(radioButton3 != null) {
                         i = R.id.mcFile8MB;
-                        RadioButton radioButton4 = (RadioButton) n2.e_2.o(inflate, R.id.mcFile8MB);
+                        RadioButton radioButton4 = (RadioButton) util.ViewBinder.findChildViewById(inflate, R.id.mcFile8MB);
                         if(radioButton4 != null) {
                             i = R.id.mcFolder;
-                            RadioButton radioButton5 = (RadioButton) n2.e_2.o(inflate, R.id.mcFolder);
+                            RadioButton radioButton5 = (RadioButton) util.ViewBinder.findChildViewById(inflate, R.id.mcFolder);
                             if(radioButton5 != null) {
                                 i = R.id.name;
-                                EditText editText = (EditText) n2.e_2.o(inflate, R.id.name);
+                                EditText editText = (EditText) util.ViewBinder.findChildViewById(inflate, R.id.name);
                                 if(editText != null) {
                                     // The binding is built only after all seven views have been
                                     // found.
                                     this.binding = new CreateMemoryCardBinding((LinearLayout) inflate, materialButton, radioButton, radioButton2, radioButton3, radioButton4, radioButton5, editText);
                                     setContentView((View) inflate);
-                                    e.a_2 ab = y();
+                                    androidx.appcompat.app.ActionBar ab = getSupportActionBar();
                                     if(ab != null) {
-                                        ab.m(true);
+                                        ab.setDisplayHomeAsUpEnabled(true);
                                     }
                                     // Keeps the ".ps2" extension on the entered file name.
                                     this.binding.name.addTextChangedListener(new TextWatcher() {

@@ -55,17 +55,16 @@ import app.ui.listeners.EmulationOverlayClickListener;
 import app.ui.listeners.EmulationPreferenceListener;
 import app.ui.listeners.EmulationSettingsListener;
 import app.ui.listeners.GameInfo;
-import ui.GameMenuClickListener;
+import app.ui.listeners.EmulationMenuClickListener2;
 import app.ui.listeners.IniPreferenceStore;
 import app.ui.listeners.InputDeviceWatcher;
 import app.ui.listeners.LeaderboardDismissListener;
 import app.ui.listeners.ListenerDispatcher;
 import app.ui.listeners.LocaleAwareActivity;
 import ui.PatchMenuClickListener;
-import ui.SaveStateDismissListener;
 import app.ui.listeners.StateSlotListener;
 
-import handlers.BoundClickListener;
+import callbacks.BoundClickListener;
 import util.ViewBinder;
 import databinding.EmulationBinding;
 import databinding.OverlayBinding;
@@ -136,15 +135,15 @@ public class EmulationActivity extends LocaleAwareActivity
 			final boolean hasGameInfo = gameInfo != null && gameInfo.hasPnach();
 
 			// Loading a state is disabled in hardcore mode. Both state items need game info.
-			addMenuItem(R.string.emulation_menu_load_state, R.drawable.ic_baseline_open_in_browser_24, hasGameInfo && !hardcoreModeEnabled, new GameMenuClickListener(this, 0));
+			addMenuItem(R.string.emulation_menu_load_state, R.drawable.ic_baseline_open_in_browser_24, hasGameInfo && !hardcoreModeEnabled, new EmulationMenuClickListener2(this, 0));
 			addMenuItem(R.string.emulation_menu_save_state, R.drawable.ic_baseline_save_24, hasGameInfo, new EmulationPreferenceListener(this, 0));
-			addMenuItem(R.string.emulation_menu_toggle_frame_limiter, R.drawable.ic_baseline_speed_24, true, new GameMenuClickListener(this, 1));
+			addMenuItem(R.string.emulation_menu_toggle_frame_limiter, R.drawable.ic_baseline_speed_24, true, new EmulationMenuClickListener2(this, 1));
 			addMenuItem(R.string.emulation_menu_toggle_software_renderer, R.drawable.ic_baseline_format_paint_24, true, new EmulationPreferenceListener(this, 1));
-			addMenuItem(R.string.emulation_menu_exit_game, R.drawable.ic_baseline_exit_to_app_24, true, new GameMenuClickListener(this, 2));
+			addMenuItem(R.string.emulation_menu_exit_game, R.drawable.ic_baseline_exit_to_app_24, true, new EmulationMenuClickListener2(this, 2));
 			addMenuItem(R.string.emulation_menu_achievements, R.drawable.ic_baseline_trophy_24, hasCheevos, new EmulationPreferenceListener(this, 2));
-			addMenuItem(R.string.emulation_menu_patch_codes, R.drawable.ic_baseline_edit_24, !hardcoreModeEnabled, new GameMenuClickListener(this, 3));
+			addMenuItem(R.string.emulation_menu_patch_codes, R.drawable.ic_baseline_edit_24, !hardcoreModeEnabled, new EmulationMenuClickListener2(this, 3));
 			addMenuItem(R.string.emulation_menu_change_disc, R.drawable.ic_baseline_album_24, true, new EmulationPreferenceListener(this, 3));
-			addMenuItem(R.string.emulation_menu_reset_console, R.drawable.ic_baseline_restart_alt_24, true, new GameMenuClickListener(this, 4));
+			addMenuItem(R.string.emulation_menu_reset_console, R.drawable.ic_baseline_restart_alt_24, true, new EmulationMenuClickListener2(this, 4));
 		}
 	}
 
@@ -257,12 +256,23 @@ public class EmulationActivity extends LocaleAwareActivity
 		public final void onViewCreated(View view, Bundle savedInstanceState) {
 			showPage(1, false);
 			binding.coverImage.setOnClickListener(new EmulationMenuClickListener(this, 0));
-			binding.gameInfoButton.setOnClickListener(new EmulationOverlayClickListener(this, 0));
-			binding.closeButton.setOnClickListener(new EmulationMenuClickListener(this, 1));
-			binding.menuButton.setOnClickListener(new EmulationOverlayClickListener(this, 1));
-			binding.controllerSettingsButton.setOnClickListener(new EmulationMenuClickListener(this, 2));
-			binding.settingsButton.setOnClickListener(new EmulationOverlayClickListener(this, 2));
+			binding.gameInfoButton.setOnClickListener(new EmulationMenuClickListener(this, 2));
+			binding.closeButton.setOnClickListener(new EmulationOverlayClickListener(this, 2));
+			binding.menuButton.setOnClickListener(new EmulationOverlayClickListener(this, 0));
+			binding.controllerSettingsButton.setOnClickListener(new EmulationMenuClickListener(this, 1));
+			binding.settingsButton.setOnClickListener(new EmulationOverlayClickListener(this, 1));
 			updateGameInfo();
+		}
+
+		/** Hides the menu while the touch overlay is edited; finishing the edit shows it again. */
+		public final void setSettingsVisible(boolean visible) {
+			if (getDialog() != null) {
+				if (visible) {
+					getDialog().show();
+				} else {
+					getDialog().hide();
+				}
+			}
 		}
 
 		public final void dismissMenu(boolean unpause) {
@@ -306,7 +316,7 @@ public class EmulationActivity extends LocaleAwareActivity
 					ControllerSettingsFragment controllerSettingsFragment = new ControllerSettingsFragment();
 					fragment = controllerSettingsFragment;
 
-					controllerSettingsFragment.touchScreenController = activity.touchscreenOverlay;
+					controllerSettingsFragment.touchscreenController = activity.touchscreenOverlay;
 					controllerSettingsFragment.gameSettings = activity.gameSettings;
 
 					controllerSettingsFragment.settingsHost = new EmulationSettingsListener(this);
@@ -454,7 +464,7 @@ public class EmulationActivity extends LocaleAwareActivity
 
 		AchievementListFragment achievementListFragment = new AchievementListFragment(achievements);
 		achievementListFragment.show(emulationActivity.getSupportFragmentManager(), "fragment_achievement_list");
-		achievementListFragment.dismissListener = new LeaderboardDismissListener(emulationActivity, 1);
+		achievementListFragment.onDismissListener = new LeaderboardDismissListener(emulationActivity, 1);
 	}
 
 	public static void showSaveStateGrid(EmulationActivity emulationActivity, final boolean saving) {
@@ -472,7 +482,7 @@ public class EmulationActivity extends LocaleAwareActivity
 
 		SaveStateGridDialog saveStateGridDialog = new SaveStateGridDialog(saveSlots, emulationActivity.getString(saving ? R.string.emulation_menu_save_state : R.string.emulation_menu_load_state));
 		saveStateGridDialog.selectListener = new StateSlotListener(emulationActivity, saving);
-		final SaveStateDismissListener dismissListener = new SaveStateDismissListener(emulationActivity, 0);
+		final LeaderboardDismissListener dismissListener = new LeaderboardDismissListener(emulationActivity, 0);
 		saveStateGridDialog.dismissListener = dismissListener;
 		// Before show() the dialog is usually not yet created, so the listener is also passed
 		// through the field.

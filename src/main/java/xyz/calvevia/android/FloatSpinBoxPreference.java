@@ -10,8 +10,6 @@ import android.widget.TextView;
 
 import androidx.preference.Preference;
 
-import styleable.Styleables;
-
 import app.ui.listeners.GenericClickListener;
 
 import xyz.calvevia.cturnip.R;
@@ -45,20 +43,18 @@ public class FloatSpinBoxPreference extends Preference
 	{
 		super(context, attrs, defStyle, defStyleRes);
 
-		J = R.layout.layout_float_spin_box_preference;
+		setLayoutResource(R.layout.layout_float_spin_box_preference);
 
-		TypedArray styledAttrs = context.obtainStyledAttributes(attrs, Styleables.FLOAT_SPIN_BOX_PREFERENCE, defStyle, defStyleRes);
+		TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.FloatSpinBoxPreference, defStyle, defStyleRes);
 
-		// Indices into Styleables.FLOAT_SPIN_BOX_PREFERENCE: 0 format, 1 stepSize, 2 maxValue, 3
-		// minValue, 4 displayScale, 5 checkable. The field initialisers are used when an attribute
-		// is absent.
-		minValue = styledAttrs.getFloat(3, minValue);
-		maxValue = styledAttrs.getFloat(2, maxValue);
-		stepSize = styledAttrs.getFloat(1, stepSize);
-		displayScale = styledAttrs.getFloat(4, displayScale);
-		checkable = styledAttrs.getBoolean(5, checkable);
+		// The field initialisers are used when an attribute is absent.
+		minValue = styledAttrs.getFloat(R.styleable.FloatSpinBoxPreference_minValue, minValue);
+		maxValue = styledAttrs.getFloat(R.styleable.FloatSpinBoxPreference_maxValue, maxValue);
+		stepSize = styledAttrs.getFloat(R.styleable.FloatSpinBoxPreference_stepSize, stepSize);
+		displayScale = styledAttrs.getFloat(R.styleable.FloatSpinBoxPreference_displayScale, displayScale);
+		checkable = styledAttrs.getBoolean(R.styleable.FloatSpinBoxPreference_checkable, checkable);
 
-		String fmt = styledAttrs.getString(0);
+		String fmt = styledAttrs.getString(R.styleable.FloatSpinBoxPreference_format);
 		if (fmt != null)
 			format = fmt;
 
@@ -89,14 +85,14 @@ public class FloatSpinBoxPreference extends Preference
 	}
 
 	@Override
-	public void A(Object defaultValue)
+	public void onSetInitialValue(Object defaultValue)
 	{
 		// A default that is not a Float, including null, keeps the previous defaultValue.
 		this.defaultValue = defaultValue instanceof Float ? (float) defaultValue : this.defaultValue;
 		
 		if (checkable)
 		{
-			if (!T())
+			if (!shouldPersist())
 			{
 				currentValue = null;
 				return;
@@ -104,17 +100,17 @@ public class FloatSpinBoxPreference extends Preference
 
 			try
 			{
-				c1.e_2 preferenceStore = j();
+				androidx.preference.PreferenceDataStore preferenceStore = getPreferenceDataStore();
 				
 				// Float.MAX_VALUE marks a setting that has no stored value.
 				if (preferenceStore != null)
 				{
-					float value = preferenceStore.b(o, Float.MAX_VALUE);
+					float value = preferenceStore.getFloat(getKey(), Float.MAX_VALUE);
 					currentValue = (value == Float.MAX_VALUE) ? null : Float.valueOf(value);
 				}
 				else
 				{
-					float value = d_3.getSharedPreferences().getFloat(o, Float.MAX_VALUE);
+					float value = getPreferenceManager().getSharedPreferences().getFloat(getKey(), Float.MAX_VALUE);
 					currentValue = (value == Float.MAX_VALUE) ? null : Float.valueOf(value);
 				}
 
@@ -129,8 +125,21 @@ public class FloatSpinBoxPreference extends Preference
 		}
 		else
 		{
-			currentValue = f(defaultValue instanceof Float ? (float) defaultValue : this.defaultValue);
+			currentValue = getPersistedFloat(defaultValue instanceof Float ? (float) defaultValue : this.defaultValue);
 		}
+	}
+
+	// Public, so the checkbox listener can persist.
+	@Override
+	public boolean persistFloat(float value)
+	{
+		return super.persistFloat(value);
+	}
+
+	@Override
+	public boolean persistString(String value)
+	{
+		return super.persistString(value);
 	}
 
 	public void updateValueText()
@@ -139,13 +148,13 @@ public class FloatSpinBoxPreference extends Preference
 		{
 			// Example: currentValue 0.5, displayScale 100 and format "%.0f" show "50".
 			valueText.setText(String.format(format, (currentValue * displayScale)));
-			increaseButton.setEnabled(n());
-			decreaseButton.setEnabled(n());
-			valueText.setEnabled(n());
+			increaseButton.setEnabled(isEnabled());
+			decreaseButton.setEnabled(isEnabled());
+			valueText.setEnabled(isEnabled());
 		}
 		else
 		{
-			// With no value, all value controls stay disabled whatever n() returns.
+			// With no value, all value controls stay disabled whatever isEnabled() returns.
 			valueText.setText(R.string.game_setting_follow_default);
 			increaseButton.setEnabled(false);
 			decreaseButton.setEnabled(false);
@@ -154,19 +163,19 @@ public class FloatSpinBoxPreference extends Preference
 	}
 
 	@Override
-	public void t(c1.h_2 holder)
+	public void onBindViewHolder(androidx.preference.PreferenceViewHolder holder)
 	{
-		super.t(holder);
-		holder.c.setClickable(false);
+		super.onBindViewHolder(holder);
+		holder.itemView.setClickable(false);
 
-		checkBox = (CheckBox) holder.x(R.id.checkbox);
+		checkBox = (CheckBox) holder.findViewById(R.id.checkbox);
 		if (checkBox != null)
 		{
 			if (checkable)
 			{
 				checkBox.setChecked(currentValue != null);
 				checkBox.setOnClickListener(new GenericClickListener(this, 3));
-				checkBox.setEnabled(n());
+				checkBox.setEnabled(isEnabled());
 			}
 			else
 			{
@@ -174,45 +183,45 @@ public class FloatSpinBoxPreference extends Preference
 			}
 		}
 
-		increaseButton = (ImageButton) holder.x(R.id.increase);
+		increaseButton = (ImageButton) holder.findViewById(R.id.increase);
 		if (increaseButton != null)
 		{
 			SpinBoxStepListener increaseStepListener = new SpinBoxStepListener(1.0f);
 			// One listener handles press, repeat and release: press and each repeat step the
-			// value, and release hands it to D.
+			// value, and release hands it to persistFloat.
 			increaseButton.setOnTouchListener(new TouchRepeatListener(increaseStepListener, increaseStepListener, increaseStepListener));
-			increaseButton.setEnabled(n());
+			increaseButton.setEnabled(isEnabled());
 		}
 
-		decreaseButton = (ImageButton) holder.x(R.id.decrease);
+		decreaseButton = (ImageButton) holder.findViewById(R.id.decrease);
 		if (decreaseButton != null)
 		{
 			SpinBoxStepListener decreaseStepListener = new SpinBoxStepListener(-1.0f);
 			decreaseButton.setOnTouchListener(new TouchRepeatListener(decreaseStepListener, decreaseStepListener, decreaseStepListener));
-			decreaseButton.setEnabled(n());
+			decreaseButton.setEnabled(isEnabled());
 		}
 
-		valueText = (TextView) holder.x(R.id.value);
+		valueText = (TextView) holder.findViewById(R.id.value);
 		if (valueText != null)
 		{
-			valueText.setEnabled(n());
+			valueText.setEnabled(isEnabled());
 			updateValueText();
 		}
 	}
 	
 	@Override
-	public void v(Preference dependency, boolean disableDependent)
+	public void onDependencyChanged(Preference dependency, boolean disableDependent)
 	{
-		super.v(dependency, disableDependent);
+		super.onDependencyChanged(dependency, disableDependent);
 
 		if (increaseButton != null)
-			increaseButton.setEnabled(n());
+			increaseButton.setEnabled(isEnabled());
 		if (decreaseButton != null)
-			decreaseButton.setEnabled(n());
+			decreaseButton.setEnabled(isEnabled());
 		if (checkBox != null)
-			checkBox.setEnabled(n());
+			checkBox.setEnabled(isEnabled());
 		if (valueText != null)
-			valueText.setEnabled(n());
+			valueText.setEnabled(isEnabled());
 	}
 
 	public final class SpinBoxStepListener implements TouchRepeatListener.PressListener, TouchRepeatListener.RepeatListener, TouchRepeatListener.ReleaseListener
@@ -249,8 +258,8 @@ public class FloatSpinBoxPreference extends Preference
 		@Override
 		public void onRelease()
 		{
-			// The value is handed to D only on release, not on every step.
-			D(currentValue);
+			// The value is persisted only on release, not on every step.
+			persistFloat(currentValue);
 		}
 	}
 }

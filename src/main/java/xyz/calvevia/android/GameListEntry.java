@@ -29,7 +29,7 @@ public class GameListEntry
 		NTSC_B("NTSC-B"), NTSC_C("NTSC-C"), NTSC_HK("NTSC-HK"), NTSC_J("NTSC-J"), NTSC_K("NTSC-K"), NTSC_T("NTSC-T"), NTSC_U("NTSC-U"), Other("Other"),
 		PAL_A("PAL-A"), PAL_AU("PAL-AU"), PAL_AF("PAL-AF"), PAL_BE("PAL-BE"), PAL_E("PAL-E"), PAL_F("PAL-F"), PAL_FI("PAL-FI"), PAL_G("PAL-G"),
 		PAL_GR("PAL-GR"), PAL_I("PAL-I"), PAL_IN("PAL-IN"), PAL_M("PAL-M"), PAL_NL("PAL-NL"), PAL_NO("PAL-NO"), PAL_P("PAL-P"), PAL_R("PAL-R"),
-		PAL_S("PAL-S"), PAL_SC("PAL-SC"), PAL_SW("PAL-SW"), PAL_SWI("PAL_SWI"), PAL_UK("PAL-UK");
+		PAL_S("PAL-S"), PAL_SC("PAL-SC"), PAL_SW("PAL-SW"), PAL_SWI("PAL-SWI"), PAL_UK("PAL-UK");
 
 		public String label;
 		Region(String label) { this.label = label; }
@@ -183,10 +183,11 @@ public class GameListEntry
 				return Icon.createWithBitmap(img);
 		}
 
-		if (generateCover(context, this.title) != null)
-			return Icon.createWithResource(context, getTypeDrawableId(false));
+		img = generateCover(context, this.title);
+		if (img != null)
+			return Icon.createWithBitmap(img);
 		else
-			return null;
+			return Icon.createWithResource(context, getTypeDrawableId(false));
 	}
 
 	public String getLastPlayedString()

@@ -3,7 +3,7 @@ package xyz.calvevia.android;
 import android.os.Bundle;
 import android.view.MenuItem;
 
-import androidx.fragment.app.y;
+import androidx.fragment.app.FragmentManager;
 
 import app.ui.listeners.LocaleAwareActivity;
 
@@ -41,14 +41,14 @@ public class GamePropertiesActivity extends LocaleAwareActivity
 
 		setContentView(R.layout.settings_activity);
 
-		y fragmentManager = v();
-		androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-		transaction.e(R.id.settings, new GamePropertiesFragment(gameEntry));
-		transaction.g();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+		transaction.replace(R.id.settings, new GamePropertiesFragment(gameEntry));
+		transaction.commit();
 
-		e.a_2 ab = y();
+		androidx.appcompat.app.ActionBar ab = getSupportActionBar();
 		if (ab != null)
-			ab.m(true);
+			ab.setDisplayHomeAsUpEnabled(true);
 
 		setTitle(gameEntry.getTitle());
 	}

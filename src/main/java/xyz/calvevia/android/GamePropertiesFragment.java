@@ -62,9 +62,6 @@ public final class GamePropertiesFragment extends Fragment {
 		// the pages still open on whatever the store holds.
 		final String filename = NativeLibrary.getGameSettingsPath(gameEntry.getCRC());
 		settingsFile = new IniPreferenceStore(filename);
-		if (settingsFile.failed) {
-			Toast.makeText(getContext(), R.string.game_properties_failed_to_parse_ini, Toast.LENGTH_LONG).show();
-		}
 	}
 
 	@androidx.annotation.Nullable
@@ -75,13 +72,16 @@ public final class GamePropertiesFragment extends Fragment {
 
 	@Override
 	public void onViewCreated(@NonNull View view, @androidx.annotation.Nullable Bundle savedInstanceState) {
+		if (settingsFile.loadFailed) {
+			Toast.makeText(getContext(), R.string.game_properties_failed_to_parse_ini, Toast.LENGTH_LONG).show();
+		}
 		pagerAdapter = new GamePropertiesPagerAdapter(this);
 
 		viewPager  = view.findViewById(R.id.view_pager);
 		viewPager.setAdapter(pagerAdapter);
 
 		final TabLayout tabLayout = view.findViewById(R.id.tab_layout);
-		new TabLayoutMediator(tabLayout, viewPager, android.support.v4.media.a_2.c).a();
+		new TabLayoutMediator(tabLayout, viewPager, android.support.v4.media.a_2.c).attach();
 	}
 
 	public static final class GamePropertiesPagerAdapter extends FragmentStateAdapter {
@@ -98,7 +98,7 @@ public final class GamePropertiesFragment extends Fragment {
 		 */
 		@NonNull
 		@Override
-		public Fragment s(int position) {
+		public Fragment createFragment(int position) {
 			switch (position) {
 				case 0:
 					return new GameSummaryPreferenceFragment(host);
@@ -124,7 +124,7 @@ public final class GamePropertiesFragment extends Fragment {
 		}
 
 		@Override
-		public int c() {
+		public int getItemCount() {
 			return 9;
 		}
 	}
@@ -151,11 +151,17 @@ public final class GamePropertiesFragment extends Fragment {
 	 */
 	public void refreshPages() {
 		for (BasePreferenceFragment page : pages) {
-			page.y().a0();
-			page.d0.setPreferenceDataStore(page.parent.settingsFile);
-			page.d0.setOnDisplayPreferenceDialogListener(page);
+			page.getPreferenceScreen().removeAll();
+			page.getPreferenceManager().setPreferenceDataStore(page.parent.settingsFile);
+			page.getPreferenceManager().setOnDisplayPreferenceDialogListener(page);
 			page.buildPreferences();
 		}
+	}
+
+	/** Writes the changes made since settingsFile.beginBatch() and rebuilds the open pages. */
+	public void saveSettings() {
+		settingsFile.endBatch();
+		refreshPages();
 	}
 
 	public static class XmlPreferenceFragment extends BasePreferenceFragment {
@@ -168,7 +174,7 @@ public final class GamePropertiesFragment extends Fragment {
 
 		@Override
 		public void buildPreferences() {
-			B(xmlResId, null);
+			setPreferencesFromResource(xmlResId, null);
 		}
 	}
 
@@ -182,9 +188,9 @@ public final class GamePropertiesFragment extends Fragment {
 		 * still builds.
 		 */
 		public void bindClickAction(String key, Preference.OnPreferenceClickListener listener) {
-			final Preference pref = y().X(key);
+			final Preference pref = getPreferenceScreen().findPreference(key);
 			if (pref != null) {
-				pref.i = listener;
+				pref.setOnPreferenceClickListener(listener);
 			}
 		}
 
@@ -200,13 +206,13 @@ public final class GamePropertiesFragment extends Fragment {
 			bindClickAction("__RESET_GAME_SETTINGS_UNSAFE__", new GamePropertiesClickListener2(this, 2));
 			bindClickAction("__COPY_HOTKEY_BINDINGS__", new GamePropertiesClickListener(this, 2));
 
-			final Preference pref = y().X("Pad/InputProfileName");
+			final Preference pref = getPreferenceScreen().findPreference("Pad/InputProfileName");
 			if (pref != null) {
 				// A null or empty stored profile name shows "use global setting" rather than a
 				// blank summary.
 				final String value = parent.settingsFile.getString("Pad/InputProfileName", null);
-				pref.N(TextUtils.isEmpty(value) ? getString(R.string.game_properties_use_global_setting) : value);
-				pref.i = new GamePropertiesClickListener2(this, 0);
+				pref.setSummary(TextUtils.isEmpty(value) ? getString(R.string.game_properties_use_global_setting) : value);
+				pref.setOnPreferenceClickListener(new GamePropertiesClickListener2(this, 0));
 			}
 		}
 	}
@@ -218,30 +224,30 @@ public final class GamePropertiesFragment extends Fragment {
 
 		@Override
 		public void buildPreferences() {
-			A(d0.createPreferenceScreen(getContext()));
+			setPreferenceScreen(getPreferenceManager().createPreferenceScreen(getContext()));
 
 			// Builds one category per memory card slot, for slots 1 and 2. For example, slot 2
 			// gets the key "MemoryCards/Slot2_Enable".
 			for (int i = 1; i <= 2; i++) {
 				PreferenceCategory category = new PreferenceCategory(getContext(), null);
-				category.Q(getContext().getString(R.string.memory_card_category_title, i));
-				category.J();
-				y().W(category);
+				category.setTitle(getContext().getString(R.string.memory_card_category_title, i));
+				category.setIconSpaceReserved(false);
+				getPreferenceScreen().addPreference(category);
 
 				ListPreference enabled = new ListPreference(getContext(), null);
-				enabled.K(FileHelper.format("MemoryCards/Slot%d_Enable", i));
-				enabled.P(R.string.memory_card_enabled);
-				enabled.Y(R.array.settings_boolean_entries);
-				enabled.Z(R.array.settings_boolean_values);
-				enabled.J();
-				enabled.O(ListPreference.SimpleSummaryProvider.getInstance());
-				category.W(enabled);
+				enabled.setKey(FileHelper.format("MemoryCards/Slot%d_Enable", i));
+				enabled.setTitle(R.string.memory_card_enabled);
+				enabled.setEntries(R.array.settings_boolean_entries);
+				enabled.setEntryValues(R.array.settings_boolean_values);
+				enabled.setIconSpaceReserved(false);
+				enabled.setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance());
+				category.addPreference(enabled);
 
 				MemoryCardNamePreference memcard_name = new MemoryCardNamePreference(getContext());
-				memcard_name.P(R.string.memory_card_name);
+				memcard_name.setTitle(R.string.memory_card_name);
 				memcard_name.setSelectedSlot(i);
 				memcard_name.allowGlobalSetting = true;
-				category.W(memcard_name);
+				category.addPreference(memcard_name);
 			}
 		}
 	}
@@ -254,7 +260,7 @@ public final class GamePropertiesFragment extends Fragment {
 		}
 
 		public void setSummary(String key, String summary) {
-			Preference pref = y().X(key);
+			Preference pref = getPreferenceScreen().findPreference(key);
 			if (pref != null) {
 				PreferenceHelpers.fillInformationPreferenceAndMakeCopyable(pref, summary);
 			}
@@ -265,19 +271,19 @@ public final class GamePropertiesFragment extends Fragment {
 		 * the ini has no EmuCore/DiscPath.
 		 */
 		public void updateDiscPathSummary() {
-			final Preference discPath = y().X("__GAME_PROPERTIES_DISC_PATH__");
+			final Preference discPath = getPreferenceScreen().findPreference("__GAME_PROPERTIES_DISC_PATH__");
 			final String path = parent.settingsFile.getString("EmuCore/DiscPath", null);
 			if (path == null) {
-				discPath.M(R.string.game_properties_disc_path_not_set);
+				discPath.setSummary(R.string.game_properties_disc_path_not_set);
 			} else {
-				discPath.N(path);
+				discPath.setSummary(path);
 			}
 		}
 
 
 		@Override
-		public void z(Bundle savedInstanceState, String rootKey) {
-			B(R.xml.game_summary_preferences, null);
+		public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+			setPreferencesFromResource(R.xml.game_summary_preferences, null);
 
 			final GameListEntry entry = parent.gameEntry;
 			if (entry == null) {
@@ -288,7 +294,7 @@ public final class GamePropertiesFragment extends Fragment {
 			setSummary("__GAME_PROPERTIES_SERIAL__", entry.getSerial());
 			setSummary("__GAME_PROPERTIES_CRC__", FileHelper.format("%08X", entry.getCRC()));
 			setSummary("__GAME_PROPERTIES_TYPE__", entry.getType().toString());
-			setSummary("__GAME_PROPERTIES_REGION__", entry.getRegion().displayName);
+			setSummary("__GAME_PROPERTIES_REGION__", entry.getRegion().label);
 			setSummary("__GAME_PROPERTIES_COMPATIBILITY_RATING__", entry.getCompatibilityRating().toString());
 			setSummary("__GAME_PROPERTIES_PATH__", entry.getPath());
 
@@ -313,10 +319,10 @@ public final class GamePropertiesFragment extends Fragment {
 			setSummary("__GAME_PROPERTIES_TIME_PLAYED__", play_time_str);
 
 			{
-				final Preference pref = y().X("__GAME_PROPERTIES_LAST_PLAYED__");
+				final Preference pref = getPreferenceScreen().findPreference("__GAME_PROPERTIES_LAST_PLAYED__");
 				if (pref != null) {
 					if (NativeLibrary.hasEmulationThread()) {
-						pref.M.b0(pref);
+						pref.getParent().removePreference(pref);
 					} else {
 						final String summary = entry.getLastPlayed() != 0 ? entry.getLastPlayedString() : getContext().getString(R.string.game_properties_last_played_never);
 						PreferenceHelpers.fillInformationPreferenceAndMakeCopyable(pref, summary);
@@ -324,18 +330,18 @@ public final class GamePropertiesFragment extends Fragment {
 				}
 			}
 
-			final Preference discPath = y().X("__GAME_PROPERTIES_DISC_PATH__");
-			final Preference clearDiscPath = y().X("__GAME_PROPERTIES_CLEAR_DISC_PATH__");
+			final Preference discPath = getPreferenceScreen().findPreference("__GAME_PROPERTIES_DISC_PATH__");
+			final Preference clearDiscPath = getPreferenceScreen().findPreference("__GAME_PROPERTIES_CLEAR_DISC_PATH__");
 			// The disc path rows apply only to Executable entries. For any other type both rows
 			// are dropped, and the rows are left untouched unless both are present.
 			if (discPath != null && clearDiscPath != null) {
 				if (entry.getType() != GameListEntry.GameType.Executable) {
-					y().b0(discPath);
-					y().b0(clearDiscPath);
+					getPreferenceScreen().removePreference(discPath);
+					getPreferenceScreen().removePreference(clearDiscPath);
 				} else {
 					updateDiscPathSummary();
-					discPath.i = new ListenerDispatcher(this, 4);
-					clearDiscPath.i = new BoundClickListener(this, 5);
+					discPath.setOnPreferenceClickListener(new ListenerDispatcher(this, 4));
+					clearDiscPath.setOnPreferenceClickListener(new BoundClickListener(this, 5));
 				}
 			}
 		}
@@ -373,7 +379,7 @@ public final class GamePropertiesFragment extends Fragment {
 		public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
 			super.onViewCreated(view, savedInstanceState);
 
-			e0.setScrollbarFadingEnabled(false);
+			getListView().setScrollbarFadingEnabled(false);
 		}
 	}
 
@@ -390,11 +396,11 @@ public final class GamePropertiesFragment extends Fragment {
 		public abstract void buildPreferences();
 
 		@Override
-		public void z(Bundle savedInstanceState, String rootKey) {
+		public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 			// The data store and dialog listener must be set before buildPreferences, so the rows
 			// read their values from the ini as they are created.
-			d0.setPreferenceDataStore(parent.settingsFile);
-			d0.setOnDisplayPreferenceDialogListener(this);
+			getPreferenceManager().setPreferenceDataStore(parent.settingsFile);
+			getPreferenceManager().setOnDisplayPreferenceDialogListener(this);
 
 			buildPreferences();
 
@@ -416,25 +422,25 @@ public final class GamePropertiesFragment extends Fragment {
 		 * down by one, so the checked position adds 1 to the stored value's index.
 		 */
 		@Override
-		public void a(Preference preference) {
+		public void onDisplayPreferenceDialog(Preference preference) {
 			if (!(preference instanceof ListPreference)) {
-				super.a(preference);
+				super.onDisplayPreferenceDialog(preference);
 				return;
 			} else {
 				// Override ListPreference dialogs to insert "Use global setting".
 				ListPreference lp = (ListPreference)preference;
 				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
-				dialogBuilder.a.d = lp.k;
+				dialogBuilder.setTitle(lp.getTitle());
 
-				CharSequence[] entries = lp.X;
+				CharSequence[] entries = lp.getEntries();
 				CharSequence[] newEntries = new CharSequence[entries.length + 1];
 				newEntries[0] = getString(R.string.game_properties_use_global_setting);
 				System.arraycopy(entries, 0, newEntries, 1, entries.length);
 
-				dialogBuilder.i(newEntries, lp.W(lp.Z) + 1, new DialogClickListener(lp, 5));
+				dialogBuilder.setSingleChoiceItems(newEntries, lp.findIndexOfValue(lp.getValue()) + 1, new DialogClickListener(lp, 5));
 
-				dialogBuilder.e(R.string.dialog_cancel, DialogButtonListener.CANCEL);
-				dialogBuilder.a().show();
+				dialogBuilder.setNegativeButton(R.string.dialog_cancel, DialogButtonListener.action10);
+				dialogBuilder.create().show();
 			}
 		}
 
@@ -443,7 +449,7 @@ public final class GamePropertiesFragment extends Fragment {
 		public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
 			super.onViewCreated(view, savedInstanceState);
 
-			e0.setScrollbarFadingEnabled(false);
+			getListView().setScrollbarFadingEnabled(false);
 		}
 	}
 

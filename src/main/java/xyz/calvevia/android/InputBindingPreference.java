@@ -19,6 +19,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceDataStore;
@@ -62,14 +63,14 @@ public class InputBindingPreference extends Preference {
 
     public InputBindingPreference(@NonNull Context context, @Nullable AttributeSet attrs) {
         this(context, attrs, 0);
-        this.J = R.layout.layout_controller_binding_preference;
-        this.J();
+        this.setLayoutResource(R.layout.layout_controller_binding_preference);
+        this.setIconSpaceReserved(false);
     }
 
     public InputBindingPreference(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, 0);
-        this.J = R.layout.layout_controller_binding_preference;
-        this.J();
+        this.setLayoutResource(R.layout.layout_controller_binding_preference);
+        this.setIconSpaceReserved(false);
     }
 
     /**
@@ -82,14 +83,14 @@ public class InputBindingPreference extends Preference {
         this.displayName = title;
         this.bindingType = 2;
         this.iconType = 2;
-        this.K(FileHelper.format("Pad%d/%s", pad, key));
+        this.setKey(FileHelper.format("Pad%d/%s", pad, key));
         this.refreshSummary();
     }
 
     public final void clearBindingStore(IniPreferenceStore preference) {
-        preference.remove(this.o);
+        preference.removeKey(this.getKey());
         this.bindings = null;
-        this.valueText = this.c.getString(R.string.controller_binding_dialog_no_binding);
+        this.valueText = this.getContext().getString(R.string.controller_binding_dialog_no_binding);
         this.updateValueView();
     }
 
@@ -98,12 +99,12 @@ public class InputBindingPreference extends Preference {
      */
     public final void clearBindingPrefs(SharedPreferences.Editor preference) {
         try {
-            preference.remove(this.o);
+            preference.remove(this.getKey());
         } catch (Exception e) {
         }
 
         this.bindings = null;
-        this.valueText = this.c.getString(R.string.controller_binding_dialog_no_binding);
+        this.valueText = this.getContext().getString(R.string.controller_binding_dialog_no_binding);
         this.updateValueView();
     }
 
@@ -191,31 +192,31 @@ public class InputBindingPreference extends Preference {
      * shared preferences only when it does not.
      */
     public final void refreshSummary() {
-        PreferenceDataStore dataStore = this.j();
+        PreferenceDataStore dataStore = this.getPreferenceDataStore();
         if (dataStore != null) {
-            this.bindings = dataStore.e(this.o, null);
+            this.bindings = dataStore.getStringSet(this.getKey(), null);
         } else {
-            this.bindings = PreferenceHelpers.getStringSet(PreferenceManager.getDefaultSharedPreferences(this.c), this.o);
+            this.bindings = PreferenceHelpers.getStringSet(PreferenceManager.getDefaultSharedPreferences(this.getContext()), this.getKey());
         }
         if (this.bindings == null || this.bindings.isEmpty()) {
-            this.valueText = this.c.getString(R.string.controller_binding_dialog_no_binding);
+            this.valueText = this.getContext().getString(R.string.controller_binding_dialog_no_binding);
         } else {
             // Macro rows also read the companion keys with "Binds" and "Frequency" appended. A
             // frequency of 0 selects the no-repeat text, and with no Binds value only the binding
             // summary is shown.
             if (this.bindingType == 3) {
-                String summary = summarizeBindings(this.c, this.bindings);
+                String summary = summarizeBindings(this.getContext(), this.bindings);
 
                 String binds = "";
                 int frequency = 0;
-                PreferenceDataStore dataStore2 = this.j();
+                PreferenceDataStore dataStore2 = this.getPreferenceDataStore();
                 if (dataStore2 != null) {
-                    binds = dataStore2.d(this.o + "Binds", "");
-                    frequency = dataStore2.c(this.o + "Frequency", 0);
+                    binds = dataStore2.getString(this.getKey() + "Binds", "");
+                    frequency = dataStore2.getInt(this.getKey() + "Frequency", 0);
                 } else {
-                    SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.c);
-                    binds = sharedPreferences.getString(this.o + "Binds", "");
-                    frequency = sharedPreferences.getInt(this.o + "Frequency", 0);
+                    SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.getContext());
+                    binds = sharedPreferences.getString(this.getKey() + "Binds", "");
+                    frequency = sharedPreferences.getInt(this.getKey() + "Frequency", 0);
                 }
                 if (!TextUtils.isEmpty(binds)) {
                     if (summary == null) {
@@ -223,15 +224,15 @@ public class InputBindingPreference extends Preference {
                     }
 
                     if (frequency != 0) {
-                        this.valueText = this.c.getString(R.string.edit_macro_button_summary_repeat, summary, binds, frequency);
+                        this.valueText = this.getContext().getString(R.string.edit_macro_button_summary_repeat, summary, binds, frequency);
                     } else {
-                        this.valueText = this.c.getString(R.string.edit_macro_button_summary_no_repeat, summary, binds);
+                        this.valueText = this.getContext().getString(R.string.edit_macro_button_summary_no_repeat, summary, binds);
                     }
                 } else {
                     this.valueText = summary;
                 }
             } else {
-                this.valueText = summarizeBindings(this.c, this.bindings);
+                this.valueText = summarizeBindings(this.getContext(), this.bindings);
             }
         }
         this.updateValueView();
@@ -249,7 +250,7 @@ public class InputBindingPreference extends Preference {
         // bindingName must be non-null for the first and third cases, because equals and the
         // string switch both throw on null.
         int iconId = 0;
-        switch (q.f_2.a(this.iconType)) {
+        switch (this.iconType - 1) {
             case 0:
                 if (this.bindingName.equals("Up")) {
                     iconId = R.drawable.ic_controller_up_button;
@@ -336,15 +337,15 @@ public class InputBindingPreference extends Preference {
             default:
                 iconId = R.drawable.ic_baseline_radio_button_checked_24;
         }
-        icon.setImageDrawable(a0.a_2.b_2.b(this.c, iconId));
+        icon.setImageDrawable(AppCompatResources.getDrawable(this.getContext(), iconId));
         name.setText(this.displayName);
         // Refreshed on every bind so the row picks up changes made by the dialogs.
         this.refreshSummary();
 
         // The long-click handler is wired only for binding types other than 2 and 3.
         if (this.bindingType != 3 && this.bindingType != 2) {
-            if (preferenceViewHolder.c != null) {
-                preferenceViewHolder.c.setOnLongClickListener(new InputBindingLongClickListener(this));
+            if (preferenceViewHolder.itemView != null) {
+                preferenceViewHolder.itemView.setOnLongClickListener(new InputBindingLongClickListener(this));
             }
         }
     }
@@ -360,7 +361,7 @@ public class InputBindingPreference extends Preference {
     }
 
     @Override
-    public final void u() {
+    public final void onClick() {
         // Type 2 lists every vibration motor on bindable controller devices and lets the user pick
         // one.
         if (this.bindingType == 2) {
@@ -436,21 +437,21 @@ public class InputBindingPreference extends Preference {
             }
 
             if (bindKeys.isEmpty()) {
-                Toast.makeText(this.c, R.string.binding_no_vibrators_found, Toast.LENGTH_LONG).show();
+                Toast.makeText(this.getContext(), R.string.binding_no_vibrators_found, Toast.LENGTH_LONG).show();
             } else {
                 // bindKeys, friendlyNames and vibrators are filled in step, so one list position
                 // picks the same motor in all three.
                 String[] friendly_names = new String[friendlyNames.size()];
                 friendlyNames.toArray(friendly_names);
-                AlertDialog.Builder builder = new AlertDialog.Builder(this.c);
-                builder.j(R.string.select_vibrator_binding);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this.getContext());
+                builder.setTitle(R.string.select_vibrator_binding);
                 builder.setSingleChoiceItems(friendly_names, selected_idx, new GameSettingsDialogListener(this, bindKeys, vibrators, 2));
-                builder.e(R.string.dialog_cancel, DialogButtonListener.cancelListener);
-                builder.f(R.string.controller_binding_dialog_clear, new BindingDialogButtonListener(this, 0));
-                builder.a().show();
+                builder.setNegativeButton(R.string.dialog_cancel, DialogButtonListener.action12);
+                builder.setNeutralButton(R.string.controller_binding_dialog_clear, new BindingDialogButtonListener(this, 0));
+                builder.create().show();
             }
         } else if (this.bindingType == 3) {
-            PreferenceDataStore dataStore2 = this.j();
+            PreferenceDataStore dataStore2 = this.getPreferenceDataStore();
             IniPreferenceStore preferences = null;
             if (dataStore2 instanceof IniPreferenceStore) {
                 preferences = (IniPreferenceStore) dataStore2;
@@ -459,7 +460,7 @@ public class InputBindingPreference extends Preference {
             // parentFragment must be set before a macro row is clicked. preferences is null when
             // the store is not an IniPreferenceStore.
             dialog.show(parentFragment.getChildFragmentManager(), "EditMacroButtonFragment");
-            dialog.dismissListener = new InputBindingDismissListener(this, 1);
+            dialog.onDismissListener = new InputBindingDismissListener(this, 1);
         } else {
             // More than one binding opens the list dialog first, so the single-binding editor only
             // ever sees one binding or none.
@@ -468,12 +469,12 @@ public class InputBindingPreference extends Preference {
                 return;
             }
 
-            PreferenceDataStore dataStore2 = this.j();
+            PreferenceDataStore dataStore2 = this.getPreferenceDataStore();
             IniPreferenceStore dataStoreA = null;
             if (dataStore2 instanceof IniPreferenceStore) {
                 dataStoreA = (IniPreferenceStore) dataStore2;
             }
-            BindingDialog dialog = new BindingDialog(this.c, dataStoreA, this.displayName, this.o, null, this.valueText, this.bindingType, false);
+            BindingDialog dialog = new BindingDialog(this.getContext(), dataStoreA, this.displayName, this.getKey(), null, this.valueText, this.bindingType, false);
             dialog.setOnDismissListener(new InputBindingDismissListener(this, 0));
             dialog.show();
         }
@@ -483,11 +484,11 @@ public class InputBindingPreference extends Preference {
         // With no bindings this falls through to u(), which only comes back here for more than one
         // binding, so the two cannot loop.
         if (this.bindings == null || this.bindings.isEmpty()) {
-            this.u();
+            this.onClick();
             return;
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(this.c);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.getContext());
         // One slot longer than the set, because the last entry is the add-new item. Earlier
         // positions line up with bind_names.
         String[] bind_descriptions = new String[this.bindings.size() + 1];
@@ -498,14 +499,14 @@ public class InputBindingPreference extends Preference {
             bind_descriptions[idx] = describeBinding(i);
             idx++;
         }
-        bind_descriptions[idx] = this.c.getString(R.string.controller_binding_add_new_multibinding);
-        String body = this.c.getString(R.string.controller_binding_multibind_title, this.displayName);
-        builder.a.d = body;
+        bind_descriptions[idx] = this.getContext().getString(R.string.controller_binding_add_new_multibinding);
+        String body = this.getContext().getString(R.string.controller_binding_multibind_title, this.displayName);
+        builder.setTitle(body);
 
         builder.setItems(bind_descriptions, new GameSettingsDialogListener(this, bind_names, bind_descriptions, 3));
-        builder.g(R.string.dialog_close, DialogButtonListener.closeListener);
-        builder.f(R.string.controller_binding_dialog_clear, new BindingDialogButtonListener(this, 1));
-        builder.a().show();
+        builder.setPositiveButton(R.string.dialog_close, DialogButtonListener.action13);
+        builder.setNeutralButton(R.string.controller_binding_dialog_clear, new BindingDialogButtonListener(this, 1));
+        builder.create().show();
     }
 
     /**
@@ -513,12 +514,12 @@ public class InputBindingPreference extends Preference {
      * manager/vibrator pairs built in u().
      */
     public static void onVibratorSelected(InputBindingPreference inputBindingPreference, ArrayList arrayList, ArrayList arrayList2, DialogInterface dialogInterface, int i) {
-        PreferenceDataStore dataStore = inputBindingPreference.j();
+        PreferenceDataStore dataStore = inputBindingPreference.getPreferenceDataStore();
         if (dataStore != null) {
-            dataStore.i(inputBindingPreference.o, (String) arrayList.get(i));
+            dataStore.putString(inputBindingPreference.getKey(), (String) arrayList.get(i));
         } else {
             // commit writes synchronously, before refreshSummary below runs.
-            inputBindingPreference.k().edit().putString(inputBindingPreference.o, (String) arrayList.get(i)).commit();
+            inputBindingPreference.getSharedPreferences().edit().putString(inputBindingPreference.getKey(), (String) arrayList.get(i)).commit();
         }
 
         inputBindingPreference.refreshSummary();

@@ -14,7 +14,6 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceDataStore;
 import androidx.preference.PreferenceViewHolder;
 
-import res.Styleables;
 import app.ui.listeners.ActionClickListener;
 import xyz.calvevia.cturnip.R;
 
@@ -50,16 +49,15 @@ public class IntSpinBoxPreference extends Preference {
 
     public IntSpinBoxPreference(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-        this.J = R.layout.layout_int_spin_box_preference;
+        this.setLayoutResource(R.layout.layout_int_spin_box_preference);
 
-        // Attribute indices read are 0 format, 1 increment, 2 max, 3 min and 4 allowFollowDefault.
-        // Absent ones keep the field defaults ("%d", 1, 100, 0, false).
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleables.INT_SPIN_BOX_PREFERENCE, defStyleAttr, defStyleRes);
-        this.minValue = a.getInt(3, minValue);
-        this.maxValue = a.getInt(2, maxValue);
-        this.increment = a.getInt(1, increment);
-        this.allowFollowDefault = a.getBoolean(4, allowFollowDefault);
-        String format = a.getString(0);
+        // Absent attributes keep the field defaults ("%d", 1, 100, 0, false).
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.IntSpinBoxPreference, defStyleAttr, defStyleRes);
+        this.minValue = a.getInt(R.styleable.IntSpinBoxPreference_min, minValue);
+        this.maxValue = a.getInt(R.styleable.IntSpinBoxPreference_max, maxValue);
+        this.increment = a.getInt(R.styleable.IntSpinBoxPreference_increment, increment);
+        this.allowFollowDefault = a.getBoolean(R.styleable.IntSpinBoxPreference_allowFollowDefault, allowFollowDefault);
+        String format = a.getString(R.styleable.IntSpinBoxPreference_format);
         if (format != null) {
             this.format = format;
         }
@@ -69,31 +67,31 @@ public class IntSpinBoxPreference extends Preference {
     @NonNull
     @Override
     public final Object onGetDefaultValue(@NonNull TypedArray a, int index) {
-        // Kept so A() has a fallback when it is given no Integer.
+        // Kept so onSetInitialValue() has a fallback when it is given no Integer.
         this.defaultIntValue = a.getInt(index, defaultIntValue);
         return this.defaultIntValue;
     }
 
     @Override
-    public final void A(@Nullable Object defaultValue) {
+    public final void onSetInitialValue(@Nullable Object defaultValue) {
         int value = (defaultValue instanceof Integer) ? (int)defaultValue : this.defaultIntValue;
         this.defaultIntValue = value;
         if (this.allowFollowDefault) {
-            // When T() is false, no stored value is read and the setting follows the default.
-            if (!this.T()) {
+            // When shouldPersist() is false, no stored value is read and the setting follows the default.
+            if (!this.shouldPersist()) {
                 this.currentValue = null;
                 return;
             }
 
             // Integer.MIN_VALUE marks a value that is not stored
             try {
-                PreferenceDataStore dataStore = this.j();
+                PreferenceDataStore dataStore = this.getPreferenceDataStore();
                 if (dataStore != null) {
                     // A value actually stored as Integer.MIN_VALUE is read back as null as well.
-                    int data = dataStore.c(this.o, Integer.MIN_VALUE);
+                    int data = dataStore.getInt(this.getKey(), Integer.MIN_VALUE);
                     this.currentValue = (data != Integer.MIN_VALUE) ? data : null;
                 } else {
-                    int data = this.d_3.getSharedPreferences().getInt(this.o, Integer.MIN_VALUE);
+                    int data = this.getPreferenceManager().getSharedPreferences().getInt(this.getKey(), Integer.MIN_VALUE);
                     this.currentValue = (data != Integer.MIN_VALUE) ? data : null;
                 }
             } catch (Exception e) {
@@ -102,8 +100,19 @@ public class IntSpinBoxPreference extends Preference {
                 this.currentValue = null;
             }
         } else {
-            this.currentValue = this.g((defaultValue instanceof Integer) ? (int)defaultValue : this.defaultIntValue);
+            this.currentValue = this.getPersistedInt((defaultValue instanceof Integer) ? (int)defaultValue : this.defaultIntValue);
         }
+    }
+
+    // Public, so the "follow default" checkbox listener can persist.
+    @Override
+    public boolean persistInt(int value) {
+        return super.persistInt(value);
+    }
+
+    @Override
+    public boolean persistString(String value) {
+        return super.persistString(value);
     }
 
     /**
@@ -114,9 +123,9 @@ public class IntSpinBoxPreference extends Preference {
     public final void updateDisplay() {
         if (this.currentValue != null) {
             this.valueView.setText(String.format(this.format, this.currentValue));
-            this.increaseButton.setEnabled(this.n());
-            this.decreaseButton.setEnabled(this.n());
-            this.valueView.setEnabled(this.n());
+            this.increaseButton.setEnabled(this.isEnabled());
+            this.decreaseButton.setEnabled(this.isEnabled());
+            this.valueView.setEnabled(this.isEnabled());
         } else {
             this.valueView.setText(R.string.game_setting_follow_default);
             this.increaseButton.setEnabled(false);
@@ -130,13 +139,13 @@ public class IntSpinBoxPreference extends Preference {
         super.onBindViewHolder(holder);
 
         // The row itself ignores clicks so touches reach the checkbox and the step buttons.
-        holder.c.setClickable(false);
+        holder.itemView.setClickable(false);
         this.checkBox = (CheckBox)holder.findViewById(R.id.checkbox);
         if (this.checkBox != null) {
             if (this.allowFollowDefault) {
                 this.checkBox.setChecked(this.currentValue != null);
                 this.checkBox.setOnClickListener(new ActionClickListener(this, 8));
-                this.checkBox.setEnabled(this.n());
+                this.checkBox.setEnabled(this.isEnabled());
             } else {
                 this.checkBox.setVisibility(View.GONE);
             }
@@ -145,41 +154,41 @@ public class IntSpinBoxPreference extends Preference {
         this.increaseButton = (ImageButton)holder.findViewById(R.id.increase);
         if (this.increaseButton != null) {
             // One listener serves press, repeat and release. The value moves on press and on each
-            // repeat, and E() runs only on release, once per gesture.
+            // repeat, and persistInt() runs only on release, once per gesture.
             StepListener listener = new StepListener(1);
             increaseButton.setOnTouchListener(new TouchRepeatListener(listener, listener, listener));
-            this.increaseButton.setEnabled(this.n());
+            this.increaseButton.setEnabled(this.isEnabled());
         }
         this.decreaseButton = (ImageButton)holder.findViewById(R.id.decrease);
         if (this.decreaseButton != null) {
             StepListener listener = new StepListener(-1);
             decreaseButton.setOnTouchListener(new TouchRepeatListener(listener, listener, listener));
-            this.decreaseButton.setEnabled(this.n());
+            this.decreaseButton.setEnabled(this.isEnabled());
         }
 
         this.valueView = (TextView)holder.findViewById(R.id.value);
         if (this.valueView != null) {
-            this.valueView.setEnabled(this.n());
+            this.valueView.setEnabled(this.isEnabled());
             // Called last because updateDisplay also touches both buttons found above.
             this.updateDisplay();
         }
     }
 
     @Override
-    public final void v(Preference preference, boolean z) {
-        super.v(preference, z);
+    public final void onDependencyChanged(Preference preference, boolean z) {
+        super.onDependencyChanged(preference, z);
 
         if (this.increaseButton != null) {
-            this.increaseButton.setEnabled(this.n());
+            this.increaseButton.setEnabled(this.isEnabled());
         }
         if (this.decreaseButton != null) {
-            this.decreaseButton.setEnabled(this.n());
+            this.decreaseButton.setEnabled(this.isEnabled());
         }
         if (this.checkBox != null) {
-            this.checkBox.setEnabled(this.n());
+            this.checkBox.setEnabled(this.isEnabled());
         }
         if (this.valueView != null) {
-            this.valueView.setEnabled(this.n());
+            this.valueView.setEnabled(this.isEnabled());
         }
     }
 
@@ -192,7 +201,7 @@ public class IntSpinBoxPreference extends Preference {
 
         @Override
         public final void onRelease() {
-            IntSpinBoxPreference.this.E(IntSpinBoxPreference.this.currentValue);
+            IntSpinBoxPreference.this.persistInt(IntSpinBoxPreference.this.currentValue);
         }
 
         @Override

@@ -21,7 +21,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewbinding.ViewBindings;
+import util.ViewBinder;
 
 import java.util.Arrays;
 
@@ -39,7 +39,7 @@ public class LeaderboardListFragment extends DialogFragment {
     public final Handler handler;
     public final Runnable hideProgressRunnable;
 
-    public CoverDownloadBinding fragmentLeaderboardListBinding;
+    public FragmentLeaderboardListBinding fragmentLeaderboardListBinding;
     public LeaderboardAdapter adapter;
     public Leaderboard selectedLeaderboard = null;
     public DialogInterface.OnDismissListener dismissListener;
@@ -66,26 +66,26 @@ public class LeaderboardListFragment extends DialogFragment {
 
         // Look up every required child view; the first one missing is reported.
         int missingId = R.id.close;
-        ImageButton close = (ImageButton) ViewBindings.findChildViewById(view, R.id.close);
+        ImageButton close = (ImageButton) ViewBinder.findChildViewById(view, R.id.close);
         if (close != null) {
             missingId = R.id.icon;
-            ImageView icon = (ImageView) ViewBindings.findChildViewById(view, R.id.icon);
+            ImageView icon = (ImageView) ViewBinder.findChildViewById(view, R.id.icon);
             if (icon != null) {
                 missingId = R.id.navigation_header_container;
-                ConstraintLayout headerContainer = (ConstraintLayout) ViewBindings.findChildViewById(view,
+                ConstraintLayout headerContainer = (ConstraintLayout) ViewBinder.findChildViewById(view,
                         R.id.navigation_header_container);
                 if (headerContainer != null) {
                     missingId = R.id.recyclerView;
-                    RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(view, R.id.recyclerView);
+                    RecyclerView recyclerView = (RecyclerView) ViewBinder.findChildViewById(view, R.id.recyclerView);
                     if (recyclerView != null) {
                         missingId = R.id.summary;
-                        TextView summary = (TextView) ViewBindings.findChildViewById(view, R.id.summary);
+                        TextView summary = (TextView) ViewBinder.findChildViewById(view, R.id.summary);
                         if (summary != null) {
                             missingId = R.id.title;
-                            TextView title = (TextView) ViewBindings.findChildViewById(view, R.id.title);
+                            TextView title = (TextView) ViewBinder.findChildViewById(view, R.id.title);
                             if (title != null) {
                                 RelativeLayout root = (RelativeLayout) view;
-                                fragmentLeaderboardListBinding = new CoverDownloadBinding(root, close, icon,
+                                fragmentLeaderboardListBinding = new FragmentLeaderboardListBinding(root, close, icon,
                                         headerContainer, recyclerView, summary, title);
                                 return root;
                             }
@@ -118,7 +118,7 @@ public class LeaderboardListFragment extends DialogFragment {
         adapter = new LeaderboardAdapter(this, leaderboards);
 
         ((RecyclerView) fragmentLeaderboardListBinding.recyclerView).setLayoutManager(new LinearLayoutManager(getContext()));
-        ((RecyclerView) fragmentLeaderboardListBinding.recyclerView).addItemDecoration(new androidx.recyclerview.widget.l_2(getContext()));
+        ((RecyclerView) fragmentLeaderboardListBinding.recyclerView).addItemDecoration(new androidx.recyclerview.widget.DividerItemDecoration(getContext(), androidx.recyclerview.widget.DividerItemDecoration.VERTICAL));
 
         ((ImageButton) fragmentLeaderboardListBinding.close).setOnClickListener(new ActionClickListener(this, 9));
 

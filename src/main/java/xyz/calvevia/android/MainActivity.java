@@ -29,6 +29,7 @@ import androidx.appcompat.view.SupportMenuInflater;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -59,7 +60,6 @@ import app.ui.listeners.DismissOnCancelListener;
 import app.ui.listeners.EmptyGameListFragment;
 import app.ui.listeners.ExportSelectionListener;
 import app.ui.listeners.GameListMenuListener;
-import app.ui.listeners.ImportSelectionListener;
 import app.ui.listeners.ListenerDispatcher;
 import app.ui.listeners.LocaleAwareActivity;
 import app.ui.listeners.MainDialogClickListener;
@@ -75,7 +75,7 @@ import xyz.calvevia.cturnip.R;
  */
 public class MainActivity extends LocaleAwareActivity {
 
-    public static final int DEFAULT_VALUE = 0;
+    public static final int defaultIndex = 0;
     public GameListModel gameList;
     public GameListFragment gameListFragment;
     public GameGridFragment gameGridFragment;
@@ -96,8 +96,8 @@ public class MainActivity extends LocaleAwareActivity {
     public Drawable backgroundDrawable = null;
 
     public final void closeDrawer() {
-        if (drawerLayout.m()) {
-            drawerLayout.b();
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         }
     }
 
@@ -160,7 +160,7 @@ public class MainActivity extends LocaleAwareActivity {
     }
 
     public final void startEmulation(String gamePath, String saveStatePath) {
-        // Without a BIOS nothing is launched; the dialog offers to open settings instead.
+        // Without a BIOS nothing is launched; the dialog offers to pick a BIOS image instead.
         if (!NativeLibrary.isBIOSAvailable()) {
             new AlertDialog.Builder(this)
                     .setTitle(R.string.main_activity_missing_bios_image)
@@ -218,7 +218,7 @@ public class MainActivity extends LocaleAwareActivity {
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         dialog.setMessage(getString(R.string.resume_game_summary, entry.getTitle(),
-                resumeSlot.infoString));
+                resumeSlot.info));
         dialog.setPositiveButton(R.string.emulation_menu_load_state,
                 new ResumeDialogListener(this, entry, resumeSlot));
         dialog.setNegativeButton(R.string.resume_game_boot,
@@ -317,10 +317,10 @@ public class MainActivity extends LocaleAwareActivity {
             currentFragment = fragment;
 
             FragmentManager fragmentManager = getSupportFragmentManager();
-            androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-            transaction.p = true;
-            transaction.e(R.id.content_fragment, fragment);
-            transaction.h(true);
+            fragmentManager.beginTransaction()
+                    .setReorderingAllowed(true)
+                    .replace(R.id.content_fragment, fragment)
+                    .commitAllowingStateLoss();
         }
     }
 
@@ -397,7 +397,7 @@ public class MainActivity extends LocaleAwareActivity {
 
             case 7:
                 // Read permission is made persistable so the URI stays usable across restarts. If
-                // that fails, the user is told, but the controller settings still open.
+                // that fails, the user is told, but the folder is still added.
                 if (result == RESULT_OK && data.getData() != null) {
                     try {
                         getContentResolver().takePersistableUriPermission(data.getData(),
@@ -553,11 +553,9 @@ public class MainActivity extends LocaleAwareActivity {
 
                 String path = "";
                 Uri treeUri = scanner.treeUri;
-                scanner.scanDocuments(new r0.c_2(null, this,
-                        DocumentsContract.buildDocumentUriUsingTree(treeUri,
-                                DocumentsContract.getTreeDocumentId(treeUri))), path);
+                scanner.scanDocuments(DocumentFile.fromTreeUri(this, treeUri), path);
 
-                List<DataImporter.FileEntry>[] categoryLists = scanner.categoryLists;
+                List<DataImporter.FileEntry>[] categoryLists = scanner.buckets;
                 // Only non-empty categories get a row, so the arrays below are sized by this
                 // count.
                 int count = 0;
@@ -610,7 +608,7 @@ public class MainActivity extends LocaleAwareActivity {
                 AlertDialog.Builder filesDialog = new AlertDialog.Builder(this);
                 filesDialog.setTitle(R.string.data_importer_select_files);
                 filesDialog.setMultiChoiceItems(categoryNames, checkedItems,
-                        new ImportSelectionListener(checkedItems));
+                        new ExportSelectionListener(checkedItems, 0));
                 filesDialog.setPositiveButton(R.string.data_importer_import,
                         new DataImportClickListener(filteredCategoryLists, checkedItems, this));
                 filesDialog.setNegativeButton(R.string.dialog_cancel, ClickHandler.CLICK_4);
@@ -632,7 +630,7 @@ public class MainActivity extends LocaleAwareActivity {
                 // export button together with the selection.
                 scanner.scanDirectory(NativeLibrary.getDataDirectory(), path);
 
-                List<DataImporter.FileEntry>[] categoryLists = scanner.categoryLists;
+                List<DataImporter.FileEntry>[] categoryLists = scanner.buckets;
                 int count = 0;
                 for (List<DataImporter.FileEntry> list : categoryLists) {
                     if (!list.isEmpty()) {
@@ -696,9 +694,9 @@ public class MainActivity extends LocaleAwareActivity {
 
     @Override
     public final void onBackPressed() {
-        // Default back handling runs only when drawerLayout.m() is false.
-        if (drawerLayout.m()) {
-            drawerLayout.b();
+        // Default back handling runs only when the drawer is closed.
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             super.onBackPressed();
         }
@@ -720,14 +718,13 @@ public class MainActivity extends LocaleAwareActivity {
         // The fragments below are always built fresh and attached by switchFragment.
         super.onCreate(null);
 
-        // On failure the activity finishes before setContentView, so none of the views or fields
-        // below are set.
+        // On failure the activity finishes when the dialog is dismissed, before setContentView, so
+        // none of the views or fields below are set.
         if (!NativeLibrary.initializeOnce(getApplicationContext(), false)) {
             new AlertDialog.Builder(this)
                     .setMessage("Failed to initialize native library")
                     .setOnDismissListener(new DismissListener(this, 2))
                     .show();
-            finish();
             return;
         }
 

@@ -23,7 +23,7 @@ public class MemoryCardNamePreference extends Preference {
 
     public MemoryCardNamePreference(Context context) {
         super(context);
-        J();
+        setIconSpaceReserved(false);
         setSummaryProvider(new MemoryCardSummaryProvider());
         // Sets the key to slotKey(0) until a caller picks a real slot.
         setSelectedSlot(0);

@@ -265,7 +265,7 @@ public class NativeLibrary {
     public static boolean appendPatches(String value) {
         GameInfo gameInfo = getGameInfo();
         // Without a current game or a patches path nothing is written and false is returned.
-        Path path = (gameInfo != null) ? gameInfo.getPatchesPath() : null;
+        Path path = (gameInfo != null) ? gameInfo.getPnachPath() : null;
         if (path == null)
             return false;
 
@@ -305,7 +305,7 @@ public class NativeLibrary {
 
     public static boolean deletePatches() {
         GameInfo gameInfo = getGameInfo();
-        Path path = (gameInfo != null) ? gameInfo.getPatchesPath() : null;
+        Path path = (gameInfo != null) ? gameInfo.getPnachPath() : null;
         if (path == null)
             return false;
 
@@ -571,7 +571,7 @@ public class NativeLibrary {
 
     private static synchronized void onGameChanged(String name, String serial, String path, int crc) {
         // Only name and CRC are compared; a change of serial or path alone keeps the old GameInfo.
-        if (mGameInfo != null && Objects.equals(name, mGameInfo.name) && mGameInfo.crc == crc) {
+        if (mGameInfo != null && Objects.equals(name, mGameInfo.serial) && mGameInfo.crc == crc) {
             return;
         }
 
@@ -820,6 +820,7 @@ public class NativeLibrary {
 
     public static native void changeDisc(String value);
     public static native void saveStateSlot(int value);
+    public static native void waitForSaveStateFlush();
     public static native void loadStateSlot(int value);
 
     public static native boolean hasValidRenderSurface();

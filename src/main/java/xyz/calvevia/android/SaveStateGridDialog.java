@@ -50,6 +50,7 @@ public final class SaveStateGridDialog extends DialogFragment {
 	}
 
 	public static final class SaveStateViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
+		public static final int UNUSED_FLAG = 0;
 		public final SaveStateGridDialog owner;
 		public SaveSlot entry = null;
 
@@ -91,13 +92,13 @@ public final class SaveStateGridDialog extends DialogFragment {
 			// The load item takes the dialog's title. The delete item is removed when the slot has
 			// no file path, since there is nothing to delete.
 			final PopupMenu menu = new PopupMenu(ctx, itemView);
-			(new i.f_2(ctx)).inflate(R.menu.menu_save_state_grid, menu.b);
-			menu.b.findItem(R.id.load_state).setTitle(owner.title);
+			menu.inflate(R.menu.menu_save_state_grid);
+			menu.getMenu().findItem(R.id.load_state).setTitle(owner.title);
 			if (!entry.hasPath()) {
-				menu.b.removeItem(R.id.delete_state);
+				menu.getMenu().removeItem(R.id.delete_state);
 			}
-			menu.d = new ListenerDispatcher(this, 6);
-			menu.c.e();
+			menu.setOnMenuItemClickListener(new ListenerDispatcher(this, 6));
+			menu.show();
 			return true;
 		}
 	}
@@ -118,12 +119,12 @@ public final class SaveStateGridDialog extends DialogFragment {
 
 		@NonNull
 		@Override
-		public RecyclerView.ViewHolder i(@NonNull ViewGroup parent, int viewType) {
+		public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 			return new SaveStateGridDialog.SaveStateViewHolder(owner, inflater.inflate(R.layout.layout_save_state_grid_entry, parent, false));
 		}
 
 		@Override
-		public void h(RecyclerView.ViewHolder holder, int position) {
+		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 			final SaveStateGridDialog.SaveStateViewHolder vh = (SaveStateGridDialog.SaveStateViewHolder)holder;
 			final SaveSlot entry = owner.saveStates.get(position);
 			final LruCache<String, Bitmap> cache = thumbnailCache;
@@ -135,12 +136,12 @@ public final class SaveStateGridDialog extends DialogFragment {
 		}
 
 		@Override
-		public int e(int p) {
+		public int getItemViewType(int p) {
 			return R.layout.layout_save_state_grid_entry;
 		}
 
 		@Override
-		public int c() {
+		public int getItemCount() {
 			return owner.saveStates.size();
 		}
 	}
@@ -184,9 +185,13 @@ public final class SaveStateGridDialog extends DialogFragment {
 		landscapeLayoutManager = new GridLayoutManager(getContext(), 4);
 		updateLayoutManager();
 
-		// The dismiss listener is attached only if it was set before the view was created.
+	}
+
+	@Override
+	public void onDismiss(@NonNull DialogInterface dialog) {
+		super.onDismiss(dialog);
 		if (dismissListener != null) {
-			getDialog().setOnDismissListener(dismissListener);
+			dismissListener.onDismiss(dialog);
 		}
 	}
 
@@ -197,9 +202,6 @@ public final class SaveStateGridDialog extends DialogFragment {
 	public static void handleSelect(SaveStateGridDialog owner, SaveSlot entry) {
 		if (owner.selectListener.onSelect(entry)) {
 			owner.dismiss();
-			if (owner.dismissListener != null) {
-				owner.dismissListener.onDismiss(owner.getDialog());
-			}
 		}
 	}
 

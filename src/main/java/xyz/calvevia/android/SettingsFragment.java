@@ -33,7 +33,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 
 import callbacks.BoundClickListener;
-import ui.ControllerSettingsFragment;
 import app.ui.listeners.DialogButtonListener;
 import app.ui.listeners.GameOrBiosListener;
 import app.ui.listeners.GameSettingsDialogListener;
@@ -109,11 +108,16 @@ public class SettingsFragment extends Fragment {
 	}
 
 	public static final class PreferenceScreenFragment extends PreferenceFragmentCompat {
-		public final int xmlResId;
+		public PreferenceScreenFragment() {
+			super();
+		}
 
+		// Passed in the arguments, so a fragment re-created with no arguments keeps its page.
 		public PreferenceScreenFragment(int xmlResId) {
 			super();
-			this.xmlResId = xmlResId;
+			Bundle args = new Bundle();
+			args.putInt("xmlResId", xmlResId);
+			setArguments(args);
 		}
 
 		@Override
@@ -121,12 +125,12 @@ public class SettingsFragment extends Fragment {
 			super.onViewCreated(view, savedInstanceState);
 
 			// Keeps the scrollbar visible instead of fading it out.
-			mList.setScrollbarFadingEnabled(false);
+			getListView().setScrollbarFadingEnabled(false);
 		}
 
 		@Override
 		public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-			setPreferencesFromResource(xmlResId, rootKey);
+			setPreferencesFromResource(requireArguments().getInt("xmlResId"), rootKey);
 		}
 	}
 
@@ -148,14 +152,14 @@ public class SettingsFragment extends Fragment {
 			importRow.setTitle(R.string.settings_import_bios);
 			importRow.setSummary(R.string.settings_summary_import_bios);
 			importRow.setIcon(android.R.drawable.ic_input_add);
-			importRow.mOnClickListener = new BoundClickListener(this, 8);
+			importRow.setOnPreferenceClickListener(new BoundClickListener(this, 8));
 			getPreferenceScreen().addPreference(importRow);
 
 			String dataDirectory = NativeLibrary.getDataDirectory();
 			String biosDirectory = Paths.get(dataDirectory, "bios").toAbsolutePath().toString();
 			// The chosen BIOS is stored by bare file name, which is why each row is matched with
 			// file.getName().
-			String selected = mPreferenceManager.getSharedPreferences().getString("Filenames/BIOS", null);
+			String selected = getPreferenceManager().getSharedPreferences().getString("Filenames/BIOS", null);
 
 			// listFiles() returns null if the folder is missing or unreadable; then only the
 			// import row is shown.
@@ -175,7 +179,7 @@ public class SettingsFragment extends Fragment {
 					biosPreference.setTitle(title);
 					biosPreference.setSummary(key);
 					biosPreference.setChecked(isSelected);
-					biosPreference.mOnClickListener = new GameOrBiosListener(this, key);
+					biosPreference.setOnPreferenceClickListener(new GameOrBiosListener(this, key));
 					// The flag icon depends only on how the description text starts.
 					if (title.startsWith("USA")) {
 						biosPreference.setIcon(R.drawable.flag_us);
@@ -216,12 +220,12 @@ public class SettingsFragment extends Fragment {
 		public final void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
 			super.onViewCreated(view, savedInstanceState);
 
-			mList.setScrollbarFadingEnabled(false);
+			getListView().setScrollbarFadingEnabled(false);
 		}
 
 		@Override
 		public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-			PreferenceScreen screen = mPreferenceManager.createPreferenceScreen(getContext());
+			PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(getContext());
 			setPreferenceScreen(screen);
 
 			loadBiosList();
@@ -289,7 +293,7 @@ public class SettingsFragment extends Fragment {
 							AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 							builder.setMessage(getString(R.string.memory_card_import_already_exists, cardName));
 							builder.setPositiveButton(R.string.dialog_yes, new GameSettingsDialogListener(this, cardName, cardFile, 4));
-							builder.setNegativeButton(R.string.dialog_no, DialogButtonListener.noButtonListener);
+							builder.setNegativeButton(R.string.dialog_no, DialogButtonListener.action18);
 							AlertDialog dialog = builder.create();
 							dialog.show();
 						} else {
@@ -308,7 +312,7 @@ public class SettingsFragment extends Fragment {
 		public final void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
 			super.onViewCreated(view, savedInstanceState);
 
-			mList.setScrollbarFadingEnabled(false);
+			getListView().setScrollbarFadingEnabled(false);
 		}
 
 		@Override
@@ -318,17 +322,17 @@ public class SettingsFragment extends Fragment {
 			// set up the buttons
 			Preference preference = getPreferenceScreen().findPreference("__CREATE_NEW_MEMORY_CARD__");
 			if (preference != null) {
-				preference.mOnClickListener = new MemoryCardSwapClickListener(this, 0);
+				preference.setOnPreferenceClickListener(new MemoryCardSwapClickListener(this, 0));
 			}
 
 			preference = getPreferenceScreen().findPreference("__IMPORT_MEMORY_CARD__");
 			if (preference != null) {
-				preference.mOnClickListener = new ListenerDispatcher(this, 7);
+				preference.setOnPreferenceClickListener(new ListenerDispatcher(this, 7));
 			}
 
 			preference = getPreferenceScreen().findPreference("__SWAP_MEMORY_CARDS__");
 			if (preference != null) {
-				preference.mOnClickListener = new MemoryCardSwapClickListener(this, 1);
+				preference.setOnPreferenceClickListener(new MemoryCardSwapClickListener(this, 1));
 			}
 
 			// Creates cards 1 and 2, with switch keys "MemoryCards/Slot1_Enable" and
@@ -336,15 +340,15 @@ public class SettingsFragment extends Fragment {
 			for (int card = 1; card <= 2; card++) {
 				PreferenceCategory preferenceCategory = new PreferenceCategory(getContext(), null);
 				preferenceCategory.setTitle(getContext().getString(R.string.memory_card_category_title, card));
-				preferenceCategory.J();
+				preferenceCategory.setIconSpaceReserved(false);
 				getPreferenceScreen().addPreference(preferenceCategory);
 
 				SwitchPreferenceCompat enablePreference = new SwitchPreferenceCompat(getContext());
 				enablePreference.setKey(FileHelper.format("MemoryCards/Slot%d_Enable", card));
-				enablePreference.x = card <= 2;
+				enablePreference.setDefaultValue(card <= 2);
 				enablePreference.setTitle(R.string.memory_card_enabled);
 				enablePreference.setSummary(R.string.memory_card_enabled_summary);
-				enablePreference.J();
+				enablePreference.setIconSpaceReserved(false);
 
 				preferenceCategory.addPreference(enablePreference);
 
@@ -363,7 +367,7 @@ public class SettingsFragment extends Fragment {
 		public final void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
 			super.onViewCreated(view, savedInstanceState);
 
-			mList.setScrollbarFadingEnabled(false);
+			getListView().setScrollbarFadingEnabled(false);
 		}
 
 		@Override

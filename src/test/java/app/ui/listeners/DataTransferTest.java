@@ -1,0 +1,218 @@
+package app.ui.listeners;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
+import android.provider.DocumentsContract.Document;
+import android.widget.TextView;
+
+import com.google.android.material.checkbox.MaterialCheckBox;
+import com.google.android.material.navigation.NavigationView;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import xyz.calvevia.android.MainActivity;
+import xyz.calvevia.android.NativeLibrary;
+import xyz.calvevia.cturnip.R;
+
+/** Transfer data from the drawer: a picked folder tree is served by a folder-backed provider. */
+@RunWith(RobolectricTestRunner.class)
+public class DataTransferTest {
+    static final String AUTHORITY = "test.documents";
+
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    MainActivity activity;
+    File data;
+
+    @Before
+    public void setUp() {
+        Robolectric.setupContentProvider(FolderProvider.class, AUTHORITY);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        data = new File(NativeLibrary.getDataDirectory());
+    }
+
+    @Test
+    public void importCopiesChosenCategoriesIntoDataFolder() throws Exception {
+        File tree = tmp.newFolder("picked");
+        write(tree, "bios/scph.bin", "bios");
+        write(tree, "cheats_ni/SLUS.pnach", "ni");
+        write(tree, "memcards/sub/Mcd001.ps2", "card");
+        write(tree, "notes.txt", "skip me");
+
+        AlertDialog files = pick(tree, true);
+        // One row per filled category; the no-interlacing patch is not counted as a patch code.
+        assertEquals(3, files.getListView().getCount());
+        assertEquals("No-Interlacing Patches (1 files, 0.0 MiB)", files.getListView().getItemAtPosition(1));
+        files.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        waitFor(() -> !progressShowing());
+        assertEquals("bios", read(data, "bios/scph.bin"));
+        assertEquals("ni", read(data, "cheats_ni/SLUS.pnach"));
+        assertEquals("card", read(data, "memcards/sub/Mcd001.ps2"));
+        assertFalse(new File(data, "notes.txt").exists());
+    }
+
+    @Test
+    public void exportCreatesFoldersAndCopiesDataFolder() throws Exception {
+        write(data, "memcards/Mcd001.ps2", "card");
+        write(data, "sstates/SLUS.01.p2s", "state");
+        File tree = tmp.newFolder("backup");
+
+        AlertDialog files = pick(tree, false);
+        files.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        waitFor(() -> !progressShowing());
+        assertEquals("card", read(tree, "memcards/Mcd001.ps2"));
+        assertEquals("state", read(tree, "sstates/SLUS.01.p2s"));
+    }
+
+    @Test
+    public void existingFileAsksAndApplyToRemainingOverwritesTheRest() throws Exception {
+        File tree = tmp.newFolder("picked");
+        write(tree, "memcards/a.ps2", "new a");
+        write(tree, "memcards/b.ps2", "new b");
+        write(data, "memcards/a.ps2", "old a");
+        write(data, "memcards/b.ps2", "old b");
+
+        pick(tree, true).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.apply_to_remaining) != null);
+        AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("memcards/a.ps2 already exists. Overwrite it?",
+                ((TextView) question.findViewById(R.id.message)).getText().toString());
+        MaterialCheckBox apply = question.findViewById(R.id.apply_to_remaining);
+        assertEquals("Apply to the remaining 1 files", apply.getText().toString());
+        apply.performClick();
+        question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        waitFor(() -> !progressShowing());
+        assertEquals("new a", read(data, "memcards/a.ps2"));
+        assertEquals("new b", read(data, "memcards/b.ps2"));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() == question);
+    }
+
+    // Drawer item, Import or Export, then the tree picker answered with the folder's tree Uri.
+    AlertDialog pick(File tree, boolean doImport) {
+        NavigationView nav = activity.findViewById(R.id.nav_view);
+        nav.getMenu().performIdentifierAction(R.id.action_transfer_data, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog()
+                .getButton(doImport ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowActivity shadow = shadowOf(activity);
+        Intent picker = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+        Uri treeUri = DocumentsContract.buildTreeDocumentUri(AUTHORITY, tree.getPath());
+        shadow.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(treeUri));
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static boolean progressShowing() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof android.app.ProgressDialog && d.isShowing()) return true;
+        }
+        return false;
+    }
+
+    // The copies run on AsyncTask's threads and post back to the main looper.
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    static void write(File root, String path, String text) throws IOException {
+        File f = new File(root, path);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static String read(File root, String path) throws IOException {
+        return new String(Files.readAllBytes(new File(root, path).toPath()), StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Serves the document Uris of local folders as a documents provider would; a document id is
+     * the file's absolute path.
+     */
+    public static final class FolderProvider extends ContentProvider {
+        static final String[] COLUMNS = {Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME,
+                Document.COLUMN_MIME_TYPE, Document.COLUMN_SIZE};
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            File f = new File(DocumentsContract.getDocumentId(uri));
+            File[] files = uri.getPath().endsWith("/children") ? f.listFiles() : new File[] {f};
+            MatrixCursor c = new MatrixCursor(projection != null ? projection : COLUMNS);
+            for (File file : files) {
+                c.newRow().add(Document.COLUMN_DOCUMENT_ID, file.getPath()).add(Document.COLUMN_DISPLAY_NAME, file.getName())
+                        .add(Document.COLUMN_MIME_TYPE, file.isDirectory() ? Document.MIME_TYPE_DIR : "application/octet-stream")
+                        .add(Document.COLUMN_SIZE, file.length());
+            }
+            return c;
+        }
+
+        // DocumentsContract's create and delete calls.
+        @Override public Bundle call(String method, String arg, Bundle extras) {
+            Uri uri = extras.getParcelable("uri");
+            File f = new File(DocumentsContract.getDocumentId(uri));
+            Bundle out = new Bundle();
+            if (method.equals("android:deleteDocument")) {
+                f.delete();
+                return out;
+            }
+            File created = new File(f, extras.getString(Document.COLUMN_DISPLAY_NAME));
+            try {
+                if (Document.MIME_TYPE_DIR.equals(extras.getString(Document.COLUMN_MIME_TYPE)) ? !created.mkdir() : !created.createNewFile()) return null;
+            } catch (IOException e) {
+                return null;
+            }
+            out.putParcelable("uri", DocumentsContract.buildDocumentUriUsingTree(uri, created.getPath()));
+            return out;
+        }
+
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+}

@@ -1,0 +1,206 @@
+package xyz.calvevia.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.fragment.app.Fragment;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import xyz.calvevia.cturnip.R;
+
+/** The settings screen opened from the drawer: its tabs, value rows, number rows and the advanced tab. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreensTest {
+    public SettingsActivity settings;
+
+    @Before
+    public void setUp() {
+        prefs().edit().putBoolean("UI/HasRunWizard", true).putInt("Main/UpdateNotesVersion", 4).commit();
+        NativeLibrary.initializeOnce(RuntimeEnvironment.getApplication(), false);
+    }
+
+    static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    static void settle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    static ActivityController<SettingsActivity> openSettings() {
+        ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class).setup();
+        settle(100);
+        return c;
+    }
+
+    /** Selects a tab as the user taps it and returns the page it shows. */
+    static <T extends Fragment> T tab(SettingsActivity activity, int position) {
+        TabLayout tabs = activity.findViewById(R.id.tab_layout);
+        tabs.getTabAt(position).select();
+        settle(500);
+        SettingsFragment settings = (SettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.settings);
+        return (T) settings.getChildFragmentManager().findFragmentByTag("f" + position);
+    }
+
+    /** The row view showing a preference, found in the page's list by its title. */
+    static View row(PreferenceFragmentCompat page, Preference preference) {
+        RecyclerView list = page.getListView();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(android.R.id.title);
+            if (title != null && title.getText().toString().contentEquals(preference.getTitle()))
+                return list.getChildAt(i);
+        }
+        throw new AssertionError("no row " + preference.getTitle());
+    }
+
+    static void touch(View view, int action) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 1, 1, 0));
+    }
+
+    @Test
+    public void drawerOpensTabbedSettingsAndChangedThemeAppliesOnReturn() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.action_settings, 0);
+        settle(100);
+        Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
+        settings = Robolectric.buildActivity(SettingsActivity.class, started).setup().get();
+        settle(100);
+
+        TabLayout tabs = settings.findViewById(R.id.tab_layout);
+        assertEquals(9, tabs.getTabCount());
+        assertEquals("Memory Cards", tabs.getTabAt(4).getText().toString());
+        assertEquals("Advanced", tabs.getTabAt(8).getText().toString());
+
+        PreferenceFragmentCompat general = tab(settings, 0);
+        row(general, general.findPreference("UI/Theme")).performClick();
+        settle(100);
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        choice.getListView().performItemClick(null, 2, 2);
+        settle(100);
+        assertEquals("dark", prefs().getString("UI/Theme", null));
+        assertEquals("Dark", general.findPreference("UI/Theme").getSummary().toString());
+
+        settings.finish();
+        shadowOf(main).receiveResult(started, Activity.RESULT_CANCELED, null);
+        settle(100);
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+    }
+
+    @Test
+    public void numberRowStepsClampsRepeatsWhileHeldAndPersistsOnRelease() {
+        NativeLibrary.setDefaultSettings(false);
+        settings = openSettings().get();
+        PreferenceFragmentCompat audio = tab(settings, 3);
+        IntSpinBoxPreference volume = audio.findPreference("SPU2/Output/OutputVolume");
+        View row = row(audio, volume);
+        View increase = row.findViewById(R.id.increase);
+        TextView value = row.findViewById(R.id.value);
+        assertEquals("100%", value.getText().toString());
+
+        touch(increase, MotionEvent.ACTION_DOWN);
+        touch(increase, MotionEvent.ACTION_UP);
+        assertEquals("105%", value.getText().toString());
+        assertEquals(105, prefs().getInt("SPU2/Output/OutputVolume", 0));
+
+        // Held: one step on press, then one every 100 ms after the first second.
+        touch(increase, MotionEvent.ACTION_DOWN);
+        settle(1250);
+        assertEquals("125%", value.getText().toString());
+        assertEquals(110 - 5, prefs().getInt("SPU2/Output/OutputVolume", 0));
+        settle(10000);
+        touch(increase, MotionEvent.ACTION_UP);
+        assertEquals("200%", value.getText().toString());
+        assertEquals(200, prefs().getInt("SPU2/Output/OutputVolume", 0));
+    }
+
+    @Test
+    public void advancedTabShowsCopyableDeviceAndDriverInfoAndNoDumpWithoutGame() {
+        settings = openSettings().get();
+        PreferenceFragmentCompat advanced = tab(settings, 8);
+        Preference device = advanced.findPreference("__DEVICE_INFO__");
+        assertEquals(Build.MANUFACTURER + " " + Build.DEVICE, device.getSummary().toString());
+        assertEquals("Unavailable", advanced.findPreference("__DRIVER_INFO__").getSummary().toString());
+
+        row(advanced, device).performClick();
+        ClipboardManager clipboard = (ClipboardManager) settings.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(device.getSummary().toString(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertNull(advanced.findPreference("__SAVE_GS_DUMP__").getOnPreferenceClickListener());
+    }
+
+    @Test
+    public void biosTabListsImagesWithFlagsStoresChoiceAndImports() throws Exception {
+        File bios = new File(NativeLibrary.getDataDirectory(), "bios");
+        Files.write(new File(bios, "usa.bin").toPath(), ShadowNativeLibrary.makeBiosImage('A'));
+        Files.write(new File(bios, "eur.bin").toPath(), ShadowNativeLibrary.makeBiosImage('E'));
+        Files.write(new File(bios, "notes.bin").toPath(), new byte[4 << 20]);
+        settings = openSettings().get();
+        SettingsFragment.BiosSettingsFragment page = tab(settings, 6);
+        // The import row, then the two images; the other file is no BIOS.
+        assertEquals(3, page.getPreferenceScreen().getPreferenceCount());
+        RadioButtonPreference usa = bios(page, "usa.bin");
+        assertEquals(R.drawable.flag_us, shadowOf(usa.getIcon()).getCreatedFromResId());
+        assertEquals(R.drawable.flag_eu, shadowOf(bios(page, "eur.bin").getIcon()).getCreatedFromResId());
+
+        row(page, usa).performClick();
+        row(page, bios(page, "eur.bin")).performClick();
+        assertEquals("eur.bin", prefs().getString("Filenames/BIOS", null));
+        assertFalse(usa.isChecked());
+        assertTrue(bios(page, "eur.bin").isChecked());
+
+        row(page, page.getPreferenceScreen().getPreference(0)).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(settings).getNextStartedActivityForResult();
+        File image = new File(settings.getCacheDir(), "jp.bin");
+        Files.write(image.toPath(), ShadowNativeLibrary.makeBiosImage('J'));
+        shadowOf(settings).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        settle(100);
+        assertEquals(4, page.getPreferenceScreen().getPreferenceCount());
+        assertTrue(page.getPreferenceScreen().getPreference(3).getTitle().toString().startsWith("Japan"));
+        assertTrue(bios(page, "eur.bin").isChecked());
+    }
+
+    static RadioButtonPreference bios(SettingsFragment.BiosSettingsFragment page, String file) {
+        for (RadioButtonPreference p : page.biosPreferences)
+            if (p.getSummary().toString().equals(file))
+                return p;
+        throw new AssertionError(file);
+    }
+}

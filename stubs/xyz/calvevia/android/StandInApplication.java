@@ -1,0 +1,15 @@
+package xyz.calvevia.android;
+
+import android.app.Application;
+
+/**
+ * The application under Robolectric. Each test starts it afresh, as a new app process, so the core
+ * stand-in and NativeLibrary's static state start empty too.
+ */
+public class StandInApplication extends Application {
+  @Override
+  public void onCreate() {
+    super.onCreate();
+    ShadowNativeLibrary.reset();
+  }
+}
