@@ -83,7 +83,7 @@ public class ShadowNativeLibrary {
   static NativeLibrary.InputDeviceInfo[] devices = new NativeLibrary.InputDeviceInfo[0];
   static Surface surface;
   static boolean running, stop, saveOnStop, paused, software;
-  static int limiter, alignment, patches, crc;
+  static int limiter, alignment, crc;
   static long frames, startMillis;
   static String serial, title, disc;
 
@@ -368,11 +368,15 @@ public class ShadowNativeLibrary {
     final List<DocumentFile> files = new ArrayList<>();
     for (String key : new String[]{"GameList/Paths", "GameList/RecursivePaths"}) {
       for (String dir : prefs().getStringSet(key, java.util.Collections.emptySet())) {
-        final DocumentFile root = dir.startsWith("content:")
-            ? DocumentFile.fromTreeUri(app(), Uri.parse(dir))
-            : DocumentFile.fromFile(new File(dir.startsWith("file:") ? Uri.parse(dir).getPath() : dir));
-        if (root != null && root.isDirectory())
-          walk(root, key.contains("Recursive"), files);
+        try {
+          final DocumentFile root = dir.startsWith("content:")
+              ? DocumentFile.fromTreeUri(app(), Uri.parse(dir))
+              : DocumentFile.fromFile(new File(dir.startsWith("file:") ? Uri.parse(dir).getPath() : dir));
+          if (root != null && root.isDirectory())
+            walk(root, key.contains("Recursive"), files);
+        } catch (RuntimeException e) {
+          // A folder that can no longer be read is skipped.
+        }
       }
     }
     final Map<String, GameListEntry> found = new LinkedHashMap<>();
@@ -575,7 +579,7 @@ public class ShadowNativeLibrary {
     }
     synchronized (vm) {
       stop = saveOnStop = paused = software = false;
-      frames = patches = limiter = 0;
+      frames = limiter = 0;
       osd.clear();
       inputs.clear();
       serial = (entry != null) ? entry.getSerial() : null;
@@ -682,7 +686,6 @@ public class ShadowNativeLibrary {
         // No patch file for this game.
       }
     }
-    patches = count;
     addKeyedOSDMessage("patches", FileHelper.format("%d patches active.", count), 3.0f);
   }
 
@@ -708,6 +711,7 @@ public class ShadowNativeLibrary {
     final Paint paint = new Paint();
     paint.setColor(0xFFFFFFFF);
     paint.setTextSize(14);
+    paint.setTextAlign(Paint.Align.values()[Math.max(0, Math.min(2, alignment))]);
     final List<String> lines = new ArrayList<>(Arrays.asList(title != null ? title : "BIOS", FileHelper.format("Frame %d", frames)));
     synchronized (osd) {
       lines.addAll(osd.values());
@@ -719,7 +723,7 @@ public class ShadowNativeLibrary {
       }
     }
     for (int i = 0; i < lines.size(); i++)
-      canvas.drawText(lines.get(i), 8, 20 + 16 * i, paint);
+      canvas.drawText(lines.get(i), 8 + 152 * paint.getTextAlign().ordinal(), 20 + 16 * i, paint);
     return bitmap;
   }
 

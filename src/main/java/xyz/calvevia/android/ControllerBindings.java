@@ -34,12 +34,16 @@ public final class ControllerBindings extends FrameLayout {
       "ToggleSlowMotion", "ToggleFrameLimit", "TogglePause", "Trigger", "A", "B", "Menu"};
   static final int LEFT_AXIS = 16, FIRST_HOTKEY = 17, LAST_HOTKEY = 22, MENU = 26;
   static final String[] AXIS_BINDS = {"LUp", "LRight", "LDown", "LLeft"};
-  static final float[] POS_X = {.12f, .18f, .12f, .06f, .88f, .94f, .88f, .82f, .42f, .58f, .06f, .06f, .94f, .94f,
-      .32f, .68f, .28f, .30f, .38f, .46f, .54f, .62f, .70f, .88f, .80f, .94f, .50f};
-  static final float[] POS_Y = {.50f, .60f, .70f, .60f, .50f, .60f, .70f, .60f, .92f, .92f, .22f, .08f, .22f, .08f,
-      .92f, .92f, .78f, .08f, .08f, .08f, .08f, .08f, .08f, .70f, .50f, .50f, .22f};
-  static final int[] SIZES = {48, 48, 48, 48, 56, 56, 56, 56, 40, 40, 48, 48, 48, 48, 40, 40, 128, 40, 40, 40, 40,
-      40, 40, 72, 48, 48, 40};
+  // Default places in units of 1/360 of the shorter screen side: horizontal anchor (0 left, 0.5 centre,
+  // 1 right), offset from it, offset up from the bottom, size.
+  static final float[] ANCHOR_X = {0, 0, 0, 0, 1, 1, 1, 1, .5f, .5f, 0, 0, 1, 1, .5f, .5f, 0, .5f, .5f, .5f, .5f, .5f,
+      .5f, 1, 1, 1, .5f};
+  static final int[] POS_X = {70, 118, 70, 22, -70, -24, -70, -116, -35, 35, 30, 80, -30, -80, -60, 60, 70, -100, -60,
+      -20, 20, 60, 100, -70, -140, -190, 0};
+  static final int[] POS_Y = {-128, -80, -32, -80, -126, -80, -34, -80, -130, -130, -330, -330, -330, -330, -30, -30,
+      -240, -172, -172, -172, -172, -172, -172, -80, -40, -40, -330};
+  static final int[] SIZES = {44, 44, 44, 44, 46, 46, 46, 46, 40, 40, 44, 44, 44, 44, 40, 40, 100, 36, 36, 36, 36, 36,
+      36, 72, 44, 44, 36};
   static final int[] RELEASED = {R.drawable.ic_controller_up_button, R.drawable.ic_controller_right_button,
       R.drawable.ic_controller_down_button, R.drawable.ic_controller_left_button,
       R.drawable.ic_controller_triangle_button, R.drawable.ic_controller_circle_button,
@@ -241,16 +245,14 @@ public final class ControllerBindings extends FrameLayout {
   protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
     int width = right - left;
     int height = bottom - top;
-    float density = getResources().getDisplayMetrics().density;
-    boolean portrait = getVariant().equals("Portrait");
+    float unit = Math.min(width, height) / 360.0f;
     for (int i = 0; i < getChildCount(); i++) {
       View view = getChildAt(i);
       float[] place = (float[]) view.getTag();
       int control = (int) place[3];
-      int size = (int) (SIZES[control] * density * place[2]);
-      float y = portrait ? 0.5f + POS_Y[control] / 2.0f : POS_Y[control];
-      int cx = (int) ((POS_X[control] + place[0]) * width);
-      int cy = (int) ((y + place[1]) * height);
+      int size = (int) (SIZES[control] * unit * place[2]);
+      int cx = (int) (ANCHOR_X[control] * width + POS_X[control] * unit + place[0] * width);
+      int cy = (int) (height + POS_Y[control] * unit + place[1] * height);
       view.measure(MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY));
       view.layout(cx - size / 2, cy - size / 2, cx - size / 2 + size, cy - size / 2 + size);
     }
@@ -457,8 +459,9 @@ public final class ControllerBindings extends FrameLayout {
       case MotionEvent.ACTION_POINTER_DOWN: {
         View view = hit(x, y);
         if (view == null) {
-          // A first touch beside the controls falls through to the surface below.
-          return action != MotionEvent.ACTION_DOWN;
+          // With touch motion on, a first touch beside the controls falls through to the surface
+          // below, which sends it to the core as the pointer.
+          return !touchMotion || action != MotionEvent.ACTION_DOWN;
         }
         touched.put(event.getPointerId(index), view);
         touch(view, true, x, y);

@@ -50,7 +50,9 @@ public class EmulationSurfaceView extends SurfaceView {
 
             final NativeLibrary.InputDeviceInfo info = new NativeLibrary.InputDeviceInfo();
             info.descriptor = device.getDescriptor();
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            if (!device.getVibrator().hasVibrator()) {
+                info.vibrators = new Vibrator[0];
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 final VibratorManager manager = device.getVibratorManager();
                 final int[] ids = manager.getVibratorIds();
                 info.vibratorManager = manager;
@@ -58,7 +60,7 @@ public class EmulationSurfaceView extends SurfaceView {
                 for (int i = 0; i < ids.length; i++)
                     info.vibrators[i] = manager.getVibrator(ids[i]);
             } else {
-                info.vibrators = device.getVibrator().hasVibrator() ? new Vibrator[] { device.getVibrator() } : new Vibrator[0];
+                info.vibrators = new Vibrator[] { device.getVibrator() };
             }
             inputDevices.add(device);
             infos.add(info);

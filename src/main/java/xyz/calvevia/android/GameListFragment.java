@@ -106,7 +106,7 @@ public class GameListFragment extends Fragment {
                 cover.setImageBitmap(cached);
             } else if (entry.getCoverPath() != null) {
                 new CoverDecodeTask(cover, mainActivity.gameList.bitmapCache, entry.getPath())
-                        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{entry.getCoverPath()});
+                        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, entry.getCoverPath());
             } else if (grid) {
                 new CoverGenerateTask(getContext(), mainActivity.gameList.bitmapCache, cover, entry.getPath(), entry.getTitle())
                         .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -1,10 +1,6 @@
 package xyz.calvevia.android;
 
-import android.content.ClipData;
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.SharedPreferences;
-import android.widget.Toast;
 
 import androidx.preference.Preference;
 import androidx.preference.PreferenceGroup;
@@ -29,18 +25,10 @@ public final class PreferenceHelpers {
         }
     }
 
-    /** Shows the text as the preference's summary; a click copies it to the clipboard. */
+    /** Shows the text as the preference's summary; a long press offers to copy it. */
     public static void fillInformationPreferenceAndMakeCopyable(Preference preference, String text) {
         preference.setSummary(text);
-        preference.setOnPreferenceClickListener(p -> {
-            final Context context = p.getContext();
-            final ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-            if (clipboard != null) {
-                clipboard.setPrimaryClip(ClipData.newPlainText(p.getTitle(), text));
-                Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
-            }
-            return true;
-        });
+        preference.setCopyingEnabled(true);
     }
 
     public static void fillInformationPreferenceAndMakeCopyable(PreferenceGroup group, String key, String text) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ContentProvider;
@@ -17,7 +18,6 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
 import android.widget.TextView;
@@ -26,10 +26,13 @@ import com.google.android.material.checkbox.MaterialCheckBox;
 import com.google.android.material.navigation.NavigationView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -41,7 +44,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import xyz.calvevia.android.MainActivity;
 import xyz.calvevia.android.NativeLibrary;
@@ -58,6 +63,7 @@ public class DataTransferTest {
 
     @Before
     public void setUp() {
+        FolderProvider.broken = false;
         Robolectric.setupContentProvider(FolderProvider.class, AUTHORITY);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         data = new File(NativeLibrary.getDataDirectory());
@@ -75,9 +81,9 @@ public class DataTransferTest {
         // One row per filled category; the no-interlacing patch is not counted as a patch code.
         assertEquals(3, files.getListView().getCount());
         assertEquals("No-Interlacing Patches (1 files, 0.0 MiB)", files.getListView().getItemAtPosition(1));
-        files.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Dialog progress = start(files, DialogInterface.BUTTON_POSITIVE);
 
-        waitFor(() -> !progressShowing());
+        waitFor(() -> !progress.isShowing());
         assertEquals("bios", read(data, "bios/scph.bin"));
         assertEquals("ni", read(data, "cheats_ni/SLUS.pnach"));
         assertEquals("card", read(data, "memcards/sub/Mcd001.ps2"));
@@ -91,9 +97,9 @@ public class DataTransferTest {
         File tree = tmp.newFolder("backup");
 
         AlertDialog files = pick(tree, false);
-        files.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Dialog progress = start(files, DialogInterface.BUTTON_POSITIVE);
 
-        waitFor(() -> !progressShowing());
+        waitFor(() -> !progress.isShowing());
         assertEquals("card", read(tree, "memcards/Mcd001.ps2"));
         assertEquals("state", read(tree, "sstates/SLUS.01.p2s"));
     }
@@ -106,7 +112,7 @@ public class DataTransferTest {
         write(data, "memcards/a.ps2", "old a");
         write(data, "memcards/b.ps2", "old b");
 
-        pick(tree, true).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Dialog progress = start(pick(tree, true), DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.apply_to_remaining) != null);
         AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("memcards/a.ps2 already exists. Overwrite it?",
@@ -116,10 +122,27 @@ public class DataTransferTest {
         apply.performClick();
         question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        waitFor(() -> !progressShowing());
+        waitFor(() -> !progress.isShowing());
         assertEquals("new a", read(data, "memcards/a.ps2"));
         assertEquals("new b", read(data, "memcards/b.ps2"));
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() == question);
+    }
+
+    @Test
+    public void failedCopiesNameTheFileAndCloseTheProgress() throws Exception {
+        FolderProvider.broken = true;
+        File tree = tmp.newFolder("picked");
+        write(tree, "memcards/Mcd001.ps2", "card");
+        Dialog progress = start(pick(tree, true), DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> !progress.isShowing());
+        assertEquals("Failed to copy 'Mcd001.ps2'. Import cancelled.", ShadowToast.getTextOfLatestToast());
+
+        // The folder is already in the tree, so only the file's document fails.
+        write(data, "sstates/SLUS.01.p2s", "state");
+        new File(tree, "sstates").mkdir();
+        Dialog exportProgress = start(pick(tree, false), DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> !exportProgress.isShowing());
+        assertEquals("Failed to copy 'SLUS.01.p2s'. Export cancelled.", ShadowToast.getTextOfLatestToast());
     }
 
     // Drawer item, Import or Export, then the tree picker answered with the folder's tree Uri.
@@ -129,20 +152,27 @@ public class DataTransferTest {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowAlertDialog.getLatestAlertDialog()
                 .getButton(doImport ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity shadow = shadowOf(activity);
-        Intent picker = shadow.getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+        Intent picker;
+        // The first start also opened the setup wizard.
+        do picker = shadow.getNextStartedActivityForResult().intent;
+        while (!Intent.ACTION_OPEN_DOCUMENT_TREE.equals(picker.getAction()));
         Uri treeUri = DocumentsContract.buildTreeDocumentUri(AUTHORITY, tree.getPath());
         shadow.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(treeUri));
         shadowOf(Looper.getMainLooper()).idle();
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    static boolean progressShowing() {
+    // Clicks a dialog button and returns the progress dialog it opens.
+    static Dialog start(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog progress = null;
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d instanceof android.app.ProgressDialog && d.isShowing()) return true;
+            if (d instanceof ProgressDialog) progress = d;
         }
-        return false;
+        return progress;
     }
 
     // The copies run on AsyncTask's threads and post back to the main looper.
@@ -170,6 +200,8 @@ public class DataTransferTest {
      * the file's absolute path.
      */
     public static final class FolderProvider extends ContentProvider {
+        // Set: no document opens or can be created.
+        static boolean broken;
         static final String[] COLUMNS = {Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME,
                 Document.COLUMN_MIME_TYPE, Document.COLUMN_SIZE};
 
@@ -178,8 +210,10 @@ public class DataTransferTest {
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             File f = new File(DocumentsContract.getDocumentId(uri));
             File[] files = uri.getPath().endsWith("/children") ? f.listFiles() : new File[] {f};
+            Arrays.sort(files);
             MatrixCursor c = new MatrixCursor(projection != null ? projection : COLUMNS);
             for (File file : files) {
+                if (!broken) serve(DocumentsContract.buildDocumentUriUsingTree(uri, file.getPath()), file);
                 c.newRow().add(Document.COLUMN_DOCUMENT_ID, file.getPath()).add(Document.COLUMN_DISPLAY_NAME, file.getName())
                         .add(Document.COLUMN_MIME_TYPE, file.isDirectory() ? Document.MIME_TYPE_DIR : "application/octet-stream")
                         .add(Document.COLUMN_SIZE, file.length());
@@ -196,18 +230,31 @@ public class DataTransferTest {
                 f.delete();
                 return out;
             }
+            if (broken) return out;
             File created = new File(f, extras.getString(Document.COLUMN_DISPLAY_NAME));
             try {
                 if (Document.MIME_TYPE_DIR.equals(extras.getString(Document.COLUMN_MIME_TYPE)) ? !created.mkdir() : !created.createNewFile()) return null;
             } catch (IOException e) {
                 return null;
             }
-            out.putParcelable("uri", DocumentsContract.buildDocumentUriUsingTree(uri, created.getPath()));
+            out.putParcelable("uri", serve(DocumentsContract.buildDocumentUriUsingTree(uri, created.getPath()), created));
             return out;
         }
 
-        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(new File(DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.parseMode(mode));
+        // File streams for the document, as Robolectric's ParcelFileDescriptor cannot close on Java 17.
+        Uri serve(Uri doc, File file) {
+            ShadowContentResolver resolver = shadowOf(getContext().getContentResolver());
+            resolver.registerInputStreamSupplier(doc, () -> open(() -> new FileInputStream(file)));
+            resolver.registerOutputStreamSupplier(doc, () -> open(() -> new FileOutputStream(file)));
+            return doc;
+        }
+
+        static <T> T open(Callable<T> stream) {
+            try {
+                return stream.call();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
         }
 
         @Override public String getType(Uri uri) { return null; }

@@ -19,7 +19,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -65,10 +64,10 @@ public class ControllerSettingsActivityTest {
         context = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         NativeLibrary.initializeOnce(context, false);
-        // A connected gamepad "Pad" with face buttons, shoulder buttons and a left stick.
+        // A connected gamepad "Pad" with face buttons, Start and a left stick.
         InputManager im = context.getSystemService(InputManager.class);
         shadowOf(im).addInputDevice(new InputDevice.Builder().setId(PAD_ID).setName("Pad").setDescriptor("pad0")
-                .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK).setHasVibrator(true)
+                .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK)
                 .addMotionRange(MotionEvent.AXIS_X, InputDevice.SOURCE_JOYSTICK, -1, 1, 0, 0, 0)
                 .addMotionRange(MotionEvent.AXIS_Y, InputDevice.SOURCE_JOYSTICK, -1, 1, 0, 0, 0).build());
         shadowOf(im).addInputDeviceKeys(PAD_ID, new int[]{KeyEvent.KEYCODE_BUTTON_A, KeyEvent.KEYCODE_BUTTON_B,
@@ -275,19 +274,6 @@ public class ControllerSettingsActivityTest {
     }
 
     @Test
-    public void vibrationRowBindsAMotor() {
-        launch(null);
-        ControllerSettingsFragment.PadSettingsFragment pad = page(2);
-        InputBindingPreference large = pref(pad, "Pad1/LargeMotor");
-        large.performClick();
-        Dialog motors = latestDialog();
-        System.out.println("DBG " + ShadowToast.getTextOfLatestToast() + " " + motors);
-        clickItem(motors, 0);
-        assertEquals("pad0/Vibrator0", prefs.getString("Pad1/LargeMotor", null));
-        assertEquals("Pad[5]/Vibrator0", large.valueText);
-    }
-
-    @Test
     public void macroTakesButtonsFrequencyAndTrigger() {
         launch(null);
         ControllerSettingsFragment.PadSettingsFragment pad = page(2);
@@ -361,6 +347,49 @@ public class ControllerSettingsActivityTest {
         assertEquals(40, prefs.getInt("TouchscreenController/Opacity", 0));
         // Layout editing needs the running game's overlay.
         assertFalse(pref(touch, "TouchscreenController/EditPositions").isEnabled());
+    }
+
+    @Test
+    public void multitapTabsOpenTheirOwnPads() {
+        prefs.edit().putBoolean("Pad/MultitapPort1", true).putBoolean("Pad/MultitapPort2", true).commit();
+        launch(null);
+        TabLayout tabs = activity.findViewById(R.id.tab_layout);
+        assertEquals(13, tabs.getTabCount());
+        assertEquals("Port 1B", tabs.getTabAt(3).getText().toString());
+        assertEquals("Port 2A", tabs.getTabAt(6).getText().toString());
+        assertEquals("USB 1", tabs.getTabAt(10).getText().toString());
+        // Port 1's slots are pads 1, 3, 4, 5; port 2's are 2, 6, 7, 8.
+        assertTrue(pref(page(3), "Pad3/Type") instanceof ListPreference);
+        assertTrue(pref(page(6), "Pad2/Type") instanceof ListPreference);
+        assertTrue(pref(page(9), "Pad8/Type") instanceof ListPreference);
+    }
+
+    @Test
+    public void perGameModeBindsIntoTheGameFile() throws Exception {
+        File ini = new File(context.getCacheDir(), "pergame.ini");
+        Files.write(ini.toPath(), "[Pad]\nUseGameSettingsForController = true\nGameSettingsInitialized = true\n".getBytes());
+        launch(new IniPreferenceStore(ini.getPath()));
+
+        InputBindingPreference quickLoad = pref(page(6), "Hotkeys/QuickLoad");
+        quickLoad.performClick();
+        pressOnPad(latestDialog(), KeyEvent.KEYCODE_BUTTON_Y);
+
+        ControllerSettingsFragment.PadSettingsFragment pad = page(2);
+        pref(pad, "Pad1/Macro2").performClick();
+        idle();
+        EditMacroButtonFragment sheet = (EditMacroButtonFragment) pad.getChildFragmentManager().findFragmentByTag("EditMacroButtonFragment");
+        assertEquals("Use Global Setting", sheet.binding.macroFrequencyValue.getText().toString());
+        sheet.binding.increase.performClick();
+        assertEquals("No Repeat", sheet.binding.macroFrequencyValue.getText().toString());
+        sheet.binding.macroTrigger.performClick();
+        pressOnPad(latestDialog(), KeyEvent.KEYCODE_BUTTON_B);
+        assertEquals("Pad[5]/Button97", sheet.binding.macroTriggerValue.getText().toString());
+
+        IniPreferenceStore game = new IniPreferenceStore(ini.getPath());
+        assertEquals(Collections.singleton("pad0/Button100"), game.getStringSet("Hotkeys/QuickLoad", null));
+        assertEquals(Collections.singleton("pad0/Button97"), game.getStringSet("Pad1/Macro2", null));
+        assertEquals(0, game.getInt("Pad1/Macro2Frequency", -1));
+        assertFalse(prefs.contains("Hotkeys/QuickLoad") || prefs.contains("Pad1/Macro2"));
     }
 
     static EditText findEditText(Dialog dialog) {

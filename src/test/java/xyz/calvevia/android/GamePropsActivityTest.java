@@ -19,7 +19,6 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -74,9 +73,12 @@ public class GamePropsActivityTest {
     }
 
     PreferenceFragmentCompat page(int position) {
-        ((ViewPager2) activity.findViewById(R.id.view_pager)).setCurrentItem(position, false);
+        return page((GamePropertiesFragment) activity.getSupportFragmentManager().findFragmentById(R.id.settings), position);
+    }
+
+    static PreferenceFragmentCompat page(GamePropertiesFragment properties, int position) {
+        properties.viewPager.setCurrentItem(position, false);
         idle();
-        GamePropertiesFragment properties = (GamePropertiesFragment) activity.getSupportFragmentManager().findFragmentById(R.id.settings);
         return (PreferenceFragmentCompat) properties.getChildFragmentManager().findFragmentByTag("f" + position);
     }
 
@@ -130,8 +132,7 @@ public class GamePropsActivityTest {
         list.measure(0, 0);
         list.layout(0, 0, 480, 2000);
         int position = ((androidx.preference.PreferenceGroup.PreferencePositionCallback) list.getAdapter()).getPreferenceAdapterPosition("__GAME_PROPERTIES_PATH__");
-        android.view.View row = list.findViewHolderForAdapterPosition(position).itemView;
-        System.out.println("DBG longclickable=" + row.isLongClickable() + " attached=" + row.isAttachedToWindow() + " result=" + row.performLongClick() + " dlg=" + ShadowDialog.getLatestDialog() + " shown=" + ShadowDialog.getShownDialogs());
+        list.findViewHolderForAdapterPosition(position).itemView.performLongClick();
         idle();
         ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         menu.performItemClick(null, 0, 0);
@@ -140,6 +141,14 @@ public class GamePropsActivityTest {
 
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void brokenGameIniShowsAToast() throws Exception {
+        File file = new File(NativeLibrary.getGameSettingsPath(NativeLibrary.getGameListEntry(disc.getPath()).getCRC()));
+        Files.write(file.toPath(), "[EmuCore\nbroken line\n".getBytes(StandardCharsets.UTF_8));
+        launch(disc);
+        assertEquals("Failed to parse the game settings file.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -254,5 +263,21 @@ public class GamePropsActivityTest {
         pref(page(1), "__COPY_HOTKEY_BINDINGS__").performClick();
         assertEquals("Hotkey bindings copied.", ShadowToast.getTextOfLatestToast());
         assertTrue(ini(), ini().contains("[Hotkeys]") && ini().contains("QuickSave = Keyboard/F1"));
+    }
+
+    @Test
+    public void inGamePropertiesApplyWhenTheMenuCloses() throws Exception {
+        EmulationActivity emulation = EmulationTestGame.start(EmulationTestGame.install(), null).get();
+        emulation.onBackPressed();
+        idle();
+        emulation.menuDialog.binding.gameInfoButton.performClick();
+        idle();
+        GamePropertiesFragment properties = (GamePropertiesFragment) emulation.menuDialog.getChildFragmentManager().findFragmentById(R.id.content);
+        choose(page(properties, 3), "EmuCore/GS/Renderer", 3);
+        assertEquals(-1, NativeLibrary.getIntSettingValue("EmuCore/GS", "Renderer", -1));
+
+        emulation.menuDialog.binding.closeButton.performClick();
+        idle();
+        assertEquals(2, NativeLibrary.getIntSettingValue("EmuCore/GS", "Renderer", -1));
     }
 }

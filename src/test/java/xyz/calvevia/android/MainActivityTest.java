@@ -124,7 +124,7 @@ public class MainActivityTest {
     File writeBios() throws Exception {
         File bios = new File(NativeLibrary.getDataDirectory(), "bios/TEST.bin");
         bios.getParentFile().mkdirs();
-        Files.write(bios.toPath(), new byte[4096]);
+        Files.write(bios.toPath(), ShadowNativeLibrary.makeBiosImage('A'));
         return bios;
     }
 
@@ -211,8 +211,8 @@ public class MainActivityTest {
 
     @Test
     public void tapBootsOrOffersTheResumeState() throws Exception {
-        writeBios();
         start(true);
+        writeBios();
         row(0).performClick();
         Intent boot = shadowOf(activity).getNextStartedActivity();
         assertEquals(EmulationActivity.class.getName(), boot.getComponent().getClassName());
@@ -277,8 +277,8 @@ public class MainActivityTest {
 
     @Test
     public void drawerItems() throws Exception {
-        writeBios();
         start(true);
+        writeBios();
         Object[][] opens = {
                 {R.id.action_start_bios, EmulationActivity.class},
                 {R.id.action_settings, SettingsActivity.class},
@@ -325,7 +325,7 @@ public class MainActivityTest {
         clickDialog(AlertDialog.BUTTON_POSITIVE);
 
         File image = tmp.newFile("bios.bin");
-        Files.write(image.toPath(), new byte[]{7, 7, 7, 7});
+        Files.write(image.toPath(), ShadowNativeLibrary.makeBiosImage('E'));
         assertEquals(3, answer(new Intent().setData(Uri.fromFile(image))).requestCode);
         assertTrue(new File(NativeLibrary.getDataDirectory(), "bios/" + FileHelper.format("%08X.bin", crc(image))).exists());
 

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -24,6 +25,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceGroup;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -43,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.zip.CRC32;
 
 import xyz.calvevia.cturnip.R;
 
@@ -80,15 +83,13 @@ public class SettingsScreensTest {
         return (T) settings.getChildFragmentManager().findFragmentByTag("f" + position);
     }
 
-    /** The row view showing a preference, found in the page's list by its title. */
+    /** The row view showing a preference in its page's list. */
     static View row(PreferenceFragmentCompat page, Preference preference) {
         RecyclerView list = page.getListView();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView title = list.getChildAt(i).findViewById(android.R.id.title);
-            if (title != null && title.getText().toString().contentEquals(preference.getTitle()))
-                return list.getChildAt(i);
-        }
-        throw new AssertionError("no row " + preference.getTitle());
+        int position = ((PreferenceGroup.PreferencePositionCallback) list.getAdapter()).getPreferenceAdapterPosition(preference);
+        list.scrollToPosition(position);
+        settle(100);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     static void touch(View view, int action) {
@@ -121,7 +122,6 @@ public class SettingsScreensTest {
 
         settings.finish();
         shadowOf(main).receiveResult(started, Activity.RESULT_CANCELED, null);
-        settle(100);
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
     }
 
@@ -160,7 +160,8 @@ public class SettingsScreensTest {
         assertEquals(Build.MANUFACTURER + " " + Build.DEVICE, device.getSummary().toString());
         assertEquals("Unavailable", advanced.findPreference("__DRIVER_INFO__").getSummary().toString());
 
-        row(advanced, device).performClick();
+        row(advanced, device).performLongClick();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         ClipboardManager clipboard = (ClipboardManager) settings.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(device.getSummary().toString(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertNull(advanced.findPreference("__SAVE_GS_DUMP__").getOnPreferenceClickListener());
@@ -193,8 +194,14 @@ public class SettingsScreensTest {
         shadowOf(settings).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
         settle(100);
         assertEquals(4, page.getPreferenceScreen().getPreferenceCount());
-        assertTrue(page.getPreferenceScreen().getPreference(3).getTitle().toString().startsWith("Japan"));
+        assertEquals(R.drawable.flag_jp, shadowOf(bios(page, FileHelper.format("%08X.bin", crc(image))).getIcon()).getCreatedFromResId());
         assertTrue(bios(page, "eur.bin").isChecked());
+    }
+
+    static long crc(File file) throws Exception {
+        CRC32 crc = new CRC32();
+        crc.update(Files.readAllBytes(file.toPath()));
+        return crc.getValue();
     }
 
     static RadioButtonPreference bios(SettingsFragment.BiosSettingsFragment page, String file) {

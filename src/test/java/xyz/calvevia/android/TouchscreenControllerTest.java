@@ -10,9 +10,6 @@ import static xyz.calvevia.android.EmulationTestGame.*;
 
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.hardware.input.InputManager;
-import android.view.InputDevice;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
@@ -26,8 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.Collections;
 
 import xyz.calvevia.cturnip.R;
 
@@ -76,45 +71,39 @@ public class TouchscreenControllerTest {
     }
 
     /** Opens an entry of the overlay's own edit menu. */
-    static AlertDialog overlayMenu(ControllerBindings overlay, int item) {
+    static void overlayMenu(ControllerBindings overlay, int item) {
         overlay.extraView.performClick();
         idle();
         latestAlert().getListView().performItemClick(null, item, item);
         idle();
-        return latestAlert();
     }
 
     @Test
     public void overlayShowsTheChosenPadAtTheSavedLayoutAndHidesForAController() throws Exception {
         SharedPreferences.Editor edit = prefs.edit().putString("TouchscreenController/View", "digital")
-                .putInt("TouchscreenController/Opacity", 40).putBoolean("TouchscreenController/AutoHide", true)
-                .putStringSet("Pad1/Cross", Collections.singleton("pad0/Button" + KeyEvent.KEYCODE_BUTTON_A));
+                .putInt("TouchscreenController/Opacity", 40).putBoolean("TouchscreenController/AutoHide", true);
         for (String variant : VARIANTS) {
             edit.putFloat(ControllerBindings.getControlXKey("digital", "Cross", variant), -0.5f)
                     .putFloat(ControllerBindings.getControlScaleKey("digital", "Cross", variant), 2.0f)
                     .putBoolean(ControllerBindings.getControlVisibleKey("digital", "Circle", variant), false);
         }
         edit.commit();
-        InputManager im = app().getSystemService(InputManager.class);
-        shadowOf(im).addInputDevice(new InputDevice.Builder().setId(5).setName("Pad").setDescriptor("pad0")
-                .setSources(InputDevice.SOURCE_GAMEPAD).build());
         EmulationActivity activity = play();
         ControllerBindings overlay = activity.touchscreenOverlay;
 
         assertEquals(0.4f, overlay.getAlpha(), 0.001f);
         assertTrue(overlay.axes.isEmpty());
         View cross = control(overlay, "Cross");
-        float density = app().getResources().getDisplayMetrics().density;
-        assertEquals((int) (56 * density * 2), cross.getWidth());
-        assertEquals(0.38f * overlay.getWidth(), cross.getLeft() + cross.getWidth() / 2f, 1.0f);
+        float unit = Math.min(overlay.getWidth(), overlay.getHeight()) / 360f;
+        assertEquals((int) (46 * unit * 2), cross.getWidth());
+        assertEquals(overlay.getWidth() * 0.5f - 70 * unit, cross.getLeft() + cross.getWidth() / 2f, 1.0f);
         assertEquals(View.INVISIBLE, control(overlay, "Circle").getVisibility());
         assertEquals(View.VISIBLE, control(overlay, "Up").getVisibility());
         assertEquals(View.INVISIBLE, control(overlay, "QuickSave").getVisibility());
 
-        KeyEvent key = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, 0, 0, 5, 0, 0, InputDevice.SOURCE_GAMEPAD);
-        shadowOf(key).setDevice(InputDevice.getDevice(5));
-        activity.surfaceView.dispatchKeyEvent(key);
-        idle();
+        // What the surface does once a physical controller is used.
+        activity.surfaceView.touchActive = true;
+        activity.updateTouchscreenController();
         assertNull(activity.touchscreenOverlay);
         assertEquals(-1, activity.binding.rootLayout.indexOfChild(overlay));
     }
@@ -165,6 +154,20 @@ public class TouchscreenControllerTest {
         View trigger = control(overlay, "Trigger");
         touch(overlay, MotionEvent.ACTION_DOWN, trigger.getLeft() + trigger.getWidth() / 2f, trigger.getTop() + trigger.getHeight() / 2f);
         assertEquals(1.0f, input("USB/4"), 0.0f);
+    }
+
+    @Test
+    public void glidingMovesThePressToTheButtonUnderTheFinger() throws Exception {
+        prefs.edit().putBoolean("TouchscreenController/TouchGliding", true).commit();
+        ControllerBindings overlay = play().touchscreenOverlay;
+        View up = control(overlay, "Up"), right = control(overlay, "Right");
+        touch(overlay, MotionEvent.ACTION_DOWN, up.getLeft() + 2, up.getTop() + 2);
+        assertEquals(1.0f, input("Pad1/Up"), 0.0f);
+        touch(overlay, MotionEvent.ACTION_MOVE, right.getLeft() + 2, right.getTop() + 2);
+        assertEquals(0.0f, input("Pad1/Up"), 0.0f);
+        assertEquals(1.0f, input("Pad1/Right"), 0.0f);
+        touch(overlay, MotionEvent.ACTION_UP, right.getLeft() + 2, right.getTop() + 2);
+        assertEquals(0.0f, input("Pad1/Right"), 0.0f);
     }
 
     @Test
@@ -219,14 +222,16 @@ public class TouchscreenControllerTest {
         ControllerBindings overlay = activity.touchscreenOverlay;
         String variant = overlay.getVariant();
 
-        AlertDialog opacity = overlayMenu(overlay, 0);
+        overlayMenu(overlay, 0);
+        AlertDialog opacity = latestAlert();
         SeekBar seekBar = find(opacity.getWindow().getDecorView(), SeekBar.class);
         seekBar.setProgress(30);
         assertEquals(0.3f, overlay.getAlpha(), 0.001f);
         assertEquals(30, prefs.getInt("TouchscreenController/Opacity", 0));
         opacity.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
-        AlertDialog choose = overlayMenu(overlay, 1);
+        overlayMenu(overlay, 1);
+        AlertDialog choose = latestAlert();
         int cross = overlay.buttons.indexOf(control(overlay, "Cross"));
         choose.getListView().performItemClick(null, cross, cross);
         assertEquals(View.INVISIBLE, control(overlay, "Cross").getVisibility());

@@ -1,0 +1,108 @@
+package xyz.calvevia.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static xyz.calvevia.android.EmulationTestGame.*;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.net.Uri;
+
+import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceManager;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import xyz.calvevia.cturnip.R;
+
+/** The pause menu: its buttons and pages, and the game menu's console actions. */
+@RunWith(RobolectricTestRunner.class)
+public class EmulationMenuTest {
+    static Fragment page(EmulationActivity activity) {
+        idle();
+        return activity.menuDialog.getChildFragmentManager().findFragmentById(R.id.content);
+    }
+
+    @Test
+    public void buttonsOpenTheirPagesAndClosingAppliesChanges() throws Exception {
+        final EmulationActivity activity = start(install(), null).get();
+        activity.onBackPressed();
+        idle();
+        assertTrue(NativeLibrary.isVMPaused());
+        assertTrue(page(activity) instanceof EmulationActivity.GameMenuFragment);
+
+        activity.menuDialog.binding.gameInfoButton.performClick();
+        assertTrue(page(activity) instanceof GamePropertiesFragment);
+        activity.menuDialog.binding.controllerSettingsButton.performClick();
+        assertTrue(page(activity) instanceof ControllerSettingsFragment);
+        activity.menuDialog.binding.menuButton.performClick();
+        assertTrue(page(activity) instanceof EmulationActivity.GameMenuFragment);
+        activity.menuDialog.binding.settingsButton.performClick();
+        assertTrue(page(activity) instanceof SettingsFragment);
+
+        // A setting changed on the settings page applies once the menu closes.
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("UI/EmulationActivityOrientation", "landscape").commit();
+        activity.menuDialog.binding.closeButton.performClick();
+        surfaceChanged(activity);
+        assertNull(activity.menuDialog);
+        assertFalse(NativeLibrary.isVMPaused());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE, activity.getRequestedOrientation());
+    }
+
+    @Test
+    public void consoleActionsReachTheCoreAndResume() throws Exception {
+        final EmulationActivity activity = start(install(), null).get();
+
+        chooseFromGameMenu(activity, R.string.emulation_menu_toggle_frame_limiter);
+        assertEquals(NativeLibrary.LIMITER_MODE_UNLIMITED, ShadowNativeLibrary.limiter);
+        assertFalse(NativeLibrary.isVMPaused());
+
+        chooseFromGameMenu(activity, R.string.emulation_menu_toggle_software_renderer);
+        assertTrue(ShadowNativeLibrary.software);
+        assertFalse(NativeLibrary.isVMPaused());
+
+        ShadowNativeLibrary.frames = 1000;
+        chooseFromGameMenu(activity, R.string.emulation_menu_reset_console);
+        assertTrue(ShadowNativeLibrary.frames < 1000);
+        assertFalse(NativeLibrary.isVMPaused());
+
+        // Change disc: the file picker answers with another image.
+        chooseFromGameMenu(activity, R.string.emulation_menu_change_disc);
+        final Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, picker.getAction());
+        final String disc = Uri.fromFile(new File(app().getFilesDir(), "games/Disc 2.iso")).toString();
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse(disc)));
+        assertEquals(disc, ShadowNativeLibrary.disc);
+    }
+
+    @Test
+    public void exitSavesTheResumeStateWhenAskedTo() throws Exception {
+        final String path = install();
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("EmuCore/SaveStateOnShutdown", true).commit();
+        final EmulationActivity activity = start(path, null).get();
+
+        chooseFromGameMenu(activity, R.string.emulation_menu_exit_game);
+        waitFor(activity::isFinishing);
+        assertTrue(activity.isFinishing());
+        assertFalse(NativeLibrary.hasEmulationThread());
+        assertTrue(NativeLibrary.getSaveStatePath(SERIAL, crc(path), -1).toFile().isFile());
+    }
+
+    @Test
+    public void exitWithoutSavingFinishesAtOnce() throws Exception {
+        final String path = install();
+        final EmulationActivity activity = start(path, null).get();
+
+        chooseFromGameMenu(activity, R.string.emulation_menu_exit_game);
+        assertTrue(activity.isFinishing());
+        assertFalse(NativeLibrary.getSaveStatePath(SERIAL, crc(path), -1).toFile().exists());
+    }
+}
