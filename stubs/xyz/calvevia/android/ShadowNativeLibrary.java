@@ -52,15 +52,15 @@ import xyz.calvevia.cturnip.R;
 
 @Implements(value = NativeLibrary.class, isInAndroidSdk = false)
 public class ShadowNativeLibrary {
-  static final String NS = "http://schemas.android.com/apk/res/android";
   static final String[] DISC = {"iso", "bin", "chd", "cso", "gz", "img", "mdf"};
 
   // Controllers: type, then "Name" or "Name=Display Name" for each input.
+  static final String DPAD = "Up=D-Pad Up,Right=D-Pad Right,Down=D-Pad Down,Left=D-Pad Left,", FACE = "Triangle,Circle,Cross,Square,Select,Start,L1,L2,R1,R2,";
   static final String[][] PADS = {
-      {"DualShock2", "Up=D-Pad Up,Right=D-Pad Right,Down=D-Pad Down,Left=D-Pad Left,Triangle,Circle,Cross,Square,Select,Start,L1,L2,R1,R2,L3,R3,LUp=Left Stick Up,LRight=Left Stick Right,LDown=Left Stick Down,LLeft=Left Stick Left,RUp=Right Stick Up,RRight=Right Stick Right,RDown=Right Stick Down,RLeft=Right Stick Left,Analog=Analog Toggle,Pressure=Pressure Modifier"},
+      {"DualShock2", DPAD + FACE + "L3,R3,LUp=Left Stick Up,LRight=Left Stick Right,LDown=Left Stick Down,LLeft=Left Stick Left,RUp=Right Stick Up,RRight=Right Stick Right,RDown=Right Stick Down,RLeft=Right Stick Left,Analog=Analog Toggle,Pressure=Pressure Modifier"},
       {"Guitar", "Up=Strum Up,Down=Strum Down,Select,Start,Green=Green Fret,Red=Red Fret,Yellow=Yellow Fret,Blue=Blue Fret,Orange=Orange Fret,Whammy=Whammy Bar,Tilt=Tilt Up"},
-      {"Jogcon", "Up=D-Pad Up,Right=D-Pad Right,Down=D-Pad Down,Left=D-Pad Left,Triangle,Circle,Cross,Square,Select,Start,L1,L2,R1,R2,DialLeft=Dial Left,DialRight=Dial Right"},
-      {"Negcon", "Up=D-Pad Up,Right=D-Pad Right,Down=D-Pad Down,Left=D-Pad Left,A,B,I,II,L,R,Start,SteeringLeft=Steering Left,SteeringRight=Steering Right"},
+      {"Jogcon", DPAD + FACE + "DialLeft=Dial Left,DialRight=Dial Right"},
+      {"Negcon", DPAD + "A,B,I,II,L,R,Start,SteeringLeft=Steering Left,SteeringRight=Steering Right"},
       {"Popn", "Select,Start,YellowL=Yellow (Left),YellowR=Yellow (Right),BlueL=Blue (Left),BlueR=Blue (Right),WhiteL=White (Left),WhiteR=White (Right),GreenL=Green (Left),GreenR=Green (Right),Red"}};
   // USB devices: internal name, display name, subtypes ("" for none), inputs.
   static final String[][] USB = {
@@ -198,10 +198,10 @@ public class ShadowNativeLibrary {
   }
 
   /**
-  * The defaults of the settings pages (R.xml.*_preferences), typed as each preference reads
-  * them back; unsafe sets each speed hack to its highest value. For the per-game pages (global
-  * given) a key without a default of its own takes the global one, as text among its values.
-  */
+   * The defaults of the settings pages (R.xml.*_preferences), typed as each preference reads
+   * them back; unsafe sets each speed hack to its highest value. For the per-game pages (global
+   * given) a key without a default of its own takes the global one, as text among its values.
+   */
   static Map<String, Object> pageDefaults(boolean unsafe, Map<String, Object> global) {
     final boolean game = global != null;
     final Map<String, Object> out = new LinkedHashMap<>();
@@ -213,11 +213,11 @@ public class ShadowNativeLibrary {
         continue;
       try (XmlResourceParser x = res.getXml(f.getInt(null))) {
         for (int ev; (ev = x.next()) != XmlPullParser.END_DOCUMENT; ) {
-          final String key = (ev == XmlPullParser.START_TAG) ? x.getAttributeValue(NS, "key") : null;
+          final String key = (ev == XmlPullParser.START_TAG) ? attribute(res, x, "key") : null;
           if (key == null || !key.contains("/") || key.startsWith("UI/") || key.startsWith("Main/"))
             continue;
           final String tag = x.getName(), def = attribute(res, x, "defaultValue");
-          final int valuesId = x.getAttributeResourceValue(NS, "entryValues", 0);
+          final int valuesId = (index(x, "entryValues") >= 0) ? x.getAttributeResourceValue(index(x, "entryValues"), 0) : 0;
           final List<String> values = (valuesId != 0) ? Arrays.asList(res.getStringArray(valuesId)) : null;
           Object v = (def == null) ? null
               : tag.matches(".*(Switch|CheckBox|TriState|RadioButton).*") ? (Object) Boolean.valueOf(def)
@@ -248,13 +248,22 @@ public class ShadowNativeLibrary {
     return out;
   }
 
+  /** The attribute of that name in any namespace (android: or app:), resolved when a reference. */
   static String attribute(Resources res, XmlResourceParser x, String name) {
-    final int id = x.getAttributeResourceValue(NS, name, 0);
+    final int i = index(x, name), id = (i >= 0) ? x.getAttributeResourceValue(i, 0) : 0;
     if (id == 0)
-      return x.getAttributeValue(NS, name);
+      return (i >= 0) ? x.getAttributeValue(i) : null;
     final TypedValue tv = new TypedValue();
     res.getValue(id, tv, true);
     return String.valueOf(tv.coerceToString());
+  }
+
+  static int index(XmlResourceParser x, String name) {
+    for (int i = 0; i < x.getAttributeCount(); i++) {
+      if (x.getAttributeName(i).equals(name))
+        return i;
+    }
+    return -1;
   }
 
   @Implementation
@@ -831,16 +840,16 @@ public class ShadowNativeLibrary {
         : "Jogcon".equals(type) ? NativeLibrary.PAD_VIBRATION_CAPABILITIES_SINGLE_MOTOR : NativeLibrary.PAD_VIBRATION_CAPABILITIES_NO_VIBRATION;
   }
 
+  static SettingInfo scale(String name, String displayName, String def, String min, String max) {
+    return new SettingInfo(SettingInfo.TYPE_FLOAT, name, displayName, def, min, max, "0.01", null);
+  }
+
   @Implementation
   protected static SettingInfo[] getPadSettings(String type) {
-    if ("DualShock2".equals(type))
-      return new SettingInfo[]{
-          new SettingInfo(SettingInfo.TYPE_FLOAT, "Deadzone", "Analog Deadzone", "0.0", "0.0", "1.0", "0.01", null),
-          new SettingInfo(SettingInfo.TYPE_FLOAT, "AxisScale", "Analog Sensitivity", "1.33", "0.01", "2.0", "0.01", null),
-          new SettingInfo(SettingInfo.TYPE_FLOAT, "LargeMotorScale", "Large Motor Vibration Scale", "1.0", "0.0", "2.0", "0.01", null),
-          new SettingInfo(SettingInfo.TYPE_FLOAT, "SmallMotorScale", "Small Motor Vibration Scale", "1.0", "0.0", "2.0", "0.01", null)};
-    return ("Jogcon".equals(type) || "Negcon".equals(type)) ? new SettingInfo[]{
-        new SettingInfo(SettingInfo.TYPE_FLOAT, "Deadzone", "Analog Deadzone", "0.0", "0.0", "1.0", "0.01", null)} : null;
+    final SettingInfo deadzone = scale("Deadzone", "Analog Deadzone", "0.0", "0.0", "1.0");
+    return "DualShock2".equals(type) ? new SettingInfo[]{deadzone, scale("AxisScale", "Analog Sensitivity", "1.33", "0.01", "2.0"),
+        scale("LargeMotorScale", "Large Motor Vibration Scale", "1.0", "0.0", "2.0"), scale("SmallMotorScale", "Small Motor Vibration Scale", "1.0", "0.0", "2.0")}
+        : ("Jogcon".equals(type) || "Negcon".equals(type)) ? new SettingInfo[]{deadzone} : null;
   }
 
   @Implementation

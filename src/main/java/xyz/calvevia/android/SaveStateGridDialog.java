@@ -184,7 +184,6 @@ public final class SaveStateGridDialog extends DialogFragment {
 		portraitLayoutManager = new GridLayoutManager(getContext(), 2);
 		landscapeLayoutManager = new GridLayoutManager(getContext(), 4);
 		updateLayoutManager();
-
 	}
 
 	@Override

@@ -112,7 +112,7 @@ public class SettingsFragment extends Fragment {
 			super();
 		}
 
-		// Passed in the arguments, so a fragment re-created with no arguments keeps its page.
+		// Kept in the arguments, so a page re-created through the no-argument constructor keeps its XML.
 		public PreferenceScreenFragment(int xmlResId) {
 			super();
 			Bundle args = new Bundle();

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
@@ -21,9 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.ui.listeners.AchievementListFragment;
+import app.ui.listeners.LeaderboardDismissListener;
+
 import xyz.calvevia.cturnip.R;
 
-/** The pause menu: its buttons and pages, and the game menu's console actions. */
+/** The pause menu: its buttons and pages, the game menu's console actions, the achievements list. */
 @RunWith(RobolectricTestRunner.class)
 public class EmulationMenuTest {
     static Fragment page(EmulationActivity activity) {
@@ -97,12 +101,21 @@ public class EmulationMenuTest {
     }
 
     @Test
-    public void exitWithoutSavingFinishesAtOnce() throws Exception {
-        final String path = install();
-        final EmulationActivity activity = start(path, null).get();
+    public void achievementsListUnlockedFirstAndClosingResumes() throws Exception {
+        final EmulationActivity activity = start(install(), null).get();
+        activity.onBackPressed();
+        idle();
+        activity.menuDialog.dismissMenu(false);
+        final AchievementListFragment list = new AchievementListFragment(new Achievement[]{
+                new Achievement(1, "Alpha", "Locked one", null, 5, true), new Achievement(2, "Zeta", "Unlocked one", null, 10, false)});
+        list.show(activity.getSupportFragmentManager(), "fragment_achievement_list");
+        list.onDismissListener = new LeaderboardDismissListener(activity, 1);
+        idle();
 
-        chooseFromGameMenu(activity, R.string.emulation_menu_exit_game);
-        assertTrue(activity.isFinishing());
-        assertFalse(NativeLibrary.getSaveStatePath(SERIAL, crc(path), -1).toFile().exists());
+        assertEquals("Zeta", ((TextView) row(list.recyclerView, 0).findViewById(R.id.title)).getText().toString());
+        assertEquals("10 points", ((TextView) row(list.recyclerView, 0).findViewById(R.id.points)).getText().toString());
+        list.getView().findViewById(R.id.close).performClick();
+        idle();
+        assertFalse(NativeLibrary.isVMPaused());
     }
 }

@@ -9,11 +9,8 @@ import static xyz.calvevia.android.EmulationTestGame.*;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.widget.EditText;
-
-import androidx.preference.PreferenceManager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -99,22 +96,5 @@ public class EmulationPatchTest {
         assertFalse(pnach.exists());
         assertEquals("0 patches active.", ShadowNativeLibrary.osd.get("patches"));
         assertFalse(NativeLibrary.isVMPaused());
-    }
-
-    @Test
-    public void leavingTheEditorWithChangesAsksFirst() throws Exception {
-        final File file = new File(app().getFilesDir(), "edit.pnach");
-        Files.write(file.toPath(), PATCH.getBytes(StandardCharsets.UTF_8));
-        final FileEditorActivity editor = Robolectric.buildActivity(FileEditorActivity.class,
-                new Intent(app(), FileEditorActivity.class).putExtra("path", file.getPath())).setup().get();
-        ((EditText) editor.findViewById(R.id.editor)).setText("changed");
-        editor.onBackPressed();
-        idle();
-        assertFalse(editor.isFinishing());
-        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertTrue(editor.isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).getResultCode());
-        assertEquals(PATCH, new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
     }
 }

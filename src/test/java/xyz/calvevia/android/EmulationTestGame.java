@@ -97,12 +97,16 @@ final class EmulationTestGame {
         throw new AssertionError("no menu item " + app().getString(title));
     }
 
+    /** The list's row at this position, once laid out. */
+    static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1280, 4000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
     /** The slot's tile in the open save-state grid. */
     static View slotTile(EmulationActivity activity, int slot) {
-        final RecyclerView grid = ((SaveStateGridDialog) activity.getSupportFragmentManager().findFragmentByTag("SaveStateGridFragment")).recyclerView;
-        grid.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 1280, 4000);
-        return grid.findViewHolderForAdapterPosition(slot).itemView;
+        return row(((SaveStateGridDialog) activity.getSupportFragmentManager().findFragmentByTag("SaveStateGridFragment")).recyclerView, slot);
     }
 
     static AlertDialog latestAlert() {

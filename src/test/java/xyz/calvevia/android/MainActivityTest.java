@@ -30,6 +30,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.navigation.NavigationView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -70,6 +71,11 @@ public class MainActivityTest {
         games = tmp.newFolder("games");
         for (String name : new String[]{"Gamma.elf", "Alpha.iso", "Beta.m3u"})
             Files.write(new File(games, name).toPath(), new byte[]{1, 2, 3});
+    }
+
+    @After
+    public void tearDown() {
+        AsyncTask.setDefaultExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
     static SharedPreferences prefs() {
@@ -128,8 +134,9 @@ public class MainActivityTest {
         return bios;
     }
 
-    File image() throws Exception {
-        File file = tmp.newFile("picked.png");
+    File image(String name) throws Exception {
+        File file = new File(tmp.getRoot(), name);
+        file.getParentFile().mkdirs();
         android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
@@ -145,6 +152,23 @@ public class MainActivityTest {
         assertSame(activity.gameListFragment, activity.currentFragment);
         assertEquals(List.of("Alpha", "Beta", "Gamma"), shownTitles());
         assertTrue(shadowOf(dialog()).getMessage().toString().contains("input profiles"));
+        assertEquals(4, prefs().getInt("Main/UpdateNotesVersion", 0));
+    }
+
+    @Test
+    public void firstRunOpensTheWizardAndALaterStartShowsOnlyTheFirstDueNote() {
+        prefs().edit().remove("UI/HasRunWizard").commit();
+        start(false);
+        ShadowActivity.IntentForResult wizard = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(SetupWizardActivity.class.getName(), wizard.intent.getComponent().getClassName());
+        assertEquals(8, wizard.requestCode);
+        assertNull(ShadowDialog.getLatestDialog());
+
+        prefs().edit().putInt("Main/UpdateNotesVersion", 1).commit();
+        start(false);
+        assertTrue(shadowOf(dialog()).getMessage().toString().contains("resetting settings"));
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(activity.getString(R.string.reset_settings_title), shadowOf(dialog()).getTitle().toString());
         assertEquals(4, prefs().getInt("Main/UpdateNotesVersion", 0));
     }
 
@@ -254,7 +278,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void entryMenuPropertiesAndChooseCover() throws Exception {
+    public void entryMenuPropertiesResumeLoadStateAndChooseCover() throws Exception {
         start(true);
         row(1).performLongClick();
         clickPopupItem(R.id.game_list_entry_menu_properties);
@@ -266,9 +290,20 @@ public class MainActivityTest {
         clickPopupItem(R.id.game_list_entry_menu_resume_game);
         assertEquals(activity.getString(R.string.resume_game_state_not_found), ShadowToast.getTextOfLatestToast());
 
+        GameListEntry beta = activity.gameList.entries[1];
+        File slot = new File(NativeLibrary.getSaveStatePath(beta.getSerial(), beta.getCRC(), 1).toString());
+        slot.getParentFile().mkdirs();
+        Files.write(slot.toPath(), new byte[]{1});
+        writeBios();
+        row(1).performLongClick();
+        clickPopupItem(R.id.game_list_entry_menu_load_state);
+        SaveStateGridDialog grid = (SaveStateGridDialog) activity.getSupportFragmentManager().findFragmentByTag("SaveStateGridFragment");
+        grid.recyclerView.getChildAt(1).performClick();
+        assertEquals(slot.getPath(), shadowOf(activity).getNextStartedActivity().getStringExtra("saveStatePath"));
+
         row(1).performLongClick();
         clickPopupItem(R.id.game_list_entry_menu_choose_cover_image);
-        ShadowActivity.IntentForResult request = answer(new Intent().setData(Uri.fromFile(image())));
+        ShadowActivity.IntentForResult request = answer(new Intent().setData(Uri.fromFile(image("picked.png"))));
         assertEquals(5, request.requestCode);
         File cover = new File(NativeLibrary.getCoversDirectory(), "Beta.png");
         assertTrue(cover.length() > 0);
@@ -304,7 +339,7 @@ public class MainActivityTest {
 
         drawer(R.id.action_change_background);
         clickDialog(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(9, answer(new Intent().setData(Uri.fromFile(image()))).requestCode);
+        assertEquals(9, answer(new Intent().setData(Uri.fromFile(image("picked.png")))).requestCode);
         assertTrue(new File(activity.getBackgroundPath()).exists());
         assertTrue(activity.drawerLayout.getBackground() != null);
         drawer(R.id.action_change_background);
@@ -314,7 +349,13 @@ public class MainActivityTest {
         drawer(R.id.action_third_party_notices);
         assertTrue(dialog().isShowing());
         drawer(R.id.action_download_covers);
-        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("DownloadCoversFragment") != null);
+        app.ui.listeners.CoverDownloadFragment covers = (app.ui.listeners.CoverDownloadFragment)
+                activity.getSupportFragmentManager().findFragmentByTag("DownloadCoversFragment");
+        image("covers/Alpha.png");
+        ((TextView) covers.binding.urlList).setText("file://" + tmp.getRoot() + "/covers/${title}.png");
+        covers.binding.downloadButton.performClick();
+        settle();
+        assertEquals(new File(NativeLibrary.getCoversDirectory(), "Alpha.png").getPath(), activity.gameList.entries[0].getCoverPath());
     }
 
     @Test

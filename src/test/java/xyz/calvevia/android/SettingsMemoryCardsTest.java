@@ -44,7 +44,7 @@ public class SettingsMemoryCardsTest {
         cards = new File(NativeLibrary.getDataDirectory(), "memcards");
         NativeLibrary.createMemoryCard("Alpha.ps2", 1, 1);
         NativeLibrary.createMemoryCard("Beta.ps2", 2, 0);
-        settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings = SettingsScreensTest.openSettings();
         page = tab(settings, 4);
     }
 

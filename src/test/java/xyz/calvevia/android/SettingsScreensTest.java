@@ -13,10 +13,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,6 +29,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
 import androidx.preference.PreferenceManager;
+import androidx.preference.PreferenceScreen;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
@@ -38,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -47,6 +49,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.zip.CRC32;
 
+import app.ui.listeners.IniPreferenceStore;
 import xyz.calvevia.cturnip.R;
 
 /** The settings screen opened from the drawer: its tabs, value rows, number rows and the advanced tab. */
@@ -68,10 +71,10 @@ public class SettingsScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    static ActivityController<SettingsActivity> openSettings() {
-        ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class).setup();
+    static SettingsActivity openSettings() {
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settle(100);
-        return c;
+        return activity;
     }
 
     /** Selects a tab as the user taps it and returns the page it shows. */
@@ -128,7 +131,7 @@ public class SettingsScreensTest {
     @Test
     public void numberRowStepsClampsRepeatsWhileHeldAndPersistsOnRelease() {
         NativeLibrary.setDefaultSettings(false);
-        settings = openSettings().get();
+        settings = openSettings();
         PreferenceFragmentCompat audio = tab(settings, 3);
         IntSpinBoxPreference volume = audio.findPreference("SPU2/Output/OutputVolume");
         View row = row(audio, volume);
@@ -154,7 +157,7 @@ public class SettingsScreensTest {
 
     @Test
     public void advancedTabShowsCopyableDeviceAndDriverInfoAndNoDumpWithoutGame() {
-        settings = openSettings().get();
+        settings = openSettings();
         PreferenceFragmentCompat advanced = tab(settings, 8);
         Preference device = advanced.findPreference("__DEVICE_INFO__");
         assertEquals(Build.MANUFACTURER + " " + Build.DEVICE, device.getSummary().toString());
@@ -173,7 +176,7 @@ public class SettingsScreensTest {
         Files.write(new File(bios, "usa.bin").toPath(), ShadowNativeLibrary.makeBiosImage('A'));
         Files.write(new File(bios, "eur.bin").toPath(), ShadowNativeLibrary.makeBiosImage('E'));
         Files.write(new File(bios, "notes.bin").toPath(), new byte[4 << 20]);
-        settings = openSettings().get();
+        settings = openSettings();
         SettingsFragment.BiosSettingsFragment page = tab(settings, 6);
         // The import row, then the two images; the other file is no BIOS.
         assertEquals(3, page.getPreferenceScreen().getPreferenceCount());
@@ -209,5 +212,47 @@ public class SettingsScreensTest {
             if (p.getSummary().toString().equals(file))
                 return p;
         throw new AssertionError(file);
+    }
+
+    /** A per-game page: its number row is backed by the game's ini file. */
+    public static class GamePage extends PreferenceFragmentCompat {
+        public static String path;
+
+        @Override
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            getPreferenceManager().setPreferenceDataStore(new IniPreferenceStore(path));
+            PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(getContext());
+            IntSpinBoxPreference volume = new IntSpinBoxPreference(getContext());
+            volume.allowFollowDefault = true;
+            volume.setKey("SPU2/Output/OutputVolume");
+            volume.setTitle("Volume");
+            volume.setDefaultValue(100);
+            screen.addPreference(volume);
+            setPreferenceScreen(screen);
+        }
+    }
+
+    @Test
+    public void perGameNumberRowFollowsDefaultUntilTicked() {
+        settings = openSettings();
+        GamePage.path = new File(settings.getCacheDir(), "game.ini").getPath();
+        GamePage page = new GamePage();
+        settings.getSupportFragmentManager().beginTransaction().replace(R.id.settings, page).commitNow();
+        settle(100);
+        View row = row(page, page.findPreference("SPU2/Output/OutputVolume"));
+        CheckBox box = row.findViewById(R.id.checkbox);
+        TextView value = row.findViewById(R.id.value);
+        assertEquals("Default", value.getText().toString());
+        assertFalse(row.findViewById(R.id.increase).isEnabled());
+
+        box.performClick();
+        assertEquals("100", value.getText().toString());
+        touch(row.findViewById(R.id.decrease), MotionEvent.ACTION_DOWN);
+        touch(row.findViewById(R.id.decrease), MotionEvent.ACTION_UP);
+        assertEquals(99, new IniPreferenceStore(GamePage.path).getInt("SPU2/Output/OutputVolume", 0));
+
+        box.performClick();
+        assertEquals("Default", value.getText().toString());
+        assertFalse(new IniPreferenceStore(GamePage.path).hasKey("SPU2/Output/OutputVolume"));
     }
 }

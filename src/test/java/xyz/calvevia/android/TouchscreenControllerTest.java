@@ -2,10 +2,8 @@ package xyz.calvevia.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static xyz.calvevia.android.EmulationTestGame.*;
 
 import android.content.DialogInterface;
