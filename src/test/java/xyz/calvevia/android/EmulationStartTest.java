@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import static xyz.calvevia.android.EmulationTestGame.*;
 
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.input.InputManager;
 import android.os.SystemClock;
 import android.view.InputDevice;
@@ -14,10 +16,12 @@ import android.view.InputEvent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.WindowManager;
+import android.widget.ImageView;
 
 import androidx.preference.PreferenceManager;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -36,6 +40,10 @@ public class EmulationStartTest {
     @Test
     public void startingAGameRunsItAndTheMenuNamesIt() throws Exception {
         final String path = install();
+        try (FileOutputStream cover = new FileOutputStream(new File(NativeLibrary.getCoversDirectory(), SERIAL + ".png"))) {
+            Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, cover);
+        }
+        NativeLibrary.refreshGameList(false, false, null);
         final EmulationActivity activity = start(path, null).get();
         waitFor(() -> ShadowNativeLibrary.frames > 0);
         assertTrue(ShadowNativeLibrary.running);
@@ -45,6 +53,9 @@ public class EmulationStartTest {
         assertTrue(NativeLibrary.isVMPaused());
         assertEquals("Test Game", activity.menuDialog.binding.titleView.getText().toString());
         assertEquals(FileHelper.format("Test Game.iso (%s / %08X)", SERIAL, crc(path)), activity.menuDialog.binding.subtitleView.getText().toString());
+        final ImageView cover = activity.menuDialog.binding.coverImage;
+        waitFor(() -> cover.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth() == 30);
+        assertEquals(40, ((BitmapDrawable) cover.getDrawable()).getBitmap().getHeight());
         assertTrue(menuItem(activity, R.string.emulation_menu_save_state).isEnabled());
         // The stand-in reports no achievements.
         assertFalse(menuItem(activity, R.string.emulation_menu_achievements).isEnabled());
