@@ -2,7 +2,9 @@ package app.ui.listeners;
 
 import android.content.DialogInterface;
 
+import xyz.calvevia.android.ControllerBindings;
 import xyz.calvevia.android.ControllerSettingsFragment;
+import xyz.calvevia.android.GamePropertiesFragment;
 import xyz.calvevia.android.MainActivity;
 import xyz.calvevia.android.MemoryCardNamePreference;
 import xyz.calvevia.android.NativeLibrary;
@@ -54,6 +56,8 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
     switch (actionId) {
       case 0:
       {
+        int hotkeyFlag = HotkeySettingsFragment.HOTKEY_FLAG;
+
         dialog.dismiss();
         return;
       }
@@ -111,16 +115,22 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
       }
       case 9:
       {
+        int defaultValue = EditMacroButtonFragment.DEFAULT_VALUE;
+
         dialog.dismiss();
         return;
       }
       case 10:
       {
+        int listFlag = GamePropertiesFragment.BasePreferenceFragment.LIST_FLAG;
+
         dialog.dismiss();
         return;
       }
       case 11:
       {
+        int unusedFlag = GamePropertiesFragment.GeneralSettingsFragment.UNUSED_FLAG;
+
         dialog.dismiss();
         return;
       }
@@ -170,6 +180,8 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
       }
       case 19:
       {
+        String[] names = ControllerBindings.CONTROLS;
+
         dialog.dismiss();
         return;
       }

@@ -73,6 +73,7 @@ public final class ListenerDispatcher implements ControllerSettingsFragment.Acti
       }
       case 4: {
         GamePropertiesFragment.GameSummaryPreferenceFragment fragment = (GamePropertiesFragment.GameSummaryPreferenceFragment) this.target;
+        int i = GamePropertiesFragment.GameSummaryPreferenceFragment.SUMMARY_FLAG;
         Objects.requireNonNull(fragment);
         Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
         intent.putExtra("android.intent.extra.LOCAL_ONLY", true);
