@@ -172,11 +172,6 @@ public class ShadowNativeLibrary {
   }
 
   @Implementation
-  protected static float getFloatSettingValue(String section, String key, float def) {
-    return (float) number(section, key, def);
-  }
-
-  @Implementation
   protected static boolean getBooleanSettingValue(String section, String key, boolean def) {
     final Object v = setting(section, key);
     if (v == null || v instanceof Boolean)
@@ -841,7 +836,7 @@ public class ShadowNativeLibrary {
   }
 
   static SettingInfo scale(String name, String displayName, String def, String min, String max) {
-    return new SettingInfo(SettingInfo.TYPE_FLOAT, name, displayName, def, min, max, "0.01", null);
+    return new SettingInfo(SettingInfo.TYPE_FLOAT, name, displayName, def, min, max, "0.01");
   }
 
   @Implementation
@@ -878,9 +873,9 @@ public class ShadowNativeLibrary {
   @Implementation
   protected static SettingInfo[] getUSBDeviceSettings(String name, int subtype) {
     return "guncon2".equals(name) ? new SettingInfo[]{
-        new SettingInfo(SettingInfo.TYPE_BOOLEAN, "custom_config", "Manual Screen Configuration", "false", null, null, null, null),
-        new SettingInfo(SettingInfo.TYPE_INTEGER, "scale_x", "X Scale (%)", "100", "1", "200", "1", null),
-        new SettingInfo(SettingInfo.TYPE_INTEGER, "scale_y", "Y Scale (%)", "100", "1", "200", "1", null)} : null;
+        new SettingInfo(SettingInfo.TYPE_BOOLEAN, "custom_config", "Manual Screen Configuration", "false", null, null, null),
+        new SettingInfo(SettingInfo.TYPE_INTEGER, "scale_x", "X Scale (%)", "100", "1", "200", "1"),
+        new SettingInfo(SettingInfo.TYPE_INTEGER, "scale_y", "Y Scale (%)", "100", "1", "200", "1")} : null;
   }
 
   @Implementation
@@ -962,11 +957,6 @@ public class ShadowNativeLibrary {
   }
 
   @Implementation
-  protected static void setPadMacroState(int port, int macro, boolean pressed) {
-    setInput(FileHelper.format("Pad%d/Macro%d", port + 1, macro + 1), pressed ? 1.0f : 0.0f);
-  }
-
-  @Implementation
   protected static void setUSBDeviceBind(int bind, int pressed, float value) {
     setInput(FileHelper.format("USB/%d", bind), value);
   }
@@ -983,7 +973,9 @@ public class ShadowNativeLibrary {
     setInput("Sensor/AccelerometerY", y);
   }
 
-  // Rendering surface, versions, achievements: plain answers.
+  // Rendering surface, versions, achievements: plain answers. The achievement and leaderboard
+  // queries, getDriverInfo and saveSingleFrameGSDump have no body here: Robolectric answers them
+  // with 0, false or null.
 
   @Implementation
   protected static void changeSurface(Surface s, int w, int h, float refreshRate) {
@@ -1001,17 +993,12 @@ public class ShadowNativeLibrary {
   }
 
   @Implementation
-  protected static String getScmVersion() {
-    return BuildConfig.VERSION_NAME;
-  }
-
-  @Implementation
   protected static boolean cheevosLogin(String username, String password) {
     return false;
   }
 
   @Implementation
   protected static void cheevosLogout() {
-    prefs().edit().remove("Achievements/Username").remove("Achievements/Token").commit();
+    prefs().edit().remove("Achievements/Username").commit();
   }
 }

@@ -29,7 +29,6 @@ public final class BindingDialog extends AlertDialog {
     public final IniPreferenceStore store;
     public final String settingKey;
     public final String existingBinding;
-    public final int bindingType;
     public final boolean multiBinding;
     public String selectedValue;
     public final Set<String> pressedInputs = new LinkedHashSet<>();
@@ -40,7 +39,6 @@ public final class BindingDialog extends AlertDialog {
         this.store = store;
         this.settingKey = settingKey;
         this.existingBinding = existingBinding;
-        this.bindingType = bindingType;
         this.multiBinding = multiBinding;
         setTitle(title);
         setMessage(context.getString(R.string.controller_binding_dialog_message,

@@ -5,11 +5,9 @@ import android.content.DialogInterface;
 // Keeps the ticked rows of the import and export file dialogs in the shared checked array.
 public final class ExportSelectionListener implements DialogInterface.OnMultiChoiceClickListener {
     public final boolean[] checked;
-    public final int kind;
 
     public ExportSelectionListener(boolean[] checked, int kind) {
         this.checked = checked;
-        this.kind = kind;
     }
 
     @Override

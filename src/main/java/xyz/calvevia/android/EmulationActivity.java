@@ -317,6 +317,9 @@ public class EmulationActivity extends LocaleAwareActivity
 					fragment = controllerSettingsFragment;
 
 					controllerSettingsFragment.touchscreenController = activity.touchscreenOverlay;
+					// Re-read the file, which the game properties page may have written since.
+					if (activity.gameSettings != null)
+						activity.gameSettings.loadFromFile();
 					controllerSettingsFragment.gameSettings = activity.gameSettings;
 
 					controllerSettingsFragment.settingsHost = new EmulationSettingsListener(this);

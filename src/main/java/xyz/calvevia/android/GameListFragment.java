@@ -96,7 +96,7 @@ public class GameListFragment extends Fragment {
             title.setText(entry.getTitle());
             if (subtitle != null)
                 subtitle.setText(FileHelper.format("%s  %s  %.1f MB", entry.getSerial() != null ? entry.getSerial() : "",
-                        entry.getRegion(), entry.getSize() / 1048576.0f));
+                        entry.getRegion(), entry.getSize() / 1048576.0f).trim());
 
             Bitmap cached;
             synchronized (mainActivity.gameList.bitmapCache) {

@@ -383,6 +383,14 @@ public final class GamePropertiesFragment extends Fragment {
 
 			getListView().setScrollbarFadingEnabled(false);
 		}
+
+		// Clear and reset on the General tab may have changed EmuCore/DiscPath meanwhile.
+		@Override
+		public void onResume() {
+			super.onResume();
+			if (getPreferenceScreen().findPreference("__GAME_PROPERTIES_DISC_PATH__") != null)
+				updateDiscPathSummary();
+		}
 	}
 
 	/**

@@ -2,7 +2,6 @@ package xyz.calvevia.android;
 
 import android.content.Context;
 
-import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.SwitchPreferenceCompat;
 
@@ -15,7 +14,6 @@ public final class SettingInfo {
     public static final int TYPE_BOOLEAN = 0;
     public static final int TYPE_INTEGER = 1;
     public static final int TYPE_FLOAT = 2;
-    public static final int TYPE_CHOICE = 3;
 
     public final int type;
     public final String name;
@@ -24,9 +22,8 @@ public final class SettingInfo {
     public final String minValue;
     public final String maxValue;
     public final String stepValue;
-    public final String[] options;
 
-    public SettingInfo(int type, String name, String displayName, String defaultValue, String minValue, String maxValue, String stepValue, String[] options) {
+    public SettingInfo(int type, String name, String displayName, String defaultValue, String minValue, String maxValue, String stepValue) {
         this.type = type;
         this.name = name;
         this.displayName = displayName;
@@ -34,7 +31,6 @@ public final class SettingInfo {
         this.minValue = minValue;
         this.maxValue = maxValue;
         this.stepValue = stepValue;
-        this.options = options;
     }
 
     /** Builds the preference for this setting, keyed keyPrefix + name. */
@@ -65,15 +61,6 @@ public final class SettingInfo {
                 pref = fp;
                 break;
             }
-            case TYPE_CHOICE: {
-                final ListPreference lp = new ListPreference(context);
-                lp.setEntries(options);
-                lp.setEntryValues(options);
-                lp.setDefaultValue(defaultValue);
-                lp.setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance());
-                pref = lp;
-                break;
-            }
             default:
                 return null;
         }
@@ -93,11 +80,8 @@ public final class SettingInfo {
             case TYPE_INTEGER:
                 store.syncInt(key, Integer.parseInt(defaultValue));
                 break;
-            case TYPE_FLOAT:
-                store.syncFloat(key, Float.parseFloat(defaultValue));
-                break;
             default:
-                store.syncString(key, defaultValue);
+                store.syncFloat(key, Float.parseFloat(defaultValue));
                 break;
         }
     }

@@ -21,9 +21,6 @@ public final class TouchscreenControllerAxisView extends View {
   public boolean down;
   public float axisX;
   public float axisY;
-  public float x;
-  public float y;
-  public float scale = 1.0f;
 
   public TouchscreenControllerAxisView(Context context, int control) {
     super(context);

@@ -15,9 +15,6 @@ public final class TouchscreenControllerButtonView extends ImageView {
   public int code = -1;
   public boolean toggle;
   public boolean down;
-  public float x;
-  public float y;
-  public float scale = 1.0f;
 
   public TouchscreenControllerButtonView(Context context, int control, int releasedImage, int pressedImage) {
     super(context);

@@ -11,6 +11,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.hardware.input.InputManager;
+import android.hardware.input.InputManagerGlobal;
+import android.os.CombinedVibration;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -35,7 +38,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInputManagerGlobal;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -159,6 +166,7 @@ public class ControllerSettingsActivityTest {
         assertEquals("Controller settings reset to defaults.", ShadowToast.getTextOfLatestToast());
         assertEquals("DualShock2", prefs.getString("Pad1/Type", null));
         assertFalse(prefs.contains("Pad1/Green"));
+        assertTrue(controller.get() != activity); // the screen is rebuilt
     }
 
     @Test
@@ -234,6 +242,36 @@ public class ControllerSettingsActivityTest {
         pressOnPad(latestDialog(), KeyEvent.KEYCODE_BUTTON_A);
         assertEquals(Collections.singleton("pad0/Button96"), prefs.getStringSet("Pad1/Green", null));
         assertEquals("Pad[5]/Button96", green.valueText);
+    }
+
+    /** Robolectric's input service lists no motors: here every device has one, and its buzz is kept. */
+    @Implements(value = InputManagerGlobal.class, isInAndroidSdk = false)
+    public static class ShadowRumbleInput extends ShadowInputManagerGlobal {
+        static CombinedVibration buzz;
+
+        @Implementation
+        protected int[] getVibratorIds(int deviceId) {
+            return new int[]{0};
+        }
+
+        @Implementation
+        protected void vibrate(int deviceId, CombinedVibration effect, IBinder token) {
+            buzz = effect;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowRumbleInput.class)
+    public void vibrationRowTakesAControllersMotor() {
+        launch(null);
+        InputBindingPreference large = pref(page(2), "Pad1/LargeMotor");
+        large.performClick();
+        Dialog motors = latestDialog();
+        assertEquals("Pad[5]/Vibrator0", ((AlertDialog) motors).getListView().getItemAtPosition(0).toString());
+        clickItem(motors, 0);
+        assertEquals("pad0/Vibrator0", prefs.getString("Pad1/LargeMotor", null));
+        assertEquals("Pad[5]/Vibrator0", large.valueText);
+        assertTrue(ShadowRumbleInput.buzz != null);
     }
 
     @Test

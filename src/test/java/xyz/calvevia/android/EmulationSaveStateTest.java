@@ -10,17 +10,21 @@ import static xyz.calvevia.android.EmulationTestGame.*;
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import app.ui.listeners.ListenerDispatcher;
 import xyz.calvevia.cturnip.R;
 
 /** Saving to a slot of the grid, loading it back, and deleting it from the slot's long-press menu. */
@@ -61,9 +65,12 @@ public class EmulationSaveStateTest {
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("SaveStateGridFragment"));
 
         // Long press on slot 2, Delete, Yes.
-        final SaveStateGridDialog grid = (SaveStateGridDialog) activity.getSupportFragmentManager().findFragmentByTag("SaveStateGridFragment");
         assertTrue(slotTile(activity, 2).performLongClick());
-        new ListenerDispatcher(grid.recyclerView.findViewHolderForAdapterPosition(2), 6).onMenuItemClick(new RoboMenuItem(R.id.delete_state));
+        idle();
+        // The long-press menu is the newest window: its background holds the item list.
+        final List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getSystemService(WindowManager.class))).getViews();
+        final ListView popup = (ListView) ((ViewGroup) ((ViewGroup) windows.get(windows.size() - 1)).getChildAt(0)).getChildAt(0);
+        popup.performItemClick(null, 1, 1);
         idle();
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();

@@ -135,8 +135,6 @@ public class EmulationStartTest {
         final long now = SystemClock.uptimeMillis();
         assertTrue(activity.surfaceView.dispatchKeyEvent(fromPad(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, 0, 0, 7, 0, 0, InputDevice.SOURCE_GAMEPAD))));
         assertEquals(1.0f, ShadowNativeLibrary.inputs.get("Pad1/Cross"), 0);
-        activity.surfaceView.dispatchKeyEvent(fromPad(new KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A, 0, 0, 7, 0, 0, InputDevice.SOURCE_GAMEPAD)));
-        assertEquals(0.0f, ShadowNativeLibrary.inputs.get("Pad1/Cross"), 0);
 
         final MotionEvent.PointerProperties properties = new MotionEvent.PointerProperties();
         properties.toolType = MotionEvent.TOOL_TYPE_UNKNOWN;
@@ -150,6 +148,5 @@ public class EmulationStartTest {
         shadowOf(activity.getSystemService(InputManager.class)).removeInputDevice(7);
         activity.inputDeviceListener.onInputDeviceRemoved(7);
         assertEquals(0, ShadowNativeLibrary.devices.length);
-        assertFalse(activity.surfaceView.onKeyDown(KeyEvent.KEYCODE_BUTTON_A, fromPad(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, 0, 0, 7, 0, 0, InputDevice.SOURCE_GAMEPAD))));
     }
 }

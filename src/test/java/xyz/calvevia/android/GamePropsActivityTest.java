@@ -184,6 +184,12 @@ public class GamePropsActivityTest {
         pref(summary, "__GAME_PROPERTIES_CLEAR_DISC_PATH__").performClick();
         assertEquals("Not set", summary(summary, "__GAME_PROPERTIES_DISC_PATH__"));
         assertFalse(ini(), ini().contains("DiscPath"));
+
+        // Clear Game Settings on the General tab drops the disc image too.
+        pref(summary, "__GAME_PROPERTIES_DISC_PATH__").performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(chosen));
+        pref(page(1), "__CLEAR_GAME_SETTINGS__").performClick();
+        assertEquals("Not set", summary(page(0), "__GAME_PROPERTIES_DISC_PATH__"));
     }
 
     @Test
@@ -275,6 +281,12 @@ public class GamePropsActivityTest {
         GamePropertiesFragment properties = (GamePropertiesFragment) emulation.menuDialog.getChildFragmentManager().findFragmentById(R.id.content);
         choose(page(properties, 3), "EmuCore/GS/Renderer", 3);
         assertEquals(-1, NativeLibrary.getIntSettingValue("EmuCore/GS", "Renderer", -1));
+        // Turning on per-game controller settings in the same menu keeps the renderer just chosen.
+        emulation.menuDialog.binding.controllerSettingsButton.performClick();
+        idle();
+        ControllerSettingsFragment controller = (ControllerSettingsFragment) emulation.menuDialog.getChildFragmentManager().findFragmentById(R.id.content);
+        pref((PreferenceFragmentCompat) controller.getChildFragmentManager().findFragmentByTag("f0"), "Pad/UseGameSettingsForController").performClick();
+        idle();
 
         emulation.menuDialog.binding.closeButton.performClick();
         idle();

@@ -13,6 +13,9 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
+import android.graphics.drawable.Icon;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -278,7 +281,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void entryMenuPropertiesResumeLoadStateAndChooseCover() throws Exception {
+    public void entryMenuItems() throws Exception {
         start(true);
         row(1).performLongClick();
         clickPopupItem(R.id.game_list_entry_menu_properties);
@@ -300,6 +303,16 @@ public class MainActivityTest {
         SaveStateGridDialog grid = (SaveStateGridDialog) activity.getSupportFragmentManager().findFragmentByTag("SaveStateGridFragment");
         grid.recyclerView.getChildAt(1).performClick();
         assertEquals(slot.getPath(), shadowOf(activity).getNextStartedActivity().getStringExtra("saveStatePath"));
+
+        row(1).performLongClick();
+        clickPopupItem(R.id.game_list_entry_menu_start_game);
+        assertEquals(beta.getPath(), shadowOf(activity).getNextStartedActivity().getStringExtra("bootPath"));
+
+        row(1).performLongClick();
+        clickPopupItem(R.id.game_list_entry_menu_create_launcher_shortcut);
+        ShortcutInfo shortcut = activity.getSystemService(ShortcutManager.class).getPinnedShortcuts().get(0);
+        assertEquals(beta.getPath(), shortcut.getIntent().getStringExtra("bootPath"));
+        assertEquals(Icon.TYPE_BITMAP, shortcut.getIcon().getType());
 
         row(1).performLongClick();
         clickPopupItem(R.id.game_list_entry_menu_choose_cover_image);
@@ -325,6 +338,9 @@ public class MainActivityTest {
             assertEquals(((Class<?>) open[1]).getName(), started.getComponent().getClassName());
             assertFalse(started.hasExtra("bootPath"));
         }
+        drawer(R.id.action_start_file);
+        assertEquals(2, answer(new Intent().setData(Uri.parse("content://docs/game.iso"))).requestCode);
+        assertEquals("content://docs/game.iso", shadowOf(activity).getNextStartedActivity().getStringExtra("bootPath"));
         drawer(R.id.action_show_faq);
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
 

@@ -13,13 +13,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -29,7 +27,6 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
 import androidx.preference.PreferenceManager;
-import androidx.preference.PreferenceScreen;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
@@ -47,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.zip.CRC32;
 
 import app.ui.listeners.IniPreferenceStore;
@@ -214,31 +212,19 @@ public class SettingsScreensTest {
         throw new AssertionError(file);
     }
 
-    /** A per-game page: its number row is backed by the game's ini file. */
-    public static class GamePage extends PreferenceFragmentCompat {
-        public static String path;
-
-        @Override
-        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-            getPreferenceManager().setPreferenceDataStore(new IniPreferenceStore(path));
-            PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(getContext());
-            IntSpinBoxPreference volume = new IntSpinBoxPreference(getContext());
-            volume.allowFollowDefault = true;
-            volume.setKey("SPU2/Output/OutputVolume");
-            volume.setTitle("Volume");
-            volume.setDefaultValue(100);
-            screen.addPreference(volume);
-            setPreferenceScreen(screen);
-        }
-    }
-
     @Test
-    public void perGameNumberRowFollowsDefaultUntilTicked() {
-        settings = openSettings();
-        GamePage.path = new File(settings.getCacheDir(), "game.ini").getPath();
-        GamePage page = new GamePage();
-        settings.getSupportFragmentManager().beginTransaction().replace(R.id.settings, page).commitNow();
+    public void perGameNumberRowFollowsDefaultUntilTicked() throws Exception {
+        File game = new File(RuntimeEnvironment.getApplication().getCacheDir(), "Racer.iso");
+        Files.write(game.toPath(), new byte[]{1, 2, 3});
+        prefs().edit().putStringSet("GameList/Paths", Collections.singleton(game.getParent())).commit();
+        NativeLibrary.refreshGameList(false, false, null);
+        GamePropertiesActivity properties = Robolectric.buildActivity(GamePropertiesActivity.class,
+                new Intent().putExtra("path", game.getPath())).setup().get();
+        GamePropertiesFragment tabs = (GamePropertiesFragment) properties.getSupportFragmentManager().findFragmentById(R.id.settings);
+        tabs.viewPager.setCurrentItem(4, false);
         settle(100);
+        PreferenceFragmentCompat page = (PreferenceFragmentCompat) tabs.getChildFragmentManager().findFragmentByTag("f4");
+        String ini = NativeLibrary.getGameSettingsPath(properties.gameEntry.getCRC());
         View row = row(page, page.findPreference("SPU2/Output/OutputVolume"));
         CheckBox box = row.findViewById(R.id.checkbox);
         TextView value = row.findViewById(R.id.value);
@@ -246,13 +232,13 @@ public class SettingsScreensTest {
         assertFalse(row.findViewById(R.id.increase).isEnabled());
 
         box.performClick();
-        assertEquals("100", value.getText().toString());
+        assertEquals("100%", value.getText().toString());
         touch(row.findViewById(R.id.decrease), MotionEvent.ACTION_DOWN);
         touch(row.findViewById(R.id.decrease), MotionEvent.ACTION_UP);
-        assertEquals(99, new IniPreferenceStore(GamePage.path).getInt("SPU2/Output/OutputVolume", 0));
+        assertEquals(95, new IniPreferenceStore(ini).getInt("SPU2/Output/OutputVolume", 0));
 
         box.performClick();
         assertEquals("Default", value.getText().toString());
-        assertFalse(new IniPreferenceStore(GamePage.path).hasKey("SPU2/Output/OutputVolume"));
+        assertFalse(new IniPreferenceStore(ini).hasKey("SPU2/Output/OutputVolume"));
     }
 }
