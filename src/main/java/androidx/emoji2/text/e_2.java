@@ -1,6 +1,6 @@
 package androidx.emoji2.text;
 
-import android.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 
 import app.ui.listeners.CoverDownloadFragment;
 import app.ui.listeners.DismissNotifier;
