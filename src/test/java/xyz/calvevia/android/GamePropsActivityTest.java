@@ -12,7 +12,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.RadioButton;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.Preference;
@@ -104,6 +106,15 @@ public class GamePropsActivityTest {
         return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
     }
 
+    /** The key's row on the page, laid out as the screen shows it. */
+    static View row(PreferenceFragmentCompat page, String key) {
+        RecyclerView list = page.getListView();
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        int position = ((androidx.preference.PreferenceGroup.PreferencePositionCallback) list.getAdapter()).getPreferenceAdapterPosition(key);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
     static String summary(PreferenceFragmentCompat page, String key) {
         return String.valueOf(pref(page, key).getSummary());
     }
@@ -128,11 +139,7 @@ public class GamePropsActivityTest {
         assertNull(pref(summary, "__GAME_PROPERTIES_DISC_PATH__"));
 
         // Long press on the path row, then "Copy" in its menu.
-        RecyclerView list = summary.getListView();
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 2000);
-        int position = ((androidx.preference.PreferenceGroup.PreferencePositionCallback) list.getAdapter()).getPreferenceAdapterPosition("__GAME_PROPERTIES_PATH__");
-        list.findViewHolderForAdapterPosition(position).itemView.performLongClick();
+        row(summary, "__GAME_PROPERTIES_PATH__").performLongClick();
         idle();
         ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         menu.performItemClick(null, 0, 0);
@@ -164,6 +171,27 @@ public class GamePropsActivityTest {
         choose(graphics, "EmuCore/GS/Renderer", 0);
         assertFalse(ini(), ini().contains("Renderer"));
         assertEquals("Not set", summary(graphics, "EmuCore/GS/Renderer"));
+    }
+
+    @Test
+    public void triStateRowWritesOnOffOrFollowsTheDefault() throws Exception {
+        String key = "EmuCore/Gamefixes/FpuRoundingFix";
+        launch(disc);
+        View row = row(page(7), key);
+        row.findViewById(R.id.tristate_on).performClick();
+        assertTrue(ini(), ini().contains("FpuRoundingFix = true"));
+        row.findViewById(R.id.tristate_off).performClick();
+        assertTrue(ini(), ini().contains("FpuRoundingFix = false"));
+
+        launch(disc);
+        row = row(page(7), key);
+        assertTrue(((RadioButton) row.findViewById(R.id.tristate_off)).isChecked());
+        assertFalse(((RadioButton) row.findViewById(R.id.tristate_default)).isChecked());
+        row.findViewById(R.id.tristate_default).performClick();
+        assertFalse(ini(), ini().contains("FpuRoundingFix"));
+
+        launch(disc);
+        assertTrue(((RadioButton) row(page(7), key).findViewById(R.id.tristate_default)).isChecked());
     }
 
     @Test
