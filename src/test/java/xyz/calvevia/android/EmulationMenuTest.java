@@ -10,10 +10,12 @@ import static xyz.calvevia.android.EmulationTestGame.*;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 
 import java.io.File;
@@ -59,6 +61,20 @@ public class EmulationMenuTest {
         assertNull(activity.menuDialog);
         assertFalse(NativeLibrary.isVMPaused());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE, activity.getRequestedOrientation());
+    }
+
+    /** The first row's title colour on a menu page, as the dark overlay shows it. */
+    static int titleColor(Fragment page) {
+        return ((TextView) row(((PreferenceFragmentCompat) page).getListView(), 0).findViewById(android.R.id.title)).getCurrentTextColor();
+    }
+
+    @Test
+    public void menuPagesShowLightTextInTheDayTheme() throws Exception {
+        final EmulationActivity activity = start(install(), null).get();
+        activity.onBackPressed();
+        assertTrue(Color.red(titleColor(page(activity))) > 0xC0);
+        activity.menuDialog.binding.settingsButton.performClick();
+        assertTrue(Color.red(titleColor(page(activity).getChildFragmentManager().findFragmentByTag("f0"))) > 0xC0);
     }
 
     @Test
