@@ -391,7 +391,7 @@ public class ShadowNativeLibrary {
       final String path = pathOf(f.getUri());
       final GameListEntry old = invalidateCache ? null : games.get(path);
       final GameListEntry e = (old != null && old.getSize() == f.length() && old.getModifiedTime() == f.lastModified() / 1000)
-          ? old : makeEntry(f.getUri(), f.getName(), f.length(), f.lastModified());
+          ? old : makeEntry(f.getUri(), f.getName(), f.length(), f.lastModified(), f.getParentFile());
       if (e != null) {
         e.setCoverPath(findCover(e));
         found.put(path, e);
@@ -422,25 +422,27 @@ public class ShadowNativeLibrary {
     return "file".equals(uri.getScheme()) ? uri.getPath() : uri.toString();
   }
 
-  /** Title from the file name, serial from SYSTEM.CNF's boot line, CRC of the first 4 MiB. */
-  static GameListEntry makeEntry(Uri uri, String name, long size, long modified) {
+  /**
+   * Title from the file name, serial from SYSTEM.CNF's boot line (a playlist's from its first disc),
+   * CRC of the first 4 MiB. dir is the folder that holds the file, null when unknown.
+   */
+  static GameListEntry makeEntry(Uri uri, String name, long size, long modified, DocumentFile dir) {
     final String ext = FileHelper.getPathExtension(name).toLowerCase();
     final int type = Arrays.asList(DISC).contains(ext) ? 0 : ext.equals("elf") ? 1 : ext.equals("m3u") ? 2 : -1;
     if (type < 0)
       return null;
     final byte[] head = new byte[4 << 20];
-    int length = 0;
-    try (InputStream is = app().getContentResolver().openInputStream(uri)) {
-      for (int n; length < head.length && (n = is.read(head, length, head.length - length)) > 0; )
-        length += n;
-    } catch (Exception e) {
+    final int length = readHead(uri, head);
+    if (length < 0)
       return null;
-    }
     final CRC32 crc32 = new CRC32();
     crc32.update(head, 0, length);
     crc32.update(name.getBytes(StandardCharsets.UTF_8));
     final int crc = ((int) crc32.getValue() != 0) ? (int) crc32.getValue() : 1;
-    final String text = new String(head, 0, length, StandardCharsets.ISO_8859_1);
+    String text = new String(head, 0, length, StandardCharsets.ISO_8859_1);
+    final Uri disc = (type == 2) ? firstDisc(uri, dir, text) : null;
+    if (disc != null)
+      text = new String(head, 0, Math.max(0, readHead(disc, head)), StandardCharsets.ISO_8859_1);
     final int boot = text.indexOf("cdrom0:\\");
     final int end = (boot >= 0) ? text.indexOf(';', boot) : -1;
     final String serial = (end > boot + 8 && end - boot < 24) ? text.substring(boot + 8, end).replace('_', '-').replace(".", "") : "";
@@ -449,6 +451,34 @@ public class ShadowNativeLibrary {
         : prefix.matches("S[LC]P[SM]") ? 3 : prefix.matches("S[LC]KA") ? 4 : 7;
     final String title = name.substring(0, name.length() - ext.length() - 1);
     return new GameListEntry(region, type, pathOf(uri), serial, title, size, 0, 0, modified / 1000, crc, 0, null);
+  }
+
+  /** Reads up to into.length bytes of the file; -1 when it can't be read. */
+  static int readHead(Uri uri, byte[] into) {
+    int length = 0;
+    try (InputStream is = app().getContentResolver().openInputStream(uri)) {
+      for (int n; length < into.length && (n = is.read(into, length, into.length - length)) > 0; )
+        length += n;
+    } catch (Exception e) {
+      return -1;
+    }
+    return length;
+  }
+
+  /** A playlist's first listed disc: an absolute path, or a path beside the playlist or in dir. */
+  static Uri firstDisc(Uri playlist, DocumentFile dir, String text) {
+    for (String line : text.split("\r?\n")) {
+      line = line.trim();
+      if (line.isEmpty() || line.startsWith("#"))
+        continue;
+      final File file = new File(line);
+      if (file.isAbsolute() || "file".equals(playlist.getScheme()))
+        return Uri.fromFile(file.isAbsolute() ? file : new File(new File(playlist.getPath()).getParentFile(), line));
+      for (String part : line.split("/"))
+        dir = (dir == null) ? null : part.equals("..") ? dir.getParentFile() : dir.findFile(part);
+      return (dir != null) ? dir.getUri() : null;
+    }
+    return null;
   }
 
   static String findCover(GameListEntry e) {
@@ -570,7 +600,7 @@ public class ShadowNativeLibrary {
       if (entry == null) {
         final Uri uri = bootPath.startsWith("content:") ? Uri.parse(bootPath) : Uri.fromFile(new File(bootPath));
         final DocumentFile f = bootPath.startsWith("content:") ? DocumentFile.fromSingleUri(context, uri) : DocumentFile.fromFile(new File(bootPath));
-        entry = (f != null && f.exists()) ? makeEntry(uri, f.getName(), f.length(), f.lastModified()) : null;
+        entry = (f != null && f.exists()) ? makeEntry(uri, f.getName(), f.length(), f.lastModified(), null) : null;
       }
       if (entry == null) {
         NativeLibrary.reportErrorAsync("Boot failed", FileHelper.format("Failed to open '%s'.", bootPath));

@@ -16,6 +16,8 @@ import android.widget.TextView;
 import app.ui.listeners.SaveStateInfo;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -94,6 +96,22 @@ public class EmulationSaveStateManagerTest {
         assertEquals(app().getString(R.string.save_state_load_failed_to_find_game), ShadowToast.getTextOfLatestToast());
         row(3).findViewById(R.id.load).performClick();
         assertEquals(app().getString(R.string.save_state_load_failed_to_parse_filename), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPlaylistsStateSavedInGameCarriesItsFirstDiscsSerialAndLoads() throws Exception {
+        final File playlist = new File(new File(game).getParentFile(), "Test Game.m3u");
+        Files.write(playlist.toPath(), "# discs\nTest Game.iso\n".getBytes(StandardCharsets.UTF_8));
+        NativeLibrary.refreshGameList(false, false, null);
+        final EmulationActivity emulation = start(playlist.getPath(), null).get();
+        chooseFromGameMenu(emulation, R.string.emulation_menu_save_state);
+        slotTile(emulation, 2).performClick();
+        idle();
+
+        activity = Robolectric.buildActivity(SaveStateManagerActivity.class).setup().get();
+        assertTrue(text(row(0), R.id.summary).startsWith(SERIAL + " ("));
+        row(0).findViewById(R.id.load).performClick();
+        assertEquals(playlist.getPath(), shadowOf(activity).getNextStartedActivityForResult().intent.getStringExtra("bootPath"));
     }
 
     @Test

@@ -222,18 +222,21 @@ public class MainActivityTest {
     }
 
     @Test
-    public void addGameDirectoryFromTheEmptyState() {
+    public void addGameDirectoryFromTheEmptyState() throws Exception {
         start(false);
         assertSame(activity.emptyFragment, activity.currentFragment);
         assertTrue(((TextView) activity.findViewById(R.id.supported_formats)).getText().toString().contains(".chd"));
 
+        // The picker answers with a content:// tree; its subfolders are scanned too.
+        new File(games, "more").mkdir();
+        Files.write(new File(games, "more/Delta.iso").toPath(), new byte[]{1});
         activity.findViewById(R.id.add_game_directory).performClick();
-        ShadowActivity.IntentForResult request = answer(new Intent().setData(Uri.fromFile(games)));
+        ShadowActivity.IntentForResult request = answer(new Intent().setData(FolderDocumentsProvider.serve(games)));
 
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, request.intent.getAction());
         assertEquals(7, request.requestCode);
         assertSame(activity.gameListFragment, activity.currentFragment);
-        assertEquals(List.of("Alpha", "Beta", "Gamma"), shownTitles());
+        assertEquals(List.of("Alpha", "Beta", "Delta", "Gamma"), shownTitles());
     }
 
     @Test
