@@ -2,6 +2,7 @@ package xyz.calvevia.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -230,9 +232,12 @@ public class SettingsScreensTest {
         TextView value = row.findViewById(R.id.value);
         assertEquals("Default", value.getText().toString());
         assertFalse(row.findViewById(R.id.increase).isEnabled());
+        // The greyed + shows another image than the one it has once enabled.
+        Object greyed = ((ImageButton) row.findViewById(R.id.increase)).getDrawable().getCurrent();
 
         box.performClick();
         assertEquals("100%", value.getText().toString());
+        assertNotSame(greyed, ((ImageButton) row.findViewById(R.id.increase)).getDrawable().getCurrent());
         touch(row.findViewById(R.id.decrease), MotionEvent.ACTION_DOWN);
         touch(row.findViewById(R.id.decrease), MotionEvent.ACTION_UP);
         assertEquals(95, new IniPreferenceStore(ini).getInt("SPU2/Output/OutputVolume", 0));
