@@ -20,7 +20,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -106,13 +105,9 @@ public class GamePropsActivityTest {
         return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
     }
 
-    /** The key's row on the page, laid out as the screen shows it. */
+    /** The key's row on the page, as the screen shows it. */
     static View row(PreferenceFragmentCompat page, String key) {
-        RecyclerView list = page.getListView();
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 2000);
-        int position = ((androidx.preference.PreferenceGroup.PreferencePositionCallback) list.getAdapter()).getPreferenceAdapterPosition(key);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return SettingsScreensTest.row(page, pref(page, key));
     }
 
     static String summary(PreferenceFragmentCompat page, String key) {
