@@ -63,7 +63,7 @@ public final class ActionClickListener implements View.OnClickListener
             || password.length() == 0)
           return;
 
-        loginDialogFragment.setLoading(false);
+        loginDialogFragment.setLoading(true);
 
         ((TextView) loginDialog.findViewById(R.id.error)).setText("");
         // THREAD_POOL_EXECUTOR runs the login off the UI thread and in parallel, not on the serial

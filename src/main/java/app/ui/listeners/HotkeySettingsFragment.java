@@ -61,10 +61,10 @@ public class HotkeySettingsFragment extends PreferenceFragmentCompat implements 
             return view;
         }
 
-        /** false while a login runs: the fields and buttons take no input. */
-        public final void setLoading(boolean inputsEnabled) {
+        /** true while a login runs: the fields and buttons take no input. */
+        public final void setLoading(boolean loading) {
             for (int id : new int[] {R.id.username, R.id.password, R.id.login, R.id.cancel}) {
-                getView().findViewById(id).setEnabled(inputsEnabled);
+                getView().findViewById(id).setEnabled(!loading);
             }
         }
 
@@ -93,7 +93,7 @@ public class HotkeySettingsFragment extends PreferenceFragmentCompat implements 
                     ((HotkeySettingsFragment) dialog.getParentFragment()).refreshLoginState();
                     dialog.dismiss();
                 } else {
-                    dialog.setLoading(true);
+                    dialog.setLoading(false);
                     ((TextView) dialog.getView().findViewById(R.id.error)).setText(R.string.achievements_login_failed);
                 }
             }

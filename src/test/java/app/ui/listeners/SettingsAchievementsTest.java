@@ -1,6 +1,7 @@
 package app.ui.listeners;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,6 +62,8 @@ public class SettingsAchievementsTest {
 
         ((EditText) login.getView().findViewById(R.id.password)).setText("secret");
         login.getView().findViewById(R.id.login).performClick();
+        // While the sign-in runs, the fields and buttons take no input.
+        assertFalse(login.getView().findViewById(R.id.password).isEnabled());
         settle();
         assertEquals(activity.getString(R.string.achievements_login_failed), error.getText().toString());
         assertTrue(login.getView().findViewById(R.id.login).isEnabled());
