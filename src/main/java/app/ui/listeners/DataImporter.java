@@ -341,6 +341,11 @@ public final class DataImporter {
 					}
 					out.flush();
 					Log.i("DataImporter", String.format("Imported %s to %s", src, dest.getPath()));
+				} catch (IOException e) {
+					// A failure while writing removes the partial file, then reports like open
+					// failures.
+					dest.delete();
+					throw e;
 				}
 			} catch (IOException e) {
 				activity.runOnUiThread(() -> Toast.makeText(activity, String.format("Failed to copy '%s'. Import cancelled.", dest.getName()), Toast.LENGTH_LONG).show());

@@ -25,10 +25,13 @@ import android.widget.TextView;
 import com.google.android.material.checkbox.MaterialCheckBox;
 import com.google.android.material.navigation.NavigationView;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -63,7 +66,7 @@ public class DataTransferTest {
 
     @Before
     public void setUp() {
-        FolderProvider.broken = false;
+        FolderProvider.broken = FolderProvider.breaksMidRead = false;
         Robolectric.setupContentProvider(FolderProvider.class, AUTHORITY);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         data = new File(NativeLibrary.getDataDirectory());
@@ -143,6 +146,14 @@ public class DataTransferTest {
         Dialog exportProgress = start(pick(tree, false), DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> !exportProgress.isShowing());
         assertEquals("Failed to copy 'SLUS.01.p2s'. Export cancelled.", ShadowToast.getTextOfLatestToast());
+
+        // A source that breaks after its first byte leaves no partial card behind.
+        FolderProvider.broken = false;
+        FolderProvider.breaksMidRead = true;
+        Dialog partialProgress = start(pick(tree, true), DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> !partialProgress.isShowing());
+        assertEquals("Failed to copy 'Mcd001.ps2'. Import cancelled.", ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(data, "memcards/Mcd001.ps2").exists());
     }
 
     // Drawer item, Import or Export, then the tree picker answered with the folder's tree Uri.
@@ -202,6 +213,8 @@ public class DataTransferTest {
     public static final class FolderProvider extends ContentProvider {
         // Set: no document opens or can be created.
         static boolean broken;
+        // Set: each document's stream fails after its first byte.
+        static boolean breaksMidRead;
         static final String[] COLUMNS = {Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME,
                 Document.COLUMN_MIME_TYPE, Document.COLUMN_SIZE};
 
@@ -244,7 +257,10 @@ public class DataTransferTest {
         // File streams for the document, as Robolectric's ParcelFileDescriptor cannot close on Java 17.
         Uri serve(Uri doc, File file) {
             ShadowContentResolver resolver = shadowOf(getContext().getContentResolver());
-            resolver.registerInputStreamSupplier(doc, () -> open(() -> new FileInputStream(file)));
+            resolver.registerInputStreamSupplier(doc, () -> open(() -> !breaksMidRead ? new FileInputStream(file)
+                    : new SequenceInputStream(new ByteArrayInputStream(new byte[1]), new InputStream() {
+                        @Override public int read() throws IOException { throw new IOException("broken"); }
+                    })));
             resolver.registerOutputStreamSupplier(doc, () -> open(() -> new FileOutputStream(file)));
             return doc;
         }
