@@ -15,11 +15,11 @@ import xyz.calvevia.cturnip.R;
 public class SettingsActivity extends LocaleAwareActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Saved state is not restored, as in the other settings screens: the controller pages
+        // cannot be re-created without their parent, so the settings fragment is built anew.
+        super.onCreate(null);
         setContentView(R.layout.settings_activity);
-        if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().replace(R.id.settings, new SettingsFragment()).commit();
-        }
+        getSupportFragmentManager().beginTransaction().replace(R.id.settings, new SettingsFragment()).commit();
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
             ab.setDisplayHomeAsUpEnabled(true);

@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -126,6 +127,15 @@ public class SettingsScreensTest {
         settings.finish();
         shadowOf(main).receiveResult(started, Activity.RESULT_CANCELED, null);
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+    }
+
+    @Test
+    public void turningTheScreenOnTheControllersTabBuildsTheSettingsAgain() {
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        tab(controller.get(), 5);
+        controller.recreate();
+        settle(500);
+        assertEquals(9, ((TabLayout) controller.get().findViewById(R.id.tab_layout)).getTabCount());
     }
 
     @Test
