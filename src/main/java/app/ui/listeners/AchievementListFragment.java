@@ -61,8 +61,10 @@ public final class AchievementListFragment extends DialogFragment {
 			Achievement achievement = this.achievements[i];
 			ImageView imageView = (ImageView) achievementViewHolder.view.findViewById(R.id.icon);
 			// Resets to the lock icon first, because a recycled holder still shows the previous
-			// row's badge until the new task finishes.
+			// row's badge until the new task finishes, and clears the tag, so the previous row's
+			// task no longer matches.
 			imageView.setImageDrawable(achievementViewHolder.view.getContext().getDrawable(R.drawable.ic_baseline_lock_24));
+			imageView.setTag(null);
 			String badgePath = achievement.getBadgePath();
 			if (badgePath != null) {
 				// Each bind starts its own task on the shared pool, so several can run at once.

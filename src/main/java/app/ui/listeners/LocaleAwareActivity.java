@@ -41,6 +41,7 @@ public class LocaleAwareActivity extends BaseActivity {
         }
 
         mLocaleOverridden = false;
+        mAppLocales = null;
       }
     } else {
       // A value such as "pt-BR" gives language "pt" and country "BR". A value without a hyphen

@@ -518,8 +518,7 @@ public final class GamePropertiesFragment extends Fragment {
 	 */
 	public void copyDefaultsFromXml(SharedPreferences from, int resource) {
 		final android.content.res.Resources resources = getContext().getResources();
-		final XmlResourceParser preferences = resources.getXml(resource);
-		try {
+		try (XmlResourceParser preferences = resources.getXml(resource)) {
 			int event;
 			// Skips ahead to the root start tag. A document without one copies nothing.
 			while ((event = preferences.next()) != XmlPullParser.START_TAG && event != XmlPullParser.END_DOCUMENT) {}

@@ -352,7 +352,7 @@ public class NativeLibrary {
                 }
             } catch (IOException ex) {
                 new AlertDialog.Builder(context)
-                        .setMessage(R.string.main_activity_bios_image_too_large)
+                        .setMessage(data.size() > 8388608 ? context.getString(R.string.main_activity_bios_image_too_large) : "Failed to read BIOS image: " + ex.getMessage())
                         .setPositiveButton("OK", NativeLibrary::ignoreDialogCancelled)
                         .create()
                         .show();
@@ -376,10 +376,8 @@ public class NativeLibrary {
             return false;
         }
 
-        try {
-            FileOutputStream os = new FileOutputStream(file);
+        try (FileOutputStream os = new FileOutputStream(file)) {
             os.write(bytes);
-            os.close();
         } catch (IOException ex) {
             new AlertDialog.Builder(context)
                     .setMessage("Failed to write BIOS image: " + ex.getMessage())
@@ -745,6 +743,8 @@ public class NativeLibrary {
             } catch (Exception ex) {
                 player.release();
                 return;
+            } finally {
+                afd.close();
             }
 
             player.setOnCompletionListener((MediaPlayer mediaPlayer) -> {

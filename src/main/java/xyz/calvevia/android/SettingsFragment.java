@@ -266,9 +266,13 @@ public class SettingsFragment extends Fragment {
 							throw new IOException(getString(R.string.memory_card_import_too_large));
 						}
 					}
+				} catch (IOException e) {
+					tmpFile.delete();
+					throw e;
 				}
 
 				if (!tmpFile.renameTo(finalFile)) {
+					tmpFile.delete();
 					throw new IOException("Failed to rename temporary file.");
 				}
 
