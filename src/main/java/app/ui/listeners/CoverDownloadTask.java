@@ -27,6 +27,6 @@ public final class CoverDownloadTask implements java.lang.Runnable {
         NativeLibrary.downloadCovers(this.urls, this.progressCallback);
         // Posting through runOnUiThread keeps the follow-up on the UI thread, whatever thread ran
         // this task.
-        this.activity.runOnUiThread(new androidx.emoji2.text.e_2(this.fragment, this.progressCallback, this.activity, 3));
+        this.activity.runOnUiThread(new ProgressCallbackRunnable(this.fragment, this.progressCallback, this.activity, 3));
     }
 }

@@ -24,7 +24,7 @@ public final class EmulationThread extends Thread {
             // logged, and emulation still starts.
             Process.setThreadPriority(-1);
         } catch (Exception e) {
-            StringBuilder builder = android.support.v4.media.a_2.j("Failed to set priority for emulation thread: ");
+            StringBuilder builder = new StringBuilder("Failed to set priority for emulation thread: ");
             builder.append(e.getMessage());
             Log.i("EmulationThread", builder.toString());
         }

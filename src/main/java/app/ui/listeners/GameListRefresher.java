@@ -36,6 +36,6 @@ public final class GameListRefresher implements Runnable {
     // Sorts in place, before the hand-off, so the UI thread only ever receives title order.
     Arrays.sort(gameListEntries, new GameListModel.TitleComparator());
     // Hand the sorted entries back to the UI thread.
-    owner.activity.runOnUiThread(new androidx.emoji2.text.e_2(owner, progressCallback, gameListEntries, 4));
+    owner.activity.runOnUiThread(new ProgressCallbackRunnable(owner, progressCallback, gameListEntries, 4));
   }
 }

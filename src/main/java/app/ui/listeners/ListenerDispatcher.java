@@ -123,7 +123,7 @@ public final class ListenerDispatcher implements ControllerSettingsFragment.Acti
         GameListModel model = fragment.mainActivity.gameList;
         fragment.getActivity();
         model.scanGames(false);
-        fragment.swipeRefresh.post(new androidx.activity.g_2(fragment, 4));
+        fragment.swipeRefresh.post(new FragmentRunnable(fragment, 4));
         break;
       }
       default: {
@@ -131,7 +131,7 @@ public final class ListenerDispatcher implements ControllerSettingsFragment.Acti
         GameListModel model = fragment.mainActivity.gameList;
         fragment.getActivity();
         model.scanGames(false);
-        fragment.swipeRefresh.post(new androidx.activity.g_2(fragment, 5));
+        fragment.swipeRefresh.post(new FragmentRunnable(fragment, 5));
         break;
       }
     }

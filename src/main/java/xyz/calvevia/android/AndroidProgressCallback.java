@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import tasks.ProgressValueRunnable;
 import tasks.TitleRunnable;
 import app.ui.listeners.DialogRunnable;
+import app.ui.listeners.ProgressCallbackRunnable;
 import app.ui.listeners.ProgressRunnable;
 import tasks.StatusTextRunnable;
 
@@ -64,7 +65,7 @@ public class AndroidProgressCallback {
 
     public void modalError(String str) {
         Object obj = new Object();
-        this.activity.runOnUiThread(new androidx.emoji2.text.e_2(this, str, obj, 1));
+        this.activity.runOnUiThread(new ProgressCallbackRunnable(this, str, obj, 1));
         synchronized (obj) {
             try {
                 obj.wait();

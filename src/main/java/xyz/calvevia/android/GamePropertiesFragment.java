@@ -40,6 +40,7 @@ import app.ui.listeners.GamePropertiesClickListener;
 import app.ui.listeners.GamePropertiesClickListener2;
 import app.ui.listeners.IniPreferenceStore;
 import app.ui.listeners.ListenerDispatcher;
+import app.ui.listeners.TabTitleOrDumpListener;
 import xyz.calvevia.cturnip.R;
 
 /**
@@ -81,7 +82,7 @@ public final class GamePropertiesFragment extends Fragment {
 		viewPager.setAdapter(pagerAdapter);
 
 		final TabLayout tabLayout = view.findViewById(R.id.tab_layout);
-		new TabLayoutMediator(tabLayout, viewPager, android.support.v4.media.a_2.c).attach();
+		new TabLayoutMediator(tabLayout, viewPager, TabTitleOrDumpListener.TAB_TITLES).attach();
 	}
 
 	public static final class GamePropertiesPagerAdapter extends FragmentStateAdapter {

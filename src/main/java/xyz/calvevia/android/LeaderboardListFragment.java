@@ -27,6 +27,7 @@ import java.util.Arrays;
 
 import app.ui.listeners.ActionClickListener;
 import app.ui.listeners.CoverDecodeTask;
+import app.ui.listeners.FragmentRunnable;
 import sorting.LeaderboardComparators;
 import xyz.calvevia.cturnip.R;
 
@@ -47,7 +48,7 @@ public class LeaderboardListFragment extends DialogFragment {
     public LeaderboardListFragment(Context context, Leaderboard[] leaderboards) {
         this.leaderboards = leaderboards;
         this.handler = new Handler(context.getMainLooper());
-        this.hideProgressRunnable = new androidx.activity.g_2(this, 6);
+        this.hideProgressRunnable = new FragmentRunnable(this, 6);
         // Arrays.sort works in place, so the caller's array is reordered too, and the adapter
         // shares this sorted array.
         Arrays.sort(leaderboards, LeaderboardComparators.COMPARATOR);

@@ -39,6 +39,7 @@ import app.ui.listeners.GameSettingsDialogListener;
 import app.ui.listeners.HotkeySettingsFragment;
 import app.ui.listeners.ListenerDispatcher;
 import app.ui.listeners.MemoryCardSwapClickListener;
+import app.ui.listeners.TabTitleOrDumpListener;
 import xyz.calvevia.cturnip.R;
 
 public class SettingsFragment extends Fragment {
@@ -388,7 +389,7 @@ public class SettingsFragment extends Fragment {
 
 			// The dump action gets a click handler only while an emulation thread exists;
 			// otherwise null is passed.
-			PreferenceHelpers.bindPreferenceClick(getPreferenceScreen(), "__SAVE_GS_DUMP__", NativeLibrary.hasEmulationThread() ? android.support.v4.media.a_2.d : null);
+			PreferenceHelpers.bindPreferenceClick(getPreferenceScreen(), "__SAVE_GS_DUMP__", NativeLibrary.hasEmulationThread() ? TabTitleOrDumpListener.SAVE_GS_DUMP : null);
 		}
 	}
 }

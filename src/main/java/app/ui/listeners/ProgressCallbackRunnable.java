@@ -1,9 +1,7 @@
-package androidx.emoji2.text;
+package app.ui.listeners;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.ui.listeners.CoverDownloadFragment;
-import app.ui.listeners.DismissNotifier;
 import xyz.calvevia.android.AndroidProgressCallback;
 import xyz.calvevia.android.GameListEntry;
 import xyz.calvevia.android.GameListModel;
@@ -13,16 +11,16 @@ import xyz.calvevia.cturnip.R;
  * The app's own UI-thread runnable: kind 1 shows a progress callback error and wakes the caller on
  * dismiss, kind 3 finishes a cover download, kind 4 hands a finished game scan to the model.
  */
-public final class e_2 implements Runnable {
-  public final Object a;
-  public final Object b;
-  public final Object c;
+public final class ProgressCallbackRunnable implements Runnable {
+  public final Object owner;
+  public final Object data;
+  public final Object extra;
   public final int kind;
 
-  public e_2(Object a, Object b, Object c, int kind) {
-    this.a = a;
-    this.b = b;
-    this.c = c;
+  public ProgressCallbackRunnable(Object owner, Object data, Object extra, int kind) {
+    this.owner = owner;
+    this.data = data;
+    this.extra = extra;
     this.kind = kind;
   }
 
@@ -30,22 +28,22 @@ public final class e_2 implements Runnable {
   public void run() {
     switch (this.kind) {
       case 1: {
-        AndroidProgressCallback callback = (AndroidProgressCallback) this.a;
+        AndroidProgressCallback callback = (AndroidProgressCallback) this.owner;
         new AlertDialog.Builder(callback.activity)
             .setTitle(R.string.android_progress_callback_error)
-            .setMessage((String) this.b)
+            .setMessage((String) this.data)
             .setPositiveButton(R.string.android_progress_callback_ok, null)
-            .setOnDismissListener(new DismissNotifier(this.c, 1))
+            .setOnDismissListener(new DismissNotifier(this.extra, 1))
             .show();
         return;
       }
       case 3: {
-        ((AndroidProgressCallback) this.b).dismiss();
-        ((CoverDownloadFragment) this.a).host.onCoversDownloaded();
+        ((AndroidProgressCallback) this.data).dismiss();
+        ((CoverDownloadFragment) this.owner).host.onCoversDownloaded();
         return;
       }
       default:
-        ((GameListModel) this.a).onScanComplete((AndroidProgressCallback) this.b, (GameListEntry[]) this.c);
+        ((GameListModel) this.owner).onScanComplete((AndroidProgressCallback) this.data, (GameListEntry[]) this.extra);
     }
   }
 }

@@ -1,4 +1,4 @@
-package android.support.v4.media;
+package app.ui.listeners;
 
 import androidx.preference.Preference;
 
@@ -9,12 +9,12 @@ import xyz.calvevia.android.NativeLibrary;
 import xyz.calvevia.cturnip.R;
 
 /**
- * Shared stateless callbacks, chosen by kind: c titles the game properties tabs, d saves a single
- * frame GS dump.
+ * Shared stateless callbacks, chosen by kind: TAB_TITLES titles the game properties tabs, SAVE_GS_DUMP
+ * saves a single frame GS dump.
  */
-public final class a_2 implements TabLayoutMediator.TabConfigurationStrategy, Preference.OnPreferenceClickListener {
-	public static final a_2 c = new a_2(0);
-	public static final a_2 d = new a_2(1);
+public final class TabTitleOrDumpListener implements TabLayoutMediator.TabConfigurationStrategy, Preference.OnPreferenceClickListener {
+	public static final TabTitleOrDumpListener TAB_TITLES = new TabTitleOrDumpListener(0);
+	public static final TabTitleOrDumpListener SAVE_GS_DUMP = new TabTitleOrDumpListener(1);
 
 	public static final int[] GAME_PROPERTIES_TAB_TITLES = {R.string.game_properties_tab_summary, R.string.game_properties_tab_general,
 			R.string.game_properties_tab_system, R.string.game_properties_tab_graphics, R.string.game_properties_tab_audio,
@@ -23,12 +23,8 @@ public final class a_2 implements TabLayoutMediator.TabConfigurationStrategy, Pr
 
 	public final int kind;
 
-	public a_2(int kind) {
+	public TabTitleOrDumpListener(int kind) {
 		this.kind = kind;
-	}
-
-	public static StringBuilder j(String s) {
-		return new StringBuilder(s);
 	}
 
 	@Override

@@ -1,4 +1,4 @@
-package androidx.activity;
+package app.ui.listeners;
 
 import android.view.View;
 
@@ -13,11 +13,11 @@ import xyz.calvevia.cturnip.R;
  * The app's own runnable: kinds 4 and 5 stop the grid or list refresh
  * spinner, kind 6 shows the selected leaderboard's entries once the core has them.
  */
-public final class g_2 implements Runnable {
+public final class FragmentRunnable implements Runnable {
   public final Object target;
   public final int kind;
 
-  public g_2(Object target, int kind) {
+  public FragmentRunnable(Object target, int kind) {
     this.target = target;
     this.kind = kind;
   }
