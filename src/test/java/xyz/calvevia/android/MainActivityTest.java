@@ -58,7 +58,7 @@ import java.util.List;
 import app.ui.listeners.ControllerSettingsFragment;
 import xyz.calvevia.cturnip.R;
 
-/** One test per job of the main screen, driven as a user does on the core stand-in. */
+/** One test per task of the main screen, driven as a user does on the core stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Rule
