@@ -91,8 +91,6 @@ public final class ActionClickListener implements View.OnClickListener
       case 2:
       {
         BindingDialog bindingDialog = (BindingDialog) target;
-        int modeOther = BindingDialog.MODE_OTHER;
-        Objects.requireNonNull(bindingDialog);
 
         AlertDialog.Builder builder2 = (new AlertDialog.Builder(bindingDialog.getContext()))
             .setTitle(R.string.controller_binding_choose_other);
@@ -225,7 +223,6 @@ public final class ActionClickListener implements View.OnClickListener
       case 6:
       {
         EmulationActivity emulationActivity = (EmulationActivity) target;
-        final int defaultFlag = EmulationActivity.defaultFlag;
         // Emulation resumes before the picker opens. The patch file comes back with request code
         // 3.
         emulationActivity.resumeEmulation();
@@ -241,7 +238,6 @@ public final class ActionClickListener implements View.OnClickListener
       case 7:
       {
         DirectoryPickerFragment argsHolder = (DirectoryPickerFragment) target;
-        final int defaultFlag = DirectoryPickerFragment.DEFAULT_PORT;
 
         Objects.requireNonNull(argsHolder);
 
@@ -297,7 +293,6 @@ public final class ActionClickListener implements View.OnClickListener
       case 10:
       {
         RectPreference.RectDialogFragment rectDialogFragment = (RectPreference.RectDialogFragment) target;
-        int defaultRect = RectPreference.RectDialogFragment.DEFAULT_RECT;
 
         rectDialogFragment.dismiss();
         return;

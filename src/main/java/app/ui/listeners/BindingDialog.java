@@ -25,7 +25,6 @@ import xyz.calvevia.cturnip.R;
  * the result replaces existingBinding (or is added) inside the row's set.
  */
 public final class BindingDialog extends AlertDialog {
-    public static int MODE_OTHER = 2;
     public final IniPreferenceStore store;
     public final String settingKey;
     public final String existingBinding;

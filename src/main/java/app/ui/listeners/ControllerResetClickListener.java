@@ -35,16 +35,13 @@ public final class ControllerResetClickListener implements DialogInterface.OnCli
       }
       case 1: {
         ControllerSettingsFragment settingsHost = this.settingsHost;
-        char[] p = ControllerSettingsFragment.PORT_LETTERS;
         settingsHost.showInputProfileDialog(true);
         break;
       }
       default: {
         // Restore the default touchscreen and per-pad binding settings.
         ControllerSettingsFragment fragment = this.settingsHost;
-        char[] p = ControllerSettingsFragment.PORT_LETTERS;
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(fragment.getContext());
-        String[] ports = ControllerBindings.LAYOUT_VARIANTS;
         SharedPreferences.Editor edit = defaultSharedPreferences.edit();
         // Opacity 75, auto-hide delay 0. PortIndex is stored as a string, not an int.
         edit.putInt("TouchscreenController/Opacity", 75);

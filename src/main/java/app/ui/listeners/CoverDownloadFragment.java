@@ -25,7 +25,6 @@ import xyz.calvevia.cturnip.R;
  */
 public final class CoverDownloadFragment extends DialogFragment
 {
-    public static final int DEFAULT_INDEX = 0;
     public CoverDownloadBinding binding;
     public CoverDownloadHost host;
 
