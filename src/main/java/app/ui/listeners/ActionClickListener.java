@@ -11,10 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
-
-import com.google.android.material.button.MaterialButton;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -184,8 +181,8 @@ public final class ActionClickListener implements View.OnClickListener
           // nothing.
           if (activity != null)
           {
-            ((EditText) coverDownloadFragment.binding.urlList).setEnabled(false);
-            ((MaterialButton) coverDownloadFragment.binding.downloadButton).setEnabled(false);
+            coverDownloadFragment.binding.urlList.setEnabled(false);
+            coverDownloadFragment.binding.downloadButton.setEnabled(false);
 
             AndroidProgressCallback progressCallback = new AndroidProgressCallback(activity);
 
@@ -281,7 +278,7 @@ public final class ActionClickListener implements View.OnClickListener
         LeaderboardListFragment leaderboardListFragment = (LeaderboardListFragment) target;
         // When another adapter is shown, the click refreshes back to the content instead of
         // closing. Only a click while the list adapter is shown dismisses.
-        if (((RecyclerView) leaderboardListFragment.fragmentLeaderboardListBinding.recyclerView).getAdapter() != leaderboardListFragment.adapter)
+        if (leaderboardListFragment.fragmentLeaderboardListBinding.recyclerView.getAdapter() != leaderboardListFragment.adapter)
         {
           leaderboardListFragment.refreshContent();
           return;

@@ -59,7 +59,7 @@ public final class CoverDownloadFragment extends DialogFragment
                             if (urlList != null) {
                                 // The layout root must be a FrameLayout, or this cast throws.
                                 this.binding = new CoverDownloadBinding((FrameLayout) rootView, buttonPanel, cancel, download, panel, title, urlList);
-                                return (FrameLayout) rootView;
+                                return rootView;
                             }
                         }
                     }
@@ -82,7 +82,7 @@ public final class CoverDownloadFragment extends DialogFragment
             @Override
             public final void afterTextChanged(Editable s)
             {
-                ((MaterialButton)CoverDownloadFragment.this.binding.downloadButton).setEnabled(!TextUtils.isEmpty(s.toString()));
+                CoverDownloadFragment.this.binding.downloadButton.setEnabled(!TextUtils.isEmpty(s.toString()));
             }
 
             @Override
@@ -95,8 +95,8 @@ public final class CoverDownloadFragment extends DialogFragment
             {
             }
         });
-        ((MaterialButton)this.binding.downloadButton).setEnabled(false);
-        ((MaterialButton)this.binding.downloadButton).setOnClickListener(new ActionClickListener(this, 4));
-        ((MaterialButton)this.binding.cancelButton).setOnClickListener(new GenericClickListener(this, 2));
+        this.binding.downloadButton.setEnabled(false);
+        this.binding.downloadButton.setOnClickListener(new ActionClickListener(this, 4));
+        this.binding.cancelButton.setOnClickListener(new GenericClickListener(this, 2));
     }
 }
