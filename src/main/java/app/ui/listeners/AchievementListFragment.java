@@ -57,7 +57,6 @@ public final class AchievementListFragment extends DialogFragment {
 		@Override
 		public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
 			AchievementViewHolder achievementViewHolder = (AchievementViewHolder) viewHolder;
-			LruCache<String, Bitmap> lruCache = this.badgeCache;
 			Achievement achievement = this.achievements[i];
 			ImageView imageView = (ImageView) achievementViewHolder.view.findViewById(R.id.icon);
 			// Resets to the lock icon first, because a recycled holder still shows the previous
@@ -68,7 +67,7 @@ public final class AchievementListFragment extends DialogFragment {
 			String badgePath = achievement.getBadgePath();
 			if (badgePath != null) {
 				// Each bind starts its own task on the shared pool, so several can run at once.
-				new BadgeLoadTask(lruCache, imageView, achievement.getId(), badgePath).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+				new BadgeLoadTask(this.badgeCache, imageView, achievement.getId(), badgePath).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 			}
 			((TextView) achievementViewHolder.view.findViewById(R.id.title)).setText(achievement.getName());
 			((TextView) achievementViewHolder.view.findViewById(R.id.description)).setText(achievement.getDescription());

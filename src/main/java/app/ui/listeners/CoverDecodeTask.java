@@ -32,20 +32,18 @@ public final class CoverDecodeTask extends AsyncTask
     }
 
     @Override
-    public final Object doInBackground(Object[] objectStrArr)
+    public final Object doInBackground(Object[] paths)
     {
         // Only the first argument is decoded, so execute must be called with at least one path
         // string.
-        Object[] strArr = objectStrArr;
         Bitmap bitmap = null;
         try
         {
-            bitmap = BitmapFactory.decodeFile((String) strArr[0]);
+            bitmap = BitmapFactory.decodeFile((String) paths[0]);
             // decodeFile returns null for an unreadable file, and null results are never cached.
             if (bitmap != null && this.cache != null)
             {
-                LruCache<String, Bitmap> lruCache = this.cache;
-                synchronized (lruCache)
+                synchronized (this.cache)
                 {
                     this.cache.put(this.key, bitmap);
                 }

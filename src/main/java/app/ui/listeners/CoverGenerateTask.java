@@ -41,10 +41,9 @@ public final class CoverGenerateTask extends AsyncTask
             bitmap = GameListEntry.generateCover(this.context, this.path);
             if (this.cache != null)
             {
-                LruCache<String, Bitmap> lruCache = this.cache;
                 // Writes lock on the cache instance. Other code sharing this cache must
                 // synchronize on the same object for the lock to matter.
-                synchronized (lruCache)
+                synchronized (this.cache)
                 {
                     this.cache.put(this.key, bitmap);
                 }
