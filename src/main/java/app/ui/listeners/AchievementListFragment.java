@@ -212,8 +212,7 @@ public final class AchievementListFragment extends DialogFragment {
 	@Override
 	public final void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
-		// Style 2 is DialogFragment.STYLE_NO_FRAME.
-		setStyle(2, R.style.EmulationActivityOverlay);
+		setStyle(STYLE_NO_FRAME, R.style.EmulationActivityOverlay);
 	}
 
 	@Override

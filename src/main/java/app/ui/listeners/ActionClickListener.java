@@ -1,5 +1,6 @@
 package app.ui.listeners;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -118,14 +119,13 @@ public final class ActionClickListener implements View.OnClickListener
         // created.
         if (NativeLibrary.getMemoryCardInfo(normalizedName) != null)
         {
-          // Duration 1 equals Toast.LENGTH_LONG.
-          Toast.makeText(createMemoryCardActivity, FileHelper.format("A memory card named '%s' already exists.", new Object[]{normalizedName}), 1).show();
+          Toast.makeText(createMemoryCardActivity, FileHelper.format("A memory card named '%s' already exists.", normalizedName), Toast.LENGTH_LONG).show();
         }
         else if (NativeLibrary.createMemoryCard(normalizedName, createMemoryCardActivity.selectedIndex, createMemoryCardActivity.pendingIndex))
         {
-          Toast.makeText(createMemoryCardActivity, FileHelper.format("Memory card '%s' created.", new Object[]{normalizedName}), 1).show();
-          // -1 is Activity.RESULT_OK, which tells the caller that a card was created.
-          createMemoryCardActivity.setResult(-1);
+          Toast.makeText(createMemoryCardActivity, FileHelper.format("Memory card '%s' created.", normalizedName), Toast.LENGTH_LONG).show();
+          // RESULT_OK tells the caller that a card was created.
+          createMemoryCardActivity.setResult(Activity.RESULT_OK);
           createMemoryCardActivity.finish();
         }
 

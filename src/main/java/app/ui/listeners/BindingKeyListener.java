@@ -12,12 +12,12 @@ public final class BindingKeyListener implements DialogInterface.OnKeyListener {
 
     @Override
     public final boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
-        // Action 0 is ACTION_DOWN and 1 is ACTION_UP. Other actions return false and are left to
+        // Other actions return false and are left to
         // the dialog's default handling.
-        if (keyEvent.getAction() == 0) {
+        if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
             return this.dialog.onKeyDown(keyCode, keyEvent);
         }
-        if (keyEvent.getAction() == 1) {
+        if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
             return this.dialog.onKeyUp(keyCode, keyEvent);
         }
         return false;

@@ -49,19 +49,19 @@ public final class ControllerMultiChoiceListener implements DialogInterface.OnMu
                 // Indices run over buttons first, then axes, then the extra view.
                 if (index < controllerBindings2.buttons.size()) {
                     TouchscreenControllerButtonView touchscreenControllerButtonView2 = controllerBindings2.buttons.get(index);
-                    // 0 is VISIBLE and 4 is INVISIBLE, so hidden controls still keep their layout
+                    // INVISIBLE rather than GONE, so hidden controls still keep their layout
                     // space.
-                    touchscreenControllerButtonView2.setVisibility(z ? 0 : 4);
+                    touchscreenControllerButtonView2.setVisibility(z ? View.VISIBLE : View.INVISIBLE);
                     controllerBindings2.saveToggle(touchscreenControllerButtonView2.getConfigName(), z);
                 } else if (index - controllerBindings2.buttons.size() < controllerBindings2.axes.size()) {
                     TouchscreenControllerAxisView touchscreenControllerAxisView = controllerBindings2.axes.get(index - controllerBindings2.buttons.size());
-                    touchscreenControllerAxisView.setVisibility(z ? 0 : 4);
+                    touchscreenControllerAxisView.setVisibility(z ? View.VISIBLE : View.INVISIBLE);
                     controllerBindings2.saveToggle(touchscreenControllerAxisView.getConfigName(), z);
                 } else {
                     View view = controllerBindings2.extraView;
                     // Without an extra view, an index past the axes is ignored.
                     if (view != null) {
-                        view.setVisibility(z ? 0 : 4);
+                        view.setVisibility(z ? View.VISIBLE : View.INVISIBLE);
                         controllerBindings2.saveToggle(controllerBindings2.extraView.getConfigName(), z);
                     }
                 }

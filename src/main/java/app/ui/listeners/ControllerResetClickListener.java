@@ -30,7 +30,7 @@ public final class ControllerResetClickListener implements DialogInterface.OnCli
       case 0: {
         ControllerSettingsFragment settingsHost = this.settingsHost;
         settingsHost.touchscreenController.reset();
-        Toast.makeText(settingsHost.getContext(), R.string.touchscreen_layout_reset, 1).show();
+        Toast.makeText(settingsHost.getContext(), R.string.touchscreen_layout_reset, Toast.LENGTH_LONG).show();
         break;
       }
       case 1: {
@@ -81,7 +81,7 @@ public final class ControllerResetClickListener implements DialogInterface.OnCli
         // runs.
         edit.commit();
         NativeLibrary.setDefaultPadSettings();
-        Toast.makeText(fragment.getContext(), R.string.controller_settings_reset_done, 1).show();
+        Toast.makeText(fragment.getContext(), R.string.controller_settings_reset_done, Toast.LENGTH_LONG).show();
         // The open pages still show the old values; the screen is rebuilt as after a profile load.
         if (fragment.resetListener != null)
           fragment.resetListener.onReset();
