@@ -234,9 +234,7 @@ public final class AchievementListFragment extends DialogFragment {
 		recyclerView.setAdapter(this.adapter);
 		// The default orientation is LinearLayoutManager.VERTICAL.
 		this.recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-		RecyclerView recyclerView2 = this.recyclerView;
-		Context context = recyclerView2.getContext();
-		recyclerView2.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
+		this.recyclerView.addItemDecoration(new DividerItemDecoration(this.recyclerView.getContext(), DividerItemDecoration.VERTICAL));
 		view.findViewById(R.id.close).setOnClickListener(new GenericClickListener(this, 0));
 		String cheevoGameTitle = NativeLibrary.getCheevoGameTitle();
 		if (cheevoGameTitle != null) {
