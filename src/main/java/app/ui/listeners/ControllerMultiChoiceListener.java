@@ -24,23 +24,23 @@ public final class ControllerMultiChoiceListener implements DialogInterface.OnMu
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int index, boolean z) {
+    public final void onClick(DialogInterface dialogInterface, int index, boolean isChecked) {
         switch (this.mode) {
             case 0:
                 ControllerBindings controllerBindings = this.controller;
                 // In mode 0, index addresses buttons only.
                 TouchscreenControllerButtonView touchscreenControllerButtonView = controllerBindings.buttons.get(index);
-                touchscreenControllerButtonView.setToggle(z);
+                touchscreenControllerButtonView.setToggle(isChecked);
                 String configName = touchscreenControllerButtonView.getConfigName();
                 IniPreferenceStore iniPreferenceStore = controllerBindings.activity.activeInputSettings;
                 // Writes go to the activity's active input settings when present. Otherwise they
                 // go to the default shared preferences under the same key.
                 if (iniPreferenceStore != null) {
-                    iniPreferenceStore.putBoolean(ControllerBindings.makeKey(controllerBindings.configPrefix, configName), z);
+                    iniPreferenceStore.putBoolean(ControllerBindings.makeKey(controllerBindings.configPrefix, configName), isChecked);
                     return;
                 }
                 SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(controllerBindings.getContext()).edit();
-                edit.putBoolean(ControllerBindings.makeKey(controllerBindings.configPrefix, configName), z);
+                edit.putBoolean(ControllerBindings.makeKey(controllerBindings.configPrefix, configName), isChecked);
                 // commit writes synchronously before returning, unlike apply.
                 edit.commit();
                 return;
@@ -51,18 +51,18 @@ public final class ControllerMultiChoiceListener implements DialogInterface.OnMu
                     TouchscreenControllerButtonView touchscreenControllerButtonView2 = controllerBindings2.buttons.get(index);
                     // INVISIBLE rather than GONE, so hidden controls still keep their layout
                     // space.
-                    touchscreenControllerButtonView2.setVisibility(z ? View.VISIBLE : View.INVISIBLE);
-                    controllerBindings2.saveToggle(touchscreenControllerButtonView2.getConfigName(), z);
+                    touchscreenControllerButtonView2.setVisibility(isChecked ? View.VISIBLE : View.INVISIBLE);
+                    controllerBindings2.saveToggle(touchscreenControllerButtonView2.getConfigName(), isChecked);
                 } else if (index - controllerBindings2.buttons.size() < controllerBindings2.axes.size()) {
                     TouchscreenControllerAxisView touchscreenControllerAxisView = controllerBindings2.axes.get(index - controllerBindings2.buttons.size());
-                    touchscreenControllerAxisView.setVisibility(z ? View.VISIBLE : View.INVISIBLE);
-                    controllerBindings2.saveToggle(touchscreenControllerAxisView.getConfigName(), z);
+                    touchscreenControllerAxisView.setVisibility(isChecked ? View.VISIBLE : View.INVISIBLE);
+                    controllerBindings2.saveToggle(touchscreenControllerAxisView.getConfigName(), isChecked);
                 } else {
                     View view = controllerBindings2.extraView;
                     // Without an extra view, an index past the axes is ignored.
                     if (view != null) {
-                        view.setVisibility(z ? View.VISIBLE : View.INVISIBLE);
-                        controllerBindings2.saveToggle(controllerBindings2.extraView.getConfigName(), z);
+                        view.setVisibility(isChecked ? View.VISIBLE : View.INVISIBLE);
+                        controllerBindings2.saveToggle(controllerBindings2.extraView.getConfigName(), isChecked);
                     }
                 }
                 return;
