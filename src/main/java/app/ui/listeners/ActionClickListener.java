@@ -1,5 +1,6 @@
 package app.ui.listeners;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -11,10 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
-
-import com.google.android.material.button.MaterialButton;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -91,8 +89,6 @@ public final class ActionClickListener implements View.OnClickListener
       case 2:
       {
         BindingDialog bindingDialog = (BindingDialog) target;
-        int modeOther = BindingDialog.MODE_OTHER;
-        Objects.requireNonNull(bindingDialog);
 
         AlertDialog.Builder builder2 = (new AlertDialog.Builder(bindingDialog.getContext()))
             .setTitle(R.string.controller_binding_choose_other);
@@ -123,14 +119,13 @@ public final class ActionClickListener implements View.OnClickListener
         // created.
         if (NativeLibrary.getMemoryCardInfo(normalizedName) != null)
         {
-          // Duration 1 equals Toast.LENGTH_LONG.
-          Toast.makeText(createMemoryCardActivity, FileHelper.format("A memory card named '%s' already exists.", new Object[]{normalizedName}), 1).show();
+          Toast.makeText(createMemoryCardActivity, FileHelper.format("A memory card named '%s' already exists.", normalizedName), Toast.LENGTH_LONG).show();
         }
         else if (NativeLibrary.createMemoryCard(normalizedName, createMemoryCardActivity.selectedIndex, createMemoryCardActivity.pendingIndex))
         {
-          Toast.makeText(createMemoryCardActivity, FileHelper.format("Memory card '%s' created.", new Object[]{normalizedName}), 1).show();
-          // -1 is Activity.RESULT_OK, which tells the caller that a card was created.
-          createMemoryCardActivity.setResult(-1);
+          Toast.makeText(createMemoryCardActivity, FileHelper.format("Memory card '%s' created.", normalizedName), Toast.LENGTH_LONG).show();
+          // RESULT_OK tells the caller that a card was created.
+          createMemoryCardActivity.setResult(Activity.RESULT_OK);
           createMemoryCardActivity.finish();
         }
 
@@ -186,8 +181,8 @@ public final class ActionClickListener implements View.OnClickListener
           // nothing.
           if (activity != null)
           {
-            ((EditText) coverDownloadFragment.binding.urlList).setEnabled(false);
-            ((MaterialButton) coverDownloadFragment.binding.downloadButton).setEnabled(false);
+            coverDownloadFragment.binding.urlList.setEnabled(false);
+            coverDownloadFragment.binding.downloadButton.setEnabled(false);
 
             AndroidProgressCallback progressCallback = new AndroidProgressCallback(activity);
 
@@ -225,7 +220,6 @@ public final class ActionClickListener implements View.OnClickListener
       case 6:
       {
         EmulationActivity emulationActivity = (EmulationActivity) target;
-        final int defaultFlag = EmulationActivity.defaultFlag;
         // Emulation resumes before the picker opens. The patch file comes back with request code
         // 3.
         emulationActivity.resumeEmulation();
@@ -241,7 +235,6 @@ public final class ActionClickListener implements View.OnClickListener
       case 7:
       {
         DirectoryPickerFragment argsHolder = (DirectoryPickerFragment) target;
-        final int defaultFlag = DirectoryPickerFragment.DEFAULT_PORT;
 
         Objects.requireNonNull(argsHolder);
 
@@ -285,7 +278,7 @@ public final class ActionClickListener implements View.OnClickListener
         LeaderboardListFragment leaderboardListFragment = (LeaderboardListFragment) target;
         // When another adapter is shown, the click refreshes back to the content instead of
         // closing. Only a click while the list adapter is shown dismisses.
-        if (((RecyclerView) leaderboardListFragment.fragmentLeaderboardListBinding.recyclerView).getAdapter() != leaderboardListFragment.adapter)
+        if (leaderboardListFragment.fragmentLeaderboardListBinding.recyclerView.getAdapter() != leaderboardListFragment.adapter)
         {
           leaderboardListFragment.refreshContent();
           return;
@@ -297,7 +290,6 @@ public final class ActionClickListener implements View.OnClickListener
       case 10:
       {
         RectPreference.RectDialogFragment rectDialogFragment = (RectPreference.RectDialogFragment) target;
-        int defaultRect = RectPreference.RectDialogFragment.DEFAULT_RECT;
 
         rectDialogFragment.dismiss();
         return;

@@ -30,21 +30,18 @@ public final class ControllerResetClickListener implements DialogInterface.OnCli
       case 0: {
         ControllerSettingsFragment settingsHost = this.settingsHost;
         settingsHost.touchscreenController.reset();
-        Toast.makeText(settingsHost.getContext(), R.string.touchscreen_layout_reset, 1).show();
+        Toast.makeText(settingsHost.getContext(), R.string.touchscreen_layout_reset, Toast.LENGTH_LONG).show();
         break;
       }
       case 1: {
         ControllerSettingsFragment settingsHost = this.settingsHost;
-        char[] p = ControllerSettingsFragment.PORT_LETTERS;
         settingsHost.showInputProfileDialog(true);
         break;
       }
       default: {
         // Restore the default touchscreen and per-pad binding settings.
         ControllerSettingsFragment fragment = this.settingsHost;
-        char[] p = ControllerSettingsFragment.PORT_LETTERS;
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(fragment.getContext());
-        String[] ports = ControllerBindings.LAYOUT_VARIANTS;
         SharedPreferences.Editor edit = defaultSharedPreferences.edit();
         // Opacity 75, auto-hide delay 0. PortIndex is stored as a string, not an int.
         edit.putInt("TouchscreenController/Opacity", 75);
@@ -84,7 +81,7 @@ public final class ControllerResetClickListener implements DialogInterface.OnCli
         // runs.
         edit.commit();
         NativeLibrary.setDefaultPadSettings();
-        Toast.makeText(fragment.getContext(), R.string.controller_settings_reset_done, 1).show();
+        Toast.makeText(fragment.getContext(), R.string.controller_settings_reset_done, Toast.LENGTH_LONG).show();
         // The open pages still show the old values; the screen is rebuilt as after a profile load.
         if (fragment.resetListener != null)
           fragment.resetListener.onReset();
