@@ -2,13 +2,7 @@ package app.ui.listeners;
 
 import android.content.DialogInterface;
 
-import xyz.calvevia.android.ControllerBindings;
-import xyz.calvevia.android.ControllerSettingsFragment;
-import xyz.calvevia.android.GamePropertiesFragment;
-import xyz.calvevia.android.MainActivity;
-import xyz.calvevia.android.MemoryCardNamePreference;
 import xyz.calvevia.android.NativeLibrary;
-import xyz.calvevia.android.SettingsFragment;
 
 /**
  * Shared dialog button handler chosen by actionId; the static instances action0 to action20 let
@@ -56,7 +50,6 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
     switch (actionId) {
       case 0:
       {
-        int hotkeyFlag = HotkeySettingsFragment.HOTKEY_FLAG;
 
         dialog.dismiss();
         return;
@@ -68,42 +61,36 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
       }
       case 2:
       {
-        char[] portLetters = ControllerSettingsFragment.PORT_LETTERS;
 
         dialog.dismiss();
         return;
       }
       case 3:
       {
-        char[] portLetters = ControllerSettingsFragment.PORT_LETTERS;
 
         dialog.dismiss();
         return;
       }
       case 4:
       {
-        char[] portLetters = ControllerSettingsFragment.PORT_LETTERS;
 
         dialog.dismiss();
         return;
       }
       case 5:
       {
-        char[] portLetters = ControllerSettingsFragment.PORT_LETTERS;
 
         dialog.dismiss();
         return;
       }
       case 6:
       {
-        char[] portLetters = ControllerSettingsFragment.PORT_LETTERS;
 
         dialog.dismiss();
         return;
       }
       case 7:
       {
-        String[] usbDeviceLabels = ControllerSettingsFragment.UsbDeviceFragment.usbDeviceLabels;
 
         dialog.dismiss();
         return;
@@ -115,21 +102,18 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
       }
       case 9:
       {
-        int defaultValue = EditMacroButtonFragment.DEFAULT_VALUE;
 
         dialog.dismiss();
         return;
       }
       case 10:
       {
-        int listFlag = GamePropertiesFragment.BasePreferenceFragment.LIST_FLAG;
 
         dialog.dismiss();
         return;
       }
       case 11:
       {
-        int unusedFlag = GamePropertiesFragment.GeneralSettingsFragment.UNUSED_FLAG;
 
         dialog.dismiss();
         return;
@@ -146,20 +130,17 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
       }
       case 14:
       {
-        int defaultIndex = MainActivity.defaultIndex;
 
         dialog.dismiss();
         return;
       }
       case 15:
       {
-        int defaultIndex = MainActivity.defaultIndex;
 
         return;
       }
       case 16:
       {
-        int defaultIndex = MainActivity.defaultIndex;
 
         return;
       }
@@ -172,7 +153,6 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
       }
       case 18:
       {
-        MemoryCardNamePreference[] memoryCardPreferences = SettingsFragment.MemoryCardSettingsFragment.memoryCardPreferences;
 
         dialog.dismiss();
 
@@ -180,7 +160,6 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
       }
       case 19:
       {
-        String[] names = ControllerBindings.CONTROLS;
 
         dialog.dismiss();
         return;
