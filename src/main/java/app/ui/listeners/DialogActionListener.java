@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.widget.Toast;
 
 import java.util.ArrayList;
-import java.util.Objects;
 
 import xyz.calvevia.android.ControllerAutoMapper;
 import xyz.calvevia.android.GameListEntry;
@@ -39,15 +38,12 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
       case 1:
         MainActivity activity = (MainActivity) this.context;
         GameListEntry game = (GameListEntry) this.target;
-        int i2 = MainActivity.defaultIndex;
-        Objects.requireNonNull(activity);
         activity.startEmulation(game.getPath(), null);
         return;
       case 2:
         MemoryCardNamePreference preference = (MemoryCardNamePreference) this.context;
         ArrayList<String> memoryCardNames = (ArrayList<String>) this.target;
 
-        Objects.requireNonNull(preference);
         // which indexes the name list, so the list order must match the dialog's item order. An
         // index outside the list throws IndexOutOfBoundsException.
         preference.setMemoryCardName(memoryCardNames.get(which));

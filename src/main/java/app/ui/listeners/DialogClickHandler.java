@@ -8,8 +8,6 @@ import android.text.TextUtils;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import java.util.Objects;
-
 import xyz.calvevia.android.ControllerSettingsFragment;
 import xyz.calvevia.android.MainActivity;
 
@@ -34,12 +32,10 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
       case 0: {
         ControllerSettingsFragment controllerSettingsFragment = (ControllerSettingsFragment) this.owner;
         EditText editText = (EditText) this.extra;
-        char[] p = ControllerSettingsFragment.PORT_LETTERS;
-        Objects.requireNonNull(controllerSettingsFragment);
         String profileName = editText.getText().toString();
         // An empty or null name is refused with a toast, and no profile is imported.
         if (TextUtils.isEmpty(profileName)) {
-          Toast.makeText(controllerSettingsFragment.getContext(), "You must enter a profile name.", 1).show();
+          Toast.makeText(controllerSettingsFragment.getContext(), "You must enter a profile name.", Toast.LENGTH_LONG).show();
         } else {
           controllerSettingsFragment.importInputProfile(profileName);
         }
@@ -48,7 +44,6 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
       default: {
         MainActivity activity = (MainActivity) this.owner;
         StringBuilder stringBuilder = (StringBuilder) this.extra;
-        int i = MainActivity.defaultIndex;
         ClipboardManager clipboardManager = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         // Without a clipboard service the copy is skipped silently.
         if (clipboardManager != null) {

@@ -2,8 +2,6 @@ package app.ui.listeners;
 
 import android.content.DialogInterface;
 
-import xyz.calvevia.android.MainActivity;
-
 public final class DismissOnCancelListener implements DialogInterface.OnCancelListener
 {
   /**
@@ -14,7 +12,6 @@ public final class DismissOnCancelListener implements DialogInterface.OnCancelLi
   @Override
   public void onCancel(DialogInterface dialog)
   {
-    int defaultIndex = MainActivity.defaultIndex;
     dialog.dismiss();
   }
 }
