@@ -59,8 +59,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 					// commit() writes synchronously before the toast is shown.
 					edit.commit();
 				}
-				// Duration 1 is Toast.LENGTH_LONG.
-				Toast.makeText(portFragment.host.getContext(), portFragment.host.getString(R.string.controller_settings_clear_controller_usb_bindings_done, Integer.valueOf(portFragment.port)), 1).show();
+				Toast.makeText(portFragment.host.getContext(), portFragment.host.getString(R.string.controller_settings_clear_controller_usb_bindings_done, Integer.valueOf(portFragment.port)), Toast.LENGTH_LONG).show();
 				return;
 			case 4:
 				((FileEditorActivity) this.target).closeEditor();

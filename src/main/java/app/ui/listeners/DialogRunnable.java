@@ -75,11 +75,10 @@ public final class DialogRunnable implements Runnable {
       default:
         DataImporter.ImportTask importTask = (DataImporter.ImportTask) this.instance;
         Activity activity = (Activity) this.runnable;
-        String str4 = this.mCode;
+        String fileName = this.mCode;
 
         Objects.requireNonNull(importTask);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, String.format("Failed to copy '%s'. Export cancelled.", str4), 1).show();
+        Toast.makeText(activity, String.format("Failed to copy '%s'. Export cancelled.", fileName), Toast.LENGTH_LONG).show();
         importTask.dismissProgress();
     }
   }
