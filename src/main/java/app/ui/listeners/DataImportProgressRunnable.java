@@ -4,8 +4,6 @@ import android.app.Activity;
 
 import com.google.android.material.checkbox.MaterialCheckBox;
 
-import java.util.Objects;
-
 import app.ui.listeners.OverwriteDialogBinding;
 import xyz.calvevia.cturnip.R;
 
@@ -55,7 +53,6 @@ public final class DataImportProgressRunnable implements Runnable {
                 Activity importActivity = this.activity;
                 int position = this.index;
                 OverwriteDialogBinding overwriteDialogBinding = (OverwriteDialogBinding) this.payload;
-                Objects.requireNonNull(importTask2);
                 // Resumes at the entry after the skipped one. For example, skipping 4 continues at
                 // 5. The checkbox is passed inverted, so ticking "apply to remaining" sends false.
                 importTask2.importToData(importActivity, position + 1, !((MaterialCheckBox) overwriteDialogBinding.applyToRemaining).isChecked(), false);

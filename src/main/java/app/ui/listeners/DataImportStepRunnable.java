@@ -66,7 +66,6 @@ public final class DataImportStepRunnable implements Runnable {
                 Uri uri = (Uri) this.payload;
                 int exportPosition = this.index;
                 OverwriteDialogBinding overwriteDialogBinding = (OverwriteDialogBinding) this.binding;
-                Objects.requireNonNull(importTask2);
                 // Continues at the next entry. As on the import path, the checkbox is passed
                 // inverted, so a ticked box sends false.
                 importTask2.exportToTree(exportActivity, uri, exportPosition + 1, !((MaterialCheckBox) overwriteDialogBinding.applyToRemaining).isChecked(), false);

@@ -430,7 +430,6 @@ public final class DataImporter {
 		public final List<FileEntry>[] buckets;
 
 		public DocumentScanner(Context context, Uri treeUri) {
-			context.getContentResolver();
 			this.treeUri = treeUri;
 
 			// Same ten-slot layout as FileScanner.buckets, indexed like CATEGORIES.
