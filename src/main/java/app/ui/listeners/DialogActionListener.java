@@ -22,10 +22,10 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
   public final int mArg;
   public final Object target;
 
-  public DialogActionListener(Object p1, Object list, int arg) {
+  public DialogActionListener(Object context, Object target, int arg) {
     this.mArg = arg;
-    this.context = p1;
-    this.target = list;
+    this.context = context;
+    this.target = target;
   }
 
   @Override

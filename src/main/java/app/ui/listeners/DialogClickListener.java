@@ -115,8 +115,8 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 		}
 	}
 
-	public DialogClickListener(Object obj, int i) {
-		this.kind = i;
-		this.target = obj;
+	public DialogClickListener(Object target, int kind) {
+		this.kind = kind;
+		this.target = target;
 	}
 }
