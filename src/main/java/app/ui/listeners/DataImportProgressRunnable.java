@@ -4,7 +4,6 @@ import android.app.Activity;
 
 import com.google.android.material.checkbox.MaterialCheckBox;
 
-import app.ui.listeners.OverwriteDialogBinding;
 import xyz.calvevia.cturnip.R;
 
 /**
