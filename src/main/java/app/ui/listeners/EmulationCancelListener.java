@@ -20,7 +20,6 @@ public final class EmulationCancelListener implements DialogInterface.OnCancelLi
   @Override
   public void onCancel(DialogInterface dialog)
   {
-    int defaultFlag = EmulationActivity.defaultFlag;
     activity.resumeEmulation();
   }
 }

@@ -25,13 +25,11 @@ public final class EmulationDialogClickListener implements DialogInterface.OnCli
     {
       case 0:
       {
-        int defaultFlag = EmulationActivity.defaultFlag;
         activity.resumeEmulation();
         return;
       }
       default:
       {
-        int defaultFlag = EmulationActivity.defaultFlag;
         activity.resumeEmulation();
       }
     }

@@ -28,7 +28,6 @@ public final class EmulationPatchClickListener implements DialogInterface.OnClic
       case 0:
       {
         final EmulationActivity emulationActivity = this.activity;
-        final int defaultFlag = EmulationActivity.defaultFlag;
         emulationActivity.showPatchesMenu();
         return;
       }
@@ -49,7 +48,6 @@ public final class EmulationPatchClickListener implements DialogInterface.OnClic
       default:
       {
         EmulationActivity emulationActivity = this.activity;
-        final int defaultFlag = EmulationActivity.defaultFlag;
         Objects.requireNonNull(emulationActivity);
 
         // Patches are reloaded only after a successful delete; emulation resumes either way.
