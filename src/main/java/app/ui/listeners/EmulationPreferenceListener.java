@@ -44,7 +44,6 @@ public final class EmulationPreferenceListener implements Preference.OnPreferenc
       case 2:
         EmulationActivity.GameMenuFragment gameMenuFragment2 = this.host;
         EmulationActivity.MenuDialogFragment menuDialogFragment = gameMenuFragment2.menuDialog;
-        Objects.requireNonNull(gameMenuFragment2);
         // With no leaderboards, the achievements screen opens directly and the menu closes.
         // Otherwise page 5 is shown instead.
         if (NativeLibrary.getLeaderboardCount() == 0) {
@@ -60,7 +59,6 @@ public final class EmulationPreferenceListener implements Preference.OnPreferenc
         // The menu is dismissed before the file picker launches.
         gameMenuFragment3.menuDialog.dismissMenu(true);
         ComponentActivity activity = gameMenuFragment3.activity;
-        Objects.requireNonNull(activity);
         // Any MIME type is accepted, and CATEGORY_OPENABLE limits results to content that can be
         // opened as a stream. Request code 1 tags the returned result.
         Intent intent = new Intent("android.intent.action.GET_CONTENT");
