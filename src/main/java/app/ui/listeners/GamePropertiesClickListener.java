@@ -49,7 +49,7 @@ public final class GamePropertiesClickListener implements Preference.OnPreferenc
           parent.copyPreference(sharedPreferences, hotkeyInfoList[i].getBindingConfigKey());
         }
         parent.refreshPages();
-        Toast.makeText(parent.getContext(), R.string.game_properties_hotkey_bindings_copied, 1).show();
+        Toast.makeText(parent.getContext(), R.string.game_properties_hotkey_bindings_copied, Toast.LENGTH_LONG).show();
         return true;
       }
       case 0: {
@@ -63,7 +63,7 @@ public final class GamePropertiesClickListener implements Preference.OnPreferenc
           }
           parent.settingsFile.loadFromFile();
           parent.refreshPages();
-          Toast.makeText(parent.getContext(), R.string.game_properties_settings_cleared, 1).show();
+          Toast.makeText(parent.getContext(), R.string.game_properties_settings_cleared, Toast.LENGTH_LONG).show();
         } catch (Exception e) {
           e.printStackTrace();
         }
