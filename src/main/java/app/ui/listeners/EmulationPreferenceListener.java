@@ -61,9 +61,9 @@ public final class EmulationPreferenceListener implements Preference.OnPreferenc
         ComponentActivity activity = gameMenuFragment3.activity;
         // Any MIME type is accepted, and CATEGORY_OPENABLE limits results to content that can be
         // opened as a stream. Request code 1 tags the returned result.
-        Intent intent = new Intent("android.intent.action.GET_CONTENT");
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("*/*");
-        intent.addCategory("android.intent.category.OPENABLE");
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
         activity.startActivityForResult(Intent.createChooser(intent, "Choose Disc Image"), 1);
         z = true;
         break;
