@@ -12,8 +12,8 @@ public final class EmulationMenuClickListener implements View.OnClickListener {
   public final EmulationActivity.MenuDialogFragment mFragment;
   public final int mIndex;
 
-  public EmulationMenuClickListener(EmulationActivity.MenuDialogFragment menuDialogFragment, int i) {
-    this.mIndex = i;
+  public EmulationMenuClickListener(EmulationActivity.MenuDialogFragment menuDialogFragment, int index) {
+    this.mIndex = index;
     this.mFragment = menuDialogFragment;
   }
 

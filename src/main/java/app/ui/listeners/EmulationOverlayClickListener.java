@@ -11,8 +11,8 @@ public final class EmulationOverlayClickListener implements View.OnClickListener
   public final EmulationActivity.MenuDialogFragment mFragment;
   public final int mIndex;
 
-  public EmulationOverlayClickListener(EmulationActivity.MenuDialogFragment menuDialogFragment, int i) {
-    this.mIndex = i;
+  public EmulationOverlayClickListener(EmulationActivity.MenuDialogFragment menuDialogFragment, int index) {
+    this.mIndex = index;
     this.mFragment = menuDialogFragment;
   }
 

@@ -18,8 +18,8 @@ public final class EmulationPreferenceListener implements Preference.OnPreferenc
   public final EmulationActivity.GameMenuFragment host;
   public final int mIndex;
 
-  public EmulationPreferenceListener(EmulationActivity.GameMenuFragment gameMenuFragment, int i) {
-    this.mIndex = i;
+  public EmulationPreferenceListener(EmulationActivity.GameMenuFragment gameMenuFragment, int index) {
+    this.mIndex = index;
     this.host = gameMenuFragment;
   }
 

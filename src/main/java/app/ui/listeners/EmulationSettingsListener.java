@@ -29,7 +29,7 @@ public final class EmulationSettingsListener implements Preference.OnPreferenceC
   }
 
   @Override
-  public boolean onPreferenceChange(Preference preference, Object obj) {
+  public boolean onPreferenceChange(Preference preference, Object newValue) {
     // The argument is ignored; any call turns digital stick mode off.
     this.mFragment.activity.digitalStickMode = false;
     return true;
