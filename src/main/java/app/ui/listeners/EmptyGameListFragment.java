@@ -33,8 +33,8 @@ public final class EmptyGameListFragment extends Fragment
   {
     super.onViewCreated(view, bundle);
 
-    TextView view2 = view.findViewById(R.id.supported_formats);
-    view2.setText(getString(R.string.main_activity_empty_game_list_supported_formats,
+    TextView supportedFormats = view.findViewById(R.id.supported_formats);
+    supportedFormats.setText(getString(R.string.main_activity_empty_game_list_supported_formats,
             ".bin/.iso (ISO Disc Images)\n" +
                     ".chd (Compressed Hunks of Data)\n" +
                     ".cso (Compressed ISO)\n" +
