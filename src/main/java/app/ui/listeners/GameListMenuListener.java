@@ -49,11 +49,11 @@ public final class GameListMenuListener implements Preference.OnPreferenceClickL
     public final boolean onPreferenceClick(Preference preference)
     {
         final ControllerSettingsFragment.PadSettingsFragment padFragment = (ControllerSettingsFragment.PadSettingsFragment) this.owner;
-        ListPreference preference_ = (ListPreference) this.entry;
+        ListPreference listPreference = (ListPreference) this.entry;
 
         // The mapper reports back through a new listener that holds the same fragment and
         // preference.
-        ControllerAutoMapper mapper = new ControllerAutoMapper(padFragment.getContext(), padFragment.port, new GameListMenuListener(padFragment, preference_));
+        ControllerAutoMapper mapper = new ControllerAutoMapper(padFragment.getContext(), padFragment.port, new GameListMenuListener(padFragment, listPreference));
         ArrayList<InputDevice> list = new ArrayList<>();
 
         int[] deviceIds = InputDevice.getDeviceIds();
@@ -144,11 +144,11 @@ public final class GameListMenuListener implements Preference.OnPreferenceClickL
             if (gameEntry.getSerial() == null || gameEntry.getCRC() == 0)
                 return true;
 
-            final List slots1 = SaveSlot.listSlots(m, gameEntry.getSerial(), gameEntry.getCRC());
-            if (slots1.isEmpty())
+            final List slots = SaveSlot.listSlots(m, gameEntry.getSerial(), gameEntry.getCRC());
+            if (slots.isEmpty())
                 return true;
 
-            SaveStateGridDialog dialog = new SaveStateGridDialog(slots1, m.getString(R.string.emulation_menu_load_state));
+            SaveStateGridDialog dialog = new SaveStateGridDialog(slots, m.getString(R.string.emulation_menu_load_state));
             dialog.selectListener = new GameOrBiosListener(m, gameEntry);
             dialog.show(m.getSupportFragmentManager(), "SaveStateGridFragment");
         }
