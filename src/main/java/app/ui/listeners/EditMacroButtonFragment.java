@@ -48,22 +48,22 @@ public final class EditMacroButtonFragment extends BottomSheetDialogFragment {
 	 * Per-game mode has three states: a missing key means use global, 0 means no repeat, and a
 	 * positive value is a count. Global mode has no fallback, so it never drops below 0.
 	 */
-	public final void adjustFrequency(int i) {
+	public final void adjustFrequency(int delta) {
 		IniPreferenceStore iniPreferenceStore = this.gameSettings;
 		if (iniPreferenceStore != null) {
 			// A missing key reads as -1, so the first increase from global gives 0 (no repeat).
-			int i2 = iniPreferenceStore.getInt(getFrequencyKey(), -1) + i;
+			int frequency = iniPreferenceStore.getInt(getFrequencyKey(), -1) + delta;
 			// A negative value falls back to the global setting
-			if (i2 < 0) {
+			if (frequency < 0) {
 				// Stepping below 0 removes the key rather than storing a negative value.
 				this.gameSettings.removeKey(getFrequencyKey());
 			} else {
-				this.gameSettings.putInt(getFrequencyKey(), i2);
+				this.gameSettings.putInt(getFrequencyKey(), frequency);
 			}
 		} else {
 			SharedPreferences preferences = getPreferences();
 			// The global count is clamped at 0; for example, 0 plus -1 stays 0.
-			int max = Math.max(i + preferences.getInt(getFrequencyKey(), 0), 0);
+			int max = Math.max(delta + preferences.getInt(getFrequencyKey(), 0), 0);
 			// commit() writes synchronously, so refreshFrequency reads the new value.
 			preferences.edit().putInt(getFrequencyKey(), max).commit();
 		}
@@ -92,21 +92,21 @@ public final class EditMacroButtonFragment extends BottomSheetDialogFragment {
 	}
 
 	public final void refreshFrequency() {
-		int i;
+		int frequency;
 		IniPreferenceStore iniPreferenceStore = this.gameSettings;
 		if (iniPreferenceStore != null) {
 			// Uses the same defaults as adjustFrequency: -1 per game and 0 globally. The display
 			// stays consistent only while both methods match.
-			i = iniPreferenceStore.getInt(getFrequencyKey(), -1);
+			frequency = iniPreferenceStore.getInt(getFrequencyKey(), -1);
 		} else {
-			i = getPreferences().getInt(getFrequencyKey(), 0);
+			frequency = getPreferences().getInt(getFrequencyKey(), 0);
 		}
-		if (i < 0) {
+		if (frequency < 0) {
 			this.binding.macroFrequencyValue.setText(R.string.game_properties_use_global_setting);
-		} else if (i == 0) {
+		} else if (frequency == 0) {
 			this.binding.macroFrequencyValue.setText(R.string.edit_macro_button_no_repeat);
 		} else {
-			this.binding.macroFrequencyValue.setText(getString(R.string.edit_macro_button_repeat, Integer.valueOf(i)));
+			this.binding.macroFrequencyValue.setText(getString(R.string.edit_macro_button_repeat, Integer.valueOf(frequency)));
 		}
 	}
 
