@@ -25,21 +25,21 @@ public final class EmulationPreferenceListener implements Preference.OnPreferenc
 
   @Override
   public boolean onPreferenceClick(Preference preference) {
-    boolean z;
+    boolean handled;
 
     switch (this.mIndex) {
       case 0:
         EmulationActivity.GameMenuFragment gameMenuFragment = this.host;
         EmulationActivity.showSaveStateGrid(gameMenuFragment.activity, true);
         gameMenuFragment.menuDialog.dismissMenu(false);
-        z = true;
+        handled = true;
         break;
       case 1:
         EmulationActivity.GameMenuFragment gameMenuFragment1 = this.host;
         Objects.requireNonNull(gameMenuFragment1);
         NativeLibrary.toggleSoftwareRenderer();
         gameMenuFragment1.menuDialog.dismissMenu(true);
-        z = true;
+        handled = true;
         break;
       case 2:
         EmulationActivity.GameMenuFragment gameMenuFragment2 = this.host;
@@ -52,7 +52,7 @@ public final class EmulationPreferenceListener implements Preference.OnPreferenc
         } else {
           menuDialogFragment.showPage(5, true);
         }
-        z = true;
+        handled = true;
         break;
       default:
         EmulationActivity.GameMenuFragment gameMenuFragment3 = this.host;
@@ -65,10 +65,10 @@ public final class EmulationPreferenceListener implements Preference.OnPreferenc
         intent.setType("*/*");
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         activity.startActivityForResult(Intent.createChooser(intent, "Choose Disc Image"), 1);
-        z = true;
+        handled = true;
         break;
     }
 
-    return z;
+    return handled;
   }
 }
