@@ -23,7 +23,6 @@ import xyz.calvevia.android.GamePropertiesFragment;
 import xyz.calvevia.android.Leaderboard;
 import xyz.calvevia.android.LeaderboardListFragment;
 import xyz.calvevia.android.MainActivity;
-import xyz.calvevia.android.MemoryCardNamePreference;
 import xyz.calvevia.android.NativeLibrary;
 import xyz.calvevia.android.SaveStateGridDialog;
 import xyz.calvevia.android.SettingsFragment;
@@ -73,7 +72,6 @@ public final class ListenerDispatcher implements ControllerSettingsFragment.Acti
       }
       case 4: {
         GamePropertiesFragment.GameSummaryPreferenceFragment fragment = (GamePropertiesFragment.GameSummaryPreferenceFragment) this.target;
-        int i = GamePropertiesFragment.GameSummaryPreferenceFragment.SUMMARY_FLAG;
         Objects.requireNonNull(fragment);
         Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
         intent.putExtra("android.intent.extra.LOCAL_ONLY", true);
@@ -96,7 +94,6 @@ public final class ListenerDispatcher implements ControllerSettingsFragment.Acti
       }
       default: {
         SettingsFragment.MemoryCardSettingsFragment fragment = (SettingsFragment.MemoryCardSettingsFragment) this.target;
-        MemoryCardNamePreference[] memoryCardNamePreferenceArr = SettingsFragment.MemoryCardSettingsFragment.memoryCardPreferences;
         Objects.requireNonNull(fragment);
         Intent intent = new Intent("android.intent.action.GET_CONTENT");
         intent.setType("*/*");
@@ -145,7 +142,6 @@ public final class ListenerDispatcher implements ControllerSettingsFragment.Acti
   @Override
   public final boolean onMenuItemClick(MenuItem item) {
     SaveStateGridDialog.SaveStateViewHolder viewHolder = (SaveStateGridDialog.SaveStateViewHolder) this.target;
-    int i = SaveStateGridDialog.SaveStateViewHolder.UNUSED_FLAG;
     Objects.requireNonNull(viewHolder);
     int itemId = item.getItemId();
     // Load acts at once, delete asks for confirmation first, and any other item returns false so

@@ -29,7 +29,6 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
       case 0:
       {
         MainActivity mainActivity = this.activity;
-        int defaultIndex = MainActivity.defaultIndex;
         Objects.requireNonNull(mainActivity);
 
         // A prefix grant covers every document under the chosen tree, not only the tree URI
@@ -55,7 +54,6 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
       case 1:
       {
         MainActivity mainActivity = this.activity;
-        int defaultIndex = MainActivity.defaultIndex;
         Objects.requireNonNull(mainActivity);
         // True goes with the unsafe-settings message; the safe reset in MainSettingsClickListener
         // passes false.
@@ -69,7 +67,6 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
       default:
       {
         MainActivity mainActivity = this.activity;
-        int defaultIndex = MainActivity.defaultIndex;
         Objects.requireNonNull(mainActivity);
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("image/*");

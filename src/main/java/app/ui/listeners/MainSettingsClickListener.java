@@ -31,7 +31,6 @@ public final class MainSettingsClickListener implements DialogInterface.OnClickL
       case 0:
       {
         MainActivity mainActivity = this.activity;
-        int defaultIndex = MainActivity.defaultIndex;
         Objects.requireNonNull(mainActivity);
 
         // Accepts any MIME type; request code 3 marks the picked file.
@@ -44,7 +43,6 @@ public final class MainSettingsClickListener implements DialogInterface.OnClickL
       case 1:
       {
         MainActivity mainActivity = this.activity;
-        int defaultIndex = MainActivity.defaultIndex;
         Objects.requireNonNull(mainActivity);
 
         // Read and prefix grants only, with no write grant and no local-only extra. Request code
@@ -67,7 +65,6 @@ public final class MainSettingsClickListener implements DialogInterface.OnClickL
       case 2:
       {
         MainActivity mainActivity = this.activity;
-        int defaultIndex = MainActivity.defaultIndex;
         Objects.requireNonNull(mainActivity);
         // False goes with the safe-settings message; the unsafe reset passes true.
         NativeLibrary.setDefaultSettings(false);
@@ -80,7 +77,6 @@ public final class MainSettingsClickListener implements DialogInterface.OnClickL
       case 3:
       {
         MainActivity mainActivity = this.activity;
-        int defaultIndex = MainActivity.defaultIndex;
         Objects.requireNonNull(mainActivity);
 
         File bgFile = new File(mainActivity.getBackgroundPath());

@@ -31,14 +31,12 @@ public final class MemoryCardSwapClickListener implements Preference.OnPreferenc
         switch (this.mode) {
             case 0:
                 SettingsFragment.MemoryCardSettingsFragment memoryCardSettingsFragment = this.settings;
-                MemoryCardNamePreference[] memoryCardNamePreferenceArr = SettingsFragment.MemoryCardSettingsFragment.memoryCardPreferences;
                 Objects.requireNonNull(memoryCardSettingsFragment);
                 // The created card comes back through onActivityResult with request code 1.
                 memoryCardSettingsFragment.startActivityForResult(new Intent(memoryCardSettingsFragment.getActivity(), CreateMemoryCardActivity.class), 1);
                 return true;
             default:
                 SettingsFragment.MemoryCardSettingsFragment memoryCardSettingsFragment2 = this.settings;
-                MemoryCardNamePreference[] memoryCardNamePreferenceArr2 = SettingsFragment.MemoryCardSettingsFragment.memoryCardPreferences;
                 Objects.requireNonNull(memoryCardSettingsFragment2);
                 MemoryCardNamePreference[] memoryCardNamePreferenceArr3 = SettingsFragment.MemoryCardSettingsFragment.memoryCardPreferences;
                 // If either slot preference is null, nothing happens, but the click is still

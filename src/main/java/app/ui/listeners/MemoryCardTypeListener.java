@@ -23,7 +23,6 @@ public final class MemoryCardTypeListener implements CompoundButton.OnCheckedCha
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked)
     {
-        int defaultFlag = CreateMemoryCardActivity.INITIAL_INDEX;
 
         // Unchecking also fires this listener; only the newly checked button drives the update.
         if(!isChecked)
