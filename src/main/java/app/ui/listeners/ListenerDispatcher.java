@@ -118,7 +118,6 @@ public final class ListenerDispatcher implements ControllerSettingsFragment.Acti
       case 2: {
         GameGridFragment fragment = (GameGridFragment) this.target;
         GameListModel model = fragment.mainActivity.gameList;
-        fragment.getActivity();
         model.scanGames(false);
         fragment.swipeRefresh.post(new FragmentRunnable(fragment, 4));
         break;
@@ -126,7 +125,6 @@ public final class ListenerDispatcher implements ControllerSettingsFragment.Acti
       default: {
         GameListFragment fragment = (GameListFragment) this.target;
         GameListModel model = fragment.mainActivity.gameList;
-        fragment.getActivity();
         model.scanGames(false);
         fragment.swipeRefresh.post(new FragmentRunnable(fragment, 5));
         break;
