@@ -94,7 +94,6 @@ public final class ListenerDispatcher implements ControllerSettingsFragment.Acti
       }
       default: {
         SettingsFragment.MemoryCardSettingsFragment fragment = (SettingsFragment.MemoryCardSettingsFragment) this.target;
-        Objects.requireNonNull(fragment);
         Intent intent = new Intent("android.intent.action.GET_CONTENT");
         intent.setType("*/*");
         intent.addCategory("android.intent.category.OPENABLE");

@@ -67,7 +67,6 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
       default:
       {
         MainActivity mainActivity = this.activity;
-        Objects.requireNonNull(mainActivity);
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("image/*");
         intent.addCategory(Intent.CATEGORY_OPENABLE);

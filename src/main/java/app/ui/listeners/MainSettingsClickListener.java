@@ -31,7 +31,6 @@ public final class MainSettingsClickListener implements DialogInterface.OnClickL
       case 0:
       {
         MainActivity mainActivity = this.activity;
-        Objects.requireNonNull(mainActivity);
 
         // Accepts any MIME type; request code 3 marks the picked file.
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -77,7 +76,6 @@ public final class MainSettingsClickListener implements DialogInterface.OnClickL
       case 3:
       {
         MainActivity mainActivity = this.activity;
-        Objects.requireNonNull(mainActivity);
 
         File bgFile = new File(mainActivity.getBackgroundPath());
         // refreshBackground runs whether or not a file was there, so the view reloads every time.

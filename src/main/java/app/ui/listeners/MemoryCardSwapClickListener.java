@@ -31,7 +31,6 @@ public final class MemoryCardSwapClickListener implements Preference.OnPreferenc
         switch (this.mode) {
             case 0:
                 SettingsFragment.MemoryCardSettingsFragment memoryCardSettingsFragment = this.settings;
-                Objects.requireNonNull(memoryCardSettingsFragment);
                 // The created card comes back through onActivityResult with request code 1.
                 memoryCardSettingsFragment.startActivityForResult(new Intent(memoryCardSettingsFragment.getActivity(), CreateMemoryCardActivity.class), 1);
                 return true;

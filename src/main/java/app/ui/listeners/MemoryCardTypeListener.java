@@ -3,8 +3,6 @@ package app.ui.listeners;
 import android.widget.CompoundButton;
 import android.widget.RadioButton;
 
-import java.util.Objects;
-
 import xyz.calvevia.android.CreateMemoryCardActivity;
 
 /**
@@ -29,7 +27,6 @@ public final class MemoryCardTypeListener implements CompoundButton.OnCheckedCha
             return;
 
         CreateMemoryCardActivity activity = this.activity;
-        Objects.requireNonNull(activity);
         // Unchecks every other button by hand so exactly one stays checked. If that re-enters this
         // listener, the call returns at the isChecked test.
         for (RadioButton rb : activity.radioButtons)
