@@ -3,8 +3,6 @@ package app.ui.listeners;
 import android.app.Activity;
 import android.net.Uri;
 
-import com.google.android.material.checkbox.MaterialCheckBox;
-
 import java.io.File;
 import java.util.Objects;
 
@@ -46,7 +44,7 @@ public final class ImportContinuation implements Runnable{
             // Later existing files are replaced; they prompt again only while the checkbox is
             // unchecked.
             if(task.copyFileToDocument(activity, (File) source, pair.first, pair.second, document)) {
-                task.exportToTree(activity, uri, index + 1, !((MaterialCheckBox) binding.applyToRemaining).isChecked(), true);
+                task.exportToTree(activity, uri, index + 1, !binding.applyToRemaining.isChecked(), true);
                 return;
             }
             // A failed copy ends the export here.

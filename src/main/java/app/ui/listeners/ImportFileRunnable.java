@@ -3,8 +3,6 @@ package app.ui.listeners;
 import android.app.Activity;
 import android.net.Uri;
 
-import com.google.android.material.checkbox.MaterialCheckBox;
-
 import java.io.File;
 import java.util.Objects;
 
@@ -50,7 +48,7 @@ public final class ImportFileRunnable implements Runnable {
     if (importTask.copyUriToFile(activity, (Uri) fileEntry.source, file)) {
       // Resumes at i + 1, so after entry 3 the import continues at 4. The checkbox is inverted:
       // checked passes false.
-      importTask.importToData(activity, i + 1, !((MaterialCheckBox) overwriteDialogBinding.applyToRemaining).isChecked(), true);
+      importTask.importToData(activity, i + 1, !overwriteDialogBinding.applyToRemaining.isChecked(), true);
     }
   }
 }

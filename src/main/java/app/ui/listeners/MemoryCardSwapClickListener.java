@@ -46,13 +46,13 @@ public final class MemoryCardSwapClickListener implements Preference.OnPreferenc
                     // Both slots need a card. A swap involving an empty slot is refused with a
                     // toast.
                     if (TextUtils.isEmpty(memoryCardName) || TextUtils.isEmpty(memoryCardName2)) {
-                        Toast.makeText(memoryCardSettingsFragment2.getContext(), (int) R.string.memory_card_swap_no_cards, Toast.LENGTH_LONG).show();
+                        Toast.makeText(memoryCardSettingsFragment2.getContext(), R.string.memory_card_swap_no_cards, Toast.LENGTH_LONG).show();
                     } else {
                         // Both names are read before either is written, so no temporary is needed.
                         // For example, slot 0 "A" and slot 1 "B" become "B" and "A".
                         memoryCardNamePreferenceArr3[0].setMemoryCardName(memoryCardName2);
                         memoryCardNamePreferenceArr3[1].setMemoryCardName(memoryCardName);
-                        Toast.makeText(memoryCardSettingsFragment2.getContext(), (int) R.string.memory_card_swap_done, Toast.LENGTH_LONG).show();
+                        Toast.makeText(memoryCardSettingsFragment2.getContext(), R.string.memory_card_swap_done, Toast.LENGTH_LONG).show();
                     }
                 }
                 return true;

@@ -3,10 +3,6 @@ package app.ui.listeners;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.net.Uri;
-import android.widget.LinearLayout;
-import android.widget.TextView;
-
-import com.google.android.material.checkbox.MaterialCheckBox;
 
 import java.util.Objects;
 
@@ -51,12 +47,12 @@ public final class OverwriteDialogRunnable implements Runnable {
     // Builds views and shows a dialog, so it must run on the UI thread.
     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
     OverwriteDialogBinding binding = OverwriteDialogBinding.inflate(activity.getLayoutInflater());
-    ((TextView) binding.message).setText(activity.getString(R.string.data_importer_overwrite_message, entry.path));
-    ((MaterialCheckBox) binding.applyToRemaining).setText(activity.getString(R.string.data_importer_apply_to_remaining, Integer.valueOf(importTask.entries.size() - i - 1)));
+    binding.message.setText(activity.getString(R.string.data_importer_overwrite_message, entry.path));
+    binding.applyToRemaining.setText(activity.getString(R.string.data_importer_apply_to_remaining, importTask.entries.size() - i - 1));
     // The label counts the entries after this one: size − index − 1, e.g. 10 entries at index 3
     // gives 6, and the last entry gives 0. Overwrite and skip both get the index and binding;
     // cancel uses kind 0.
-    builder.setView((LinearLayout) binding.root)
+    builder.setView(binding.root)
         .setPositiveButton(R.string.data_importer_overwrite, new ImportOptionClickListener(importTask, activity, entry, candidate, option, uri, i, binding))
         .setNegativeButton(R.string.data_importer_skip, new UriImportClickListener(importTask, activity, uri, i, binding))
         .setNeutralButton(R.string.dialog_cancel, new ImportCancelListener(importTask, 0)).create().show();
