@@ -77,17 +77,16 @@ public final class ListenerDispatcher implements ControllerSettingsFragment.Acti
         intent.putExtra("android.intent.extra.LOCAL_ONLY", true);
         intent.setType("*/*");
         intent.addCategory("android.intent.category.OPENABLE");
-        // 1 is FLAG_GRANT_READ_URI_PERMISSION and 64 is FLAG_GRANT_PERSISTABLE_URI_PERMISSION, so
-        // read access to the chosen document can be kept.
-        intent.addFlags(1);
-        intent.addFlags(64);
+        // The persistable grant lets read access to the chosen document be kept.
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
         try {
           // Request code 1 tells this result apart in onActivityResult.
           fragment.startActivityForResult(intent, 1);
         } catch (Exception exception) {
           // If no app can handle the intent, a long toast is shown instead of letting the
           // exception escape.
-          Toast.makeText(fragment.getContext(), "Failed to start ACTION_OPEN_DOCUMENT intent.", 1).show();
+          Toast.makeText(fragment.getContext(), "Failed to start ACTION_OPEN_DOCUMENT intent.", Toast.LENGTH_LONG).show();
           exception.printStackTrace();
         }
         return true;
