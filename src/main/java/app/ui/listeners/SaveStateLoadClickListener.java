@@ -38,7 +38,7 @@ public final class SaveStateLoadClickListener implements View.OnClickListener {
         // leaves it 0.
         int crc = 0;
         // The CRC is the second group of the save file name, in hex.
-        Matcher matcher = SaveSlot.savePattern.matcher(Paths.get(saveSlot.path, new String[0]).getFileName().toString());
+        Matcher matcher = SaveSlot.savePattern.matcher(Paths.get(saveSlot.path).getFileName().toString());
         if (matcher.matches()) {
             try {
                 // Unsigned parsing accepts the full 32-bit range, so "FFFFFFFF" becomes -1 rather
