@@ -18,8 +18,8 @@ public final class PreferenceClickListener implements Preference.OnPreferenceCli
     public final ControllerSettingsFragment.TouchscreenSettingsFragment fragment;
 
 
-    public PreferenceClickListener(ControllerSettingsFragment.TouchscreenSettingsFragment fragment, int i) {
-        this.kind = i;
+    public PreferenceClickListener(ControllerSettingsFragment.TouchscreenSettingsFragment fragment, int kind) {
+        this.kind = kind;
         this.fragment = fragment;
     }
 
@@ -33,16 +33,16 @@ public final class PreferenceClickListener implements Preference.OnPreferenceCli
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 // Both arrays are filled in buttonViews iteration order, so dialog index i refers
                 // to the i-th button view.
-                CharSequence[] strArr = new CharSequence[controllerView.buttons.size()];
-                boolean[] zArr = new boolean[controllerView.buttons.size()];
+                CharSequence[] buttonNames = new CharSequence[controllerView.buttons.size()];
+                boolean[] buttonToggles = new boolean[controllerView.buttons.size()];
                 int i = 0;
                 for (TouchscreenControllerButtonView next : controllerView.buttons) {
-                    strArr[i] = next.getConfigName();
-                    zArr[i] = next.getToggle();
+                    buttonNames[i] = next.getConfigName();
+                    buttonToggles[i] = next.getToggle();
                     i++;
                 }
                 builder.setTitle(R.string.dialog_touchscreen_controller_buttons);
-                builder.setMultiChoiceItems(strArr, zArr, new ControllerMultiChoiceListener(controllerView, 0));
+                builder.setMultiChoiceItems(buttonNames, buttonToggles, new ControllerMultiChoiceListener(controllerView, 0));
                 builder.setNegativeButton(R.string.dialog_done, DialogButtonListener.action19);
                 builder.create().show();
                 return true;
