@@ -25,14 +25,14 @@ public final class ImportOptionClickListener implements DialogInterface.OnClickL
   public final Pair<DocumentFile, String> source;
   public final Uri uri;
 
-  public ImportOptionClickListener(DataImporter.ImportTask importTask, Activity activity, DataImporter.FileEntry entry, Pair<DocumentFile, String> candidate, DocumentFile option, Uri uri, int i, OverwriteDialogBinding holder) {
+  public ImportOptionClickListener(DataImporter.ImportTask importTask, Activity activity, DataImporter.FileEntry entry, Pair<DocumentFile, String> candidate, DocumentFile option, Uri uri, int index, OverwriteDialogBinding holder) {
     this.importer = importTask;
     this.activity = activity;
     this.entry = entry;
     this.source = candidate;
     this.option = option;
     this.uri = uri;
-    this.mIndex = i;
+    this.mIndex = index;
     this.holder = holder;
   }
 

@@ -11,8 +11,8 @@ public final class InputBindingDismissListener implements DialogInterface.OnDism
 	public final int kind;
 	public final InputBindingPreference preference;
 
-	public InputBindingDismissListener(InputBindingPreference inputBindingPreference, int i) {
-		this.kind = i;
+	public InputBindingDismissListener(InputBindingPreference inputBindingPreference, int kind) {
+		this.kind = kind;
 		this.preference = inputBindingPreference;
 	}
 

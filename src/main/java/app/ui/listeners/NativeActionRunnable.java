@@ -16,8 +16,8 @@ public final class NativeActionRunnable implements Runnable {
     secondary = new NativeActionRunnable(1);
   }
 
-  public NativeActionRunnable(int i) {
-    this.mCode = i;
+  public NativeActionRunnable(int code) {
+    this.mCode = code;
   }
 
   @Override
