@@ -23,7 +23,6 @@ import xyz.calvevia.android.GamePropertiesFragment;
 import xyz.calvevia.android.Leaderboard;
 import xyz.calvevia.android.LeaderboardListFragment;
 import xyz.calvevia.android.MainActivity;
-import xyz.calvevia.android.MemoryCardNamePreference;
 import xyz.calvevia.android.NativeLibrary;
 import xyz.calvevia.android.SaveStateGridDialog;
 import xyz.calvevia.android.SettingsFragment;
@@ -73,31 +72,27 @@ public final class ListenerDispatcher implements ControllerSettingsFragment.Acti
       }
       case 4: {
         GamePropertiesFragment.GameSummaryPreferenceFragment fragment = (GamePropertiesFragment.GameSummaryPreferenceFragment) this.target;
-        int i = GamePropertiesFragment.GameSummaryPreferenceFragment.SUMMARY_FLAG;
         Objects.requireNonNull(fragment);
         Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
         intent.putExtra("android.intent.extra.LOCAL_ONLY", true);
         intent.setType("*/*");
         intent.addCategory("android.intent.category.OPENABLE");
-        // 1 is FLAG_GRANT_READ_URI_PERMISSION and 64 is FLAG_GRANT_PERSISTABLE_URI_PERMISSION, so
-        // read access to the chosen document can be kept.
-        intent.addFlags(1);
-        intent.addFlags(64);
+        // The persistable grant lets read access to the chosen document be kept.
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
         try {
           // Request code 1 tells this result apart in onActivityResult.
           fragment.startActivityForResult(intent, 1);
         } catch (Exception exception) {
           // If no app can handle the intent, a long toast is shown instead of letting the
           // exception escape.
-          Toast.makeText(fragment.getContext(), "Failed to start ACTION_OPEN_DOCUMENT intent.", 1).show();
+          Toast.makeText(fragment.getContext(), "Failed to start ACTION_OPEN_DOCUMENT intent.", Toast.LENGTH_LONG).show();
           exception.printStackTrace();
         }
         return true;
       }
       default: {
         SettingsFragment.MemoryCardSettingsFragment fragment = (SettingsFragment.MemoryCardSettingsFragment) this.target;
-        MemoryCardNamePreference[] memoryCardNamePreferenceArr = SettingsFragment.MemoryCardSettingsFragment.memoryCardPreferences;
-        Objects.requireNonNull(fragment);
         Intent intent = new Intent("android.intent.action.GET_CONTENT");
         intent.setType("*/*");
         intent.addCategory("android.intent.category.OPENABLE");
@@ -121,7 +116,6 @@ public final class ListenerDispatcher implements ControllerSettingsFragment.Acti
       case 2: {
         GameGridFragment fragment = (GameGridFragment) this.target;
         GameListModel model = fragment.mainActivity.gameList;
-        fragment.getActivity();
         model.scanGames(false);
         fragment.swipeRefresh.post(new FragmentRunnable(fragment, 4));
         break;
@@ -129,7 +123,6 @@ public final class ListenerDispatcher implements ControllerSettingsFragment.Acti
       default: {
         GameListFragment fragment = (GameListFragment) this.target;
         GameListModel model = fragment.mainActivity.gameList;
-        fragment.getActivity();
         model.scanGames(false);
         fragment.swipeRefresh.post(new FragmentRunnable(fragment, 5));
         break;
@@ -145,7 +138,6 @@ public final class ListenerDispatcher implements ControllerSettingsFragment.Acti
   @Override
   public final boolean onMenuItemClick(MenuItem item) {
     SaveStateGridDialog.SaveStateViewHolder viewHolder = (SaveStateGridDialog.SaveStateViewHolder) this.target;
-    int i = SaveStateGridDialog.SaveStateViewHolder.UNUSED_FLAG;
     Objects.requireNonNull(viewHolder);
     int itemId = item.getItemId();
     // Load acts at once, delete asks for confirmation first, and any other item returns false so

@@ -31,14 +31,11 @@ public final class MemoryCardSwapClickListener implements Preference.OnPreferenc
         switch (this.mode) {
             case 0:
                 SettingsFragment.MemoryCardSettingsFragment memoryCardSettingsFragment = this.settings;
-                MemoryCardNamePreference[] memoryCardNamePreferenceArr = SettingsFragment.MemoryCardSettingsFragment.memoryCardPreferences;
-                Objects.requireNonNull(memoryCardSettingsFragment);
                 // The created card comes back through onActivityResult with request code 1.
                 memoryCardSettingsFragment.startActivityForResult(new Intent(memoryCardSettingsFragment.getActivity(), CreateMemoryCardActivity.class), 1);
                 return true;
             default:
                 SettingsFragment.MemoryCardSettingsFragment memoryCardSettingsFragment2 = this.settings;
-                MemoryCardNamePreference[] memoryCardNamePreferenceArr2 = SettingsFragment.MemoryCardSettingsFragment.memoryCardPreferences;
                 Objects.requireNonNull(memoryCardSettingsFragment2);
                 MemoryCardNamePreference[] memoryCardNamePreferenceArr3 = SettingsFragment.MemoryCardSettingsFragment.memoryCardPreferences;
                 // If either slot preference is null, nothing happens, but the click is still
@@ -49,13 +46,13 @@ public final class MemoryCardSwapClickListener implements Preference.OnPreferenc
                     // Both slots need a card. A swap involving an empty slot is refused with a
                     // toast.
                     if (TextUtils.isEmpty(memoryCardName) || TextUtils.isEmpty(memoryCardName2)) {
-                        Toast.makeText(memoryCardSettingsFragment2.getContext(), (int) R.string.memory_card_swap_no_cards, Toast.LENGTH_LONG).show();
+                        Toast.makeText(memoryCardSettingsFragment2.getContext(), R.string.memory_card_swap_no_cards, Toast.LENGTH_LONG).show();
                     } else {
                         // Both names are read before either is written, so no temporary is needed.
                         // For example, slot 0 "A" and slot 1 "B" become "B" and "A".
                         memoryCardNamePreferenceArr3[0].setMemoryCardName(memoryCardName2);
                         memoryCardNamePreferenceArr3[1].setMemoryCardName(memoryCardName);
-                        Toast.makeText(memoryCardSettingsFragment2.getContext(), (int) R.string.memory_card_swap_done, Toast.LENGTH_LONG).show();
+                        Toast.makeText(memoryCardSettingsFragment2.getContext(), R.string.memory_card_swap_done, Toast.LENGTH_LONG).show();
                     }
                 }
                 return true;

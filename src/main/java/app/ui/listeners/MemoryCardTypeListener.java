@@ -3,8 +3,6 @@ package app.ui.listeners;
 import android.widget.CompoundButton;
 import android.widget.RadioButton;
 
-import java.util.Objects;
-
 import xyz.calvevia.android.CreateMemoryCardActivity;
 
 /**
@@ -23,14 +21,12 @@ public final class MemoryCardTypeListener implements CompoundButton.OnCheckedCha
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked)
     {
-        int defaultFlag = CreateMemoryCardActivity.INITIAL_INDEX;
 
         // Unchecking also fires this listener; only the newly checked button drives the update.
         if(!isChecked)
             return;
 
         CreateMemoryCardActivity activity = this.activity;
-        Objects.requireNonNull(activity);
         // Unchecks every other button by hand so exactly one stays checked. If that re-enters this
         // listener, the call returns at the isChecked test.
         for (RadioButton rb : activity.radioButtons)
