@@ -11,7 +11,6 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.provider.DocumentsContract;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.util.TypedValue;
@@ -622,7 +621,6 @@ public class MainActivity extends LocaleAwareActivity {
                     return;
                 }
 
-                Uri uri = data.getData();
                 DataImporter.FileScanner scanner = new DataImporter.FileScanner();
 
                 String path = "";

@@ -807,7 +807,6 @@ public class NativeLibrary {
         // Put emulation core activity in place.
         mEmulationActivity = activity;
 
-        int flags = EmulationThread.DEFAULT_FLAG;
         Log.i("EmulationThread", FileHelper.format("Starting emulation thread (%s)...", filename));
         EmulationThread emuThread = new EmulationThread(activity, filename, savestate);
         emuThread.start();
