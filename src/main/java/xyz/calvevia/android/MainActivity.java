@@ -550,9 +550,7 @@ public class MainActivity extends LocaleAwareActivity {
                 DataImporter.DocumentScanner scanner =
                         new DataImporter.DocumentScanner(this, uri);
 
-                String path = "";
-                Uri treeUri = scanner.treeUri;
-                scanner.scanDocuments(DocumentFile.fromTreeUri(this, treeUri), path);
+                scanner.scanDocuments(DocumentFile.fromTreeUri(this, scanner.treeUri), "");
 
                 List<DataImporter.FileEntry>[] categoryLists = scanner.buckets;
                 // Only non-empty categories get a row, so the arrays below are sized by this
@@ -623,10 +621,9 @@ public class MainActivity extends LocaleAwareActivity {
 
                 DataImporter.FileScanner scanner = new DataImporter.FileScanner();
 
-                String path = "";
                 // Export scans the app's own data directory. The returned intent is handed to the
                 // export button together with the selection.
-                scanner.scanDirectory(NativeLibrary.getDataDirectory(), path);
+                scanner.scanDirectory(NativeLibrary.getDataDirectory(), "");
 
                 List<DataImporter.FileEntry>[] categoryLists = scanner.buckets;
                 int count = 0;
@@ -882,7 +879,7 @@ public class MainActivity extends LocaleAwareActivity {
 
                 Dialog d = dialog.create();
                 d.show();
-                TextView t = (TextView)d.findViewById(android.R.id.message);
+                TextView t = d.findViewById(android.R.id.message);
                 if (t != null) {
                     t.setMovementMethod(LinkMovementMethod.getInstance());
                 }
@@ -895,7 +892,7 @@ public class MainActivity extends LocaleAwareActivity {
 
                 Dialog d = dialog.create();
                 d.show();
-                TextView t = (TextView)d.findViewById(android.R.id.message);
+                TextView t = d.findViewById(android.R.id.message);
                 if (t != null) {
                     t.setMovementMethod(LinkMovementMethod.getInstance());
                 }
@@ -908,7 +905,7 @@ public class MainActivity extends LocaleAwareActivity {
             // missing or above 4. Each start therefore shows at most one note and then marks all
             // of them as seen. For example, a stored 0 shows only the first note, then 4 is
             // written and the later notes are skipped.
-            PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit().putInt("Main/UpdateNotesVersion", updateNotesVersion).commit();
+            PreferenceManager.getDefaultSharedPreferences(this).edit().putInt("Main/UpdateNotesVersion", updateNotesVersion).commit();
         }
     }
 
@@ -924,7 +921,6 @@ public class MainActivity extends LocaleAwareActivity {
             final MainActivity activity,
             final MenuItem item)
     {
-        final GameListEntry.GameType disc = GameListEntry.GameType.Disc;
         // Cases that return true consume the item. Cases that break fall through to the superclass
         // options handling, whose result is returned.
         switch (item.getItemId()) {
@@ -994,7 +990,7 @@ public class MainActivity extends LocaleAwareActivity {
                 final GameListModel gameList = activity.gameList;
                 // With the filter disabled its type is not used; Disc is only the value left in
                 // typeFilter.
-                gameList.typeFilter = disc;
+                gameList.typeFilter = GameListEntry.GameType.Disc;
                 gameList.typeFilterEnabled = false;
                 gameList.applyFilters();
 
@@ -1004,7 +1000,7 @@ public class MainActivity extends LocaleAwareActivity {
             case R.id.game_list_filter_disc: {
                 activity.closeDrawer();
 
-                activity.gameList.setTypeFilter(disc);
+                activity.gameList.setTypeFilter(GameListEntry.GameType.Disc);
                 activity.updateFilterMenu();
                 return true;
             }
