@@ -960,9 +960,8 @@ public class MainActivity extends LocaleAwareActivity {
                     break;
                 }
 
-                // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so the padding is 10 dp, e.g. 30 px at
-                // density 3.0.
-                final int padding = (int)TypedValue.applyDimension(1, 10.0f, activity.getResources().getDisplayMetrics());
+                // The padding is 10 dp, e.g. 30 px at density 3.0.
+                final int padding = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10.0f, activity.getResources().getDisplayMetrics());
                 final AlertDialog dialog = new AlertDialog.Builder(activity).setCancelable(false)
                         .setNegativeButton("Close", DialogButtonListener.action14).create();
                 final WebView webView = new WebView(activity);
