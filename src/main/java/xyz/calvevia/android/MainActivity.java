@@ -134,26 +134,25 @@ public class MainActivity extends LocaleAwareActivity {
 
     public final boolean themeChanged() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        String currentTheme  = prefs.getString("UI/Theme", "follow_system");
+        String theme = prefs.getString("UI/Theme", "follow_system");
 
-        // The local name shadows the field. A null or unchanged value reports no change and sets
-        // no mode.
-        if (currentTheme == null || currentTheme.equals(this.currentTheme)) {
+        // A null or unchanged value reports no change and sets no mode.
+        if (theme == null || theme.equals(currentTheme)) {
             return false;
         } else {
-            if (currentTheme.equals("follow_system")) {
+            if (theme.equals("follow_system")) {
                 // Before Android 10 (Q), "follow_system" leaves the night mode as it is but is
                 // still recorded as the current theme. An unknown value is likewise recorded
                 // without setting a mode.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
                 }
-            } else if (currentTheme.equals("light")) {
+            } else if (theme.equals("light")) {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
-            } else if (currentTheme.equals("dark")) {
+            } else if (theme.equals("dark")) {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
             }
-            this.currentTheme = currentTheme;
+            currentTheme = theme;
             return true;
         }
     }
@@ -471,9 +470,9 @@ public class MainActivity extends LocaleAwareActivity {
                     File file = new File(coverPath);
                     OutputStream stream = new FileOutputStream(file);
                     // Quality 100. For PNG the value has no effect, since PNG is lossless.
-                    boolean result2 = bitmap.compress(format, 100, stream);
+                    boolean compressed = bitmap.compress(format, 100, stream);
                     stream.close();
-                    if (result2) {
+                    if (compressed) {
                         entry.setCoverPath(coverPath);
                         // The cached bitmap for this path is dropped under the cache lock, so the
                         // next draw reads the new cover file.
@@ -521,9 +520,9 @@ public class MainActivity extends LocaleAwareActivity {
                     }
 
                     OutputStream stream = new FileOutputStream(file);
-                    boolean result2 = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+                    boolean compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                     stream.close();
-                    if (result2) {
+                    if (compressed) {
                         // The view is refreshed only after a successful write. On failure the old
                         // file is already gone, so the next refresh falls back to the theme color.
                         refreshBackground();
@@ -830,11 +829,11 @@ public class MainActivity extends LocaleAwareActivity {
         // Registered with NativeLibrary only while the activity is started; onStop clears it.
         NativeLibrary.setMainActivity(this);
 
-        SharedPreferences def = PreferenceManager.getDefaultSharedPreferences(this);
-        if (!def.getBoolean("UI/HasRunWizard", false)) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        if (!prefs.getBoolean("UI/HasRunWizard", false)) {
             // The flag is committed before the wizard opens, so the wizard starts only once even
             // if it is left early. Its result arrives as request 8.
-            def.edit().putBoolean("UI/HasRunWizard", true).commit();
+            prefs.edit().putBoolean("UI/HasRunWizard", true).commit();
 
             NativeLibrary.setDefaultSettings(false);
             NativeLibrary.setDefaultPadSettings();
