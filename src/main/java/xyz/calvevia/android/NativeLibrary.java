@@ -567,21 +567,20 @@ public class NativeLibrary {
      */
     public static native void runVMThread(Context context, String filename, String savestate);
 
-    private static synchronized void onGameChanged(String name, String serial, String path, int crc) {
-        // Only name and CRC are compared; a change of serial or path alone keeps the old GameInfo.
-        if (mGameInfo != null && Objects.equals(name, mGameInfo.serial) && mGameInfo.crc == crc) {
+    private static synchronized void onGameChanged(String path, String serial, String title, int crc) {
+        // Only path and CRC are compared; a change of serial or title alone keeps the old GameInfo.
+        if (mGameInfo != null && Objects.equals(path, mGameInfo.serial) && mGameInfo.crc == crc) {
             return;
         }
 
         String coverPath = null;
-        // The game name is used as the game list key to find the cover path; a null name means no
-        // cover.
-        if (name != null) {
-            GameListEntry gameListEntry = getGameListEntry(name);
+        // The path is the game list key to find the cover path; a null path means no cover.
+        if (path != null) {
+            GameListEntry gameListEntry = getGameListEntry(path);
             if (gameListEntry != null)
                 coverPath = gameListEntry.getCoverPath();
         }
-        mGameInfo = new GameInfo(name, serial, path, crc, coverPath);
+        mGameInfo = new GameInfo(path, serial, title, crc, coverPath);
 
         // Settings are reloaded on the UI thread, and only while an emulation thread and its
         // activity exist.
@@ -827,7 +826,7 @@ public class NativeLibrary {
     public static native boolean isCheevosChallengeModeActive();
 
     public static native int getLeaderboardCount();
-    public static native Leaderboard.Entry[] getLeaderboardEntryList(int unk);
+    public static native Leaderboard.Entry[] getLeaderboardEntryList(int leaderboardId);
     public static native Leaderboard[] getLeaderboardList();
 
     public static native String getCheevoGameIconPath();
@@ -855,7 +854,7 @@ public class NativeLibrary {
     public static native int getCheevoCount();
     public static native int getCheevoPointsForGame();
     public static native int getCheevoMaximumPointsForGame();
-    public static native void changeSurface(Surface surface, int w, int h, float dm);
+    public static native void changeSurface(Surface surface, int width, int height, float refreshRate);
 
     // OSD message support stuff
     public static native void addOSDMessage(String message, float duration);
