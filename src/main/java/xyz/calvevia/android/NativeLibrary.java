@@ -550,8 +550,8 @@ public class NativeLibrary {
         ignoreDialogDismissed(dialogInterface, id);
     }
 
-    public static void cancelVibrators(Vibrator vibrateA, Vibrator vibrateB) {
-        cancelBothVibrators(vibrateA,vibrateB);
+    public static void cancelVibrators(Vibrator vibratorA, Vibrator vibratorB) {
+        cancelBothVibrators(vibratorA,vibratorB);
     }
 
     private static void showErrorToast(LocaleAwareActivity activity, String message) {
