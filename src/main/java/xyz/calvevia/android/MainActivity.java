@@ -878,9 +878,9 @@ public class MainActivity extends LocaleAwareActivity {
 
                 Dialog d = dialog.create();
                 d.show();
-                TextView t = d.findViewById(android.R.id.message);
-                if (t != null) {
-                    t.setMovementMethod(LinkMovementMethod.getInstance());
+                TextView messageView = d.findViewById(android.R.id.message);
+                if (messageView != null) {
+                    messageView.setMovementMethod(LinkMovementMethod.getInstance());
                 }
             } else if (lastVersion < 4) {
                 // Show update notes
@@ -891,9 +891,9 @@ public class MainActivity extends LocaleAwareActivity {
 
                 Dialog d = dialog.create();
                 d.show();
-                TextView t = d.findViewById(android.R.id.message);
-                if (t != null) {
-                    t.setMovementMethod(LinkMovementMethod.getInstance());
+                TextView messageView = d.findViewById(android.R.id.message);
+                if (messageView != null) {
+                    messageView.setMovementMethod(LinkMovementMethod.getInstance());
                 }
             } else if (lastVersion == updateNotesVersion) {
                 // Update notes already seen
