@@ -11,7 +11,6 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.provider.DocumentsContract;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.util.TypedValue;
@@ -135,26 +134,25 @@ public class MainActivity extends LocaleAwareActivity {
 
     public final boolean themeChanged() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        String currentTheme  = prefs.getString("UI/Theme", "follow_system");
+        String theme = prefs.getString("UI/Theme", "follow_system");
 
-        // The local name shadows the field. A null or unchanged value reports no change and sets
-        // no mode.
-        if (currentTheme == null || currentTheme.equals(this.currentTheme)) {
+        // A null or unchanged value reports no change and sets no mode.
+        if (theme == null || theme.equals(currentTheme)) {
             return false;
         } else {
-            if (currentTheme.equals("follow_system")) {
+            if (theme.equals("follow_system")) {
                 // Before Android 10 (Q), "follow_system" leaves the night mode as it is but is
                 // still recorded as the current theme. An unknown value is likewise recorded
                 // without setting a mode.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
                 }
-            } else if (currentTheme.equals("light")) {
+            } else if (theme.equals("light")) {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
-            } else if (currentTheme.equals("dark")) {
+            } else if (theme.equals("dark")) {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
             }
-            this.currentTheme = currentTheme;
+            currentTheme = theme;
             return true;
         }
     }
@@ -472,9 +470,9 @@ public class MainActivity extends LocaleAwareActivity {
                     File file = new File(coverPath);
                     OutputStream stream = new FileOutputStream(file);
                     // Quality 100. For PNG the value has no effect, since PNG is lossless.
-                    boolean result2 = bitmap.compress(format, 100, stream);
+                    boolean compressed = bitmap.compress(format, 100, stream);
                     stream.close();
-                    if (result2) {
+                    if (compressed) {
                         entry.setCoverPath(coverPath);
                         // The cached bitmap for this path is dropped under the cache lock, so the
                         // next draw reads the new cover file.
@@ -522,9 +520,9 @@ public class MainActivity extends LocaleAwareActivity {
                     }
 
                     OutputStream stream = new FileOutputStream(file);
-                    boolean result2 = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+                    boolean compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                     stream.close();
-                    if (result2) {
+                    if (compressed) {
                         // The view is refreshed only after a successful write. On failure the old
                         // file is already gone, so the next refresh falls back to the theme color.
                         refreshBackground();
@@ -551,9 +549,7 @@ public class MainActivity extends LocaleAwareActivity {
                 DataImporter.DocumentScanner scanner =
                         new DataImporter.DocumentScanner(this, uri);
 
-                String path = "";
-                Uri treeUri = scanner.treeUri;
-                scanner.scanDocuments(DocumentFile.fromTreeUri(this, treeUri), path);
+                scanner.scanDocuments(DocumentFile.fromTreeUri(this, scanner.treeUri), "");
 
                 List<DataImporter.FileEntry>[] categoryLists = scanner.buckets;
                 // Only non-empty categories get a row, so the arrays below are sized by this
@@ -622,13 +618,11 @@ public class MainActivity extends LocaleAwareActivity {
                     return;
                 }
 
-                Uri uri = data.getData();
                 DataImporter.FileScanner scanner = new DataImporter.FileScanner();
 
-                String path = "";
                 // Export scans the app's own data directory. The returned intent is handed to the
                 // export button together with the selection.
-                scanner.scanDirectory(NativeLibrary.getDataDirectory(), path);
+                scanner.scanDirectory(NativeLibrary.getDataDirectory(), "");
 
                 List<DataImporter.FileEntry>[] categoryLists = scanner.buckets;
                 int count = 0;
@@ -835,11 +829,11 @@ public class MainActivity extends LocaleAwareActivity {
         // Registered with NativeLibrary only while the activity is started; onStop clears it.
         NativeLibrary.setMainActivity(this);
 
-        SharedPreferences def = PreferenceManager.getDefaultSharedPreferences(this);
-        if (!def.getBoolean("UI/HasRunWizard", false)) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        if (!prefs.getBoolean("UI/HasRunWizard", false)) {
             // The flag is committed before the wizard opens, so the wizard starts only once even
             // if it is left early. Its result arrives as request 8.
-            def.edit().putBoolean("UI/HasRunWizard", true).commit();
+            prefs.edit().putBoolean("UI/HasRunWizard", true).commit();
 
             NativeLibrary.setDefaultSettings(false);
             NativeLibrary.setDefaultPadSettings();
@@ -884,9 +878,9 @@ public class MainActivity extends LocaleAwareActivity {
 
                 Dialog d = dialog.create();
                 d.show();
-                TextView t = (TextView)d.findViewById(android.R.id.message);
-                if (t != null) {
-                    t.setMovementMethod(LinkMovementMethod.getInstance());
+                TextView messageView = d.findViewById(android.R.id.message);
+                if (messageView != null) {
+                    messageView.setMovementMethod(LinkMovementMethod.getInstance());
                 }
             } else if (lastVersion < 4) {
                 // Show update notes
@@ -897,9 +891,9 @@ public class MainActivity extends LocaleAwareActivity {
 
                 Dialog d = dialog.create();
                 d.show();
-                TextView t = (TextView)d.findViewById(android.R.id.message);
-                if (t != null) {
-                    t.setMovementMethod(LinkMovementMethod.getInstance());
+                TextView messageView = d.findViewById(android.R.id.message);
+                if (messageView != null) {
+                    messageView.setMovementMethod(LinkMovementMethod.getInstance());
                 }
             } else if (lastVersion == updateNotesVersion) {
                 // Update notes already seen
@@ -910,7 +904,7 @@ public class MainActivity extends LocaleAwareActivity {
             // missing or above 4. Each start therefore shows at most one note and then marks all
             // of them as seen. For example, a stored 0 shows only the first note, then 4 is
             // written and the later notes are skipped.
-            PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit().putInt("Main/UpdateNotesVersion", updateNotesVersion).commit();
+            PreferenceManager.getDefaultSharedPreferences(this).edit().putInt("Main/UpdateNotesVersion", updateNotesVersion).commit();
         }
     }
 
@@ -926,7 +920,6 @@ public class MainActivity extends LocaleAwareActivity {
             final MainActivity activity,
             final MenuItem item)
     {
-        final GameListEntry.GameType disc = GameListEntry.GameType.Disc;
         // Cases that return true consume the item. Cases that break fall through to the superclass
         // options handling, whose result is returned.
         switch (item.getItemId()) {
@@ -966,9 +959,8 @@ public class MainActivity extends LocaleAwareActivity {
                     break;
                 }
 
-                // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so the padding is 10 dp, e.g. 30 px at
-                // density 3.0.
-                final int padding = (int)TypedValue.applyDimension(1, 10.0f, activity.getResources().getDisplayMetrics());
+                // The padding is 10 dp, e.g. 30 px at density 3.0.
+                final int padding = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10.0f, activity.getResources().getDisplayMetrics());
                 final AlertDialog dialog = new AlertDialog.Builder(activity).setCancelable(false)
                         .setNegativeButton("Close", DialogButtonListener.action14).create();
                 final WebView webView = new WebView(activity);
@@ -996,7 +988,7 @@ public class MainActivity extends LocaleAwareActivity {
                 final GameListModel gameList = activity.gameList;
                 // With the filter disabled its type is not used; Disc is only the value left in
                 // typeFilter.
-                gameList.typeFilter = disc;
+                gameList.typeFilter = GameListEntry.GameType.Disc;
                 gameList.typeFilterEnabled = false;
                 gameList.applyFilters();
 
@@ -1006,7 +998,7 @@ public class MainActivity extends LocaleAwareActivity {
             case R.id.game_list_filter_disc: {
                 activity.closeDrawer();
 
-                activity.gameList.setTypeFilter(disc);
+                activity.gameList.setTypeFilter(GameListEntry.GameType.Disc);
                 activity.updateFilterMenu();
                 return true;
             }
