@@ -680,7 +680,6 @@ public class ControllerSettingsFragment extends Fragment {
    * clearPadPreferences only toggle R and fill or empty the categories.
    */
   public static final class PadSettingsFragment extends ControllerSettingsFragment.BasePreferenceFragment {
-    public static final int defaultValue = 0;
     public PreferenceCategory bindingsCategory;
     public PreferenceCategory macrosCategory;
     public PreferenceCategory vibrationCategory;
@@ -764,7 +763,6 @@ public class ControllerSettingsFragment extends Fragment {
     public final void populatePadPreferences(String type) {
       final PreferenceScreen root = getPreferenceScreen();
 
-      getPreferenceManager().getSharedPreferences();
       final InputBindingInfo[] bindings = NativeLibrary.getPadBinds(type, true);
       final SettingInfo[] settings = NativeLibrary.getPadSettings(type);
       final int vibrationCaps = NativeLibrary.getPadVibrationCapabilities(type);
@@ -853,8 +851,6 @@ public class ControllerSettingsFragment extends Fragment {
      * Empties and hides what populatePadPreferences filled; the type list stays.
      */
     public final void clearPadPreferences() {
-      getPreferenceScreen();
-
       automaticMappingPreference.setVisible(false);
       clearBindingsPreference.setVisible(false);
 
