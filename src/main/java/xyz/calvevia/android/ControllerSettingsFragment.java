@@ -239,7 +239,7 @@ public class ControllerSettingsFragment extends Fragment {
         }
       }
 
-      // Per-game mode wires Copy Global Settings and handles Reset To Defaults with b0; global
+      // Per-game mode wires Copy Global Settings and removes Reset To Defaults; global
       // mode does the reverse.
       if (usingGameSettings) {
         setClickListener(
@@ -677,7 +677,7 @@ public class ControllerSettingsFragment extends Fragment {
 
   /**
    * One page per pad tab. The skeleton is built once; populatePadPreferences and
-   * clearPadPreferences only toggle R and fill or empty the categories.
+   * clearPadPreferences only show or hide the two action entries and fill or empty the categories.
    */
   public static final class PadSettingsFragment extends ControllerSettingsFragment.BasePreferenceFragment {
     public PreferenceCategory bindingsCategory;
