@@ -116,10 +116,10 @@ public class ControllerSettingsFragment extends Fragment {
     dialogBuilder.create().show();
   }
 
-  public final void importInputProfile(String inname) {
+  public final void importInputProfile(String profileName) {
     // Copy the current controller settings into the profile's file.
     IniPreferenceStore profileStore =
-        new IniPreferenceStore(NativeLibrary.getInputProfilePath(inname));
+        new IniPreferenceStore(NativeLibrary.getInputProfilePath(profileName));
     resetDefaults(
         getContext(), isUsingGameSettings() ? gameSettings : null, profileStore);
     // A profile file that failed to load does not stop the copy; the user is only warned that the
@@ -130,7 +130,7 @@ public class ControllerSettingsFragment extends Fragment {
           .show();
     } else {
       Toast.makeText(
-              getContext(), getString(R.string.input_profile_saved, inname), Toast.LENGTH_LONG)
+              getContext(), getString(R.string.input_profile_saved, profileName), Toast.LENGTH_LONG)
           .show();
     }
   }
@@ -655,23 +655,23 @@ public class ControllerSettingsFragment extends Fragment {
   /**
    * Pad numbers are 1 to 8: pad 3 gives "Pad3/Type".
    */
-  public static String getPadTypeKey(int i) {
-    return FileHelper.format("Pad%d/Type", i);
+  public static String getPadTypeKey(int pad) {
+    return FileHelper.format("Pad%d/Type", pad);
   }
 
   /**
    * Pad 1 defaults to DualShock2 and all others to None; readControllerType and resetDefaults use
    * the same defaults and must stay in step.
    */
-  public static String getControllerType(SharedPreferences sharedPreferences, int i) {
-    String key = getPadTypeKey(i);
-    String defaultType = i == 1 ? "DualShock2" : "None";
+  public static String getControllerType(SharedPreferences sharedPreferences, int pad) {
+    String key = getPadTypeKey(pad);
+    String defaultType = pad == 1 ? "DualShock2" : "None";
     return sharedPreferences.getString(key, defaultType);
   }
 
-  public static String readControllerType(IniPreferenceStore settingsStore, int i) {
-    String key = getPadTypeKey(i);
-    String defaultType = i == 1 ? "DualShock2" : "None";
+  public static String readControllerType(IniPreferenceStore settingsStore, int pad) {
+    String key = getPadTypeKey(pad);
+    String defaultType = pad == 1 ? "DualShock2" : "None";
     return settingsStore.getString(key, defaultType);
   }
 
@@ -972,8 +972,8 @@ public class ControllerSettingsFragment extends Fragment {
         InputBindingInfo[] bindings = NativeLibrary.getPadBinds(type, true);
         if (bindings != null) {
           for (InputBindingInfo binding : bindings) {
-            String key2 = padProfileName + binding.getName();
-            settingsStore.syncStringSet(key2);
+            String bindingKey = padProfileName + binding.getName();
+            settingsStore.syncStringSet(bindingKey);
           }
         }
 
@@ -1011,26 +1011,26 @@ public class ControllerSettingsFragment extends Fragment {
     settingsStore.syncBoolean("TouchscreenController/TouchGliding", false);
     settingsStore.syncBoolean("TouchscreenController/HapticFeedback", false);
     settingsStore.syncBoolean("TouchscreenController/BindToRightStick", false);
-    for (String s : ControllerBindings.LAYOUTS) {
-      for (String cl : ControllerBindings.LAYOUT_VARIANTS) {
-        for (String cls1 : ControllerBindings.CONTROLS) {
+    for (String layout : ControllerBindings.LAYOUTS) {
+      for (String variant : ControllerBindings.LAYOUT_VARIANTS) {
+        for (String control : ControllerBindings.CONTROLS) {
           settingsStore.syncBoolean(
               ControllerBindings.getControlVisibleKey(
-                  s, cls1, cl), ControllerBindings.isControlVisibleByDefault(cls1));
+                  layout, control, variant), ControllerBindings.isControlVisibleByDefault(control));
           settingsStore.syncFloat(
               ControllerBindings.getControlXKey(
-                  s, cls1, cl), 0.0f);
+                  layout, control, variant), 0.0f);
           settingsStore.syncFloat(
               ControllerBindings.getControlYKey(
-                  s, cls1, cl), 0.0f);
+                  layout, control, variant), 0.0f);
           settingsStore.syncFloat(
               ControllerBindings.getControlScaleKey(
-                  s, cls1, cl), 1.0f);
+                  layout, control, variant), 1.0f);
         }
       }
-      for (String cls1 : ControllerBindings.CONTROLS) {
+      for (String control : ControllerBindings.CONTROLS) {
         settingsStore.syncBoolean(ControllerBindings.getControlToggleKey(
-            s, cls1), false);
+            layout, control), false);
       }
     }
 
