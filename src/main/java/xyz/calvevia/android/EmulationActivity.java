@@ -208,30 +208,30 @@ public class EmulationActivity extends LocaleAwareActivity
 			int missingId = R.id.button_container;
 			if ((LinearLayout) ViewBinder.findChildViewById(view, R.id.button_container) != null) {
 				missingId = R.id.close;
-				ImageButton closeButton = (ImageButton) ViewBinder.findChildViewById(view, R.id.close);
+				ImageButton closeButton = ViewBinder.findChildViewById(view, R.id.close);
 				if (closeButton != null) {
 					missingId = R.id.content;
 					if ((FrameLayout) ViewBinder.findChildViewById(view, R.id.content) != null) {
 						missingId = R.id.controller_settings;
-						ImageButton controllerSettingsButton = (ImageButton) ViewBinder.findChildViewById(view, R.id.controller_settings);
+						ImageButton controllerSettingsButton = ViewBinder.findChildViewById(view, R.id.controller_settings);
 						if (controllerSettingsButton != null) {
 							missingId = R.id.cover_image;
-							ImageView coverImage = (ImageView) ViewBinder.findChildViewById(view, R.id.cover_image);
+							ImageView coverImage = ViewBinder.findChildViewById(view, R.id.cover_image);
 							if (coverImage != null) {
 								missingId = R.id.game_properties;
-								ImageButton gamePropertiesButton = (ImageButton) ViewBinder.findChildViewById(view, R.id.game_properties);
+								ImageButton gamePropertiesButton = ViewBinder.findChildViewById(view, R.id.game_properties);
 								if (gamePropertiesButton != null) {
 									missingId = R.id.menu;
-									ImageButton menuButton = (ImageButton) ViewBinder.findChildViewById(view, R.id.menu);
+									ImageButton menuButton = ViewBinder.findChildViewById(view, R.id.menu);
 									if (menuButton != null) {
 										missingId = R.id.settings;
-										ImageButton settingsButton = (ImageButton) ViewBinder.findChildViewById(view, R.id.settings);
+										ImageButton settingsButton = ViewBinder.findChildViewById(view, R.id.settings);
 										if (settingsButton != null) {
 											missingId = R.id.subtitle;
-											TextView subtitleView = (TextView) ViewBinder.findChildViewById(view, R.id.subtitle);
+											TextView subtitleView = ViewBinder.findChildViewById(view, R.id.subtitle);
 											if (subtitleView != null) {
 												missingId = R.id.title;
-												TextView titleView = (TextView) ViewBinder.findChildViewById(view, R.id.title);
+												TextView titleView = ViewBinder.findChildViewById(view, R.id.title);
 												if (titleView != null) {
 													// The overlay layout's root must be a LinearLayout
 													// for this cast.
@@ -568,7 +568,7 @@ public class EmulationActivity extends LocaleAwareActivity
 
 		View view = getLayoutInflater().inflate(R.layout.activity_emulation, null, false);
 		FrameLayout rootLayout = (FrameLayout) view;
-		EmulationSurfaceView contentView = (EmulationSurfaceView) ViewBinder.findChildViewById(view, R.id.fullscreen_content);
+		EmulationSurfaceView contentView = ViewBinder.findChildViewById(view, R.id.fullscreen_content);
 		if (contentView == null) {
 			String resourceName = view.getResources().getResourceName(R.id.fullscreen_content);
 			throw new NullPointerException("Missing required view with ID: ".concat(resourceName));
