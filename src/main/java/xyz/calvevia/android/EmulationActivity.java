@@ -476,7 +476,7 @@ public class EmulationActivity extends LocaleAwareActivity
 			return;
 		}
 
-		final List<SaveSlot> saveSlots = gameInfo == null || !gameInfo.hasPnach() ? null : SaveSlot.listSlots(emulationActivity, gameInfo.title, gameInfo.crc);
+		final List<SaveSlot> saveSlots = SaveSlot.listSlots(emulationActivity, gameInfo.title, gameInfo.crc);
 		// No slots also resumes the VM, since no dialog will do it on dismiss.
 		if (saveSlots == null || saveSlots.isEmpty()) {
 			emulationActivity.resumeEmulation();
@@ -614,7 +614,6 @@ public class EmulationActivity extends LocaleAwareActivity
 				} catch (InterruptedException ignored) {
 				}
 			}
-			return;
 		}
 	}
 
@@ -1073,10 +1072,8 @@ public class EmulationActivity extends LocaleAwareActivity
 			}
 		} else {
 			if (sensorManager != null) {
-				if (sensorManager != null) {
-					sensorManager.unregisterListener(this);
-					sensorManager = null;
-				}
+				sensorManager.unregisterListener(this);
+				sensorManager = null;
 			}
 		}
 	}
