@@ -84,9 +84,9 @@ public class EmulationActivity extends LocaleAwareActivity
 			this.activity = activity;
 		}
 
-		public final void addMenuItem(int string, int icon, boolean enabled, Preference.OnPreferenceClickListener onClick) {
+		public final void addMenuItem(int title, int icon, boolean enabled, Preference.OnPreferenceClickListener onClick) {
 			Preference item = new Preference(getContext());
-			item.setTitle(string);
+			item.setTitle(title);
 			item.setIcon(icon);
 			item.setOnPreferenceClickListener(onClick);
 			item.setEnabled(true);
@@ -113,9 +113,9 @@ public class EmulationActivity extends LocaleAwareActivity
 			this.activity = activity;
 		}
 
-		public final void addMenuItem(int string, int icon, boolean enabled, Preference.OnPreferenceClickListener onClick) {
+		public final void addMenuItem(int title, int icon, boolean enabled, Preference.OnPreferenceClickListener onClick) {
 			Preference item = new Preference(getContext());
-			item.setTitle(string);
+			item.setTitle(title);
 			item.setIcon(icon);
 			item.setOnPreferenceClickListener(onClick);
 			item.setEnabled(enabled);
