@@ -63,8 +63,6 @@ public class InputBindingPreference extends Preference {
 
     public InputBindingPreference(@NonNull Context context, @Nullable AttributeSet attrs) {
         this(context, attrs, 0);
-        this.setLayoutResource(R.layout.layout_controller_binding_preference);
-        this.setIconSpaceReserved(false);
     }
 
     public InputBindingPreference(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
@@ -424,7 +422,6 @@ public class InputBindingPreference extends Preference {
                     Vibrator vibrator = device.getVibrator();
                     if (vibrator != null && vibrator.hasVibrator()) {
                         String key = FileHelper.format("%s/Vibrator0", device.getDescriptor());
-                        String name = describeBinding(key);
                         if (TextUtils.equals(key, preference)) {
                             selected_idx = bindKeys.size();
                         }
