@@ -73,7 +73,7 @@ public class InputBindingPreference extends Preference {
 
     /**
      * Sets bindingType and iconType both to 2. For pad 1 and key "QuickSave", the string passed to
-     * K is "Pad1/QuickSave".
+     * setKey is "Pad1/QuickSave".
      */
     public final void setPadBinding(int pad, String key, String title) {
         this.padIndex = pad;
@@ -478,7 +478,7 @@ public class InputBindingPreference extends Preference {
     }
 
     public final void showMultiBindingDialog() {
-        // With no bindings this falls through to u(), which only comes back here for more than one
+        // With no bindings this falls through to onClick(), which only comes back here for more than one
         // binding, so the two cannot loop.
         if (this.bindings == null || this.bindings.isEmpty()) {
             this.onClick();
@@ -507,23 +507,23 @@ public class InputBindingPreference extends Preference {
     }
 
     /**
-     * i indexes both lists: arrayList holds the binding keys and arrayList2 the matching
-     * manager/vibrator pairs built in u().
+     * which indexes both lists: bindKeys holds the binding keys and vibrators the matching
+     * manager/vibrator pairs built in onClick().
      */
-    public static void onVibratorSelected(InputBindingPreference inputBindingPreference, ArrayList arrayList, ArrayList arrayList2, DialogInterface dialogInterface, int i) {
-        PreferenceDataStore dataStore = inputBindingPreference.getPreferenceDataStore();
+    public static void onVibratorSelected(InputBindingPreference preference, ArrayList bindKeys, ArrayList vibrators, DialogInterface dialog, int which) {
+        PreferenceDataStore dataStore = preference.getPreferenceDataStore();
         if (dataStore != null) {
-            dataStore.putString(inputBindingPreference.getKey(), (String) arrayList.get(i));
+            dataStore.putString(preference.getKey(), (String) bindKeys.get(which));
         } else {
             // commit writes synchronously, before refreshSummary below runs.
-            inputBindingPreference.getSharedPreferences().edit().putString(inputBindingPreference.getKey(), (String) arrayList.get(i)).commit();
+            preference.getSharedPreferences().edit().putString(preference.getKey(), (String) bindKeys.get(which)).commit();
         }
 
-        inputBindingPreference.refreshSummary();
-        dialogInterface.dismiss();
+        preference.refreshSummary();
+        dialog.dismiss();
 
         // Short test vibration on the chosen motor
-        Pair<VibratorManager, Vibrator> vibrator_pair = (Pair<VibratorManager, Vibrator>) arrayList2.get(i);
+        Pair<VibratorManager, Vibrator> vibrator_pair = (Pair<VibratorManager, Vibrator>) vibrators.get(which);
         // 500 ms at amplitude 255, the top of VibrationEffect's 1–255 range.
         VibrationEffect effect = VibrationEffect.createOneShot(500, 255);
         // Only pairs built through VibratorManager carry a manager. The fallback pairs have null
