@@ -85,8 +85,8 @@ public class InputBindingPreference extends Preference {
         this.refreshSummary();
     }
 
-    public final void clearBindingStore(IniPreferenceStore preference) {
-        preference.removeKey(this.getKey());
+    public final void clearBindingStore(IniPreferenceStore store) {
+        store.removeKey(this.getKey());
         this.bindings = null;
         this.valueText = this.getContext().getString(R.string.controller_binding_dialog_no_binding);
         this.updateValueView();
@@ -95,9 +95,9 @@ public class InputBindingPreference extends Preference {
     /**
      * Errors from the removal are ignored. The cached set and the label are reset either way.
      */
-    public final void clearBindingPrefs(SharedPreferences.Editor preference) {
+    public final void clearBindingPrefs(SharedPreferences.Editor editor) {
         try {
-            preference.remove(this.getKey());
+            editor.remove(this.getKey());
         } catch (Exception e) {
         }
 
@@ -367,12 +367,12 @@ public class InputBindingPreference extends Preference {
             final ArrayList<String> bindKeys = new ArrayList<>();
             final ArrayList<String> friendlyNames = new ArrayList<>();
             int selected_idx = -1;
-            String preference = null;
+            String currentKey = null;
             // The current choice is the first element the set yields. With no match, selected_idx
             // stays -1, so no item starts checked.
             if (this.bindings != null) {
                 for (String s : this.bindings) {
-                    preference = s;
+                    currentKey = s;
                     break;
                 }
             }
@@ -399,7 +399,7 @@ public class InputBindingPreference extends Preference {
                                 if (vibrator != null && vibrator.hasVibrator()) {
                                     String key = FileHelper.format("%s/Vibrator%d", device.getDescriptor(), vibrator_idx);
                                     String name = describeBinding(key);
-                                    if (TextUtils.equals(key, preference)) {
+                                    if (TextUtils.equals(key, currentKey)) {
                                         selected_idx = bindKeys.size();
                                     }
 
@@ -422,7 +422,7 @@ public class InputBindingPreference extends Preference {
                     Vibrator vibrator = device.getVibrator();
                     if (vibrator != null && vibrator.hasVibrator()) {
                         String key = FileHelper.format("%s/Vibrator0", device.getDescriptor());
-                        if (TextUtils.equals(key, preference)) {
+                        if (TextUtils.equals(key, currentKey)) {
                             selected_idx = bindKeys.size();
                         }
 
@@ -448,13 +448,13 @@ public class InputBindingPreference extends Preference {
                 builder.create().show();
             }
         } else if (this.bindingType == 3) {
-            PreferenceDataStore dataStore2 = this.getPreferenceDataStore();
-            IniPreferenceStore preferences = null;
-            if (dataStore2 instanceof IniPreferenceStore) {
-                preferences = (IniPreferenceStore) dataStore2;
+            PreferenceDataStore dataStore = this.getPreferenceDataStore();
+            IniPreferenceStore iniStore = null;
+            if (dataStore instanceof IniPreferenceStore) {
+                iniStore = (IniPreferenceStore) dataStore;
             }
-            EditMacroButtonFragment dialog = new EditMacroButtonFragment(this.padIndex, this.macroIndex, preferences);
-            // parentFragment must be set before a macro row is clicked. preferences is null when
+            EditMacroButtonFragment dialog = new EditMacroButtonFragment(this.padIndex, this.macroIndex, iniStore);
+            // parentFragment must be set before a macro row is clicked. iniStore is null when
             // the store is not an IniPreferenceStore.
             dialog.show(parentFragment.getChildFragmentManager(), "EditMacroButtonFragment");
             dialog.onDismissListener = new InputBindingDismissListener(this, 1);
@@ -466,12 +466,12 @@ public class InputBindingPreference extends Preference {
                 return;
             }
 
-            PreferenceDataStore dataStore2 = this.getPreferenceDataStore();
-            IniPreferenceStore dataStoreA = null;
-            if (dataStore2 instanceof IniPreferenceStore) {
-                dataStoreA = (IniPreferenceStore) dataStore2;
+            PreferenceDataStore dataStore = this.getPreferenceDataStore();
+            IniPreferenceStore iniStore = null;
+            if (dataStore instanceof IniPreferenceStore) {
+                iniStore = (IniPreferenceStore) dataStore;
             }
-            BindingDialog dialog = new BindingDialog(this.getContext(), dataStoreA, this.displayName, this.getKey(), null, this.valueText, this.bindingType, false);
+            BindingDialog dialog = new BindingDialog(this.getContext(), iniStore, this.displayName, this.getKey(), null, this.valueText, this.bindingType, false);
             dialog.setOnDismissListener(new InputBindingDismissListener(this, 0));
             dialog.show();
         }
