@@ -519,25 +519,25 @@ public final class GamePropertiesFragment extends Fragment {
 	 */
 	public void copyDefaultsFromXml(SharedPreferences from, int resource) {
 		final android.content.res.Resources resources = getContext().getResources();
-		try (XmlResourceParser preferences = resources.getXml(resource)) {
+		try (XmlResourceParser parser = resources.getXml(resource)) {
 			int event;
 			// Skips ahead to the root start tag. A document without one copies nothing.
-			while ((event = preferences.next()) != XmlPullParser.START_TAG && event != XmlPullParser.END_DOCUMENT) {}
+			while ((event = parser.next()) != XmlPullParser.START_TAG && event != XmlPullParser.END_DOCUMENT) {}
 			if (event != XmlPullParser.START_TAG) {
 				return;
 			}
 
 			// Visits only elements below the root, stopping at the root's matching end tag. Only
 			// the first "key" attribute of each element is used.
-			final int depth = preferences.getDepth();
-			while (((event = preferences.next()) != XmlPullParser.END_TAG || preferences.getDepth() > depth) && event != XmlPullParser.END_DOCUMENT) {
+			final int depth = parser.getDepth();
+			while (((event = parser.next()) != XmlPullParser.END_TAG || parser.getDepth() > depth) && event != XmlPullParser.END_DOCUMENT) {
 				if (event == XmlPullParser.START_TAG) {
-					final AttributeSet attributes = Xml.asAttributeSet(preferences);
+					final AttributeSet attributes = Xml.asAttributeSet(parser);
 					for (int i = 0; i < attributes.getAttributeCount(); ++i) {
 						if (attributes.getAttributeName(i).equals("key")) {
 							final String key = attributes.getAttributeValue(i);
 							if (!key.startsWith("__")) {
-								copyPreference(from, attributes.getAttributeValue(i));
+								copyPreference(from, key);
 							}
 							break;
 						}
