@@ -19,12 +19,12 @@ public final class LeaderboardComparators implements Comparator {
     }
 
     @Override
-    public final int compare(Object obj1, Object obj2) {
+    public final int compare(Object first, Object second) {
         switch (kind) {
             case 0:
-                return ((String) obj1).compareTo((String) obj2);
+                return ((String) first).compareTo((String) second);
             default:
-                return ((Leaderboard) obj1).getName().compareTo(((Leaderboard) obj2).getName());
+                return ((Leaderboard) first).getName().compareTo(((Leaderboard) second).getName());
         }
     }
 }

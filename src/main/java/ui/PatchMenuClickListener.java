@@ -25,9 +25,9 @@ public final class PatchMenuClickListener implements DialogInterface.OnClickList
   public final boolean cheatsEnabled;
   public final int kind;
 
-  public PatchMenuClickListener(EmulationActivity emulationActivity, boolean cheatsEnabled, int kind)
+  public PatchMenuClickListener(EmulationActivity activity, boolean cheatsEnabled, int kind)
   {
-    this.activity = emulationActivity;
+    this.activity = activity;
     this.cheatsEnabled = cheatsEnabled;
     this.kind = kind;
   }

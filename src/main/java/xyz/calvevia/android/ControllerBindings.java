@@ -125,8 +125,8 @@ public final class ControllerBindings extends FrameLayout {
   }
 
   public static boolean isControlVisibleByDefault(String control) {
-    int i = Arrays.asList(CONTROLS).indexOf(control);
-    return i < FIRST_HOTKEY || i > LAST_HOTKEY;
+    int index = Arrays.asList(CONTROLS).indexOf(control);
+    return index < FIRST_HOTKEY || index > LAST_HOTKEY;
   }
 
   public static void applySeekProgress(ControllerBindings overlay, int progress) {
