@@ -118,7 +118,7 @@ public class InputBindingPreference extends Preference {
         String[] binding_keys = binding.split("&");
         String[] descriptions = new String[binding_keys.length];
         for (int key_idx = 0; key_idx < binding_keys.length; key_idx++) {
-            String k = binding_keys[key_idx];
+            String part = binding_keys[key_idx];
 
             String desc = null;
             int device_id = -1;
@@ -126,14 +126,14 @@ public class InputBindingPreference extends Preference {
             // without '/' is all descriptor with an empty binding. Example: "abc/Button5" with a
             // connected device named "Pad" of id 7 gives "Pad[7]/Button5"; with no such device it
             // gives "abc[??]/Button5".
-            int binding_idx = k.indexOf('/');
+            int binding_idx = part.indexOf('/');
             String device_descriptor;
             String device_binding;
             if (binding_idx >= 0) {
-                device_descriptor = k.substring(0, binding_idx).trim();
-                device_binding = k.substring(binding_idx).trim();
+                device_descriptor = part.substring(0, binding_idx).trim();
+                device_binding = part.substring(binding_idx).trim();
             } else {
-                device_descriptor = k.trim();
+                device_descriptor = part.trim();
                 device_binding = "";
             }
 
@@ -491,9 +491,9 @@ public class InputBindingPreference extends Preference {
         String[] bind_descriptions = new String[this.bindings.size() + 1];
         String[] bind_names = new String[this.bindings.size()];
         int idx = 0;
-        for (String i : this.bindings) {
-            bind_names[idx] = i;
-            bind_descriptions[idx] = describeBinding(i);
+        for (String binding : this.bindings) {
+            bind_names[idx] = binding;
+            bind_descriptions[idx] = describeBinding(binding);
             idx++;
         }
         bind_descriptions[idx] = this.getContext().getString(R.string.controller_binding_add_new_multibinding);
