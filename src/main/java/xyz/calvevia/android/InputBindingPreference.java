@@ -63,8 +63,6 @@ public class InputBindingPreference extends Preference {
 
     public InputBindingPreference(@NonNull Context context, @Nullable AttributeSet attrs) {
         this(context, attrs, 0);
-        this.setLayoutResource(R.layout.layout_controller_binding_preference);
-        this.setIconSpaceReserved(false);
     }
 
     public InputBindingPreference(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
@@ -75,7 +73,7 @@ public class InputBindingPreference extends Preference {
 
     /**
      * Sets bindingType and iconType both to 2. For pad 1 and key "QuickSave", the string passed to
-     * K is "Pad1/QuickSave".
+     * setKey is "Pad1/QuickSave".
      */
     public final void setPadBinding(int pad, String key, String title) {
         this.padIndex = pad;
@@ -87,8 +85,8 @@ public class InputBindingPreference extends Preference {
         this.refreshSummary();
     }
 
-    public final void clearBindingStore(IniPreferenceStore preference) {
-        preference.removeKey(this.getKey());
+    public final void clearBindingStore(IniPreferenceStore store) {
+        store.removeKey(this.getKey());
         this.bindings = null;
         this.valueText = this.getContext().getString(R.string.controller_binding_dialog_no_binding);
         this.updateValueView();
@@ -97,9 +95,9 @@ public class InputBindingPreference extends Preference {
     /**
      * Errors from the removal are ignored. The cached set and the label are reset either way.
      */
-    public final void clearBindingPrefs(SharedPreferences.Editor preference) {
+    public final void clearBindingPrefs(SharedPreferences.Editor editor) {
         try {
-            preference.remove(this.getKey());
+            editor.remove(this.getKey());
         } catch (Exception e) {
         }
 
@@ -120,7 +118,7 @@ public class InputBindingPreference extends Preference {
         String[] binding_keys = binding.split("&");
         String[] descriptions = new String[binding_keys.length];
         for (int key_idx = 0; key_idx < binding_keys.length; key_idx++) {
-            String k = binding_keys[key_idx];
+            String part = binding_keys[key_idx];
 
             String desc = null;
             int device_id = -1;
@@ -128,14 +126,14 @@ public class InputBindingPreference extends Preference {
             // without '/' is all descriptor with an empty binding. Example: "abc/Button5" with a
             // connected device named "Pad" of id 7 gives "Pad[7]/Button5"; with no such device it
             // gives "abc[??]/Button5".
-            int binding_idx = k.indexOf('/');
+            int binding_idx = part.indexOf('/');
             String device_descriptor;
             String device_binding;
             if (binding_idx >= 0) {
-                device_descriptor = k.substring(0, binding_idx).trim();
-                device_binding = k.substring(binding_idx).trim();
+                device_descriptor = part.substring(0, binding_idx).trim();
+                device_binding = part.substring(binding_idx).trim();
             } else {
-                device_descriptor = k.trim();
+                device_descriptor = part.trim();
                 device_binding = "";
             }
 
@@ -369,12 +367,12 @@ public class InputBindingPreference extends Preference {
             final ArrayList<String> bindKeys = new ArrayList<>();
             final ArrayList<String> friendlyNames = new ArrayList<>();
             int selected_idx = -1;
-            String preference = null;
+            String currentKey = null;
             // The current choice is the first element the set yields. With no match, selected_idx
             // stays -1, so no item starts checked.
             if (this.bindings != null) {
                 for (String s : this.bindings) {
-                    preference = s;
+                    currentKey = s;
                     break;
                 }
             }
@@ -401,7 +399,7 @@ public class InputBindingPreference extends Preference {
                                 if (vibrator != null && vibrator.hasVibrator()) {
                                     String key = FileHelper.format("%s/Vibrator%d", device.getDescriptor(), vibrator_idx);
                                     String name = describeBinding(key);
-                                    if (TextUtils.equals(key, preference)) {
+                                    if (TextUtils.equals(key, currentKey)) {
                                         selected_idx = bindKeys.size();
                                     }
 
@@ -424,8 +422,7 @@ public class InputBindingPreference extends Preference {
                     Vibrator vibrator = device.getVibrator();
                     if (vibrator != null && vibrator.hasVibrator()) {
                         String key = FileHelper.format("%s/Vibrator0", device.getDescriptor());
-                        String name = describeBinding(key);
-                        if (TextUtils.equals(key, preference)) {
+                        if (TextUtils.equals(key, currentKey)) {
                             selected_idx = bindKeys.size();
                         }
 
@@ -451,13 +448,13 @@ public class InputBindingPreference extends Preference {
                 builder.create().show();
             }
         } else if (this.bindingType == 3) {
-            PreferenceDataStore dataStore2 = this.getPreferenceDataStore();
-            IniPreferenceStore preferences = null;
-            if (dataStore2 instanceof IniPreferenceStore) {
-                preferences = (IniPreferenceStore) dataStore2;
+            PreferenceDataStore dataStore = this.getPreferenceDataStore();
+            IniPreferenceStore iniStore = null;
+            if (dataStore instanceof IniPreferenceStore) {
+                iniStore = (IniPreferenceStore) dataStore;
             }
-            EditMacroButtonFragment dialog = new EditMacroButtonFragment(this.padIndex, this.macroIndex, preferences);
-            // parentFragment must be set before a macro row is clicked. preferences is null when
+            EditMacroButtonFragment dialog = new EditMacroButtonFragment(this.padIndex, this.macroIndex, iniStore);
+            // parentFragment must be set before a macro row is clicked. iniStore is null when
             // the store is not an IniPreferenceStore.
             dialog.show(parentFragment.getChildFragmentManager(), "EditMacroButtonFragment");
             dialog.onDismissListener = new InputBindingDismissListener(this, 1);
@@ -469,19 +466,19 @@ public class InputBindingPreference extends Preference {
                 return;
             }
 
-            PreferenceDataStore dataStore2 = this.getPreferenceDataStore();
-            IniPreferenceStore dataStoreA = null;
-            if (dataStore2 instanceof IniPreferenceStore) {
-                dataStoreA = (IniPreferenceStore) dataStore2;
+            PreferenceDataStore dataStore = this.getPreferenceDataStore();
+            IniPreferenceStore iniStore = null;
+            if (dataStore instanceof IniPreferenceStore) {
+                iniStore = (IniPreferenceStore) dataStore;
             }
-            BindingDialog dialog = new BindingDialog(this.getContext(), dataStoreA, this.displayName, this.getKey(), null, this.valueText, this.bindingType, false);
+            BindingDialog dialog = new BindingDialog(this.getContext(), iniStore, this.displayName, this.getKey(), null, this.valueText, this.bindingType, false);
             dialog.setOnDismissListener(new InputBindingDismissListener(this, 0));
             dialog.show();
         }
     }
 
     public final void showMultiBindingDialog() {
-        // With no bindings this falls through to u(), which only comes back here for more than one
+        // With no bindings this falls through to onClick(), which only comes back here for more than one
         // binding, so the two cannot loop.
         if (this.bindings == null || this.bindings.isEmpty()) {
             this.onClick();
@@ -494,9 +491,9 @@ public class InputBindingPreference extends Preference {
         String[] bind_descriptions = new String[this.bindings.size() + 1];
         String[] bind_names = new String[this.bindings.size()];
         int idx = 0;
-        for (String i : this.bindings) {
-            bind_names[idx] = i;
-            bind_descriptions[idx] = describeBinding(i);
+        for (String binding : this.bindings) {
+            bind_names[idx] = binding;
+            bind_descriptions[idx] = describeBinding(binding);
             idx++;
         }
         bind_descriptions[idx] = this.getContext().getString(R.string.controller_binding_add_new_multibinding);
@@ -510,23 +507,23 @@ public class InputBindingPreference extends Preference {
     }
 
     /**
-     * i indexes both lists: arrayList holds the binding keys and arrayList2 the matching
-     * manager/vibrator pairs built in u().
+     * which indexes both lists: bindKeys holds the binding keys and vibrators the matching
+     * manager/vibrator pairs built in onClick().
      */
-    public static void onVibratorSelected(InputBindingPreference inputBindingPreference, ArrayList arrayList, ArrayList arrayList2, DialogInterface dialogInterface, int i) {
-        PreferenceDataStore dataStore = inputBindingPreference.getPreferenceDataStore();
+    public static void onVibratorSelected(InputBindingPreference preference, ArrayList bindKeys, ArrayList vibrators, DialogInterface dialog, int which) {
+        PreferenceDataStore dataStore = preference.getPreferenceDataStore();
         if (dataStore != null) {
-            dataStore.putString(inputBindingPreference.getKey(), (String) arrayList.get(i));
+            dataStore.putString(preference.getKey(), (String) bindKeys.get(which));
         } else {
             // commit writes synchronously, before refreshSummary below runs.
-            inputBindingPreference.getSharedPreferences().edit().putString(inputBindingPreference.getKey(), (String) arrayList.get(i)).commit();
+            preference.getSharedPreferences().edit().putString(preference.getKey(), (String) bindKeys.get(which)).commit();
         }
 
-        inputBindingPreference.refreshSummary();
-        dialogInterface.dismiss();
+        preference.refreshSummary();
+        dialog.dismiss();
 
         // Short test vibration on the chosen motor
-        Pair<VibratorManager, Vibrator> vibrator_pair = (Pair<VibratorManager, Vibrator>) arrayList2.get(i);
+        Pair<VibratorManager, Vibrator> vibrator_pair = (Pair<VibratorManager, Vibrator>) vibrators.get(which);
         // 500 ms at amplitude 255, the top of VibrationEffect's 1–255 range.
         VibrationEffect effect = VibrationEffect.createOneShot(500, 255);
         // Only pairs built through VibratorManager carry a manager. The fallback pairs have null
