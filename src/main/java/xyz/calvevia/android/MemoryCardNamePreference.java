@@ -168,7 +168,6 @@ public class MemoryCardNamePreference extends Preference {
         var builder = new AlertDialog.Builder(getContext());
         builder.setTitle(getContext().getString(R.string.memory_card_select_title, selectedSlot));
         builder.setSingleChoiceItems(entryDescriptionArray, selectedIndex, new DialogActionListener(this, entryValues, 2));
-        builder.create();
         builder.create().show();
     }
 
