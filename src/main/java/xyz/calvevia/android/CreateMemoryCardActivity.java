@@ -57,7 +57,7 @@ public class CreateMemoryCardActivity extends LocaleAwareActivity {
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        View inflate = getLayoutInflater().inflate((int) R.layout.activity_create_memory_card, null, false);
+        View inflate = getLayoutInflater().inflate(R.layout.activity_create_memory_card, null, false);
         // i tracks the ID of the current lookup, so the exception at the end names the view that
         // was missing.
         int i = R.id.create;
@@ -84,7 +84,7 @@ public class CreateMemoryCardActivity extends LocaleAwareActivity {
                                     // The binding is built only after all seven views have been
                                     // found.
                                     this.binding = new CreateMemoryCardBinding((LinearLayout) inflate, materialButton, radioButton, radioButton2, radioButton3, radioButton4, radioButton5, editText);
-                                    setContentView((View) inflate);
+                                    setContentView(inflate);
                                     androidx.appcompat.app.ActionBar ab = getSupportActionBar();
                                     if(ab != null) {
                                         ab.setDisplayHomeAsUpEnabled(true);

@@ -118,16 +118,16 @@ public class LeaderboardListFragment extends DialogFragment {
         // compares by identity to tell whether the list is showing.
         adapter = new LeaderboardAdapter(this, leaderboards);
 
-        ((RecyclerView) fragmentLeaderboardListBinding.recyclerView).setLayoutManager(new LinearLayoutManager(getContext()));
-        ((RecyclerView) fragmentLeaderboardListBinding.recyclerView).addItemDecoration(new androidx.recyclerview.widget.DividerItemDecoration(getContext(), androidx.recyclerview.widget.DividerItemDecoration.VERTICAL));
+        fragmentLeaderboardListBinding.recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        fragmentLeaderboardListBinding.recyclerView.addItemDecoration(new androidx.recyclerview.widget.DividerItemDecoration(getContext(), androidx.recyclerview.widget.DividerItemDecoration.VERTICAL));
 
-        ((ImageButton) fragmentLeaderboardListBinding.close).setOnClickListener(new ActionClickListener(this, 9));
+        fragmentLeaderboardListBinding.close.setOnClickListener(new ActionClickListener(this, 9));
 
         // There is no icon path when no game is loaded. Decoding runs on the thread pool, not the
         // UI thread.
         var gameIconPath = NativeLibrary.getCheevoGameIconPath();
         if (gameIconPath != null) {
-            new CoverDecodeTask((ImageView) fragmentLeaderboardListBinding.icon)
+            new CoverDecodeTask(fragmentLeaderboardListBinding.icon)
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, gameIconPath);
         }
 
@@ -143,7 +143,7 @@ public class LeaderboardListFragment extends DialogFragment {
         handler.removeCallbacks(hideProgressRunnable);
 
         selectedLeaderboard = null;
-        ((RecyclerView)fragmentLeaderboardListBinding.recyclerView).setAdapter(adapter);
+        fragmentLeaderboardListBinding.recyclerView.setAdapter(adapter);
 
         var gameName = NativeLibrary.getCheevoGameTitle();
         // Without a game title, the title view keeps whatever it showed before.
@@ -154,9 +154,9 @@ public class LeaderboardListFragment extends DialogFragment {
             fragmentLeaderboardListBinding.title.setText(gameName);
         }
 
-        ((TextView)fragmentLeaderboardListBinding.summary).setText(String.format(getString(R.string.leaderboard_summary_format_string), leaderboards.length));
+        fragmentLeaderboardListBinding.summary.setText(String.format(getString(R.string.leaderboard_summary_format_string), leaderboards.length));
 
-        ((RelativeLayout)fragmentLeaderboardListBinding.rootView).findViewById(R.id.progress_overlay).setVisibility(View.GONE);
+        fragmentLeaderboardListBinding.rootView.findViewById(R.id.progress_overlay).setVisibility(View.GONE);
     }
 
     @NonNull
@@ -168,7 +168,7 @@ public class LeaderboardListFragment extends DialogFragment {
             @Override
             public void onBackPressed() {
                 // Identity check: any other adapter means an entry list is showing.
-                if (((RecyclerView) fragmentLeaderboardListBinding.recyclerView).getAdapter() == adapter) {
+                if (fragmentLeaderboardListBinding.recyclerView.getAdapter() == adapter) {
                     super.onBackPressed();
                 } else {
                     refreshContent();
@@ -255,9 +255,9 @@ public class LeaderboardListFragment extends DialogFragment {
             // Runs 100 ms later unless refreshContent or onDismiss removes it first.
             fragment.handler.postDelayed(fragment.hideProgressRunnable, 100L);
 
-            ((TextView) fragment.fragmentLeaderboardListBinding.title).setText(selectedLeaderboard.getName());
-            ((TextView) fragment.fragmentLeaderboardListBinding.summary).setText(selectedLeaderboard.getDescription());
-            ((RelativeLayout) fragment.fragmentLeaderboardListBinding.rootView).findViewById(R.id.progress_overlay).setVisibility(View.VISIBLE);
+            fragment.fragmentLeaderboardListBinding.title.setText(selectedLeaderboard.getName());
+            fragment.fragmentLeaderboardListBinding.summary.setText(selectedLeaderboard.getDescription());
+            fragment.fragmentLeaderboardListBinding.rootView.findViewById(R.id.progress_overlay).setVisibility(View.VISIBLE);
         }
 
         @Override
@@ -296,14 +296,13 @@ public class LeaderboardListFragment extends DialogFragment {
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
             var evh = (EntryViewHolder) holder;
             var ev = entries[position];
-            var time = showTime;
             var context = evh.itemView.getContext();
 
             ((TextView)evh.itemView.findViewById(R.id.title))
                     .setText(context.getString(R.string.leaderboard_score_title_format_string, ev.getRank(), ev.getUsername()));
             ((TextView)evh.itemView.findViewById(R.id.description))
                     .setText(context.getString(
-                            time ? R.string.leaderboard_score_description_time_format_string : R.string.leaderboard_score_description_format_string,
+                            showTime ? R.string.leaderboard_score_description_time_format_string : R.string.leaderboard_score_description_format_string,
                             ev.getScore(), ev.getSubmissionTimeString()
                     ));
 

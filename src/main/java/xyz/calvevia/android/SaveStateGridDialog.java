@@ -127,10 +127,9 @@ public final class SaveStateGridDialog extends DialogFragment {
 		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 			final SaveStateGridDialog.SaveStateViewHolder vh = (SaveStateGridDialog.SaveStateViewHolder)holder;
 			final SaveSlot entry = owner.saveStates.get(position);
-			final LruCache<String, Bitmap> cache = thumbnailCache;
 
 			vh.entry = entry;
-			entry.loadScreenshot(vh.thumbnail, cache);
+			entry.loadScreenshot(vh.thumbnail, thumbnailCache);
 			vh.summaryView.setText(entry.title);
 			vh.timestampView.setText(entry.info);
 		}
