@@ -28,8 +28,8 @@ public class AndroidProgressCallback {
         dialog.setCancelable(false);
         this.dialog.setCanceledOnTouchOutside(false);
         this.dialog.setMessage(this.activity.getString(R.string.android_progress_callback_please_wait));
-        // Style 1 is the horizontal bar, so progress runs from 0 to the max of 100 set below.
-        this.dialog.setProgressStyle(1);
+        // A horizontal bar, so progress runs from 0 to the max of 100 set below.
+        this.dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         this.dialog.setIndeterminate(false);
         this.dialog.setMax(100);
         this.dialog.setProgress(0);

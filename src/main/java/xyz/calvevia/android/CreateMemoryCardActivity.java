@@ -49,8 +49,8 @@ public class CreateMemoryCardActivity extends LocaleAwareActivity {
 
     @Override
     public final void onBackPressed() {
-        // Result code 0 is RESULT_CANCELED, so the caller gets no new card.
-        setResult(0);
+        // The caller gets no new card.
+        setResult(RESULT_CANCELED);
         finish();
     }
 
