@@ -38,13 +38,11 @@ public class CreateMemoryCardActivity extends LocaleAwareActivity {
     }
 
     public final void updateConfirmState() {
-        // Despite its name, this flag is true only when a type is chosen and the name is
-        // non-empty.
-        boolean empty = false;
+        boolean canCreate = false;
         if (selectedIndex >= 0 && !TextUtils.isEmpty(binding.name.getText().toString())) {
-            empty = true;
+            canCreate = true;
         }
-        binding.create.setEnabled(empty);
+        binding.create.setEnabled(canCreate);
     }
 
     @Override
@@ -92,11 +90,11 @@ public class CreateMemoryCardActivity extends LocaleAwareActivity {
                                     // Keeps the ".ps2" extension on the entered file name.
                                     this.binding.name.addTextChangedListener(new TextWatcher() {
                                         @Override
-                                        public void beforeTextChanged(CharSequence charSequence, int i2, int i3, int i4) {
+                                        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                                         }
 
                                         @Override
-                                        public void onTextChanged(CharSequence charSequence, int i2, int i3, int i4) {
+                                        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                                         }
 
                                         @Override
