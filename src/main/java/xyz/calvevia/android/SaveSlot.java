@@ -44,7 +44,7 @@ public final class SaveSlot
         this.info = info;
     }
 
-    public static List<SaveSlot> listSlots(@NonNull Context context, @NonNull String filename, int serial)
+    public static List<SaveSlot> listSlots(@NonNull Context context, @NonNull String serial, int crc)
     {
         List<SaveSlot> saves = new ArrayList<>();
         DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.FULL, DateFormat.MEDIUM);
@@ -52,7 +52,7 @@ public final class SaveSlot
         // whether or not the files exist.
         for (int i = 0; i <= 10; i++)
         {
-            String savePath = NativeLibrary.getSaveStatePath(filename, serial, i).toString();
+            String savePath = NativeLibrary.getSaveStatePath(serial, crc, i).toString();
             File saveFile = new File(savePath);
             boolean saveExists = saveFile.exists();
 
