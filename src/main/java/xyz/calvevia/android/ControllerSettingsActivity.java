@@ -34,9 +34,9 @@ public class ControllerSettingsActivity extends LocaleAwareActivity {
         fragment.resetListener = clickListener;
         fragment.completionListener = listenerDispatcher;
         FragmentManager fragmentManager = getSupportFragmentManager();
-        androidx.fragment.app.FragmentTransaction aVar = fragmentManager.beginTransaction();
-        aVar.replace(R.id.settings, this.settingsFragment);
-        aVar.commit();
+        androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.settings, this.settingsFragment);
+        transaction.commit();
         ActionBar ab = getSupportActionBar();
         // The action bar may be absent depending on theme; skip the setup then.
         if (ab != null) {

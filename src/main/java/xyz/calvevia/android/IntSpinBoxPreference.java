@@ -175,8 +175,8 @@ public class IntSpinBoxPreference extends Preference {
     }
 
     @Override
-    public final void onDependencyChanged(Preference preference, boolean z) {
-        super.onDependencyChanged(preference, z);
+    public final void onDependencyChanged(Preference preference, boolean disableDependent) {
+        super.onDependencyChanged(preference, disableDependent);
 
         if (this.increaseButton != null) {
             this.increaseButton.setEnabled(this.isEnabled());

@@ -135,7 +135,7 @@ public final class SaveStateGridDialog extends DialogFragment {
 		}
 
 		@Override
-		public int getItemViewType(int p) {
+		public int getItemViewType(int position) {
 			return R.layout.layout_save_state_grid_entry;
 		}
 
