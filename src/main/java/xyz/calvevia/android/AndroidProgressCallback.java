@@ -49,11 +49,11 @@ public class AndroidProgressCallback {
     }
 
     // The modal methods block the calling thread until the UI thread notifies the lock object.
-    public boolean modalConfirmation(String str) {
+    public boolean modalConfirmation(String message) {
         // Must not be called on the UI thread: the posted runnable could never run while this
         // thread waits.
         ResultHolder resultHolder = new ResultHolder();
-        this.activity.runOnUiThread(new DialogRunnable(this, str, resultHolder, 1));
+        this.activity.runOnUiThread(new DialogRunnable(this, message, resultHolder, 1));
         synchronized (resultHolder) {
             try {
                 resultHolder.wait();
@@ -63,9 +63,9 @@ public class AndroidProgressCallback {
         return resultHolder.confirmed;
     }
 
-    public void modalError(String str) {
+    public void modalError(String message) {
         Object obj = new Object();
-        this.activity.runOnUiThread(new ProgressCallbackRunnable(this, str, obj, 1));
+        this.activity.runOnUiThread(new ProgressCallbackRunnable(this, message, obj, 1));
         synchronized (obj) {
             try {
                 obj.wait();
@@ -74,9 +74,9 @@ public class AndroidProgressCallback {
         }
     }
 
-    public void modalInformation(String str) {
+    public void modalInformation(String message) {
         Object obj = new Object();
-        this.activity.runOnUiThread(new DialogRunnable(this, str, obj, 0));
+        this.activity.runOnUiThread(new DialogRunnable(this, message, obj, 0));
         synchronized (obj) {
             try {
                 obj.wait();
@@ -89,20 +89,20 @@ public class AndroidProgressCallback {
         this.dialog.dismiss();
     }
 
-    public void setProgressRange(int i) {
-        this.activity.runOnUiThread(new ProgressRunnable(this, i, 0));
+    public void setProgressRange(int range) {
+        this.activity.runOnUiThread(new ProgressRunnable(this, range, 0));
     }
 
-    public void setProgressValue(int i) {
-        this.activity.runOnUiThread(new ProgressValueRunnable(this, i, 1));
+    public void setProgressValue(int value) {
+        this.activity.runOnUiThread(new ProgressValueRunnable(this, value, 1));
     }
 
-    public void setStatusText(String str) {
-        this.activity.runOnUiThread(new StatusTextRunnable(this, str, 1));
+    public void setStatusText(String text) {
+        this.activity.runOnUiThread(new StatusTextRunnable(this, text, 1));
     }
 
-    public void setTitle(String str) {
-        this.activity.runOnUiThread(new TitleRunnable(this, str, 2));
+    public void setTitle(String title) {
+        this.activity.runOnUiThread(new TitleRunnable(this, title, 2));
     }
 
     /**
