@@ -217,8 +217,7 @@ public class GameListEntry
 				modifiedTitle.append('_');
 		}
 
-		String path = FileHelper.format("%s/%s.%s", NativeLibrary.getCoversDirectory(), modifiedTitle.toString(), extension);
-		return path;
+		return FileHelper.format("%s/%s.%s", NativeLibrary.getCoversDirectory(), modifiedTitle.toString(), extension);
 	}
 
 	public String getSaveStatePath(Context context, int slot)
