@@ -38,26 +38,24 @@ public class CreateMemoryCardActivity extends LocaleAwareActivity {
     }
 
     public final void updateConfirmState() {
-        // Despite its name, this flag is true only when a type is chosen and the name is
-        // non-empty.
-        boolean empty = false;
+        boolean canCreate = false;
         if (selectedIndex >= 0 && !TextUtils.isEmpty(binding.name.getText().toString())) {
-            empty = true;
+            canCreate = true;
         }
-        binding.create.setEnabled(empty);
+        binding.create.setEnabled(canCreate);
     }
 
     @Override
     public final void onBackPressed() {
-        // Result code 0 is RESULT_CANCELED, so the caller gets no new card.
-        setResult(0);
+        // The caller gets no new card.
+        setResult(RESULT_CANCELED);
         finish();
     }
 
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        View inflate = getLayoutInflater().inflate((int) R.layout.activity_create_memory_card, null, false);
+        View inflate = getLayoutInflater().inflate(R.layout.activity_create_memory_card, null, false);
         // i tracks the ID of the current lookup, so the exception at the end names the view that
         // was missing.
         int i = R.id.create;
@@ -84,7 +82,7 @@ public class CreateMemoryCardActivity extends LocaleAwareActivity {
                                     // The binding is built only after all seven views have been
                                     // found.
                                     this.binding = new CreateMemoryCardBinding((LinearLayout) inflate, materialButton, radioButton, radioButton2, radioButton3, radioButton4, radioButton5, editText);
-                                    setContentView((View) inflate);
+                                    setContentView(inflate);
                                     androidx.appcompat.app.ActionBar ab = getSupportActionBar();
                                     if(ab != null) {
                                         ab.setDisplayHomeAsUpEnabled(true);
@@ -92,11 +90,11 @@ public class CreateMemoryCardActivity extends LocaleAwareActivity {
                                     // Keeps the ".ps2" extension on the entered file name.
                                     this.binding.name.addTextChangedListener(new TextWatcher() {
                                         @Override
-                                        public void beforeTextChanged(CharSequence charSequence, int i2, int i3, int i4) {
+                                        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                                         }
 
                                         @Override
-                                        public void onTextChanged(CharSequence charSequence, int i2, int i3, int i4) {
+                                        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                                         }
 
                                         @Override
