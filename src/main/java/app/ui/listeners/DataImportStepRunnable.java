@@ -11,7 +11,6 @@ import com.google.android.material.checkbox.MaterialCheckBox;
 import java.io.File;
 import java.util.Objects;
 
-import app.ui.listeners.OverwriteDialogBinding;
 import xyz.calvevia.cturnip.R;
 
 /**

@@ -17,7 +17,6 @@ import xyz.calvevia.cturnip.R;
  * Wizard page that adds a game folder; the folder comes back from the tree picker on request 1.
  */
 public class DirectoryPickerFragment extends Fragment {
-    public static int DEFAULT_PORT = 0;
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

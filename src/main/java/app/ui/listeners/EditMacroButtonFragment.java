@@ -29,7 +29,6 @@ import xyz.calvevia.cturnip.R;
  * gameSettings is non-null, otherwise to the default shared preferences.
  */
 public final class EditMacroButtonFragment extends BottomSheetDialogFragment {
-	public static final int DEFAULT_VALUE = 0;
 	public final IniPreferenceStore gameSettings;
 	public final int padIndex;
 	public final int macroIndex;

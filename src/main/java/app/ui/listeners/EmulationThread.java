@@ -7,7 +7,6 @@ import xyz.calvevia.android.EmulationActivity;
 import xyz.calvevia.android.NativeLibrary;
 
 public final class EmulationThread extends Thread {
-    public static final int DEFAULT_FLAG = 0;
     public String bootPath;
     public EmulationActivity activity;
     public String saveStatePath;

@@ -18,7 +18,6 @@ import xyz.calvevia.cturnip.R;
  * The achievements tab: the account row logs in, or out when a user name is stored.
  */
 public class HotkeySettingsFragment extends PreferenceFragmentCompat implements Preference.OnPreferenceClickListener {
-    public static int HOTKEY_FLAG = 0;
 
     @Override
     public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {

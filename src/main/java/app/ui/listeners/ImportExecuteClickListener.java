@@ -6,8 +6,6 @@ import android.os.AsyncTask;
 
 import java.util.Objects;
 
-import app.ui.listeners.OverwriteDialogBinding;
-
 /**
  * Moves the import off the UI thread. The progress runnable goes to AsyncTask's shared executor,
  * so onClick returns at once. The clicked button index is ignored.

@@ -6,8 +6,6 @@ import android.net.Uri;
 import java.io.File;
 import java.util.Objects;
 
-import app.ui.listeners.OverwriteDialogBinding;
-
 /**
  * Background step that copies a Uri-backed entry into the target file and, only if the copy
  * succeeds, continues the import at the next index.

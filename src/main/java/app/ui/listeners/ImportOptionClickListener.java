@@ -9,7 +9,6 @@ import java.util.Objects;
 
 import android.util.Pair;
 import androidx.documentfile.provider.DocumentFile;
-import app.ui.listeners.OverwriteDialogBinding;
 
 /**
  * Holds all import state captured when the option dialog was built, so the chosen option can be

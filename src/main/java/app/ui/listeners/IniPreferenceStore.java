@@ -1,6 +1,5 @@
 package app.ui.listeners;
 
-import android.text.TextUtils;
 import android.util.ArraySet;
 
 import java.io.File;

@@ -6,7 +6,6 @@ import android.net.Uri;
 
 import java.util.Objects;
 
-import app.ui.listeners.OverwriteDialogBinding;
 import android.util.Pair;
 import androidx.documentfile.provider.DocumentFile;
 import xyz.calvevia.cturnip.R;

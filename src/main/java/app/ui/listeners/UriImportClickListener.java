@@ -7,8 +7,6 @@ import android.os.AsyncTask;
 
 import java.util.Objects;
 
-import app.ui.listeners.OverwriteDialogBinding;
-
 /**
  * The click passes the Uri and index to a DataImportStepRunnable on AsyncTask's background
  * executor, so copying never blocks the UI thread. The button index is ignored.

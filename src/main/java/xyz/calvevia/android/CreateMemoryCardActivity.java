@@ -25,7 +25,6 @@ import xyz.calvevia.cturnip.R;
  * Collects a card name and one of five card types. Create stays disabled until both are given.
  */
 public class CreateMemoryCardActivity extends LocaleAwareActivity {
-    public static final int INITIAL_INDEX = 0;
     public CreateMemoryCardBinding binding;
     public int pendingIndex;
     public RadioButton[] radioButtons;

@@ -73,7 +73,6 @@ import xyz.calvevia.cturnip.R;
 
 public class EmulationActivity extends LocaleAwareActivity
 		implements SurfaceHolder.Callback, SensorEventListener {
-	public static final int defaultFlag = 0;
 
 	public static final class AchievementMenuFragment extends PreferenceFragmentCompat {
 		public MenuDialogFragment menuDialog;

@@ -180,7 +180,6 @@ public final class GamePropertiesFragment extends Fragment {
 	}
 
 	public static final class GeneralSettingsFragment extends XmlPreferenceFragment {
-		public static final int UNUSED_FLAG = 0;
 		public GeneralSettingsFragment(GamePropertiesFragment parent) {
 			super(parent, R.xml.general_game_settings_preferences);
 		}
@@ -255,7 +254,6 @@ public final class GamePropertiesFragment extends Fragment {
 	}
 
 	public static final class GameSummaryPreferenceFragment extends PreferenceFragmentCompat {
-		public static final int SUMMARY_FLAG = 0;
 		public final GamePropertiesFragment parent;
 
 		public GameSummaryPreferenceFragment(GamePropertiesFragment parent) {
@@ -398,7 +396,6 @@ public final class GamePropertiesFragment extends Fragment {
 	 * Base for tabs backed by the game's ini store rather than shared preferences.
 	 */
 	public static abstract class BasePreferenceFragment extends PreferenceFragmentCompat {
-		public static final int LIST_FLAG = 0;
 		public final GamePropertiesFragment parent;
 
 		public BasePreferenceFragment(GamePropertiesFragment parent) {

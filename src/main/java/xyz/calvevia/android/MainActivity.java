@@ -74,7 +74,6 @@ import xyz.calvevia.cturnip.R;
  */
 public class MainActivity extends LocaleAwareActivity {
 
-    public static final int defaultIndex = 0;
     public GameListModel gameList;
     public GameListFragment gameListFragment;
     public GameGridFragment gameGridFragment;

@@ -15,6 +15,5 @@ public class RectPreference extends Preference {
     }
 
     public static class RectDialogFragment extends DialogFragment {
-        public static int DEFAULT_RECT = 0;
     }
 }

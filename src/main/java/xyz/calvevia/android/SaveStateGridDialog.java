@@ -50,7 +50,6 @@ public final class SaveStateGridDialog extends DialogFragment {
 	}
 
 	public static final class SaveStateViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
-		public static final int UNUSED_FLAG = 0;
 		public final SaveStateGridDialog owner;
 		public SaveSlot entry = null;
 
