@@ -6,10 +6,10 @@ import xyz.calvevia.android.NativeLibrary;
 
 public final class GameInfo {
     public int crc;
-    public String path;
-    public String region;
-    public String serial;
     public String title;
+    public String coverPath;
+    public String path;
+    public String serial;
 
     /**
      * A crc of 0 marks an unknown game: there is no pnach path and null is returned.
@@ -19,17 +19,17 @@ public final class GameInfo {
     }
 
     /**
-     * Also false without a title, even when the crc is known.
+     * Also false without a serial, even when the crc is known.
      */
     public final boolean hasPnach() {
-        return this.crc != 0 && this.title != null;
+        return this.crc != 0 && this.serial != null;
     }
 
-    public GameInfo(String serial, String title, String path, int crc, String region) {
+    public GameInfo(String path, String serial, String title, int crc, String coverPath) {
+        this.path = path;
         this.serial = serial;
         this.title = title;
-        this.path = path;
         this.crc = crc;
-        this.region = region;
+        this.coverPath = coverPath;
     }
 }

@@ -292,7 +292,7 @@ public class EmulationActivity extends LocaleAwareActivity
 				case 2: {
 					GameListEntry gameListEntry = null;
 					if (gameInfo != null) {
-						gameListEntry = NativeLibrary.getGameListEntry(gameInfo.serial);
+						gameListEntry = NativeLibrary.getGameListEntry(gameInfo.path);
 					}
 
 					if (gameListEntry != null) {
@@ -381,16 +381,16 @@ public class EmulationActivity extends LocaleAwareActivity
 			// The placeholder cover is shown first. The background decode replaces it once done.
 			binding.coverImage.setImageDrawable(getContext().getDrawable(R.drawable.ic_media_cdrom_case));
 			if (gi != null) {
-				final String region = gi.region;
-				if (region != null) {
+				final String coverPath = gi.coverPath;
+				if (coverPath != null) {
 					new CoverDecodeTask(binding.coverImage)
-							.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, region);
+							.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, coverPath);
 				}
 
-				// gi.serial is parsed as a Uri. The document display name is preferred, then the
+				// gi.path is parsed as a Uri. The document display name is preferred, then the
 				// last path segment, and otherwise the raw string. Any exception while resolving
 				// leaves the name null.
-				String pathFilename = gi.serial;
+				String pathFilename = gi.path;
 				try {
 					final Uri documentUri = pathFilename != null ? Uri.parse(pathFilename) : null;
 					if (documentUri != null) {
@@ -406,11 +406,11 @@ public class EmulationActivity extends LocaleAwareActivity
 					pathFilename = null;
 				}
 
-				binding.titleView.setText(gi.path);
+				binding.titleView.setText(gi.title);
 				// Only set when both path and title are non-null. For example, name "game.iso",
 				// title "T" and crc 0x1A2B give "game.iso (T / 00001A2B)".
-				binding.subtitleView.setText(gi.path != null && gi.title != null
-						? FileHelper.format("%s (%s / %08X)", pathFilename, gi.title, gi.crc)
+				binding.subtitleView.setText(gi.title != null && gi.serial != null
+						? FileHelper.format("%s (%s / %08X)", pathFilename, gi.serial, gi.crc)
 						: null);
 			} else {
 				binding.titleView.setText(null);
@@ -475,7 +475,7 @@ public class EmulationActivity extends LocaleAwareActivity
 			return;
 		}
 
-		final List<SaveSlot> saveSlots = SaveSlot.listSlots(emulationActivity, gameInfo.title, gameInfo.crc);
+		final List<SaveSlot> saveSlots = SaveSlot.listSlots(emulationActivity, gameInfo.serial, gameInfo.crc);
 		// No slots also resumes the VM, since no dialog will do it on dismiss.
 		if (saveSlots == null || saveSlots.isEmpty()) {
 			emulationActivity.resumeEmulation();

@@ -569,7 +569,7 @@ public class NativeLibrary {
 
     private static synchronized void onGameChanged(String path, String serial, String title, int crc) {
         // Only path and CRC are compared; a change of serial or title alone keeps the old GameInfo.
-        if (mGameInfo != null && Objects.equals(path, mGameInfo.serial) && mGameInfo.crc == crc) {
+        if (mGameInfo != null && Objects.equals(path, mGameInfo.path) && mGameInfo.crc == crc) {
             return;
         }
 
