@@ -40,7 +40,7 @@ public class DirectoryPickerFragment extends Fragment {
             Toast.makeText(getContext(), "Failed to take persistable permission.", Toast.LENGTH_LONG).show();
         }
         // The main screen scans the added folder when the wizard returns.
-        ControllerSettingsFragment.launch(getContext(), data.getDataString(), true);
+        GameDirectories.add(getContext(), data.getDataString(), true);
         ((TextView) getView().findViewById(R.id.game_directory)).setText(data.getDataString());
     }
 }

@@ -46,7 +46,6 @@ import java.util.List;
 
 import app.ui.listeners.ActivityClickListener;
 import app.ui.listeners.ClickHandler;
-import app.ui.listeners.ControllerSettingsFragment;
 import app.ui.listeners.CoverDownloadFragment;
 import app.ui.listeners.DataExportClickListener;
 import app.ui.listeners.DataImportClickListener;
@@ -58,6 +57,7 @@ import app.ui.listeners.DismissListener;
 import app.ui.listeners.DismissOnCancelListener;
 import app.ui.listeners.EmptyGameListFragment;
 import app.ui.listeners.ExportSelectionListener;
+import app.ui.listeners.GameDirectories;
 import app.ui.listeners.GameListMenuListener;
 import app.ui.listeners.ListenerDispatcher;
 import app.ui.listeners.LocaleAwareActivity;
@@ -405,7 +405,7 @@ public class MainActivity extends LocaleAwareActivity {
                         e.printStackTrace();
                     }
 
-                    ControllerSettingsFragment.launch(this, data.getDataString(), true);
+                    GameDirectories.add(this, data.getDataString(), true);
                     gameList.scanGames(false);
                 }
                 return;

@@ -55,7 +55,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.ui.listeners.ControllerSettingsFragment;
+import app.ui.listeners.GameDirectories;
 import xyz.calvevia.cturnip.R;
 
 /** One test per task of the main screen, driven as a user does on the core stand-in. */
@@ -91,7 +91,7 @@ public class MainActivityTest {
 
     void start(boolean withGames) {
         if (withGames)
-            ControllerSettingsFragment.launch(RuntimeEnvironment.getApplication(), games.getAbsolutePath(), true);
+            GameDirectories.add(RuntimeEnvironment.getApplication(), games.getAbsolutePath(), true);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
     }

@@ -23,7 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-import app.ui.listeners.ControllerSettingsFragment;
+import app.ui.listeners.GameDirectories;
 import xyz.calvevia.cturnip.R;
 
 /**
@@ -41,7 +41,7 @@ public class StartMain {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         String games = System.getProperty("games");
         if (games != null)
-            ControllerSettingsFragment.launch(RuntimeEnvironment.getApplication(), new File(games).getAbsolutePath(), true);
+            GameDirectories.add(RuntimeEnvironment.getApplication(), new File(games).getAbsolutePath(), true);
 
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();

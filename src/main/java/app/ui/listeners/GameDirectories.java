@@ -12,8 +12,8 @@ import java.util.Set;
  * Adds a picked folder (a path or tree URI) to the game directories that a game list scan walks;
  * recursive folders are also searched below.
  */
-public final class ControllerSettingsFragment {
-  public static void launch(Context context, String path, boolean recursive) {
+public final class GameDirectories {
+  public static void add(Context context, String path, boolean recursive) {
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
     String key = recursive ? "GameList/RecursivePaths" : "GameList/Paths";
     Set<String> paths = new HashSet<>(prefs.getStringSet(key, new HashSet<>()));
