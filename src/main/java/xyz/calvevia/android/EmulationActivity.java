@@ -55,7 +55,7 @@ import app.ui.listeners.EmulationOverlayClickListener;
 import app.ui.listeners.EmulationPreferenceListener;
 import app.ui.listeners.EmulationSettingsListener;
 import app.ui.listeners.GameInfo;
-import app.ui.listeners.EmulationMenuClickListener2;
+import ui.GameMenuClickListener;
 import app.ui.listeners.IniPreferenceStore;
 import app.ui.listeners.InputDeviceWatcher;
 import app.ui.listeners.LeaderboardDismissListener;
@@ -134,15 +134,15 @@ public class EmulationActivity extends LocaleAwareActivity
 			final boolean hasGameInfo = gameInfo != null && gameInfo.hasPnach();
 
 			// Loading a state is disabled in hardcore mode. Both state items need game info.
-			addMenuItem(R.string.emulation_menu_load_state, R.drawable.ic_baseline_open_in_browser_24, hasGameInfo && !hardcoreModeEnabled, new EmulationMenuClickListener2(this, 0));
+			addMenuItem(R.string.emulation_menu_load_state, R.drawable.ic_baseline_open_in_browser_24, hasGameInfo && !hardcoreModeEnabled, new GameMenuClickListener(this, 0));
 			addMenuItem(R.string.emulation_menu_save_state, R.drawable.ic_baseline_save_24, hasGameInfo, new EmulationPreferenceListener(this, 0));
-			addMenuItem(R.string.emulation_menu_toggle_frame_limiter, R.drawable.ic_baseline_speed_24, true, new EmulationMenuClickListener2(this, 1));
+			addMenuItem(R.string.emulation_menu_toggle_frame_limiter, R.drawable.ic_baseline_speed_24, true, new GameMenuClickListener(this, 1));
 			addMenuItem(R.string.emulation_menu_toggle_software_renderer, R.drawable.ic_baseline_format_paint_24, true, new EmulationPreferenceListener(this, 1));
-			addMenuItem(R.string.emulation_menu_exit_game, R.drawable.ic_baseline_exit_to_app_24, true, new EmulationMenuClickListener2(this, 2));
+			addMenuItem(R.string.emulation_menu_exit_game, R.drawable.ic_baseline_exit_to_app_24, true, new GameMenuClickListener(this, 2));
 			addMenuItem(R.string.emulation_menu_achievements, R.drawable.ic_baseline_trophy_24, hasCheevos, new EmulationPreferenceListener(this, 2));
-			addMenuItem(R.string.emulation_menu_patch_codes, R.drawable.ic_baseline_edit_24, !hardcoreModeEnabled, new EmulationMenuClickListener2(this, 3));
+			addMenuItem(R.string.emulation_menu_patch_codes, R.drawable.ic_baseline_edit_24, !hardcoreModeEnabled, new GameMenuClickListener(this, 3));
 			addMenuItem(R.string.emulation_menu_change_disc, R.drawable.ic_baseline_album_24, true, new EmulationPreferenceListener(this, 3));
-			addMenuItem(R.string.emulation_menu_reset_console, R.drawable.ic_baseline_restart_alt_24, true, new EmulationMenuClickListener2(this, 4));
+			addMenuItem(R.string.emulation_menu_reset_console, R.drawable.ic_baseline_restart_alt_24, true, new GameMenuClickListener(this, 4));
 		}
 	}
 

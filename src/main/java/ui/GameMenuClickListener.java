@@ -1,4 +1,4 @@
-package app.ui.listeners;
+package ui;
 
 import android.os.AsyncTask;
 
@@ -7,6 +7,9 @@ import androidx.preference.Preference;
 
 import java.util.Objects;
 
+import app.ui.listeners.EmulationCancelListener;
+import app.ui.listeners.EmulationDialogClickListener;
+import app.ui.listeners.EmulationPatchClickListener;
 import xyz.calvevia.android.EmulationActivity;
 import xyz.calvevia.android.NativeLibrary;
 import xyz.calvevia.cturnip.R;
@@ -15,12 +18,12 @@ import xyz.calvevia.cturnip.R;
  * Handles the in-game menu entries chosen by mode. Every branch returns true, so the click always
  * counts as handled.
  */
-public final class EmulationMenuClickListener2 implements Preference.OnPreferenceClickListener {
+public final class GameMenuClickListener implements Preference.OnPreferenceClickListener {
     // Selects which in-game menu action this listener performs.
     public final int mode;
     public final EmulationActivity.GameMenuFragment host;
 
-    public EmulationMenuClickListener2(EmulationActivity.GameMenuFragment host, int mode) {
+    public GameMenuClickListener(EmulationActivity.GameMenuFragment host, int mode) {
         this.mode = mode;
         this.host = host;
     }
