@@ -36,15 +36,15 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
         if (padFragment.host.isUsingGameSettings()) {
           IniPreferenceStore store = padFragment.host.gameSettings;
           store.beginBatch();
-          ControllerSettingsFragment.PadSettingsFragment.loadBindings(store, padFragment.bindingsCategory);
-          ControllerSettingsFragment.PadSettingsFragment.loadBindings(store, padFragment.macrosCategory);
-          ControllerSettingsFragment.PadSettingsFragment.loadBindings(store, padFragment.vibrationCategory);
+          ControllerSettingsFragment.PadSettingsFragment.clearBindingStore(store, padFragment.bindingsCategory);
+          ControllerSettingsFragment.PadSettingsFragment.clearBindingStore(store, padFragment.macrosCategory);
+          ControllerSettingsFragment.PadSettingsFragment.clearBindingStore(store, padFragment.vibrationCategory);
           store.endBatch();
         } else {
           SharedPreferences.Editor edit = padFragment.getPreferenceManager().getSharedPreferences().edit();
-          ControllerSettingsFragment.PadSettingsFragment.commitBindings(edit, padFragment.bindingsCategory);
-          ControllerSettingsFragment.PadSettingsFragment.commitBindings(edit, padFragment.macrosCategory);
-          ControllerSettingsFragment.PadSettingsFragment.commitBindings(edit, padFragment.vibrationCategory);
+          ControllerSettingsFragment.PadSettingsFragment.clearBindingPrefs(edit, padFragment.bindingsCategory);
+          ControllerSettingsFragment.PadSettingsFragment.clearBindingPrefs(edit, padFragment.macrosCategory);
+          ControllerSettingsFragment.PadSettingsFragment.clearBindingPrefs(edit, padFragment.vibrationCategory);
           edit.commit();
         }
         Toast.makeText(padFragment.getContext(), padFragment.getString(R.string.controller_settings_clear_controller_bindings_done, padFragment.port), Toast.LENGTH_LONG).show();

@@ -49,13 +49,13 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 				if (portFragment.host.isUsingGameSettings()) {
 					IniPreferenceStore iniPreferenceStore = portFragment.host.gameSettings;
 					iniPreferenceStore.beginBatch();
-					ControllerSettingsFragment.UsbDeviceFragment.loadBindings(iniPreferenceStore, portFragment.bindingsCategory);
-					ControllerSettingsFragment.UsbDeviceFragment.loadBindings(iniPreferenceStore, portFragment.settingsCategory);
+					ControllerSettingsFragment.UsbDeviceFragment.clearBindingStore(iniPreferenceStore, portFragment.bindingsCategory);
+					ControllerSettingsFragment.UsbDeviceFragment.clearBindingStore(iniPreferenceStore, portFragment.settingsCategory);
 					iniPreferenceStore.endBatch();
 				} else {
 					SharedPreferences.Editor edit = portFragment.getPreferenceManager().getSharedPreferences().edit();
-					ControllerSettingsFragment.UsbDeviceFragment.commitBindings(edit, portFragment.bindingsCategory);
-					ControllerSettingsFragment.UsbDeviceFragment.commitBindings(edit, portFragment.settingsCategory);
+					ControllerSettingsFragment.UsbDeviceFragment.clearBindingPrefs(edit, portFragment.bindingsCategory);
+					ControllerSettingsFragment.UsbDeviceFragment.clearBindingPrefs(edit, portFragment.settingsCategory);
 					// commit() writes synchronously before the toast is shown.
 					edit.commit();
 				}

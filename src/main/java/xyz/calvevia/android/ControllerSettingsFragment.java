@@ -493,13 +493,13 @@ public class ControllerSettingsFragment extends Fragment {
         // The flag is set before loading, so the lists are fetched only once even if later code
         // fails.
         usbDeviceNamesLoaded = true;
-        usbDeviceLabels = NativeLibrary.getUSBDeviceNames(false);
-        usbDeviceIds = NativeLibrary.getUSBDeviceNames(true);
+        usbDeviceIds = NativeLibrary.getUSBDeviceNames(false);
+        usbDeviceLabels = NativeLibrary.getUSBDeviceNames(true);
       }
 
       final ListPreference p = new ListPreference(getContext(), null);
-      p.setEntries(usbDeviceIds);
-      p.setEntryValues(usbDeviceLabels);
+      p.setEntries(usbDeviceLabels);
+      p.setEntryValues(usbDeviceIds);
       p.setDefaultValue("None");
       p.setPreferenceDataStore(root.getPreferenceDataStore());
       p.setKey(getUsbTypeKey(port));
@@ -628,7 +628,7 @@ public class ControllerSettingsFragment extends Fragment {
      * Calls clearBindingStore on each direct child that is a binding preference; other children
      * are skipped.
      */
-    public static void loadBindings(IniPreferenceStore settingsStore, PreferenceCategory category) {
+    public static void clearBindingStore(IniPreferenceStore settingsStore, PreferenceCategory category) {
       for (int i = 0; i < category.getPreferenceCount(); i++) {
         final Preference p = category.getPreference(i);
         if (p instanceof InputBindingPreference) {
@@ -641,7 +641,7 @@ public class ControllerSettingsFragment extends Fragment {
     /**
      * Calls clearBindingPrefs on each direct binding child, through the caller's editor.
      */
-    public static void commitBindings(SharedPreferences.Editor editor, PreferenceCategory category) {
+    public static void clearBindingPrefs(SharedPreferences.Editor editor, PreferenceCategory category) {
       for (int i = 0; i < category.getPreferenceCount(); i++) {
         final Preference p = category.getPreference(i);
         if (p instanceof InputBindingPreference) {
@@ -882,7 +882,7 @@ public class ControllerSettingsFragment extends Fragment {
     /**
      * Calls clearBindingStore on each direct child that is a binding preference.
      */
-    public static void loadBindings(IniPreferenceStore settingsStore, PreferenceCategory category) {
+    public static void clearBindingStore(IniPreferenceStore settingsStore, PreferenceCategory category) {
       for (int i = 0; i < category.getPreferenceCount(); i++) {
         final Preference p = category.getPreference(i);
         if (p instanceof InputBindingPreference) {
@@ -895,7 +895,7 @@ public class ControllerSettingsFragment extends Fragment {
     /**
      * Calls clearBindingPrefs on each direct binding child, through the caller's editor.
      */
-    public static void commitBindings(SharedPreferences.Editor editor, PreferenceCategory category) {
+    public static void clearBindingPrefs(SharedPreferences.Editor editor, PreferenceCategory category) {
       for (int i = 0; i < category.getPreferenceCount(); i++) {
         final Preference p = category.getPreference(i);
         if (p instanceof InputBindingPreference) {

@@ -216,7 +216,7 @@ public class NativeLibrary {
 
     public static native void setPadMacroState(int macroIndex, int bindIndex, boolean pressed);
 
-    public static native String[] getUSBDeviceNames(boolean isAnySubtype);
+    public static native String[] getUSBDeviceNames(boolean displayNames);
     public static native String getUSBDeviceDisplayName(String deviceName);
 
     public static native SettingInfo[] getPadSettings(String subtype);
