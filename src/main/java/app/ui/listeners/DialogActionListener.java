@@ -14,23 +14,23 @@ import xyz.calvevia.android.SaveStateManagerActivity;
 import xyz.calvevia.cturnip.R;
 
 /**
- * mArg picks the action and fixes the types context and target must have. A mismatch throws
+ * kind picks the action and fixes the types context and target must have. A mismatch throws
  * ClassCastException.
  */
 public final class DialogActionListener implements DialogInterface.OnClickListener {
   public final Object context;
-  public final int mArg;
+  public final int kind;
   public final Object target;
 
-  public DialogActionListener(Object context, Object target, int arg) {
-    this.mArg = arg;
+  public DialogActionListener(Object context, Object target, int kind) {
+    this.kind = kind;
     this.context = context;
     this.target = target;
   }
 
   @Override
   public void onClick(DialogInterface dialog, int which) {
-    switch (this.mArg) {
+    switch (this.kind) {
       case 0:
         // which, the tapped list item, is passed through as the chosen entry.
         ControllerAutoMapper.autoMap((ControllerAutoMapper) this.context, (ArrayList) this.target, which);

@@ -10,18 +10,18 @@ import xyz.calvevia.android.AndroidProgressCallback;
  */
 public final class DismissNotifier implements DialogInterface.OnDismissListener {
   public final Object data;
-  public final int mCode;
+  public final int kind;
 
-  public DismissNotifier(Object data, int code) {
-    this.mCode = code;
+  public DismissNotifier(Object data, int kind) {
+    this.kind = kind;
     this.data = data;
   }
 
   @Override
   public void onDismiss(DialogInterface dialogInterface) {
-    switch (this.mCode) {
+    switch (this.kind) {
       case 0:
-        // Code 0 requires data to be a ResultHolder; any other type throws ClassCastException.
+        // Kind 0 requires data to be a ResultHolder; any other type throws ClassCastException.
         AndroidProgressCallback.ResultHolder resultHolder = (AndroidProgressCallback.ResultHolder) this.data;
         synchronized (resultHolder) {
           resultHolder.notify();

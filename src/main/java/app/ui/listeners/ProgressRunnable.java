@@ -6,31 +6,30 @@ import xyz.calvevia.android.AndroidProgressCallback;
 import xyz.calvevia.android.NativeLibrary;
 
 /**
- * mArg picks the mode. 0 sets the dialog maximum to mCode, then calls showIfDelayed. Otherwise
- * instance must be a Vibrator and mCode is the intensity.
+ * kind picks the mode. 0 sets the dialog maximum to value, then calls showIfDelayed. Otherwise
+ * target must be a Vibrator and value is the intensity.
  */
 public final class ProgressRunnable implements Runnable {
-  public final Object instance;
-  public final int mArg;
-  public final int mCode;
+  public final Object target;
+  public final int kind;
+  public final int value;
 
-  public ProgressRunnable(Object param, int code, int arg) {
-    this.mArg = arg;
-    this.instance = param;
-    this.mCode = code;
+  public ProgressRunnable(Object target, int value, int kind) {
+    this.kind = kind;
+    this.target = target;
+    this.value = value;
   }
 
   @Override
   public void run() {
-    switch (this.mArg) {
+    switch (this.kind) {
       case 0:
-        AndroidProgressCallback androidProgressCallback = (AndroidProgressCallback) this.instance;
-        int i = this.mCode;
-        androidProgressCallback.dialog.setMax(i);
+        AndroidProgressCallback androidProgressCallback = (AndroidProgressCallback) this.target;
+        androidProgressCallback.dialog.setMax(this.value);
         androidProgressCallback.showIfDelayed();
         return;
       default:
-        NativeLibrary.vibrateAtIntensity((Vibrator) this.instance, this.mCode);
+        NativeLibrary.vibrateAtIntensity((Vibrator) this.target, this.value);
     }
   }
 }
