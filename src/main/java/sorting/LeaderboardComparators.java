@@ -11,7 +11,7 @@ import xyz.calvevia.android.Leaderboard;
 public final class LeaderboardComparators implements Comparator {
     // Natural order puts every folder before its subfolders ("a" < "a/b").
     public static final LeaderboardComparators BY_PATH = new LeaderboardComparators(0);
-    public static final LeaderboardComparators COMPARATOR = new LeaderboardComparators(1);
+    public static final LeaderboardComparators BY_NAME = new LeaderboardComparators(1);
     public final int kind;
 
     public LeaderboardComparators(int kind) {

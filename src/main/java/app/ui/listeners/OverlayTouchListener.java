@@ -15,8 +15,8 @@ public final class OverlayTouchListener implements View.OnTouchListener {
   @Override
   public final boolean onTouch(View v, MotionEvent event) {
     ControllerBindings overlay = this.overlay;
-    // Mode 1 routes touches to handleTouchAlt and every other mode to handleTouch; the result says
-    // whether the event was consumed.
-    return overlay.mode != 1 ? overlay.handleTouch(event) : overlay.handleTouchAlt(event);
+    // Mode 1 routes touches to handleLightGunTouch and every other mode to handleTouch; the result
+    // says whether the event was consumed.
+    return overlay.mode != 1 ? overlay.handleTouch(event) : overlay.handleLightGunTouch(event);
   }
 }

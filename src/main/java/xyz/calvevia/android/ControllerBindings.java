@@ -506,7 +506,7 @@ public final class ControllerBindings extends FrameLayout {
   }
 
   /** Light gun: touches on its buttons press them, every other touch moves the pointer. */
-  public boolean handleTouchAlt(MotionEvent event) {
+  public boolean handleLightGunTouch(MotionEvent event) {
     int action = event.getActionMasked();
     int index = event.getActionIndex();
     boolean onButton = (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN)

@@ -51,7 +51,7 @@ public class LeaderboardListFragment extends DialogFragment {
         this.hideProgressRunnable = new FragmentRunnable(this, 6);
         // Arrays.sort works in place, so the caller's array is reordered too, and the adapter
         // shares this sorted array.
-        Arrays.sort(leaderboards, LeaderboardComparators.COMPARATOR);
+        Arrays.sort(leaderboards, LeaderboardComparators.BY_NAME);
     }
 
     @Override
