@@ -15,8 +15,8 @@ public final class OverlayTouchListenerAlt implements View.OnTouchListener {
   @Override
   public final boolean onTouch(View v, MotionEvent event) {
     ControllerBindings overlay = this.overlay;
-    // Mode 1 goes to handleLightGunTouch and any other mode to handleTouch; returns whether the touch
-    // was consumed.
+    // Mode 1 goes to handleLightGunTouch and any other mode to handleTouch; returns whether the
+    // touch was consumed.
     return overlay.mode != 1 ? overlay.handleTouch(event) : overlay.handleLightGunTouch(event);
   }
 }
