@@ -359,9 +359,9 @@ public final class DataImporter {
 
 	public static final class FileScanner {
 		/**
-		 * One list per CATEGORIES entry; the size must stay equal to CATEGORIES.length.
+		 * One list per CATEGORIES entry.
 		 */
-		public final List<FileEntry>[] buckets = new List[10];
+		public final List<FileEntry>[] buckets = new List[CATEGORIES.length];
 
 		public FileScanner() {
 			for (int i = 0; i < buckets.length; i++) {
@@ -431,8 +431,8 @@ public final class DataImporter {
 		public DocumentScanner(Context context, Uri treeUri) {
 			this.treeUri = treeUri;
 
-			// Same ten-slot layout as FileScanner.buckets, indexed like CATEGORIES.
-			buckets = new List[10];
+			// Same layout as FileScanner.buckets, indexed like CATEGORIES.
+			buckets = new List[CATEGORIES.length];
 			for (int i = 0; i < buckets.length; i++) {
 				buckets[i] = new ArrayList<>();
 			}

@@ -19,22 +19,22 @@ public final class InputDeviceWatcher implements InputManager.InputDeviceListene
   }
 
   @Override
-  public void onInputDeviceRemoved(int i) {
-    Log.i("EmulationActivity", FileHelper.format("InputDeviceRemoved %d", i));
+  public void onInputDeviceRemoved(int deviceId) {
+    Log.i("EmulationActivity", FileHelper.format("InputDeviceRemoved %d", deviceId));
     activity.surfaceView.refreshInputDevices();
     activity.updateTouchscreenController();
   }
 
   @Override
-  public void onInputDeviceAdded(int i) {
-    Log.i("EmulationActivity", FileHelper.format("InputDeviceAdded %d", i));
+  public void onInputDeviceAdded(int deviceId) {
+    Log.i("EmulationActivity", FileHelper.format("InputDeviceAdded %d", deviceId));
     activity.surfaceView.refreshInputDevices();
     activity.updateTouchscreenController();
   }
 
   @Override
-  public void onInputDeviceChanged(int i) {
-    Log.i("EmulationActivity", FileHelper.format("InputDeviceChanged %d", i));
+  public void onInputDeviceChanged(int deviceId) {
+    Log.i("EmulationActivity", FileHelper.format("InputDeviceChanged %d", deviceId));
     activity.surfaceView.refreshInputDevices();
     activity.updateTouchscreenController();
   }

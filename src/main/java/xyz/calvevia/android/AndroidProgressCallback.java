@@ -64,22 +64,22 @@ public class AndroidProgressCallback {
     }
 
     public void modalError(String message) {
-        Object obj = new Object();
-        this.activity.runOnUiThread(new ProgressCallbackRunnable(this, message, obj, 1));
-        synchronized (obj) {
+        Object lock = new Object();
+        this.activity.runOnUiThread(new ProgressCallbackRunnable(this, message, lock, 1));
+        synchronized (lock) {
             try {
-                obj.wait();
+                lock.wait();
             } catch (InterruptedException unused) {
             }
         }
     }
 
     public void modalInformation(String message) {
-        Object obj = new Object();
-        this.activity.runOnUiThread(new DialogRunnable(this, message, obj, 0));
-        synchronized (obj) {
+        Object lock = new Object();
+        this.activity.runOnUiThread(new DialogRunnable(this, message, lock, 0));
+        synchronized (lock) {
             try {
-                obj.wait();
+                lock.wait();
             } catch (InterruptedException unused) {
             }
         }

@@ -55,27 +55,27 @@ public class CreateMemoryCardActivity extends LocaleAwareActivity {
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         View inflate = getLayoutInflater().inflate(R.layout.activity_create_memory_card, null, false);
-        // i tracks the ID of the current lookup, so the exception at the end names the view that
+        // missingId tracks the ID of the current lookup, so the exception at the end names the view that
         // was missing.
-        int i = R.id.create;
+        int missingId = R.id.create;
         MaterialButton materialButton = (MaterialButton) util.ViewBinder.findChildViewById(inflate, R.id.create);
         if(materialButton != null) {
-            i = R.id.mcFile16MB;
+            missingId = R.id.mcFile16MB;
             RadioButton radioButton = (RadioButton) util.ViewBinder.findChildViewById(inflate, R.id.mcFile16MB);
             if(radioButton != null) {
-                i = R.id.mcFile32MB;
+                missingId = R.id.mcFile32MB;
                 RadioButton radioButton2 = (RadioButton) util.ViewBinder.findChildViewById(inflate, R.id.mcFile32MB);
                 if(radioButton2 != null) {
-                    i = R.id.mcFile64MB;
+                    missingId = R.id.mcFile64MB;
                     RadioButton radioButton3 = (RadioButton) util.ViewBinder.findChildViewById(inflate, R.id.mcFile64MB);
                     if(radioButton3 != null) {
-                        i = R.id.mcFile8MB;
+                        missingId = R.id.mcFile8MB;
                         RadioButton radioButton4 = (RadioButton) util.ViewBinder.findChildViewById(inflate, R.id.mcFile8MB);
                         if(radioButton4 != null) {
-                            i = R.id.mcFolder;
+                            missingId = R.id.mcFolder;
                             RadioButton radioButton5 = (RadioButton) util.ViewBinder.findChildViewById(inflate, R.id.mcFolder);
                             if(radioButton5 != null) {
-                                i = R.id.name;
+                                missingId = R.id.name;
                                 EditText editText = (EditText) util.ViewBinder.findChildViewById(inflate, R.id.name);
                                 if(editText != null) {
                                     // The binding is built only after all seven views have been
@@ -152,7 +152,7 @@ public class CreateMemoryCardActivity extends LocaleAwareActivity {
         }
         // Reached only when a lookup returned null. The message gives the resource name of that
         // view.
-        throw new NullPointerException("Missing required view with ID: ".concat(inflate.getResources().getResourceName(i)));
+        throw new NullPointerException("Missing required view with ID: ".concat(inflate.getResources().getResourceName(missingId)));
     }
 
     @Override
