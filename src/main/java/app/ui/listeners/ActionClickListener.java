@@ -38,10 +38,10 @@ public final class ActionClickListener implements View.OnClickListener
   public final int actionId;
   public final Object target;
 
-  public ActionClickListener(Object targetObj, int actionId)
+  public ActionClickListener(Object target, int actionId)
   {
     this.actionId = actionId;
-    this.target = targetObj;
+    this.target = target;
   }
 
   @Override

@@ -35,24 +35,24 @@ public final class MemoryCardSwapClickListener implements Preference.OnPreferenc
                 memoryCardSettingsFragment.startActivityForResult(new Intent(memoryCardSettingsFragment.getActivity(), CreateMemoryCardActivity.class), 1);
                 return true;
             default:
-                SettingsFragment.MemoryCardSettingsFragment memoryCardSettingsFragment2 = this.settings;
-                Objects.requireNonNull(memoryCardSettingsFragment2);
-                MemoryCardNamePreference[] memoryCardNamePreferenceArr3 = SettingsFragment.MemoryCardSettingsFragment.memoryCardPreferences;
+                SettingsFragment.MemoryCardSettingsFragment fragment = this.settings;
+                Objects.requireNonNull(fragment);
+                MemoryCardNamePreference[] slots = SettingsFragment.MemoryCardSettingsFragment.memoryCardPreferences;
                 // If either slot preference is null, nothing happens, but the click is still
                 // reported as handled.
-                if (!(memoryCardNamePreferenceArr3[0] == null || memoryCardNamePreferenceArr3[1] == null)) {
-                    String memoryCardName = memoryCardNamePreferenceArr3[0].getMemoryCardName();
-                    String memoryCardName2 = memoryCardNamePreferenceArr3[1].getMemoryCardName();
+                if (!(slots[0] == null || slots[1] == null)) {
+                    String firstName = slots[0].getMemoryCardName();
+                    String secondName = slots[1].getMemoryCardName();
                     // Both slots need a card. A swap involving an empty slot is refused with a
                     // toast.
-                    if (TextUtils.isEmpty(memoryCardName) || TextUtils.isEmpty(memoryCardName2)) {
-                        Toast.makeText(memoryCardSettingsFragment2.getContext(), R.string.memory_card_swap_no_cards, Toast.LENGTH_LONG).show();
+                    if (TextUtils.isEmpty(firstName) || TextUtils.isEmpty(secondName)) {
+                        Toast.makeText(fragment.getContext(), R.string.memory_card_swap_no_cards, Toast.LENGTH_LONG).show();
                     } else {
                         // Both names are read before either is written, so no temporary is needed.
                         // For example, slot 0 "A" and slot 1 "B" become "B" and "A".
-                        memoryCardNamePreferenceArr3[0].setMemoryCardName(memoryCardName2);
-                        memoryCardNamePreferenceArr3[1].setMemoryCardName(memoryCardName);
-                        Toast.makeText(memoryCardSettingsFragment2.getContext(), R.string.memory_card_swap_done, Toast.LENGTH_LONG).show();
+                        slots[0].setMemoryCardName(secondName);
+                        slots[1].setMemoryCardName(firstName);
+                        Toast.makeText(fragment.getContext(), R.string.memory_card_swap_done, Toast.LENGTH_LONG).show();
                     }
                 }
                 return true;

@@ -42,16 +42,15 @@ public final class StateSlotListener implements SaveStateGridDialog.SaveStateSel
 
     @Override
     public boolean onPreferenceClick(Preference clickedPreference) {
-        SetupWizardActivity.SettingsPage.SettingsPreferenceFragment owner2 = (SetupWizardActivity.SettingsPage.SettingsPreferenceFragment) this.owner;
-        boolean save2 = this.save;
+        SetupWizardActivity.SettingsPage.SettingsPreferenceFragment fragment = (SetupWizardActivity.SettingsPage.SettingsPreferenceFragment) this.owner;
         // Iterate through radio preferences so we can ensure only one is ever selected
-        for (RadioButtonPreference preference : owner2.radioPreferences) {
+        for (RadioButtonPreference preference : fragment.radioPreferences) {
             // Skip the preference that was selected for now
             if (preference == clickedPreference) continue;
             // The clicked preference itself is not changed here.
             preference.setChecked(false);
         }
-        NativeLibrary.setDefaultSettings(save2);
+        NativeLibrary.setDefaultSettings(this.save);
         return true;
     }
 
