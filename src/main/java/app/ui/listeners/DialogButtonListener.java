@@ -50,7 +50,6 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
     switch (actionId) {
       case 0:
       {
-
         dialog.dismiss();
         return;
       }
@@ -61,37 +60,31 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
       }
       case 2:
       {
-
         dialog.dismiss();
         return;
       }
       case 3:
       {
-
         dialog.dismiss();
         return;
       }
       case 4:
       {
-
         dialog.dismiss();
         return;
       }
       case 5:
       {
-
         dialog.dismiss();
         return;
       }
       case 6:
       {
-
         dialog.dismiss();
         return;
       }
       case 7:
       {
-
         dialog.dismiss();
         return;
       }
@@ -102,19 +95,16 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
       }
       case 9:
       {
-
         dialog.dismiss();
         return;
       }
       case 10:
       {
-
         dialog.dismiss();
         return;
       }
       case 11:
       {
-
         dialog.dismiss();
         return;
       }
@@ -130,18 +120,15 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
       }
       case 14:
       {
-
         dialog.dismiss();
         return;
       }
       case 15:
       {
-
         return;
       }
       case 16:
       {
-
         return;
       }
       case 17:
@@ -153,14 +140,12 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
       }
       case 18:
       {
-
         dialog.dismiss();
 
         return;
       }
       case 19:
       {
-
         dialog.dismiss();
         return;
       }

@@ -21,7 +21,6 @@ public final class MemoryCardTypeListener implements CompoundButton.OnCheckedCha
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked)
     {
-
         // Unchecking also fires this listener; only the newly checked button drives the update.
         if(!isChecked)
             return;
