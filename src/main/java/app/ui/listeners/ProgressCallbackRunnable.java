@@ -8,7 +8,7 @@ import xyz.calvevia.android.GameListModel;
 import xyz.calvevia.cturnip.R;
 
 /**
- * The app's own UI-thread runnable: kind 1 shows a progress callback error and wakes the caller on
+ * A UI-thread runnable: kind 1 shows a progress callback error and wakes the caller on
  * dismiss, kind 3 finishes a cover download, kind 4 hands a finished game scan to the model.
  */
 public final class ProgressCallbackRunnable implements Runnable {
