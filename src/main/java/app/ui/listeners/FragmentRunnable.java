@@ -10,7 +10,8 @@ import xyz.calvevia.android.NativeLibrary;
 import xyz.calvevia.cturnip.R;
 
 /**
- * Runs for a fragment, chosen by kind: 4 and 5 stop the grid or list refresh spinner, 6 shows the selected leaderboard's entries once the core has them.
+ * Runs for a fragment, chosen by kind: 4 and 5 stop the grid or list refresh spinner, 6 shows the
+ * selected leaderboard's entries once the core has them.
  */
 public final class FragmentRunnable implements Runnable {
   public final Object target;
