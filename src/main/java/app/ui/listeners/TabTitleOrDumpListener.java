@@ -9,8 +9,8 @@ import xyz.calvevia.android.NativeLibrary;
 import xyz.calvevia.cturnip.R;
 
 /**
- * Shared stateless callbacks, chosen by kind: TAB_TITLES titles the game properties tabs, SAVE_GS_DUMP
- * saves a single frame GS dump.
+ * Shared stateless callbacks, chosen by kind: TAB_TITLES titles the game properties tabs,
+ * SAVE_GS_DUMP saves a single frame GS dump.
  */
 public final class TabTitleOrDumpListener implements TabLayoutMediator.TabConfigurationStrategy, Preference.OnPreferenceClickListener {
 	public static final TabTitleOrDumpListener TAB_TITLES = new TabTitleOrDumpListener(0);
