@@ -43,8 +43,8 @@ public final class BindingDialogButtonListener implements DialogInterface.OnClic
                         pref.clearBindingStore(iniStore);
 					}
 				} else {
-                    // Without a store, the default shared preferences for pref's context are cleared and
-                    // committed before the display refresh.
+                    // Without a store, the default shared preferences for pref's context are
+                    // cleared and committed before the display refresh.
                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(pref.getContext()).edit();
                     pref.clearBindingPrefs(editor);
                     editor.commit();

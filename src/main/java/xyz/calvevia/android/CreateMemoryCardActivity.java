@@ -55,8 +55,8 @@ public class CreateMemoryCardActivity extends LocaleAwareActivity {
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         View inflate = getLayoutInflater().inflate(R.layout.activity_create_memory_card, null, false);
-        // missingId tracks the ID of the current lookup, so the exception at the end names the view that
-        // was missing.
+        // missingId tracks the ID of the current lookup, so the exception at the end names the view
+        // that was missing.
         int missingId = R.id.create;
         MaterialButton materialButton = (MaterialButton) util.ViewBinder.findChildViewById(inflate, R.id.create);
         if(materialButton != null) {

@@ -478,8 +478,8 @@ public class InputBindingPreference extends Preference {
     }
 
     public final void showMultiBindingDialog() {
-        // With no bindings this falls through to onClick(), which only comes back here for more than one
-        // binding, so the two cannot loop.
+        // With no bindings this falls through to onClick(), which only comes back here for more than
+        // one binding, so the two cannot loop.
         if (this.bindings == null || this.bindings.isEmpty()) {
             this.onClick();
             return;
