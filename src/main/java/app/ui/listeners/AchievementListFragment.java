@@ -128,10 +128,10 @@ public final class AchievementListFragment extends DialogFragment {
 		public int achievementId;
 		public String badgePath;
 
-		public BadgeLoadTask(LruCache<String, Bitmap> cache, ImageView imageView, final int badgeId, final String badgePath) {
+		public BadgeLoadTask(LruCache<String, Bitmap> cache, ImageView imageView, final int achievementId, final String badgePath) {
 			this.cache = cache;
 			this.iconRef = new WeakReference<>(imageView);
-			this.achievementId = badgeId;
+			this.achievementId = achievementId;
 			this.badgePath = badgePath;
 			// The tag is set before the task runs. onPostExecute compares it by reference, so the
 			// same String instance must be used here.

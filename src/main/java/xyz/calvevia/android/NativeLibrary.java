@@ -253,7 +253,7 @@ public class NativeLibrary {
     // Memory card stuff
     public static native MemoryCardInfo[] getAvailableMemoryCards(boolean isShared);
     public static native MemoryCardInfo getMemoryCardInfo(String path);
-    public static native boolean createMemoryCard(String path, int sizeType, int sizeInMb);
+    public static native boolean createMemoryCard(String name, int type, int sizeType);
 
     public static native void saveSingleFrameGSDump();
 
